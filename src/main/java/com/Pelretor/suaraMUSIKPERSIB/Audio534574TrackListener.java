@@ -1,0 +1,29 @@
+package com.Pelretor.suaraMUSIKPERSIB;
+
+import com.Pelretor.suaraMUSIKPERSIB.ShoutcastInfoReader.TrackListener;
+
+/**
+ * Passes Shoutcast info for one item to the owner. Failures of any type other than -3 and -1 are
+ * dropped.
+ */
+final class Audio534574TrackListener implements TrackListener {
+	final Audio534574 owner;
+	final AudioItem item;
+	
+	Audio534574TrackListener(Audio534574 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onShoutcastInfo(ShoutcastMetadata metadata) {
+		owner.showTrackInfo(item, metadata);
+	}
+
+	@Override
+	public final void onFailure(String message, int type) {
+		// only failure types -3 and -1 keep the message
+		if(type == -3 || type == -1)
+			owner.lastBadHtml = message;
+	}
+}

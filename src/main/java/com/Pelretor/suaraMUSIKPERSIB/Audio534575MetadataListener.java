@@ -1,0 +1,39 @@
+package com.Pelretor.suaraMUSIKPERSIB;
+
+final class Audio534575MetadataListener implements MetadataCallback {
+	final Audio534575 owner;
+	final AudioItem item;
+	
+	Audio534575MetadataListener(Audio534575 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onMetadata(TrackMetadata metadata) {
+		// Null metadata blanks artist, album and year, so the previous track's values are not
+		// kept. showDialog(2) runs only after every field is set.
+		owner.removeDialog(3);
+		owner.stopBlinking();
+		
+		owner.trackInfoTitle = item.title;
+		
+		if(metadata != null) {
+			owner.trackInfoArtist = metadata.artist;
+			owner.trackInfoAlbum = metadata.album;
+			owner.trackInfoYear = metadata.year;
+		}
+		else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.updateRefreshMenu();
+		owner.showingTrackInfo = true;
+		owner.updateList();
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,44 @@
+package com.Pelretor.suaraMUSIKPERSIB;
+
+final class Audio534581$17
+  implements MetadataCallback
+{
+  final Audio534581 outer;
+  final AudioItem val$item;
+
+  Audio534581$17(final Audio534581 outer, final AudioItem item)
+  {
+    this.outer = outer;
+    this.val$item = item;
+  }
+  
+  /**
+   * Removes dialog 3 and fills the track-info fields, then shows dialog 2. Null metadata leaves
+   * artist, album and year empty instead of null, and the Shoutcast text is always cleared.
+   */
+  @Override
+  public final void onMetadata(TrackMetadata metadata)
+  {
+    this.outer.removeDialog(3);
+    Audio534581.access$5300(this.outer);
+    this.outer.trackInfoTitle = this.val$item.title;
+    if (metadata != null)
+    {
+      this.outer.trackInfoArtist = metadata.artist;
+      this.outer.trackInfoAlbum = metadata.album;
+      this.outer.trackInfoYear = metadata.year;
+    }
+    else
+    {
+      this.outer.trackInfoArtist = "";
+      this.outer.trackInfoAlbum = "";
+      this.outer.trackInfoYear = "";
+    }
+    this.outer.trackInfoShoutcast = "";
+    this.outer.trackInfoDescription = this.val$item.description;
+    Audio534581.access$5100(this.outer);
+    this.outer.showingTrackInfo = true;
+    Audio534581.access$5500(this.outer);
+    this.outer.showDialog(2);
+  }
+}

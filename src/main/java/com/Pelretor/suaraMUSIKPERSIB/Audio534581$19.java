@@ -1,0 +1,22 @@
+package com.Pelretor.suaraMUSIKPERSIB;
+
+import android.widget.Toast;
+
+final class Audio534581$19
+  implements Runnable
+{
+  final Audio534581 outer;
+
+  Audio534581$19(final Audio534581 outer)
+  {
+    this.outer = outer;
+  }
+  
+  @Override
+  public final void run()
+  {
+    this.outer.removeDialog(3);
+    // Closes dialog 3 first; a duration of 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,32 @@
+package com.Pelretor.suaraMUSIKPERSIB;
+
+// receives the stream metadata of the given item
+final class Audio534582$16 
+	implements ShoutcastReader.TrackListener {
+	
+	final Audio534582 outer;
+	final AudioItem item;
+	
+	Audio534582$16(Audio534582 outerObject, AudioItem i) {
+		this.outer = outerObject;
+		this.item = i;
+	}
+	
+	@Override
+	public final void onMetadata(ShoutcastMetadata meta) {
+		outer.showTrackInfo(item, meta);
+	}
+	
+	@Override
+	public final void onResponse(String html, int statusCode) {
+		
+		// Only status codes -3 and -1 are kept; every other code is ignored.
+		switch (statusCode) {
+			case -3:
+			case -1: 
+				// remember the bad response
+				outer.lastBadHtml = html;
+				break;
+		}
+	}
+}

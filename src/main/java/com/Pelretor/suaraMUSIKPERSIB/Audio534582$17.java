@@ -1,0 +1,47 @@
+package com.Pelretor.suaraMUSIKPERSIB;
+
+final class Audio534582$17 
+	implements MetadataCallback {
+	final Audio534582 outer;
+	final AudioItem item;
+	
+	Audio534582$17(Audio534582 outerObject, AudioItem i) {
+		this.outer = outerObject;
+		this.item = i;
+	}
+	
+	@Override
+	public final void onResult(TrackMetadata meta) {
+		
+		// Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
+		outer.removeDialog(3);
+		
+		outer.clearTrackInfo();
+		
+		outer.trackInfoTitle = (item.title);
+		
+		// Without metadata, the fields are blanked so that values from an earlier track do not
+		// remain.
+		if (meta != null) {
+			outer.trackInfoArtist = meta.artist;
+			outer.trackInfoAlbum = meta.album;
+			outer.trackInfoYear = meta.year;
+		} else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		
+		// This path has no stream metadata, so the Shoutcast line is cleared.
+		outer.trackInfoShoutcast = "";
+
+		outer.trackInfoDescription = item.description;
+		
+		outer.refreshTrackInfo();
+		
+		// The flag is set before the dialog is shown.
+		outer.showingTrackInfo = true;
+		outer.prepareTrackInfoDialog();
+		outer.showDialog(2);
+	}
+}

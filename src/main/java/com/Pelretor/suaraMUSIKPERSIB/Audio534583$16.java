@@ -1,0 +1,37 @@
+package com.Pelretor.suaraMUSIKPERSIB;
+
+/**
+ * Forwards Shoutcast track results and status changes to the outer activity for one item.
+ */
+final class Audio534583$16 implements ShoutcastInfoTask.TrackListener
+{
+	final Audio534583 outer;
+	final AudioItem item;
+	Audio534583$16(final Audio534583 outer,final AudioItem item)
+	{
+		this.outer=outer;
+		this.item=item;
+	}
+	
+    @Override
+    final public void onResultReady(final ShoutcastMetadata result)
+    {
+    	outer.showTrackInfo(item,result);
+    }
+    
+    @Override
+    final public void onStatusChanged(final String progress, final int status)
+    {
+    	// Status codes -3 and -1 both keep the progress text as lastBadHtml. Every other code is
+    	// ignored.
+    	switch(status) {
+    	case -3:
+    	case -1:
+    		outer.lastBadHtml=progress;
+    	default:
+    		
+    	}
+    	
+    }
+	
+}

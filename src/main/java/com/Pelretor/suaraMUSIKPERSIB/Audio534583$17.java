@@ -1,0 +1,45 @@
+package com.Pelretor.suaraMUSIKPERSIB;
+
+/**
+ * Metadata callback that replaces the loading dialog with the track info dialog for the item.
+ */
+final class Audio534583$17 implements MetadataCallback
+{
+	final Audio534583 outer;
+	final AudioItem item;
+	Audio534583$17(final Audio534583 outer,final AudioItem item)
+	{
+		this.outer=outer;
+		this.item=item;
+	}
+	
+	@Override
+	final public void onTrackInfoLoaded(final com.Pelretor.suaraMUSIKPERSIB.TrackMetadata result)
+	{
+		outer.removeDialog(3);
+		outer.stopBlinking();
+		outer.trackInfoTitle=item.title;
+		// Missing metadata sets artist, album and year to empty strings, so values from an earlier
+		// track are not shown.
+		if(result!=null)
+		{
+			outer.trackInfoArtist=result.artist;
+    		outer.trackInfoAlbum=result.album;
+    		outer.trackInfoYear=result.year;
+		}
+		else
+		{
+			outer.trackInfoArtist="";
+    		outer.trackInfoAlbum="";
+    		outer.trackInfoYear="";
+		}
+		outer.trackInfoShoutcast="";
+		outer.trackInfoDescription=item.description;
+		outer.updateTrackInfoLabels();
+		outer.showingTrackInfo=true;
+		outer.showRefreshProgress();
+		
+		outer.showDialog(2);
+	}
+	
+}

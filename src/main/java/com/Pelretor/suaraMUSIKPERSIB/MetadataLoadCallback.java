@@ -1,0 +1,40 @@
+package com.Pelretor.suaraMUSIKPERSIB;
+
+/**
+ * Fills the track info fields from loaded metadata, then swaps dialog 3 for dialog 2.
+ */
+final class MetadataLoadCallback implements MetadataCallback {
+	final Audio534586 this$0;
+	final AudioItem item;
+	
+	MetadataLoadCallback(Audio534586 paramAudio534586, AudioItem paramAudioItem)
+	{
+		this$0 = paramAudio534586;
+		item = paramAudioItem;
+	}
+
+	@Override
+	public void onMetadataLoaded(TrackMetadata metaData) {
+		this$0.removeDialog(3);
+		Audio534586.access$5300(this$0);
+		this$0.trackInfoTitle = item.title;
+		// With no metadata, artist, album and year are blanked so values from an earlier track do
+		// not show.
+		if (metaData!=null) {
+			this$0.trackInfoArtist = metaData.artist;
+			this$0.trackInfoAlbum = metaData.album;
+			this$0.trackInfoYear = metaData.year;
+		} else {
+			this$0.trackInfoArtist = "";
+			this$0.trackInfoAlbum = "";
+			this$0.trackInfoYear = "";
+		}
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = item.description;
+		Audio534586.access$5100(this$0);
+		// Set before showDialog(2) is called.
+		this$0.showingTrackInfo = true;
+		Audio534586.access$5500(this$0);
+		this$0.showDialog(2);
+	}
+}

@@ -1,0 +1,33 @@
+package com.Pelretor.suaraMUSIKPERSIB;
+
+/**
+ * Passes Shoutcast metadata for one item to the activity so its dialog can be updated.
+ */
+final class ShoutcastListener implements MediaLoader.TrackListener {
+	// CONSTRUCTOR
+	ShoutcastListener(Audio534579 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+	
+	// INTERFACE MediaLoader.TrackListener
+	@Override
+	public final void onShoutcastInfo(ShoutcastMetadata info) {
+		this.outer.updateShoutcastInfoDialog(this.item, info);
+	}
+	
+	@Override
+	public final void onError(String error, int errorCode) {
+		// Only codes -3 and -1 store the error text in lastHtml. Other codes are ignored.
+		switch (errorCode) {
+		case -3:
+		case -1:
+			this.outer.lastHtml = error;
+			break;
+		}
+	}
+	
+	// Members
+	Audio534579 outer;
+	AudioItem item;
+}

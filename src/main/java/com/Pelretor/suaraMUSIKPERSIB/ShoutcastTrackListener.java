@@ -1,0 +1,27 @@
+package com.Pelretor.suaraMUSIKPERSIB;
+
+// Passes Shoutcast metadata for a track on to Audio534578.
+
+final class ShoutcastTrackListener implements ShoutcastInfoTask.TrackListener {
+    final Audio534578 activity;
+    final AudioItem item;
+    ShoutcastTrackListener(Audio534578 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+    @Override
+    public final void onMetadata(ShoutcastMetadata metadata) {
+        // This forwards the metadata together with the item this listener was created for.
+        activity.showTrackInfo(item, metadata);
+    }
+
+    @Override
+    public final void onResult(String html, int numRetries) {
+        // Keep the returned html only for result codes -3 and -1.
+        if (numRetries == -3
+            || numRetries == -1) {
+            // Any other result code leaves lastBadHtml unchanged.
+            activity.lastBadHtml = html;
+        }
+    }
+}

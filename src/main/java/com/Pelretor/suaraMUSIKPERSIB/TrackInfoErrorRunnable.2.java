@@ -1,0 +1,23 @@
+package com.Pelretor.suaraMUSIKPERSIB;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and tells the user with a long toast that the track info could not be fetched.
+ */
+final class TrackInfoErrorRunnable implements Runnable {
+	// CONSTRUCTOR
+	TrackInfoErrorRunnable(Audio534579 outer) {
+		this.outer = outer;
+	}
+
+	// INTERFACE Runnable
+	@Override
+    public final void run() {
+    	this.outer.removeDialog(3);
+		Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+	
+	// Members
+	Audio534579 outer;
+}

@@ -1,0 +1,29 @@
+package com.Pelretor.suaraMUSIKPERSIB;
+
+/**
+ * Records the error message only for codes -3 and -1; other error codes are dropped without
+ * effect.
+ */
+final class TrackInfoResultListener implements Downloads.ResultListener {
+    final Audio534584 activity;
+    final AudioItem item;
+
+    TrackInfoResultListener(Audio534584 audio, AudioItem audioItem) {
+        activity = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onResult(TrackInfo2 trackInfo) {
+        Audio534584.showTrackInfo(activity, item, trackInfo);
+    }
+
+    @Override
+    public final void onError(String errorMessage, int errorCode) {
+        switch (errorCode) {
+            case -3:
+            case -1:
+                activity.lastErrorMessage = errorMessage;
+        }
+    }
+}

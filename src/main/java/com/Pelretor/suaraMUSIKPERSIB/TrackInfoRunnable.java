@@ -1,0 +1,33 @@
+package com.Pelretor.suaraMUSIKPERSIB;
+
+/**
+ * Shows dialog 2 with only the item's title and description. Artist, album and year stay blank.
+ */
+final class TrackInfoRunnable implements Runnable {
+	// CONSTRUCTOR
+	TrackInfoRunnable(Audio534579 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	// INTERFACE Runnable
+	@Override
+    public final void run() {
+    	this.outer.removeDialog(3);
+		this.outer.releaseMediaLoader();
+		this.outer.createTrackInfoDialog();
+		this.outer.trackInfoTitle = this.item.title;
+		this.outer.trackInfoArtist = "";
+		this.outer.trackInfoAlbum = "";
+		this.outer.trackInfoYear = "";
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.item.description;
+		this.outer.updateTrackInfoDialog();
+		this.outer.showingTrackInfo = true;
+		this.outer.showDialog(2);
+	}
+	
+	// Members
+	Audio534579 outer;
+	AudioItem item;
+}

@@ -1,0 +1,44 @@
+package com.Pelretor.suaraMUSIKPERSIB;
+
+final class TrackMetadataCallback implements MetadataCallback {
+    final AudioItem item;
+    final Audio534585 outer;
+
+    TrackMetadataCallback(Audio534585 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    /**
+     * Closes dialog 3 and fills the track fields, using blanks for artist, album and year when no
+     * metadata came back. Then it shows dialog 2.
+     */
+    @Override
+    public final void onMetadata(TrackMetadata trackMetadata) {
+        outer.removeDialog(3);
+        outer.clearPendingTrackInfo();
+        outer.trackInfoTitle = item.title;
+        if (trackMetadata != null) {
+            outer.trackInfoArtist
+                    = trackMetadata.artist;
+            outer.trackInfoAlbum
+                    = trackMetadata.album;
+            outer.trackInfoYear
+                    = trackMetadata.year;
+        } else {
+            outer.trackInfoArtist
+                    = "";
+            outer.trackInfoAlbum
+                    = "";
+            outer.trackInfoYear
+                    = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.updateTrackInfoViews();
+        // showingTrackInfo is set before updateTrackInfoButtons, which may depend on the flag.
+        outer.showingTrackInfo = true;
+        outer.updateTrackInfoButtons();
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,39 @@
+package com.Pelretor.suaraMUSIKPERSIB;
+
+// Fills the track info fields of Audio534578 from the received metadata and shows the track info dialog.
+
+final class TrackMetadataCallback implements MetadataCallback {
+    final Audio534578 activity;
+    final AudioItem item;
+    TrackMetadataCallback(Audio534578 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+    @Override
+    public final void onTrackMetadata(TrackMetadata md) {
+        activity.removeDialog(3);
+        activity.resetTitleBlink();
+
+        activity.trackInfoTitle = item.title;
+        // Null metadata clears artist, album and year to empty strings, so nothing from a previous
+        // track remains.
+        if (md != null) {
+            activity.trackInfoArtist = md.artist;
+            activity.trackInfoAlbum = md.album;
+            activity.trackInfoYear = md.year;
+        } else {
+            activity.trackInfoArtist = activity.trackInfoAlbum = activity.trackInfoYear = "";
+        }
+        // The Shoutcast field is always cleared on this path.
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+
+        activity.updateTrackInfoViews();
+
+        // The fields and views are set before the dialog is shown, so it opens with this track's
+        // values.
+        activity.showingTrackInfo = true;
+        activity.updateTrackInfoDialog();
+        activity.showDialog(2);
+    }
+}

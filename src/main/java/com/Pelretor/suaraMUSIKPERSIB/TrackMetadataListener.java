@@ -1,0 +1,42 @@
+package com.Pelretor.suaraMUSIKPERSIB;
+
+/**
+ * When metadata arrives, removes dialog 3 and shows dialog 2 with this item's track info.
+ */
+final class TrackMetadataListener implements MetadataCallback {
+	// CONSTRUCTOR
+	TrackMetadataListener(Audio534579 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+	
+	// INTERFACE MetadataCallback
+	@Override
+    public final void onMetadata(TrackMetadata track) {
+    	this.outer.removeDialog(3);
+		this.outer.releaseMediaLoader();
+		this.outer.trackInfoTitle = this.item.title;
+		// A null track blanks artist, album and year, so values from an earlier track are not
+		// shown.
+		if (track != null) {
+			this.outer.trackInfoArtist = track.artist;
+			this.outer.trackInfoAlbum = track.album;
+			this.outer.trackInfoYear = track.year;
+		} else {
+			this.outer.trackInfoArtist = "";
+			this.outer.trackInfoAlbum = "";
+			this.outer.trackInfoYear = "";
+		}
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.item.description;
+		// All fields are filled before the dialog is updated and shown.
+		this.outer.updateTrackInfoDialog();
+		this.outer.showingTrackInfo = true;
+		this.outer.createTrackInfoDialog();
+		this.outer.showDialog(2);
+	}
+	
+	// Members
+	Audio534579 outer;
+	AudioItem item;
+}
