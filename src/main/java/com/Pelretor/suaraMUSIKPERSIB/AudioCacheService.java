@@ -201,17 +201,21 @@ public class AudioCacheService extends Service
     }
 
     /**
-     * Makes filename the current cache. With no registered map, it starts a fresh empty map at
-     * once and loads the file in the background; the LOADED broadcast later calls this again with
-     * copyContents true. With a registered map, it takes over the listeners and, if asked, first
-     * copies the current map's entries into it.
+     * Makes filename the current cache. With no registered map, it registers the current map under
+     * filename at once (a fresh empty map unless copyContents) and loads the file in the
+     * background; the LOADED broadcast later calls this again with copyContents true. With a
+     * registered map, it takes over the listeners and, if asked, first copies the current map's
+     * entries into it.
      */
     private void selectCache(String filename, boolean copyContents)
     {
         AudioCacheMap theCacheMap = findCacheMap(filename);
         if (theCacheMap == null)
         {
-            cacheMap = new AudioCacheMap(deleteListener);
+            if (copyContents == false)
+            {
+                cacheMap = new AudioCacheMap(deleteListener);
+            }
             cacheMap.statusListener = statusListener;
             registerCacheMap(filename, cacheMap);
             loadFile(filename);
@@ -264,6 +268,8 @@ public class AudioCacheService extends Service
     public void onCreate() {
 
         super.onCreate();
+        NetworkUtils.setContext(this);
+        AudioCacheMap.directory = new File(getFilesDir(), "audio_cache").getPath();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
@@ -748,7 +754,8 @@ public class AudioCacheService extends Service
                             Intent result = new Intent();
                             result.setAction("com.Pelretor.suaraMUSIKPERSIB.AudioCache.broadcast.ERROR");
                             result.addCategory( Intent.CATEGORY_DEFAULT );
-                            result.putExtra("com.Pelretor.suaraMUSIKPERSIB.extra.FILE", errorMessage);
+                            result.putExtra("com.Pelretor.suaraMUSIKPERSIB.extra.ERROR_MESSAGE", errorMessage);
+                            result.putExtra("com.Pelretor.suaraMUSIKPERSIB.extra.FILE", url);
                             broadcastManager.sendBroadcast(result);
                         } else {
                             broadcastError();
@@ -1164,6 +1171,27 @@ public class AudioCacheService extends Service
     }
 
     /**
+     * Sets the playback position kept for the URL, in milliseconds.
+     */
+    public final void setSavedPosition(String url, int position)
+    {
+        if ( cacheMap != null ) {
+            cacheMap.setSavedPosition(url, position);
+        }
+    }
+
+    /**
+     * The absolute path of a file name in the cache directory.
+     */
+    public final String getCacheFilePath(String fileName)
+    {
+        if ( cacheMap != null ) {
+            return new File(cacheMap.getDirectory(), fileName).getPath();
+        }
+        return "";
+    }
+
+    /**
      * Only QUEUED or DOWNLOADING items are cancelled. The resulting CANCELLED broadcast, not this
      * call, updates the state and the counter.
      */
@@ -1191,7 +1219,8 @@ public class AudioCacheService extends Service
     /**
      * Returns true if the URL is already pending, already saved with its file present, or queued
      * now. Returns false for a null or empty URL, or when no network is available. The foreground
-     * notification is posted and the counter incremented before these checks.
+     * notification is posted and the counter incremented only when the downloader is started. A
+     * file already in the cache fires autoPlayIntent at once when autoPlay is set.
      */
     public final boolean download(String url, boolean overwrite, boolean autoPlay, PendingIntent autoPlayIntent)
     {
@@ -1199,11 +1228,6 @@ public class AudioCacheService extends Service
             // Already downloading
             return true;
         }
-
-        // show the "in progress" notification
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
 
         if ( cacheMap != null && url != null && url.length() > 0 )
         {
@@ -1224,12 +1248,23 @@ public class AudioCacheService extends Service
                     result.putExtra("com.Pelretor.suaraMUSIKPERSIB.extra.FROM_URI", url);
                     result.putExtra("com.Pelretor.suaraMUSIKPERSIB.extra.TO_PATH", sPathTo);
                     broadcastManager.sendBroadcast(result);
+                    if (wantAutoPlay && autoPlayIntent != null) {
+                        try {
+                            autoPlayIntent.send();
+                        } catch (PendingIntent.CanceledException exc) {
+                        }
+                    }
                     return true;
                 }
             }
 
             if (NetworkUtils.isAvailable())
             {
+                // show the "in progress" notification
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
+
                 // Set the state
                 cacheMap.setState(url, CacheItem.CacheState.QUEUED);
 
