@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -51,7 +52,12 @@ public final class StubServer {
         }
         int port = Integer.getInteger("stub.port", DEFAULT_PORT);
         root = new File(System.getProperty("stub.root", "stubs/server/files")).getAbsoluteFile();
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("localhost"), port), 16);
+        try {
+            server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("localhost"), port), 16);
+        } catch (BindException e) {
+            // Another process on this machine serves the same files on that port already.
+            return baseUrl = "http://localhost:" + port;
+        }
         server.createContext("/", StubServer::serveFile);
         server.createContext("/live", StubServer::serveStream);
         server.createContext("/7.html", StubServer::serveStatus);
