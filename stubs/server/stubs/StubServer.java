@@ -3,7 +3,8 @@
  * on localhost that serves the files under stubs/server/files (remote tracks and playlists), a
  * live stream at /live (the radio file sent again and again at its own byte rate) and the
  * SHOUTcast status line at /7.html, computed from its own state: current, peak and unique
- * listeners are the open /live connections, the bitrate is read from the streamed file.
+ * listeners are the open /live connections, the bitrate is read from the streamed file. A test
+ * can have /7.html send another page, as a server whose status page is not one would.
  *
  * By hand: java stubs/server/stubs/StubServer.java   (port 8765, -Dstub.port=... to change)
  */
@@ -36,6 +37,7 @@ public final class StubServer {
     private static File root;
     private static int peakListeners;
     private static final Map<String, Integer> listeners = new HashMap<>();
+    private static volatile String statusPage;
 
     private StubServer() {
     }
@@ -65,6 +67,11 @@ public final class StubServer {
         return baseUrl;
     }
 
+    /** Sends page at /7.html in place of the status line; null sends the status line again. */
+    public static void setStatusPage(String page) {
+        statusPage = page;
+    }
+
     private static void serveFile(HttpExchange exchange) throws IOException {
         File file = new File(root, exchange.getRequestURI().getPath()).getCanonicalFile();
         if (!file.getPath().startsWith(root.getPath()) || !file.isFile()) {
@@ -87,7 +94,7 @@ public final class StubServer {
                     + MAX_LISTENERS + "," + listeners.size() + "," + bitrate(stream) + ","
                     + title(stream);
         }
-        String page = "<html><body>" + line + "</body></html>";
+        String page = statusPage != null ? statusPage : "<html><body>" + line + "</body></html>";
         send(exchange, 200, "text/html", page.getBytes(StandardCharsets.UTF_8));
     }
 

@@ -1,6 +1,6 @@
 package com.Pelretor.suaraMUSIKPERSIB;
 
-import com.Pelretor.suaraMUSIKPERSIB.ShoutcastInfoReader.TrackListener;
+import com.Pelretor.suaraMUSIKPERSIB.ShoutcastInfoTask.TrackListener;
 
 /**
  * Passes Shoutcast info for one item to the owner. Failures of any type other than -3 and -1 are
@@ -16,12 +16,12 @@ final class Audio534574TrackListener implements TrackListener {
 	}
 	
 	@Override
-	public final void onShoutcastInfo(ShoutcastMetadata metadata) {
+	public final void onMetadata(ShoutcastMetadata metadata) {
 		owner.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onFailure(String message, int type) {
+	public final void onError(String message, int type) {
 		// only failure types -3 and -1 keep the message
 		if(type == -3 || type == -1)
 			owner.lastBadHtml = message;

@@ -2,7 +2,7 @@ package com.Pelretor.suaraMUSIKPERSIB;
 
 // receives the stream metadata of the given item
 final class Audio534582$16 
-	implements ShoutcastReader.TrackListener {
+	implements ShoutcastInfoTask.TrackListener {
 	
 	final Audio534582 outer;
 	final AudioItem item;
@@ -18,7 +18,7 @@ final class Audio534582$16
 	}
 	
 	@Override
-	public final void onResponse(String html, int statusCode) {
+	public final void onError(String html, int statusCode) {
 		
 		// Only status codes -3 and -1 are kept; every other code is ignored.
 		switch (statusCode) {

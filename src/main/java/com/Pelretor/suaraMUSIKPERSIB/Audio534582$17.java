@@ -11,7 +11,7 @@ final class Audio534582$17
 	}
 	
 	@Override
-	public final void onResult(TrackMetadata meta) {
+	public final void onMetadata(TrackMetadata meta) {
 		
 		// Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
 		outer.removeDialog(3);

@@ -1,7 +1,7 @@
 package com.Pelretor.suaraMUSIKPERSIB;
 
 /**
- * Forwards Shoutcast track results and status changes to the outer activity for one item.
+ * Forwards Shoutcast track results and errors to the outer activity for one item.
  */
 final class Audio534583$16 implements ShoutcastInfoTask.TrackListener
 {
@@ -14,20 +14,20 @@ final class Audio534583$16 implements ShoutcastInfoTask.TrackListener
 	}
 	
     @Override
-    final public void onResultReady(final ShoutcastMetadata result)
+    final public void onMetadata(final ShoutcastMetadata result)
     {
     	outer.showTrackInfo(item,result);
     }
     
     @Override
-    final public void onStatusChanged(final String progress, final int status)
+    final public void onError(final String html, final int status)
     {
-    	// Status codes -3 and -1 both keep the progress text as lastBadHtml. Every other code is
+    	// Status codes -3 and -1 both keep the html as lastBadHtml. Every other code is
     	// ignored.
     	switch(status) {
     	case -3:
     	case -1:
-    		outer.lastBadHtml=progress;
+    		outer.lastBadHtml=html;
     	default:
     		
     	}

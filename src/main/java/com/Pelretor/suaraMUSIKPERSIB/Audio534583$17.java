@@ -14,7 +14,7 @@ final class Audio534583$17 implements MetadataCallback
 	}
 	
 	@Override
-	final public void onTrackInfoLoaded(final com.Pelretor.suaraMUSIKPERSIB.TrackMetadata result)
+	final public void onMetadata(final com.Pelretor.suaraMUSIKPERSIB.TrackMetadata result)
 	{
 		outer.removeDialog(3);
 		outer.stopBlinking();

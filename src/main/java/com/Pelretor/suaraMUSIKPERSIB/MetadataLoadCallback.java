@@ -14,7 +14,7 @@ final class MetadataLoadCallback implements MetadataCallback {
 	}
 
 	@Override
-	public void onMetadataLoaded(TrackMetadata metaData) {
+	public void onMetadata(TrackMetadata metaData) {
 		this$0.removeDialog(3);
 		Audio534586.access$5300(this$0);
 		this$0.trackInfoTitle = item.title;

@@ -3,16 +3,16 @@ package com.Pelretor.suaraMUSIKPERSIB;
 /**
  * Passes Shoutcast metadata for one item to the activity so its dialog can be updated.
  */
-final class ShoutcastListener implements MediaLoader.TrackListener {
+final class ShoutcastListener implements ShoutcastInfoTask.TrackListener {
 	// CONSTRUCTOR
 	ShoutcastListener(Audio534579 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
 	
-	// INTERFACE MediaLoader.TrackListener
+	// INTERFACE ShoutcastInfoTask.TrackListener
 	@Override
-	public final void onShoutcastInfo(ShoutcastMetadata info) {
+	public final void onMetadata(ShoutcastMetadata info) {
 		this.outer.updateShoutcastInfoDialog(this.item, info);
 	}
 	

@@ -16,10 +16,10 @@ final class ShoutcastTrackListener implements ShoutcastInfoTask.TrackListener {
     }
 
     @Override
-    public final void onResult(String html, int numRetries) {
+    public final void onError(String html, int errorCode) {
         // Keep the returned html only for result codes -3 and -1.
-        if (numRetries == -3
-            || numRetries == -1) {
+        if (errorCode == -3
+            || errorCode == -1) {
             // Any other result code leaves lastBadHtml unchanged.
             activity.lastBadHtml = html;
         }

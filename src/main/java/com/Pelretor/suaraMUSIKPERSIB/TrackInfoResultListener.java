@@ -4,7 +4,7 @@ package com.Pelretor.suaraMUSIKPERSIB;
  * Records the error message only for codes -3 and -1; other error codes are dropped without
  * effect.
  */
-final class TrackInfoResultListener implements Downloads.ResultListener {
+final class TrackInfoResultListener implements ShoutcastInfoTask.TrackListener {
     final Audio534584 activity;
     final AudioItem item;
 
@@ -14,7 +14,7 @@ final class TrackInfoResultListener implements Downloads.ResultListener {
     }
 
     @Override
-    public final void onResult(TrackInfo2 trackInfo) {
+    public final void onMetadata(ShoutcastMetadata trackInfo) {
         Audio534584.showTrackInfo(activity, item, trackInfo);
     }
 

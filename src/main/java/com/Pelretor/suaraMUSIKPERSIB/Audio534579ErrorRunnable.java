@@ -5,9 +5,9 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user with a long toast that the track info could not be fetched.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio534579ErrorRunnable implements Runnable {
 	// CONSTRUCTOR
-	TrackInfoErrorRunnable(Audio534579 outer) {
+	Audio534579ErrorRunnable(Audio534579 outer) {
 		this.outer = outer;
 	}
 

@@ -1,10 +1,10 @@
 package com.Pelretor.suaraMUSIKPERSIB;
 
-final class TrackMetadataCallback implements MetadataCallback {
+final class Audio534585MetadataListener implements MetadataCallback {
     final AudioItem item;
     final Audio534585 outer;
 
-    TrackMetadataCallback(Audio534585 outer, AudioItem item) {
+    Audio534585MetadataListener(Audio534585 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

@@ -4,12 +4,12 @@ package com.Pelretor.suaraMUSIKPERSIB;
  * Shows the track info dialog using only the item's title and description. Every metadata field is
  * blanked and no lookup is made.
  */
-final class TrackInfoRunnable implements Runnable
+final class Audio534580InfoRunnable implements Runnable
 {
 	final Audio534580 outer;
 	final AudioItem item;
 
-	TrackInfoRunnable(final Audio534580 audio534580, final AudioItem item)
+	Audio534580InfoRunnable(final Audio534580 audio534580, final AudioItem item)
 	{
 		this.outer = audio534580;
 		this.item = item;

@@ -3,18 +3,18 @@ package com.Pelretor.suaraMUSIKPERSIB;
 /**
  * Relays stream responses and metadata for one item back to its Audio534586.
  */
-final class TrackInfoListener implements ShoutcastClient.TrackListener {
+final class Audio534586TrackListener implements ShoutcastInfoTask.TrackListener {
 	final Audio534586 this$0;
 	final AudioItem item;
 	
-	TrackInfoListener(Audio534586 paramAudio534586, AudioItem paramAudioItem)
+	Audio534586TrackListener(Audio534586 paramAudio534586, AudioItem paramAudioItem)
 	{
 		this$0 = paramAudio534586;
 		item = paramAudioItem;
 	}
 
 	@Override
-	public void onResponse(String html, int status) {
+	public void onError(String html, int status) {
 		// Only responses with status -3 or -1 are kept. All other statuses leave lastHtml
 		// unchanged.
 		if (status != -3 && status != -1)
@@ -23,7 +23,7 @@ final class TrackInfoListener implements ShoutcastClient.TrackListener {
 	}
 
 	@Override
-	public void onMetadataReceived(ShoutcastMetadata metadata) {
+	public void onMetadata(ShoutcastMetadata metadata) {
 		Audio534586.access$3300(this$0, item, metadata);
 	}
 

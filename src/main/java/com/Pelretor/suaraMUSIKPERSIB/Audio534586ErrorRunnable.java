@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast (1 is Toast.LENGTH_LONG).
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio534586ErrorRunnable implements Runnable {
 	final Audio534586 this$0;
 	
-	TrackInfoErrorRunnable(Audio534586 paramAudio534586)
+	Audio534586ErrorRunnable(Audio534586 paramAudio534586)
 	{
 		this$0 = paramAudio534586;
 	}

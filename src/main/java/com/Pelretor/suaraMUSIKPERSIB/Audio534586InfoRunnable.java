@@ -4,11 +4,11 @@ package com.Pelretor.suaraMUSIKPERSIB;
  * Shows track info for an item that has no metadata lookup. Every field except title and
  * description is blanked.
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class Audio534586InfoRunnable implements Runnable {
 	final Audio534586 this$0;
 	final AudioItem item;
 	
-	ShowTrackInfoRunnable(Audio534586 paramAudio534586, AudioItem paramAudioItem)
+	Audio534586InfoRunnable(Audio534586 paramAudio534586, AudioItem paramAudioItem)
 	{
 		this$0 = paramAudio534586;
 		item = paramAudioItem;

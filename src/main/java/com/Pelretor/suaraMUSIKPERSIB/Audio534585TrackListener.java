@@ -1,17 +1,17 @@
 package com.Pelretor.suaraMUSIKPERSIB;
 
-final class TrackInfoListener
+final class Audio534585TrackListener
         implements ShoutcastInfoTask.TrackListener {
     final AudioItem item;
     final Audio534585 outer;
 
-    TrackInfoListener(Audio534585 outer, AudioItem item) {
+    Audio534585TrackListener(Audio534585 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(ShoutcastMetadata md) {
+    public final void onMetadata(ShoutcastMetadata md) {
         outer.showTrackInfo(item, md);
     }
 

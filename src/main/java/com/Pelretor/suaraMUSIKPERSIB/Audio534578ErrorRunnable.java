@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 // Closes the progress dialog and reports that the track info could not be retrieved.
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio534578ErrorRunnable implements Runnable {
     final Audio534578 activity;
-    TrackInfoErrorRunnable(Audio534578 activity) {
+    Audio534578ErrorRunnable(Audio534578 activity) {
         this.activity = activity;
     }
     @Override

@@ -3,9 +3,9 @@ package com.Pelretor.suaraMUSIKPERSIB;
 /**
  * Shows dialog 2 with only the item's title and description. Artist, album and year stay blank.
  */
-final class TrackInfoRunnable implements Runnable {
+final class Audio534579InfoRunnable implements Runnable {
 	// CONSTRUCTOR
-	TrackInfoRunnable(Audio534579 outer, AudioItem item) {
+	Audio534579InfoRunnable(Audio534579 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}

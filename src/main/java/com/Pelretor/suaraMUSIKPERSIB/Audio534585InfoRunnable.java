@@ -1,16 +1,16 @@
 package com.Pelretor.suaraMUSIKPERSIB;
 
-final class TrackInfoFallback implements Runnable {
+final class Audio534585InfoRunnable implements Runnable {
     final AudioItem item;
     final Audio534585 outer;
 
-    TrackInfoFallback(Audio534585 outer, AudioItem item) {
+    Audio534585InfoRunnable(Audio534585 outer, AudioItem item) {
         this.outer = outer;
         this.item = item;
     }
 
     /**
-     * Same dialog as TrackMetadataCallback but with only title and description. Here the buttons
+     * Same dialog as Audio534585MetadataListener but with only title and description. Here the buttons
      * are updated before showingTrackInfo is set.
      */
     @Override

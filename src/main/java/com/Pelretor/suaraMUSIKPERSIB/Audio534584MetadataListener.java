@@ -4,17 +4,17 @@ package com.Pelretor.suaraMUSIKPERSIB;
  * Title and description always come from the item. A null result leaves artist, album and year
  * empty instead of stale.
  */
-final class TrackMetadataCallback implements MetadataCallback {
+final class Audio534584MetadataListener implements MetadataCallback {
     final Audio534584 activity;
     final AudioItem item;
 
-    TrackMetadataCallback(Audio534584 audio, AudioItem audioItem) {
+    Audio534584MetadataListener(Audio534584 audio, AudioItem audioItem) {
         activity = audio;
         item = audioItem;
     }
 
     @Override
-    public final void onMetadata(TrackInfo trackInfo) {
+    public final void onMetadata(TrackMetadata trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
         Audio534584.resetTrackInfo(activity);

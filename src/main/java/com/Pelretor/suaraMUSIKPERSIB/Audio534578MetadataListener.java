@@ -2,15 +2,15 @@ package com.Pelretor.suaraMUSIKPERSIB;
 
 // Fills the track info fields of Audio534578 from the received metadata and shows the track info dialog.
 
-final class TrackMetadataCallback implements MetadataCallback {
+final class Audio534578MetadataListener implements MetadataCallback {
     final Audio534578 activity;
     final AudioItem item;
-    TrackMetadataCallback(Audio534578 activity, AudioItem item) {
+    Audio534578MetadataListener(Audio534578 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
     @Override
-    public final void onTrackMetadata(TrackMetadata md) {
+    public final void onMetadata(TrackMetadata md) {
         activity.removeDialog(3);
         activity.resetTitleBlink();
 

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes the track info progress dialog and reports the failure in a long toast.
  */
-final class TrackInfoErrorRunnable implements Runnable
+final class Audio534580ErrorRunnable implements Runnable
 {
 	final Audio534580 outer;
 
-	TrackInfoErrorRunnable(final Audio534580 audio534580)
+	Audio534580ErrorRunnable(final Audio534580 audio534580)
 	{
 		this.outer = audio534580;
 	}

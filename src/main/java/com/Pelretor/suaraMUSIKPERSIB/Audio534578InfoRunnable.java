@@ -2,10 +2,10 @@ package com.Pelretor.suaraMUSIKPERSIB;
 
 // Shows the track info dialog with only the item's title and description.
 
-final class TrackInfoFallback implements Runnable {
+final class Audio534578InfoRunnable implements Runnable {
     final Audio534578 activity;
     final AudioItem item;
-    TrackInfoFallback(Audio534578 activity, AudioItem item) {
+    Audio534578InfoRunnable(Audio534578 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -4,11 +4,11 @@ package com.Pelretor.suaraMUSIKPERSIB;
  * Shows the item's own title and description with every metadata field blank. onTrackInfoReady
  * runs before those fields are set.
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class Audio534584InfoRunnable implements Runnable {
 	final Audio534584 activity;
 	final AudioItem item;
 	
-	ShowTrackInfoRunnable(Audio534584 audio, AudioItem audioItem) {
+	Audio534584InfoRunnable(Audio534584 audio, AudioItem audioItem) {
 		activity = audio;
 		item = audioItem;
 	}
