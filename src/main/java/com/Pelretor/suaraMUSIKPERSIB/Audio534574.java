@@ -188,7 +188,7 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The null checks below allow audioService to be null after this assignment.
-            Audio534574.this.audioService = (AudioService)((LocalBinder)binder).serviceRef.get();
+            Audio534574.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             Audio534574.this.serviceBound = true;
 
             refreshControls();
@@ -210,7 +210,7 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
                     // current index and playback state.
                     if(Audio534574.this.playlist.isSameAs(servicePlaylist)) {
                         Audio534574.this.playlist = servicePlaylist;
-                        Audio534574.this.audioService.trackIndex = 0;
+                        Audio534574.this.audioService.errorCount = 0;
                         Audio534574.this.audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)Audio534574.this.recyclerView.getAdapter();
@@ -220,7 +220,7 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     Audio534574.this.audioService.setPlaylist(Audio534574.this.playlist);
-                    Audio534574.this.audioService.trackIndex = 0;
+                    Audio534574.this.audioService.errorCount = 0;
                     Audio534574.this.audioService.setAutoStart(false);
                 }
 
@@ -249,12 +249,12 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio534574.this.audioCacheService = (AudioCacheService)((LocalBinder)binder).serviceRef.get();
+            Audio534574.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             Audio534574.this.cacheServiceBound = true;
             // Two cache names are set: a shared file, and the file for this playlist,
             // CACHE_FILENAME.
-            Audio534574.this.audioCacheService.setSharedCacheFilename("audio_cache.dat");
-            Audio534574.this.audioCacheService.setCacheFilename(CACHE_FILENAME);
+            Audio534574.this.audioCacheService.mergeCache("audio_cache.dat");
+            Audio534574.this.audioCacheService.switchCache(CACHE_FILENAME);
         }
 
         @Override
@@ -266,7 +266,7 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
     };
 
     // Blinks the current time while playback is paused
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+    private BlinkController blinkTimer = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if(Audio534574.this.currentTimeView != null) {
@@ -368,7 +368,7 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     iconResId = R.drawable.ic_repeat_black_24dp;
                     indicatorRepeat.setImageDrawable(getResources().getDrawable(iconResId));
-                    indicatorRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicatorRepeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 case OFF:
@@ -433,7 +433,7 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
      * track. The track info entry appears only when the item exists.
      */
     @Override
-    public void onContextMenuCreate(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         if(this.playlist == null || !this.playlist.isValidIndex(position)) {
             return;
         }
@@ -558,7 +558,7 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        if(selectedItem.type.isLive()) {
+        if(selectedItem.type.isLiveStream()) {
             Toast.makeText(this, getString(
                 R.string.unable_to_set_live_stream, soundType
             ), Toast.LENGTH_LONG).show();
@@ -650,7 +650,7 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
 
         // -1 means no theme has been chosen yet.
         if(this.themeId == -1) {
-            this.themeId = AppInfo.getDefaultThemeId(this);
+            this.themeId = AppInfo.getThemeColor(this);
         }
 
         boolean gettingTrackInfo;
@@ -726,7 +726,7 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
                 // This playlist does not need expanding, so it is built right away from the
                 // resource arrays. No manager round-trip or broadcast is involved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = PLAYLIST_ID;
+                expander.id = PLAYLIST_ID;
                 expander = expander.withResources(
                     this,
                     R.array.Audio534574_track_files,
@@ -746,7 +746,7 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
 
         // The volume keys control the music stream while this screen is showing.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
@@ -767,10 +767,10 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if(color == -1) {
-            int toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if(toolbarThemeId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, toolbarThemeId));
+                color = ThemeUtils.getForegroundColor(ThemeUtils.getTheme(this, toolbarThemeId));
 
                 this.activeColor = color;
             }
@@ -782,9 +782,9 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
         // when a toolbar theme exists. Without one, active and inactive indicators look the same.
         this.inactiveColor = this.activeColor;
 
-        int toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if(toolbarThemeId != 0) {
-            this.inactiveColor = ThemeUtils.getContrastColor(ThemeUtils.getTheme(this, toolbarThemeId), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, toolbarThemeId), this.activeColor);
         }
 
         ImageView imgView = (ImageView)findViewById(R.id.play);
@@ -924,7 +924,7 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
                 if(this.autoPlayTrack >= 0) {
                     boolean currentPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
 
-                    if(this.audioService.isBuffering() || (this.audioService.isPaused() && !currentPlaylist)) {
+                    if(this.audioService.isPreparing() || (this.audioService.isPaused() && !currentPlaylist)) {
                         playTrack(this.autoPlayTrack);
                     }
 
@@ -932,7 +932,7 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
                 } else if(this.autoPlayPending) {
                     boolean currentPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
 
-                    if(this.audioService.isBuffering() || (this.audioService.isPaused() && !currentPlaylist)) {
+                    if(this.audioService.isPreparing() || (this.audioService.isPaused() && !currentPlaylist)) {
                         playTrack(0);
                     }
                 } else {
@@ -963,7 +963,7 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
         // case refreshControls waits for onServiceConnected.
         if(selectedItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.trackIndex = 0;
+            this.audioService.errorCount = 0;
             this.audioService.setAutoStart(false);
 
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
@@ -1000,7 +1000,7 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
         if(id == R.id.play) {
             if(this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.trackIndex = 0;
+                this.audioService.errorCount = 0;
 
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 // With no playlist, track 0 is requested.
@@ -1024,7 +1024,7 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
             if(isPlayingCurrentPlaylist()) {
                 startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
             } else if(this.playlist != null) {
-                this.playlist.movePrevious();
+                this.playlist.retreat();
 
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if(adapter != null) {
@@ -1037,7 +1037,7 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
             if(isPlayingCurrentPlaylist()) {
                 startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             } else if(this.playlist != null) {
-                this.playlist.moveNext(Playlist.ChangeReason.MANUAL);
+                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if(adapter != null) {
@@ -1150,7 +1150,7 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
                             if(selectedItem != null) {
                                 String trackTitle = describeTrack(selectedItem);
                                 if(trackTitle.length() == 0) {
-                                    trackTitle = getString(R.string.listening_to, AppInfo.getNameForTheme(this, this.themeId));
+                                    trackTitle = getString(R.string.listening_to, AppInfo.getAppName(this, this.themeId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1179,7 +1179,7 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem selectedItem = this.playlist.getItem(trackIndex);
 
-                    if(selectedItem == null || !selectedItem.isStreamable() || selectedItem.type.isLive()) {
+                    if(selectedItem == null || !selectedItem.isCacheable() || selectedItem.type.isLiveStream()) {
                         return true;
                     }
 
@@ -1195,7 +1195,7 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
                     playIntent.putExtra("com.Pelretor.suaraMUSIKPERSIB.extra.TRACK_INDEX", trackIndex);
                     playIntent.putExtra("com.Pelretor.suaraMUSIKPERSIB.extra.PLAYER_TYPE", 0);
                     if(playlistInstance != null) {
-                        playIntent.putExtra("com.Pelretor.suaraMUSIKPERSIB.extra.PLAYLIST_ID", playlistInstance.playlistId);
+                        playIntent.putExtra("com.Pelretor.suaraMUSIKPERSIB.extra.PLAYLIST_ID", playlistInstance.id);
                     }
                     playIntent.putExtra("com.Pelretor.suaraMUSIKPERSIB.extra.PLAYLIST_MANAGER_PREFIX", Audio534574_PlaylistManager.getActionPrefix());
                     if(trackTitle != null && !trackTitle.isEmpty()) {
@@ -1214,10 +1214,10 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
 
                     if(playPendingIntent != null) {
                         if(this.audioCacheService != null) {
-                            this.audioCacheService.requestDownload(selectedItem.url, false, true, playPendingIntent);
+                            this.audioCacheService.download(selectedItem.uri, false, true, playPendingIntent);
                         } else {
                             Intent intent = new Intent("com.Pelretor.suaraMUSIKPERSIB.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.Pelretor.suaraMUSIKPERSIB.extra.FROM_URI", selectedItem.url);
+                            intent.putExtra("com.Pelretor.suaraMUSIKPERSIB.extra.FROM_URI", selectedItem.uri);
                             intent.putExtra("com.Pelretor.suaraMUSIKPERSIB.extra.AUTOPLAY", true);
                             intent.putExtra("com.Pelretor.suaraMUSIKPERSIB.extra.AUTOPLAY_INTENT", playPendingIntent);
 
@@ -1234,12 +1234,12 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
                 if(this.playlist != null) {
                     AudioItem selectedItem = this.playlist.getItem(trackIndex);
 
-                    if(selectedItem != null && selectedItem.isStreamable() && !selectedItem.type.isLive()) {
+                    if(selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                         if(this.audioCacheService != null) {
-                            this.audioCacheService.downloadNow(selectedItem.url);
+                            this.audioCacheService.queueDownload(selectedItem.uri);
                         } else {
                             Intent intent = new Intent("com.Pelretor.suaraMUSIKPERSIB.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.Pelretor.suaraMUSIKPERSIB.extra.FROM_URI", selectedItem.url);
+                            intent.putExtra("com.Pelretor.suaraMUSIKPERSIB.extra.FROM_URI", selectedItem.uri);
                             intent.putExtra("com.Pelretor.suaraMUSIKPERSIB.extra.AUTOPLAY", false);
 
                             startService(intent); // Start, so download isn't canceled when service unbinds
@@ -1252,7 +1252,7 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
                 if(this.playlist != null && this.audioCacheService != null) {
                     AudioItem selectedItem = this.playlist.getItem(trackIndex);
                     if(selectedItem != null) {
-                        this.audioCacheService.cancelDownload(selectedItem.url);
+                        this.audioCacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 return true;
@@ -1267,8 +1267,8 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_PAUSE_PLAYING_STREAM:
                 if(this.audioService != null && this.playlist != null) {
                     if(this.playlist.isSameAs(this.audioService.getPlaylist())) {
-                        if(this.playlist.isCurrentItem(trackIndex)) {
-                            this.audioService.trackIndex = 0;
+                        if(this.playlist.isCurrentIndex(trackIndex)) {
+                            this.audioService.errorCount = 0;
                             this.audioService.setAutoStart(false);
                             Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 
@@ -1282,8 +1282,8 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
             case MENU_GROUP_STOP_PLAYING_STREAM:
                 if(this.audioService != null && this.playlist != null) {
                     if(this.playlist.isSameAs(this.audioService.getPlaylist())) {
-                        if(this.playlist.isCurrentItem(trackIndex)) {
-                            this.audioService.trackIndex = 0;
+                        if(this.playlist.isCurrentIndex(trackIndex)) {
+                            this.audioService.errorCount = 0;
                             this.audioService.setAutoStart(false);
 
                             Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -1299,20 +1299,20 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
                 if(this.audioService != null && this.playlist != null) {
                     boolean changed = false;
 
-                    if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentItem(trackIndex)) {
+                    if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                         // Paused or stopped, so if same track, just seek back to 0
-                        this.audioService.trackIndex = 0;
+                        this.audioService.errorCount = 0;
                         this.audioService.setAutoStart(false);
                         this.audioService.seekTo(0);
 
                         if(this.audioCacheService != null) {
-                            this.audioCacheService.setCachePriority(this.playlist.getUrl(trackIndex), 0);
+                            this.audioCacheService.setSavedPosition(this.playlist.getUri(trackIndex), 0);
                         }
 
                         changed = true;
                     } else if(this.audioCacheService != null) {
-                        String url = this.playlist.getUrl(trackIndex);
-                        this.audioCacheService.setCachePriority(url, 0);
+                        String url = this.playlist.getUri(trackIndex);
+                        this.audioCacheService.setSavedPosition(url, 0);
 
                         changed = true;
                     }
@@ -1332,10 +1332,10 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
 
                     if(selectedItem != null) {
                         if(this.audioCacheService != null) {
-                            this.audioCacheService.deleteCache(selectedItem.url);
+                            this.audioCacheService.deleteCached(selectedItem.uri);
                         } else {
                             Intent intent = new Intent("com.Pelretor.suaraMUSIKPERSIB.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.Pelretor.suaraMUSIKPERSIB.extra.FROM_URI", selectedItem.url);
+                            intent.putExtra("com.Pelretor.suaraMUSIKPERSIB.extra.FROM_URI", selectedItem.uri);
 
                             startService(intent); // Start, so download isn't canceled when service unbinds
                         }
@@ -1477,13 +1477,13 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
      * listener covers back or outside-touch dismissal, which reaches neither button.
      */
     private void showConfirmDialog(String prompt, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        builder.b(prompt)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        builder.setMessage(prompt)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1766,22 +1766,26 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Execute task to get text to display for URL
-                if(this.pendingTrack.type.isLive()) {
+                if(this.pendingTrack.type.isLiveStream()) {
                     // A live stream whose URL equals the last unparseable one is not fetched
                     // again. It shows empty metadata instead.
-                    if(isDifferentHtml(this.pendingTrack.url)) {
+                    if(isDifferentHtml(this.pendingTrack.uri)) {
                         final AudioItem item = this.pendingTrack;
                         this.pendingTrack = item;
-                        ShoutcastInfoListener l = new ShoutcastInfoListener() {
+                        ShoutcastInfoTask.TrackListener l = new ShoutcastInfoTask.TrackListener() {
                             @Override
-                            public void onTaskComplete(ShoutcastInfoTask task, ShoutcastMetadata info) {
+                            public void onMetadata(ShoutcastMetadata info) {
                                 Audio534574.this.showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void onError(String html, int errorCode) {
                             }
                         };
                         ShoutcastInfoTask infoTask = new ShoutcastInfoTask(l);
                         this.pendingTask = infoTask;
 
-                        String urlString = this.pendingTrack.url;
+                        String urlString = this.pendingTrack.uri;
                         infoTask.execute(urlString);
                     } else {
                         showTrackInfo(this.pendingTrack, ShoutcastMetadata.empty());
@@ -1789,9 +1793,9 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
                 } else {
                     final AudioItem item = this.pendingTrack;
                     this.pendingTrack = item;
-                    final AssetInfoListener l = new AssetInfoListener() {
+                    final MetadataCallback l = new MetadataCallback() {
                         @Override
-                        public void onTaskComplete(AssetInfoTask task, final AssetInfo result) {
+                        public void onMetadata(final TrackMetadata result) {
                             // The pending task and track are cleared before the result is shown. A
                             // later save or cancel then does not see a finished fetch.
                             Audio534574.this.pendingTask = null;
@@ -1835,7 +1839,7 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
                         this.pendingTask = infoTask;
 
                         try {
-                            String fileName = this.pendingTrack.url;
+                            String fileName = this.pendingTrack.uri;
                             String folder = playlist.folder;
 
                             // A null or empty folder means the URL is used as the asset path as it
@@ -1856,7 +1860,7 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
                                 this.handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        l.onTaskComplete(null, null);
+                                        l.onMetadata(null);
                                     }
                                 });
                             }
@@ -1865,7 +1869,7 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
                         StreamInfoTask infoTask = new StreamInfoTask(l);
                         this.pendingTask = infoTask;
 
-                        String urlString = this.pendingTrack.url;
+                        String urlString = this.pendingTrack.uri;
                         infoTask.execute(urlString);
                     }
                 }
@@ -1929,13 +1933,13 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
                     if(trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
-                    trackTitle += selectedItem.url;
+                    trackTitle += selectedItem.uri;
                 }
             } else {
-                String url = selectedItem.url;
+                String url = selectedItem.uri;
 
                 if(url != null && url.length() > 0) {
-                    trackTitle = selectedItem.url;
+                    trackTitle = selectedItem.uri;
                 }
             }
         }
@@ -1984,8 +1988,8 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String shareTitle = "";
 
-                if(this.audioService != null && this.audioService.hasCurrentTrack()) {
-                    String songTitle = this.audioService.getCurrentTitle();
+                if(this.audioService != null && this.audioService.isPrepared()) {
+                    String songTitle = this.audioService.getNowPlayingText();
 
                     // The no_track placeholder is never shared as a song title.
                     if(songTitle != null && songTitle.length() > 0 && !songTitle.equals(getString(R.string.no_track))) {
@@ -1998,7 +2002,7 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
                             shareTitle += " ";
                         }
 
-                        shareTitle += currentItem.url;
+                        shareTitle += currentItem.uri;
                     }
                 } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     shareTitle = describeTrack(this.playlist.getCurrentItem());
@@ -2006,7 +2010,7 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
 
                 // Fall back to app name
                 if(shareTitle.length() == 0) {
-                    shareTitle = getString(R.string.listening_to, AppInfo.getNameForTheme(this, this.themeId));
+                    shareTitle = getString(R.string.listening_to, AppInfo.getAppName(this, this.themeId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2382,13 +2386,13 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
         this.progressWhenReady = (this.refreshMenuItem == null);
 
         if(!this.progressWhenReady) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
         }
     }
 
     private void stopRefreshAnimation() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.progressWhenReady = false;
@@ -2426,23 +2430,22 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
                 // children. It is replaced whenever the dialog is created again.
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                 return builder
-                    .a()
-                    .a(this.trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setView(this.trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Audio534574.this.showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             Audio534574.this.showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
 
             default:
                 return super.onCreateDialog(id);
@@ -2486,7 +2489,7 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2521,7 +2524,7 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
 
                         // An online value of 0 means offline; any other value means online. The
                         // lines after it are listeners, peak, maximum and bitrate, one per line.
-                        if(result.online == 0) {
+                        if(result.streamStatus == 0) {
                             shoutcastTitle = Audio534574.this.getString(R.string.metadata_status_offline);
                         } else {
                             shoutcastTitle = Audio534574.this.getString(R.string.metadata_status_online);
@@ -2551,7 +2554,7 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
                     Audio534574.this.showingTrackInfo = true;
                     Audio534574.this.showDialog(DIALOG_TRACK_INFO);
 
-                    if(Audio534574.this.isDifferentHtml(item.url)) {
+                    if(Audio534574.this.isDifferentHtml(item.uri)) {
                     }
 
                 }
@@ -2629,7 +2632,7 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
             this.playlist.shuffleMode = mode;
 
             if(mode == Playlist.ShuffleMode.SHUFFLE) {
-                this.playlist.reshuffle();
+                this.playlist.shuffle();
             }
         }
 
@@ -2642,8 +2645,8 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
             playlistInstance.shuffleMode = mode;
 
             if(mode == Playlist.ShuffleMode.SHUFFLE) {
-                if(this.playlist == null || !playlistInstance.matches(this.playlist)) {
-                    playlistInstance.reshuffle();
+                if(this.playlist == null || !playlistInstance.isSameOrder(this.playlist)) {
+                    playlistInstance.shuffle();
                 }
             }
         }
@@ -2724,7 +2727,7 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
                 switch(state) {
                     case Preparing:
                         if(Audio534574.this.audioService != null) {
-                            setTrackTitle(Audio534574.this.audioService.getCurrentTitle());
+                            setTrackTitle(Audio534574.this.audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2860,7 +2863,7 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
             final Audio534574 activity = this.activity;
 
             if(activity.playlist != null && activity.audioCacheService != null) {
-                boolean isWifiConnected = NetworkUtils.isWifiConnected();
+                boolean isWifiConnected = NetworkUtils.isCachingAllowed();
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 
                 if(activity.audioService != null) {
@@ -2878,24 +2881,24 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String url = item.url;
-                        boolean isSameItem = item.isSameTrack(currentItem);
+                        String url = item.uri;
+                        boolean isSameItem = item.isSameAs(currentItem);
 
-                        if(activity.audioCacheService.hasCacheItem(url)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                        if(activity.audioCacheService.hasItem(url)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
                             // A pinned entry stays pinned only while on Wi-Fi and while its file
                             // still exists on disk.
                             if(cacheItem.pinned) {
-                                if(!(isWifiConnected && activity.cacheFileExists(cacheItem.filePath))) {
-                                    activity.audioCacheService.setCacheKept(url, false);
+                                if(!(isWifiConnected && activity.cacheFileExists(cacheItem.fileName))) {
+                                    activity.audioCacheService.setSaved(url, false);
                                     changed = true;
                                 }
                             } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if(isWifiConnected && activity.cacheFileExists(cacheItem.filePath)) {
-                                    activity.audioCacheService.setCacheKept(url, true);
+                                if(isWifiConnected && activity.cacheFileExists(cacheItem.fileName)) {
+                                    activity.audioCacheService.setSaved(url, true);
                                 } else {
-                                    activity.audioCacheService.setCacheState(url, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -2904,12 +2907,12 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
                             // Queued entries are started only when downloads are allowed. Live and
                             // non-streamable items are never downloaded.
                             if(downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isStreamable() && !item.type.isLive()) {
-                                    activity.audioCacheService.downloadNow(item.url);
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.queueDownload(item.uri);
                                 }
                             } else if(state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 if(!isSamePlaylist || !isSameItem) {
-                                    activity.audioCacheService.setCacheState(url, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2932,7 +2935,7 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
                             }
 
                             if(state != null) {
-                                activity.audioCacheService.setCacheState(url, state);
+                                activity.audioCacheService.setState(url, state);
                                 changed = true;
                             }
                         }
@@ -2950,21 +2953,21 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String url = item.url;
+                        String url = item.uri;
 
-                        if(activity.audioCacheService.hasCacheItem(url)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                        if(activity.audioCacheService.hasItem(url)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
                             if(cacheItem.pinned) {
-                                if(!(isWifiConnected && activity.cacheFileExists(cacheItem.filePath))) {
-                                    activity.audioCacheService.setCacheKept(url, false);
+                                if(!(isWifiConnected && activity.cacheFileExists(cacheItem.fileName))) {
+                                    activity.audioCacheService.setSaved(url, false);
                                     changed = true;
                                 }
                             } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if(isWifiConnected && activity.cacheFileExists(cacheItem.filePath)) {
-                                    activity.audioCacheService.setCacheKept(url, true);
+                                if(isWifiConnected && activity.cacheFileExists(cacheItem.fileName)) {
+                                    activity.audioCacheService.setSaved(url, true);
                                 } else {
-                                    activity.audioCacheService.setCacheState(url, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -3017,7 +3020,7 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
             } else {
                 this.seekBar.setEnabled(true);
 
-                if(this.audioService.hasCurrentTrack()) {
+                if(this.audioService.isPrepared()) {
                     // The seek bar's maximum is the track duration, in the same unit as
                     // getPosition and seekTo.
                     this.seekBar.setMax(this.audioService.getDuration());
@@ -3026,7 +3029,7 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
                     // placeholder is shown. A title set by a broadcast or an error is left in
                     // place.
                     if(this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(this.audioService.getCurrentTitle());
+                        setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
                     String timeString;
@@ -3157,13 +3160,13 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
                     // actually on. Otherwise the service's current item is searched for in the new
                     // playlist, first as an item and then by URL. If neither search finds it, the
                     // index is -1.
-                    if(index == -1 || !AudioItem.areSameTrack(oldPlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if(index == -1 || !AudioItem.areSame(oldPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
 
                         if(currentItem != null) {
                             index = playlist.indexOf(currentItem);
                             if (index == -1) {
-                                index = playlist.indexOfUrl(currentItem.url);
+                                index = playlist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -3181,10 +3184,10 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
                 playlist.playbackState = this.audioService.getPlaybackState();
             }
 
-            // This is also reached when the service had no playlist at all. trackIndex is reset to
+            // This is also reached when the service had no playlist at all. errorCount is reset to
             // 0 every time a playlist is handed over.
             this.audioService.setPlaylist(playlist);
-            this.audioService.trackIndex = 0;
+            this.audioService.errorCount = 0;
         }
     }
 
@@ -3229,7 +3232,7 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
 
                     if(changePlaylist) {
                         Audio534574.this.audioService.setPlaylist(Audio534574.this.playlist);
-                        Audio534574.this.audioService.trackIndex = 0;
+                        Audio534574.this.audioService.errorCount = 0;
                     }
                 }
 
@@ -3284,7 +3287,7 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
 
                     if(changePlaylist) {
                         Audio534574.this.audioService.setPlaylist(Audio534574.this.playlist);
-                        Audio534574.this.audioService.trackIndex = 0;
+                        Audio534574.this.audioService.errorCount = 0;
                     }
 
                     // After a load, the controls are rebuilt. The blink restarts if the service is
@@ -3333,7 +3336,7 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
         );
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = PLAYLIST_ID;
+        expander.id = PLAYLIST_ID;
         expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
@@ -3360,7 +3363,7 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReachParent(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
