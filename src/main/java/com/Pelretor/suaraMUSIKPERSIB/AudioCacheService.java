@@ -145,6 +145,26 @@ public class AudioCacheService extends Service
     }
 
     /**
+     * The path of url's saved copy in any registered map, or null when no map holds one whose
+     * file is there.
+     */
+    public static String findSavedPath(String url)
+    {
+        if (audioCacheMaps != null)
+        {
+            for (AudioCacheMap cacheMap : audioCacheMaps.values())
+            {
+                String path = cacheMap.getPath(url);
+                if (cacheMap.isSaved(url) && new File(path).isFile())
+                {
+                    return path;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
      * Starts a save of the current map under currentFileName only if something changed since the
      * last confirmed save.
      */
