@@ -85,22 +85,22 @@ public class Audio534574_PlaylistManager extends IntentService {
 			final long now = System.currentTimeMillis();
 			loader.load(this, filename);
 			
-			if(loader.isCancelled() || loader.isDone())
+			if(loader.isCancelled() || loader.isFailed())
 				return result;
 			
 			// Age is measured from a time taken before loading, and a negative age also counts as
 			// stale. Example: with a one-day limit of 86,400,000 ms, a file modified 25 hours
 			// earlier (90,000,000 ms) gives STALE and null.
-			final long age = now - loader.lastModified;
+			final long age = now - loader.timestamp;
 			
 			if(maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
 			
-			result = loader.read(this);
+			result = loader.readPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.setLoadedPlaylist(result);
+			AudioService.onPlaylistLoaded(result);
 		}
 		catch(FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -221,10 +221,10 @@ public class Audio534574_PlaylistManager extends IntentService {
 		// While SAVING, the loader is left alone. Otherwise an active load or save is marked
 		// CANCELLED.
 		if(status != PlaylistStatus.SAVING) {
-			if(loader != null && (loader.isLoading() || loader.isSaving()))
+			if(loader != null && (loader.isPending() || loader.isRunning()))
 				loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if(expander != null && (expander.isExpanding() || expander.isRunning()))
+		if(expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -268,7 +268,7 @@ public class Audio534574_PlaylistManager extends IntentService {
 				}
 				else {
 					// EXTRA_STATUS says why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-					// LOADING if the loader reported done.
+					// LOADING if the loader reported failure.
 					Intent intent2 = new Intent();
 					intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					intent2.addCategory(Intent.CATEGORY_DEFAULT);
@@ -306,7 +306,7 @@ public class Audio534574_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						
 						if(res != null) {
-							expander = new PlaylistExpander(source.id, source.folder);
+							expander = new PlaylistExpander(source.id, source.name);
 							
 							if(expander != null) {
 								String[] fileNames = res.getStringArray(filesResId);
@@ -318,7 +318,7 @@ public class Audio534574_PlaylistManager extends IntentService {
 								expander.mirrorUrl = source.mirrorUrl;
 								expander.cacheDir = source.cacheDir;
 								result = expander
-									.withResources(fileNames, titles, descriptions, trackTypes)
+									.addTracks(fileNames, titles, descriptions, trackTypes)
 									.build();
 							}
 						}
@@ -330,7 +330,7 @@ public class Audio534574_PlaylistManager extends IntentService {
 					}
 					else if(result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.setExpandedPlaylist(source);
+						AudioService.onPlaylistExpanded(source);
 						
 						if(result != null) {
 							Intent intent1 = new Intent();

@@ -71,7 +71,7 @@ public class Audio534575_PlaylistManager extends IntentService {
                 // STALE.
                 long requestTimestamp = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isLoaded() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long playlistTimestamp = loader.timestamp;
                     long age = requestTimestamp - playlistTimestamp;
                     // A negative age, meaning a timestamp in the future, also counts as stale.
@@ -80,9 +80,9 @@ public class Audio534575_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         rc = null;
                     } else {
-                        rc = loader.parse(this);
+                        rc = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setLoadedPlaylist(rc);
+                        AudioService.onPlaylistLoaded(rc);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -123,7 +123,7 @@ public class Audio534575_PlaylistManager extends IntentService {
                 intent.setAction(action);
                 intent.addCategory("android.intent.category.DEFAULT");
                 intent.putExtra(PACKAGE_PREFIX + "PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 // Returning here keeps a successful save from falling through to the error status
                 // below.
                 return;
@@ -198,7 +198,7 @@ public class Audio534575_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(PACKAGE_PREFIX + "PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -211,7 +211,7 @@ public class Audio534575_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Stop any unfinished work unless a save is underway.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // The expander is cancelled even while a save is underway.
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -230,7 +230,7 @@ public class Audio534575_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -257,7 +257,7 @@ public class Audio534575_PlaylistManager extends IntentService {
                     playlist = loadPlaylist(filename, maxAgeMillis);
                     // Any cancel signal turns the outcome into CANCELLED_LOADING instead of a
                     // loaded or not-loaded broadcast.
-                    if (!cancelled && (loader == null || !loader.isLoaded()) && (expander == null || !expander.isCancelled())) {
+                    if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
                         if (playlist != null) {
                             Intent bc = new Intent();
                             String broadcastAction = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
@@ -268,7 +268,7 @@ public class Audio534575_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             bc.putExtra(PACKAGE_PREFIX + "PlaylistManager.extra.FILENAME", filename);
                             bc.putExtra(PACKAGE_PREFIX + "PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(bc);
+                            broadcastManager.sendBroadcast(bc);
                         } else {
                             Intent bc = new Intent();
                             String broadcastAction = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
@@ -278,7 +278,7 @@ public class Audio534575_PlaylistManager extends IntentService {
                             // NOT_FOUND or ERROR_LOADING, so receivers can tell why.
                             bc.putExtra(PACKAGE_PREFIX + "PlaylistManager.extra.STATUS", status.name());
                             bc.putExtra(PACKAGE_PREFIX + "PlaylistManager.extra.FILENAME", filename);
-                            broadcastManager.a(bc);
+                            broadcastManager.sendBroadcast(bc);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -313,7 +313,7 @@ public class Audio534575_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.path);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesId);
                                 String[] titles = resources.getStringArray(titlesId);
@@ -321,11 +321,11 @@ public class Audio534575_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesId);
                                 // The header fields are copied from the loaded playlist; only the
                                 // tracks come from the resource arrays.
-                                expander.title = playlist.title;
+                                expander.name = playlist.name;
                                 expander.folder = playlist.folder;
                                 expander.author = playlist.author;
                                 expander.version = playlist.version;
-                                playlist = expander.withTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
                             }
@@ -340,7 +340,7 @@ public class Audio534575_PlaylistManager extends IntentService {
                         broadcastError(null, id);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.setExpandedPlaylist(currentPlaylist);
+                        AudioService.onPlaylistExpanded(currentPlaylist);
                         if (playlist != null) {
                             Intent bc = new Intent();
                             String broadcastAction = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
@@ -350,7 +350,7 @@ public class Audio534575_PlaylistManager extends IntentService {
                             // calling getCurrentPlaylist get the expanded playlist.
                             currentPlaylist = playlist;
                             bc.putExtra(PACKAGE_PREFIX + "PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(bc);
+                            broadcastManager.sendBroadcast(bc);
                         }
                         // The expanded playlist is saved, not the one that was loaded.
                         if (saveAfterExpanding) {

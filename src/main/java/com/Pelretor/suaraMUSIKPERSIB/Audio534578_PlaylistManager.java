@@ -30,8 +30,8 @@ public class Audio534578_PlaylistManager extends IntentService {
 	 * while onHandleIntent reads them on the worker thread.
 	 */
 	private volatile boolean cancelled;
-	private volatile Playlist.Storage loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private LocalBroadcastManager broadcastManager;
 	
 	public Audio534578_PlaylistManager() { super("Audio534578_PlaylistManager"); }
@@ -129,7 +129,7 @@ public class Audio534578_PlaylistManager extends IntentService {
 				} else {
 					Resources r = this.getResources();
 					if (r != null) {
-						this.expander = new Playlist.Expander(playlistD.id, playlistD.name);
+						this.expander = new Playlist.PlaylistExpander(playlistD.id, playlistD.name);
 						if (this.expander != null) {
 							listDrawT = r.getStringArray(drawTId);
 							listNameT = r.getStringArray(listNameId);
@@ -140,7 +140,7 @@ public class Audio534578_PlaylistManager extends IntentService {
 							this.expander.description = playlistD.description;
 							this.expander.date = playlistD.date;
 							playlist =
-									this.expander.expand(listDrawT, listNameT, listDescT, listCoverT)
+									this.expander.addTracks(listDrawT, listNameT, listDescT, listCoverT)
 									.build();
 						}
 					}
@@ -188,10 +188,10 @@ public class Audio534578_PlaylistManager extends IntentService {
 		// A save in progress is left to finish. Only loads and expansions are cancelled when the
 		// service is destroyed.
 		if (this.status != PlaylistStatus.SAVING) {
-			if ((this.loader != null) && (this.loader.isLoading() || this.loader.isSaving())) {
-				this.loader.state = Playlist.Storage.State.CANCELLED; }
+			if ((this.loader != null) && (this.loader.isPending() || this.loader.isRunning())) {
+				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; }
 			}
-		if ((this.expander != null) && (this.expander.isPending() || this.expander.isExpanding())) {
+		if ((this.expander != null) && (this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel(); }
 		super.onDestroy();
 	}
@@ -206,7 +206,7 @@ public class Audio534578_PlaylistManager extends IntentService {
 			if (Audio534578_PlaylistManager.ACTION_CANCEL.equals(action)) {
 				this.cancelled = true;
 				if (this.loader != null) {
-					this.loader.state = Playlist.Storage.State.CANCELLED; }
+					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; }
 				if (this.expander != null) {
 					this.expander.cancel(); }
 				this.stopSelf();
@@ -221,7 +221,7 @@ public class Audio534578_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, final long maxAgeMillis) {
 		long now = 0;
 		Playlist playlist = null;
-		this.loader = new Playlist.Storage();
+		this.loader = new Playlist.PlaylistLoader();
 		if (this.loader != null) {
 			// FileNotFoundException must stay caught before IOException, since it is a subclass.
 			try {
@@ -237,7 +237,7 @@ public class Audio534578_PlaylistManager extends IntentService {
 						(((now - this.loader.timestamp) < 0) || ((now - this.loader.timestamp) > maxAgeMillis))) {
 					this.setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = this.loader.toPlaylist(this);
+					playlist = this.loader.readPlaylist(this);
 					this.setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -261,7 +261,7 @@ public class Audio534578_PlaylistManager extends IntentService {
 		} else {
 			this.setStatus(PlaylistStatus.SAVING);
 			// The loader field is replaced so that a cancel or onDestroy acts on this save.
-			this.loader = new Playlist.Storage(playlist);
+			this.loader = new Playlist.PlaylistLoader(playlist);
 			if (this.loader != null) {
 				try {
 					this.loader.save(this, filename);

@@ -286,7 +286,7 @@ public class Audio534579_PlaylistManager extends IntentService
 					else if(playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(source);
+						AudioService.onPlaylistExpanded(source);
 
 						if(playlist != null)
 						{
@@ -355,10 +355,10 @@ public class Audio534579_PlaylistManager extends IntentService
 			{
 				// Taken before opening, so the age is measured against the time of the request.
 				long when = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 
 				// Returns null and leaves the status at LOADING.
-				if(loader.isCancelled() || loader.isAborted()) // Load is cancelled.
+				if(loader.isCancelled() || loader.isFailed()) // Load is cancelled.
 					return playlist;
 
 				// A negative delta (timestamp in the future) counts as stale too.
@@ -374,7 +374,7 @@ public class Audio534579_PlaylistManager extends IntentService
 				playlist = loader.readPlaylist(this);
 
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			}
 			catch(FileNotFoundException exception)
 			{

@@ -105,7 +105,7 @@ public class Audio534580_PlaylistManager extends IntentService {
                 // the age.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     long age = now - playlistLoader.timestamp;
                     // A maxAge of 0 or less skips this check. A negative age means the timestamp
                     // is in the future, and that is also treated as stale. For example, with
@@ -114,7 +114,7 @@ public class Audio534580_PlaylistManager extends IntentService {
                     if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistLoader.getPlaylist(this);
+                        playlist = playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told about the playlist before onHandleIntent broadcasts
                         // PLAYLIST_LOADED.
@@ -181,7 +181,7 @@ public class Audio534580_PlaylistManager extends IntentService {
                 intent.setAction(PLAYLIST_SAVED_BROADCAST);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             } catch (IOException exception) {
                 exception.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -222,7 +222,7 @@ public class Audio534580_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -301,7 +301,7 @@ public class Audio534580_PlaylistManager extends IntentService {
                         // left, such as STALE or NOT_FOUND.
                         newIntent.putExtra(EXTRA_STATUS, status.name());
                         newIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(newIntent);
+                        broadcastManager.sendBroadcast(newIntent);
                     } else {
                         if (playlist != null) {
                             Intent newIntent = new Intent();
@@ -312,7 +312,7 @@ public class Audio534580_PlaylistManager extends IntentService {
                             loadedPlaylist = playlist;
                             newIntent.putExtra(EXTRA_FILENAME, filename);
                             newIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(newIntent);
+                            broadcastManager.sendBroadcast(newIntent);
                         }
                     }
                 }
@@ -342,25 +342,25 @@ public class Audio534580_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null) {
                             playlistExpander = new Playlist.PlaylistExpander(
-                                    appPlaylist.id, appPlaylist.title);
+                                    appPlaylist.id, appPlaylist.name);
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] types = resources.getStringArray(trackTypesResId);
                                 // These copies let the expanded playlist keep the loaded
-                                // playlist's creator, image, annotation and info.
-                                playlistExpander.creator = appPlaylist.creator;
-                                playlistExpander.image = appPlaylist.image;
-                                playlistExpander.annotation = appPlaylist.annotation;
-                                playlistExpander.info = appPlaylist.info;
+                                // playlist's author, image URL, description and homepage.
+                                playlistExpander.author = appPlaylist.author;
+                                playlistExpander.imageUrl = appPlaylist.imageUrl;
+                                playlistExpander.description = appPlaylist.description;
+                                playlistExpander.homepage = appPlaylist.homepage;
                                 expandedPlaylist = playlistExpander
-                                        .expand(files, titles, descriptions, types).build();
+                                        .addTracks(files, titles, descriptions, types).build();
                             }
                         }
                     }
-                    // A cancel that arrives through onStartCommand during expand() is detected
-                    // here, after expand returns.
+                    // A cancel that arrives through onStartCommand during build() is detected
+                    // here, after build returns.
                     if ((playlistExpander != null) && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
@@ -377,7 +377,7 @@ public class Audio534580_PlaylistManager extends IntentService {
                             // expanded one.
                             loadedPlaylist = expandedPlaylist;
                             newIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(newIntent);
+                            broadcastManager.sendBroadcast(newIntent);
                         }
                         // Saving runs after EXPANDED is broadcast and moves the status on to
                         // SAVING, then to SAVED or ERROR_SAVING.

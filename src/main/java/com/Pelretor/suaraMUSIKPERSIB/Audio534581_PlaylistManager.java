@@ -19,8 +19,8 @@ import java.io.IOException;
 public class Audio534581_PlaylistManager extends IntentService {
     
     private LocalBroadcastManager broadcastManager;
-    private volatile Playlist.FileHandler loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     /**
      * Mirrors the value last written to preferences; broadcastError and the not-loaded broadcast
@@ -90,7 +90,7 @@ public class Audio534581_PlaylistManager extends IntentService {
         
         Playlist playlist = null;
         
-        loader = new Playlist.FileHandler();
+        loader = new Playlist.PlaylistLoader();
         
         // Returns null without setting a status, so the status stays LOADING.
         if (loader == null) return playlist;
@@ -98,7 +98,7 @@ public class Audio534581_PlaylistManager extends IntentService {
         try {
             
             long t0 = System.currentTimeMillis();
-            loader.open(this, filename);
+            loader.load(this, filename);
             // A cancelled or failed open also returns null and leaves the status at LOADING.
             if (loader.isCancelled() || loader.isFailed()) return playlist;
             
@@ -111,7 +111,7 @@ public class Audio534581_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = loader.read(this);
+            playlist = loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is told about the playlist before the loaded broadcast is sent.
             AudioService.onPlaylistLoaded(playlist);
@@ -160,20 +160,20 @@ public class Audio534581_PlaylistManager extends IntentService {
     
     private void savePlaylist(Playlist playlist, String filename) {
         
-        // A missing playlist or an empty filename fails without touching the file, and the error
-        // broadcast then carries no filename.
+        // A missing playlist or a null or empty filename fails without touching the file, and the
+        // error broadcast then carries the filename unless it is null.
         if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
             return;
         }
-        // SAVING keeps onDestroy from cancelling the handler while the write is in progress.
+        // SAVING keeps onDestroy from cancelling the loader while the write is in progress.
         setStatus(PlaylistStatus.SAVING);
-        loader = new Playlist.FileHandler(playlist);
+        loader = new Playlist.PlaylistLoader(playlist);
         if (loader == null) return;
         
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             
             Intent intent = new Intent();
@@ -254,7 +254,7 @@ public class Audio534581_PlaylistManager extends IntentService {
         // A running save is left alone so that a partly written file is not produced.
         if (status != PlaylistStatus.SAVING 
             && loader != null && (loader.isPending() || loader.isRunning())) 
-            loader.state = Playlist.FileHandler.State.CANCELLED; // cancel loading thread
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // cancel loading thread
         if (expander != null && (expander.isPending() || expander.isRunning())) 
             expander.cancel();
         super.onDestroy();
@@ -270,7 +270,7 @@ public class Audio534581_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 // cancel loading thread
-                if (loader != null) loader.state = Playlist.FileHandler.State.CANCELLED;
+                if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null) expander.cancel();
                 stopSelf();
             }
@@ -388,7 +388,7 @@ public class Audio534581_PlaylistManager extends IntentService {
 
                     // A new expander is created for each request, so cancellation and onDestroy
                     // act on the current one.
-                    expander = new Playlist.Expander(list.id, list.title);
+                    expander = new Playlist.PlaylistExpander(list.id, list.name);
                     
                     if (expander != null) {
                         
@@ -403,7 +403,7 @@ public class Audio534581_PlaylistManager extends IntentService {
                         expander.description = list.description;
                         expander.filter = list.filter;
                         
-                        rv = expander.expand(files, titles, descriptions, trackTypes).build();
+                        rv = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
                 

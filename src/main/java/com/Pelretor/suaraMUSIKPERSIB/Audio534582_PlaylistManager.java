@@ -89,7 +89,7 @@ public class Audio534582_PlaylistManager extends IntentService {
         		// The start time is taken before opening, so time spent reading the file does not
         		// add to the age.
         		final long start=System.currentTimeMillis();
-				loader.open(this,filename);
+				loader.load(this,filename);
 				if(!loader.isCancelled()&&!loader.isFailed()){
 					final long age=start-loader.timestamp;
 					if(maxAgeMS<=0||(age>=0&&age<=maxAgeMS)){

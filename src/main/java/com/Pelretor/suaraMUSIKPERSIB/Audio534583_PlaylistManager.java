@@ -173,7 +173,7 @@ public class Audio534583_PlaylistManager extends IntentService {
                                 playlistExpander.version = playlist.version;
 
                                 playlistExpander.description = playlist.description;
-                                playlistExpander.created = playlist.created;
+                                playlistExpander.date = playlist.date;
 
                                 playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
@@ -272,7 +272,7 @@ public class Audio534583_PlaylistManager extends IntentService {
                 final long currentTime = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
 
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     final long age = currentTime - playlistLoader.timestamp;
 
                     // A timestamp in the future (negative age) also counts as stale. Example:
@@ -282,7 +282,7 @@ public class Audio534583_PlaylistManager extends IntentService {
                         return playlist;
                     }
 
-                    playlist = playlistLoader.createPlaylist(this);
+                    playlist = playlistLoader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }

@@ -236,14 +236,14 @@ public class Audio534584_PlaylistManager extends IntentService {
 
             if (loader.isCancelled() || loader.isFailed()) {
             } else {
-                long ageMS = now - loader.lastModified;
+                long ageMS = now - loader.timestamp;
                 // A negative age means the file's timestamp is in the future, and that counts as
                 // stale too. Example: max age 86,400,000 and a file changed 25 h ago gives an age
                 // of 90,000,000, which is STALE.
                 if (maxAgeMS > 0 && (ageMS < 0 || ageMS > maxAgeMS)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    p = loader.parse(this);
+                    p = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService hears about the playlist before onHandleIntent publishes it in
                     // currentPlaylist and broadcasts.
@@ -341,12 +341,12 @@ public class Audio534584_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // if status is SAVING, let it finish saving...
             if (loader != null
-                    && (loader.isLoading() || loader.isPending())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    && (loader.isRunning() || loader.isPending())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // The expander is cancelled whatever the status, unlike the loader above.
-        if (expander != null && (expander.isRunning() || expander.isBusy())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -461,17 +461,15 @@ public class Audio534584_PlaylistManager extends IntentService {
                                 = r.getStringArray(descriptionsResId);
                         String[] types = r.getStringArray(typesResId);
                         // The expanded playlist starts from the current playlist's base dir,
-                        // extras, extra root and entries.
+                        // extras and extra root; its tracks come from the resource arrays only.
                         expander.baseDir
                                 = ultimatePlaylistFile.baseDir;
                         expander.extras
                                 = ultimatePlaylistFile.extras;
                         expander.extraRoot
                                 = ultimatePlaylistFile.extraRoot;
-                        expander.entries
-                                = ultimatePlaylistFile.entries;
                         Playlist.PlaylistExpander result
-                                = expander.expand(files, titles,
+                                = expander.addTracks(files, titles,
                                 description, types);
                         playlist = result.build();
                     }
@@ -535,7 +533,7 @@ public class Audio534584_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -89,11 +89,11 @@ public class Audio534585_PlaylistManager extends IntentService {
 			// Taken before the read, so time spent reading does not count toward the file's age.
 			long now = System.currentTimeMillis();
 			
-			loader.read(this, filename);
+			loader.load(this, filename);
 
-			// A cancelled or interrupted read returns null without setting a status. The caller
-			// then reports the cancellation.
-			if (loader.isCancelled() || loader.isInterrupted()) {
+			// A cancelled or failed read returns null without setting a status. The caller then
+			// reports the cancellation, or NOT_LOADED with the status still LOADING.
+			if (loader.isCancelled() || loader.isFailed()) {
 				return playlist;
 			}
 			
@@ -107,7 +107,7 @@ public class Audio534585_PlaylistManager extends IntentService {
 				return null;
 			}
 			
-			playlist = loader.buildPlaylist(this);
+			playlist = loader.readPlaylist(this);
 			
 			setStatus(PlaylistStatus.FRESH);
 
@@ -145,9 +145,9 @@ public class Audio534585_PlaylistManager extends IntentService {
 		// carry the playlist's attributes over to the expanded playlist
 		Playlist.PlaylistExpander currentExpander = expander;
 		currentExpander.description = playlist.description;
-		currentExpander.artwork = playlist.artwork;
+		currentExpander.imageUrl = playlist.imageUrl;
 		currentExpander.author = playlist.author;
-		currentExpander.website = playlist.website;
+		currentExpander.homepage = playlist.homepage;
 		
 		expandedPlaylist = currentExpander.addTracks(tracks, titles, descriptions, trackTypes).build();
 		
@@ -173,7 +173,7 @@ public class Audio534585_PlaylistManager extends IntentService {
 		}
 		
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			
 	        Intent intent = new Intent();
@@ -181,7 +181,7 @@ public class Audio534585_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, filename);
 
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -240,7 +240,7 @@ public class Audio534585_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -253,7 +253,7 @@ public class Audio534585_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is saving is deliberately not interrupted, only one that is reading.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.LoaderState.INTERRUPTED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -305,7 +305,7 @@ public class Audio534585_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.INTERRUPTED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				
 				if (expander != null) {
@@ -357,7 +357,7 @@ public class Audio534585_PlaylistManager extends IntentService {
 					outIntent.putExtra(EXTRA_STATUS, status.name());
 					outIntent.putExtra(EXTRA_FILENAME, filename);
 
-					broadcastManager.a(outIntent);
+					broadcastManager.sendBroadcast(outIntent);
 				} else {
 					if (loadedPlaylist != null) {
 						Intent outIntent = new Intent();
@@ -371,7 +371,7 @@ public class Audio534585_PlaylistManager extends IntentService {
 						outIntent.putExtra(EXTRA_FILENAME, filename);
 						outIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 
-						broadcastManager.a(outIntent);
+						broadcastManager.sendBroadcast(outIntent);
                     }
 				}
 			}
@@ -435,7 +435,7 @@ public class Audio534585_PlaylistManager extends IntentService {
 
 					outIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-					broadcastManager.a(outIntent);
+					broadcastManager.sendBroadcast(outIntent);
 				}
 				
 				if (save) {

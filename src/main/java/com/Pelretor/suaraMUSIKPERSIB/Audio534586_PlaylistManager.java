@@ -112,7 +112,7 @@ public class Audio534586_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // This returns null without setting a status. onHandleIntent then decides between
                 // CANCELLED_LOADING and PLAYLIST_NOT_LOADED.
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.isFailed()) {
                     return null;
                 }
                 // A timestamp later than now gives a negative age, which also counts as stale.
@@ -124,7 +124,7 @@ public class Audio534586_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.toPlaylist(this);
+                playlist = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told here, before the loaded broadcast is sent from
                 // onHandleIntent.
@@ -361,7 +361,7 @@ public class Audio534586_PlaylistManager extends IntentService {
                 Resources resources = getResources();
                 if (resources != null) {
                     expander = new Playlist.PlaylistExpander(originalPlaylist.id,
-                            originalPlaylist.title);
+                            originalPlaylist.name);
                     if (expander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
@@ -371,9 +371,9 @@ public class Audio534586_PlaylistManager extends IntentService {
                         // The expanded playlist takes its id, title and metadata from the
                         // original, so receivers see the same playlist id.
                         playlistExpander.description = originalPlaylist.description;
-                        playlistExpander.artist = originalPlaylist.artist;
-                        playlistExpander.category = originalPlaylist.category;
-                        playlistExpander.coverImage = originalPlaylist.coverImage;
+                        playlistExpander.author = originalPlaylist.author;
+                        playlistExpander.genre = originalPlaylist.genre;
+                        playlistExpander.imageUrl = originalPlaylist.imageUrl;
                         expandedPlaylist = playlistExpander
                                 .addTracks(files, titles, descriptions, trackTypes)
                                 .build();
