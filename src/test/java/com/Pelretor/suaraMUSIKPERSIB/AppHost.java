@@ -21,7 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The start command: plays the Android host's part under Robolectric. It starts the start screen
  * and prints what it shows; given a screen name, it taps that screen's row and prints the
- * screen's rows and controls.
+ * screen's rows and controls, once the services the screen starts and binds have run (the
+ * stand-in server answering its remote files).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
@@ -35,7 +36,7 @@ public class AppHost {
     }
 
     @Test
-    public void start() {
+    public void start() throws Exception {
         Activity000 launcher = Robolectric.setupActivity(Activity000.class);
         System.out.println("== " + launcher.getTitle());
         ListView list = launcher.findViewById(android.R.id.list);
@@ -53,7 +54,11 @@ public class AppHost {
             System.out.println(screen + " is not in this build yet");
             return;
         }
+        ServiceHost host = new ServiceHost();
+        host.service(AudioService.class);
+        stubs.StubServer.start();
         Activity activity = Robolectric.buildActivity(activity(opened), opened).setup().get();
+        host.run();
         System.out.println("== " + activity.getTitle());
         print(activity.getWindow().getDecorView(), activity.getResources());
     }
