@@ -1293,8 +1293,8 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
                 }
                 return true;
 
-            // The current track is rewound to 0. Any selected row, current or not, has its cache
-            // priority reset to 0 when the cache service is bound.
+            // The current track is rewound to 0. Any selected row, current or not, has its saved
+            // position reset to 0 when the cache service is bound.
             case MENU_GROUP_REPLAY_STREAM:
                 if(this.audioService != null && this.playlist != null) {
                     boolean changed = false;
@@ -2624,7 +2624,7 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
     /**
      * The mode is applied to the local playlist and the service's playlist, shown on the
      * indicator, and saved under PLAYLIST_MODE, which getShuffleMode reads first. The service
-     * playlist is reshuffled only when there is no local playlist or matches() is false against
+     * playlist is reshuffled only when there is no local playlist or isSameOrder() is false against
      * it.
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String msg) {
