@@ -317,6 +317,7 @@ public class Audio534574_PlaylistManager extends IntentService {
 								expander.userAgent = source.userAgent;
 								expander.mirrorUrl = source.mirrorUrl;
 								expander.cacheDir = source.cacheDir;
+								expander.ownerClassName = source.ownerClassName;
 								result = expander
 									.addTracks(fileNames, titles, descriptions, trackTypes)
 									.build();

@@ -325,6 +325,7 @@ public class Audio534575_PlaylistManager extends IntentService {
                                 expander.folder = playlist.folder;
                                 expander.author = playlist.author;
                                 expander.version = playlist.version;
+                                expander.ownerClassName = playlist.ownerClassName;
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;

@@ -139,6 +139,7 @@ public class Audio534578_PlaylistManager extends IntentService {
 							this.expander.version = playlistD.version;
 							this.expander.description = playlistD.description;
 							this.expander.date = playlistD.date;
+							this.expander.ownerClassName = playlistD.ownerClassName;
 							playlist =
 									this.expander.addTracks(listDrawT, listNameT, listDescT, listCoverT)
 									.build();

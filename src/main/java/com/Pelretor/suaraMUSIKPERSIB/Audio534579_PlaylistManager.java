@@ -271,6 +271,7 @@ public class Audio534579_PlaylistManager extends IntentService
 								expander.language = source.language;
 								expander.genre = source.genre;
 								expander.homepage = source.homepage;
+								expander.ownerClassName = source.ownerClassName;
 
 								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}

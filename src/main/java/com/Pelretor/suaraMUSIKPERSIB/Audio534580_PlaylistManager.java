@@ -354,6 +354,7 @@ public class Audio534580_PlaylistManager extends IntentService {
                                 playlistExpander.imageUrl = appPlaylist.imageUrl;
                                 playlistExpander.description = appPlaylist.description;
                                 playlistExpander.homepage = appPlaylist.homepage;
+                                playlistExpander.ownerClassName = appPlaylist.ownerClassName;
                                 expandedPlaylist = playlistExpander
                                         .addTracks(files, titles, descriptions, types).build();
                             }

@@ -402,6 +402,7 @@ public class Audio534581_PlaylistManager extends IntentService {
                         expander.date = list.date;
                         expander.description = list.description;
                         expander.filter = list.filter;
+                        expander.ownerClassName = list.ownerClassName;
                         
                         rv = expander.addTracks(files, titles, descriptions, trackTypes).build();
                     }

@@ -319,6 +319,7 @@ public class Audio534582_PlaylistManager extends IntentService {
 			            	expander.author=playlist.author;
 			            	expander.genre=playlist.genre;
 			            	expander.imageUrl=playlist.imageUrl;
+			            	expander.ownerClassName=playlist.ownerClassName;
 			            	expandedPlaylist=expander.addTracks(files,titles,descriptions,
 			            			trackTypes).build();
 		            	}

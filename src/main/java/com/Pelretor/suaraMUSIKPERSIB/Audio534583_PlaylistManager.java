@@ -174,6 +174,7 @@ public class Audio534583_PlaylistManager extends IntentService {
 
                                 playlistExpander.description = playlist.description;
                                 playlistExpander.date = playlist.date;
+                                playlistExpander.ownerClassName = playlist.ownerClassName;
 
                                 playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             } else {

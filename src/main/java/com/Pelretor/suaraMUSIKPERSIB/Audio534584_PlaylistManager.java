@@ -468,6 +468,8 @@ public class Audio534584_PlaylistManager extends IntentService {
                                 = ultimatePlaylistFile.extras;
                         expander.extraRoot
                                 = ultimatePlaylistFile.extraRoot;
+                        expander.ownerClassName
+                                = ultimatePlaylistFile.ownerClassName;
                         Playlist.PlaylistExpander result
                                 = expander.addTracks(files, titles,
                                 description, types);

@@ -148,6 +148,7 @@ public class Audio534585_PlaylistManager extends IntentService {
 		currentExpander.imageUrl = playlist.imageUrl;
 		currentExpander.author = playlist.author;
 		currentExpander.homepage = playlist.homepage;
+		currentExpander.ownerClassName = playlist.ownerClassName;
 		
 		expandedPlaylist = currentExpander.addTracks(tracks, titles, descriptions, trackTypes).build();
 		

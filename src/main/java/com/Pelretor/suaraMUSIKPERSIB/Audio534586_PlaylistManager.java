@@ -374,6 +374,7 @@ public class Audio534586_PlaylistManager extends IntentService {
                         playlistExpander.author = originalPlaylist.author;
                         playlistExpander.genre = originalPlaylist.genre;
                         playlistExpander.imageUrl = originalPlaylist.imageUrl;
+                        playlistExpander.ownerClassName = originalPlaylist.ownerClassName;
                         expandedPlaylist = playlistExpander
                                 .addTracks(files, titles, descriptions, trackTypes)
                                 .build();

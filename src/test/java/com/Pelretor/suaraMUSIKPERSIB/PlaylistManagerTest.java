@@ -89,6 +89,7 @@ public class PlaylistManagerTest {
         // entry the stand-in serves, and saved.
         Playlist.PlaylistExpander skeleton = new Playlist.PlaylistExpander(app);
         skeleton.id = "Audio534574/playlist_test";
+        skeleton.ownerClassName = "com.Pelretor.suaraMUSIKPERSIB.Audio534574";
         Playlist source = skeleton.build();
         setCurrentPlaylist.set(source);
         handle(manager, expand(R.array.Audio534574_track_files, R.array.Audio534574_track_titles,
@@ -103,6 +104,7 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.FRESH, status.read(app));
         Playlist loaded = AudioService.loadedPlaylist;
         assertEquals(source.id, loaded.id);
+        assertEquals(source.ownerClassName, loaded.ownerClassName);
         assertEquals(Arrays.asList("Tone A", "Tone D", "Live radio"),
                 Arrays.asList(loaded.getItem(0).title, loaded.getItem(1).title, loaded.getItem(2).title));
         assertTrue(loaded.getItem(0).isAsset() && loaded.getItem(1).isCacheable() && loaded.getItem(2).type.isLiveStream());
