@@ -114,6 +114,7 @@ public final class StubServer {
         String client = exchange.getRemoteAddress().getAddress().getHostAddress();
         exchange.getResponseHeaders().set("Content-Type", contentType(stream.getName()));
         exchange.getResponseHeaders().set("icy-name", title(stream));
+        exchange.getResponseHeaders().set("icy-description", "The stand-in's live stream");
         exchange.getResponseHeaders().set("icy-br", String.valueOf(bitrate(stream)));
         exchange.sendResponseHeaders(200, 0);
         synchronized (StubServer.class) {

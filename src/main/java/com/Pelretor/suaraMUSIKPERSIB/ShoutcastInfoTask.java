@@ -9,7 +9,8 @@ import java.net.URL;
 /**
  * Reads the status of a SHOUTcast stream: executed with the stream's URL, it fetches the status
  * page of the stream's server, scheme://host:port/7.html, strips its HTML and splits the status
- * line into the seven fields of a ShoutcastMetadata (the song title, last, may hold commas).
+ * line into the seven fields of a ShoutcastMetadata (the song title, last, may hold commas). The
+ * station's name and description come from the stream's own icy-name and icy-description headers.
  *
  * The listener hears once, on the main thread: onMetadata with the status; or, when there is
  * none, onError and then onMetadata(null). The error codes:
@@ -61,7 +62,7 @@ final class ShoutcastInfoTask extends TrackInfoTask<String, ShoutcastMetadata> {
                 if (code != HttpURLConnection.HTTP_OK) {
                     return fail(connection.getResponseMessage(), code);
                 }
-                return parse(read(connection.getInputStream()));
+                return parse(read(connection.getInputStream()), stream);
             } finally {
                 connection.disconnect();
             }
@@ -83,7 +84,7 @@ final class ShoutcastInfoTask extends TrackInfoTask<String, ShoutcastMetadata> {
         }
     }
 
-    private ShoutcastMetadata parse(String html) {
+    private ShoutcastMetadata parse(String html, URL stream) {
         String[] fields = html.replaceAll("<[^>]*>", "").trim().split(",", 7);
         if (fields.length < 7) {
             return fail(html, NOT_A_STATUS_LINE);
@@ -96,8 +97,28 @@ final class ShoutcastInfoTask extends TrackInfoTask<String, ShoutcastMetadata> {
         } catch (NumberFormatException e) {
             return fail(html, NOT_A_NUMBER);
         }
+        String name = "";
+        String description = "";
+        try {
+            HttpURLConnection connection = (HttpURLConnection) stream.openConnection();
+            try {
+                connection.setConnectTimeout(TIMEOUT);
+                connection.setReadTimeout(TIMEOUT);
+                connection.getResponseCode();
+                name = valueOf(connection.getHeaderField("icy-name"));
+                description = valueOf(connection.getHeaderField("icy-description"));
+            } finally {
+                connection.disconnect();
+            }
+        } catch (IOException e) {
+            // A stream that does not answer leaves the station unnamed.
+        }
         return new ShoutcastMetadata(counts[0], counts[1], counts[2], counts[3], counts[4], counts[5],
-                fields[6]);
+                fields[6], name, description);
+    }
+
+    private static String valueOf(String header) {
+        return header != null ? header : "";
     }
 
     private ShoutcastMetadata fail(String text, int code) {

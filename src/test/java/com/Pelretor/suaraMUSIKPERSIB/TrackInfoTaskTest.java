@@ -91,6 +91,8 @@ public class TrackInfoTaskTest {
         assertEquals(32, status.maxListeners);
         assertEquals(64, status.bitrate);
         assertEquals("radio", status.getSongTitle());
+        assertEquals("radio", status.getName());
+        assertEquals("The stand-in's live stream", status.getDescription());
     }
 
     @Test
