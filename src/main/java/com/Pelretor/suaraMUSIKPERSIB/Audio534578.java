@@ -87,6 +87,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     /// BroadcastReceiver to deal with state notifications coming from the PlaylistManager.
     private PlaylistManagerReceiver playlistManagerReceiver;
 
+    /// BroadcastReceiver to deal with state notifications coming from the AudioCacheService.
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
+
     private LocalBroadcastManager localBroadcastManager;
 
     private CacheSyncTask cacheSyncTask;
@@ -231,20 +234,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     if(playlist.isSameAs(serviceList)) {
                         //the service holds the same playlist, so pick up its copy
                         playlist = serviceList;
-                        audioService.startIndex = 0;
-                        audioService.setStartPending(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoStart(false);
                         
                         PlaylistAdapter plAd = (PlaylistAdapter)recyclerView.getAdapter();
                         if(plAd != null) {
-                            plAd.updatePlaylist(serviceList);
+                            plAd.setPlaylist(serviceList);
                         }
                     }
                 }
                 else {
                     //there is no playlist on the service, so give it the one we have
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setStartPending(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoStart(false);
                 }
                 
                 // An explicit track from the launching intent wins over a plain pending auto-play.
@@ -277,8 +280,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         public final void onServiceConnected(ComponentName className, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setIndexFile("Audio534578_cache.dat");
+            audioCacheService.mergeCache("audio_cache.dat");
+            audioCacheService.switchCache("Audio534578_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio534578.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -312,7 +318,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // starts it again.
             if(audioService != null) {
                 if(seekBar != null) {
-                    int pos = audioService.getPlaybackPosition();
+                    int pos = audioService.getPosition();
     
                     // A position of -1 means the service has none, and the label then shows 0:00.
                     if(pos != -1) {
@@ -383,7 +389,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 // Remote items get their uri appended after a space, e.g. "Song (Band) " followed
                 // by the uri.
-                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 // With no title the uri is used alone. With neither, the text is empty but is
                 // still wrapped in the listening_to string.
@@ -470,10 +476,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             String lineSeparator = System.getProperty("line.separator");
             // With a current song, the title and the song are two line separators apart, e.g.
             // "Radio One", separator, separator, "Live set".
-            trackInfoTitle = metadata.getCurrentSong().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + metadata.getCurrentSong() : item.title;
+            trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(metadata.status != 0 ? com.Pelretor.suaraMUSIKPERSIB.R.string.metadata_status_online
+                    .append(getString(metadata.streamStatus != 0 ? com.Pelretor.suaraMUSIKPERSIB.R.string.metadata_status_online
                     : com.Pelretor.suaraMUSIKPERSIB.R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(com.Pelretor.suaraMUSIKPERSIB.R.string.metadata_current_listeners,
                     Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
@@ -501,7 +507,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * posted to the main handler. Removing dialog 3 before showing 2 swaps the progress dialog for
      * the result.
      */
-    private void onTrackInfoReady(final AudioItem item, final ShoutcastMetadata metadata) {
+    void onTrackInfoReady(final AudioItem item, final ShoutcastMetadata metadata) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (mainHandler != null) {
@@ -648,7 +654,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -758,7 +765,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 newList.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newList);
-            audioService.startIndex = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -785,7 +792,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (color == -1) {
             int themeRes = ThemeUtils.getAttrResourceId(this, com.Pelretor.suaraMUSIKPERSIB.R.attr.toolbar_theme);
             if (themeRes != 0) {
-                color = ThemeUtils.getPrimaryTint(ThemeUtils.getThemedContext(this, themeRes));
+                color = ThemeUtils.getForegroundColor(ThemeUtils.getTheme(this, themeRes));
                 primaryTint = color;
             }
         } else {
@@ -795,7 +802,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         secondaryTint = primaryTint;
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, com.Pelretor.suaraMUSIKPERSIB.R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryTint = ThemeUtils.getSecondaryTint(ThemeUtils.getThemedContext(this, toolbarTheme), primaryTint);
+            secondaryTint = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, toolbarTheme), primaryTint);
         }
         ImageView play = (ImageView) findViewById(com.Pelretor.suaraMUSIKPERSIB.R.id.play);
         if (play != null) {
@@ -964,8 +971,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         //if the adapter hasn't been created yet, we can't play a new track anyway, so bail
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setStartPending(false);
+            audioService.errorCount = 0;
+            audioService.setAutoStart(false);
 
             Intent tmpIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             tmpIntent.putExtra("com.Pelretor.suaraMUSIKPERSIB.extra.TRACK_INDEX", itemPosition);
@@ -1002,11 +1009,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         Intent partial = new Intent("com.Pelretor.suaraMUSIKPERSIB.Audio534578.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Audio534578_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistName = "Audio534578/playlist_975442_417767_534578";
+        expander.id = "Audio534578/playlist_975442_417767_534578";
         expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio534578_PlaylistManager.setCurrentPlaylist(expander.build());
         
         partial.putExtra("com.Pelretor.suaraMUSIKPERSIB.PlaylistManager.extra.FILES_RES_ID",
@@ -1045,7 +1052,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             else {
                 PlaylistAdapter plAd = (PlaylistAdapter)recyclerView.getAdapter();
                 if(plAd != null) {
-                    plAd.updatePlaylist(playlist);
+                    plAd.setPlaylist(playlist);
                 }
             }
         }
@@ -1214,7 +1221,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private void updateRefreshAction() {
         boolean pending;
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         else {
@@ -1235,7 +1242,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     
     private void stopRefreshAnimation() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         
         // This also clears a recorded request, so a menu built later does not resume it.
@@ -1250,16 +1257,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when there is no view reference, no stored text,
                     // or the no_track text. An error message or now-playing text set by a
                     // broadcast is therefore kept.
                     if (trackTitleView == null || statusText == null
                             || statusText.equals(getString(com.Pelretor.suaraMUSIKPERSIB.R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getPlaybackPosition();
+                    int pos = audioService.getPosition();
                     String currentTime;
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -1388,6 +1395,40 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if(shareMenuEnabled) {
                 menu.add(4, itemPosition, Menu.NONE, com.Pelretor.suaraMUSIKPERSIB.R.string.audio_context_menu_share);
             }
+
+            // Groups 11 to 19 are offered only where onContextItemSelected acts on this row: the
+            // cache entries for a cacheable, non-live item by its cache state, the playback
+            // entries for the service's current row of this playlist.
+            if(item != null) {
+                boolean cacheable = item.isCacheable() && !item.type.isLiveStream();
+                CacheItem.CacheState cacheState = audioCacheService != null ? audioCacheService.getItem(item.uri).state : CacheItem.CacheState.NONE;
+                boolean pending = cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING;
+                boolean cached = audioCacheService != null && audioCacheService.isSaved(item.uri);
+                boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(itemPosition);
+                if(cacheable && !cached && !pending) {
+                    menu.add(11, itemPosition, Menu.NONE, com.Pelretor.suaraMUSIKPERSIB.R.string.audio_context_menu_play_stream);
+                    menu.add(12, itemPosition, Menu.NONE, com.Pelretor.suaraMUSIKPERSIB.R.string.audio_context_menu_cache_stream);
+                }
+                if(cacheable && pending) {
+                    menu.add(13, itemPosition, Menu.NONE, com.Pelretor.suaraMUSIKPERSIB.R.string.audio_context_menu_cancel_pending_cache);
+                }
+                if(current && audioService.isPaused()) {
+                    menu.add(14, itemPosition, Menu.NONE, com.Pelretor.suaraMUSIKPERSIB.R.string.audio_context_menu_play_paused_stream);
+                }
+                if(cacheable && cached && !current) {
+                    menu.add(15, itemPosition, Menu.NONE, com.Pelretor.suaraMUSIKPERSIB.R.string.audio_context_menu_play_downloaded_stream);
+                }
+                if(current && audioService.isPlaying()) {
+                    menu.add(16, itemPosition, Menu.NONE, com.Pelretor.suaraMUSIKPERSIB.R.string.audio_context_menu_pause_playing_stream);
+                }
+                if(current) {
+                    menu.add(17, itemPosition, Menu.NONE, com.Pelretor.suaraMUSIKPERSIB.R.string.audio_context_menu_stop_playing_stream);
+                    menu.add(18, itemPosition, Menu.NONE, com.Pelretor.suaraMUSIKPERSIB.R.string.audio_context_menu_replay_stream);
+                }
+                if(cacheable && cached) {
+                    menu.add(19, itemPosition, Menu.NONE, com.Pelretor.suaraMUSIKPERSIB.R.string.audio_context_menu_delete_cache);
+                }
+            }
         }
     }
 
@@ -1463,7 +1504,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // Play always hands this playlist to the service first, replacing any other
                     // list it held. It starts at the current index, or at 0 with no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.errorCount = 0;
                     
                     Intent tmpIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     tmpIntent.putExtra("com.Pelretor.suaraMUSIKPERSIB.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1618,7 +1659,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             String text = getNowPlayingText(item1);
                             String shareText = text.length() == 0
                                     ? getString(com.Pelretor.suaraMUSIKPERSIB.R.string.listening_to,
-                                    AppInfo.getLabel(this, themeColor)) : text;
+                                    AppInfo.getAppName(this, themeColor)) : text;
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1639,7 +1680,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // download the track and play it when done
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(idx);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
                         // Intent equality ignores extras, so play intents for different tracks
                         // would otherwise match. With flags 0, PendingIntent.getService then hands
                         // back the first one with its old TRACK_INDEX. A fresh request code for
@@ -1655,7 +1696,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             playIntent.putExtra("com.Pelretor.suaraMUSIKPERSIB.extra.PLAYLIST_ID", list.id);
                         }
                         playIntent.putExtra("com.Pelretor.suaraMUSIKPERSIB.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio534578_PlaylistManager.getPrefix());
+                                Audio534578_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.Pelretor.suaraMUSIKPERSIB.extra.TITLE", title);
                         }
@@ -1668,7 +1709,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             // DOWNLOAD action with AUTOPLAY starts the service and passes it the
                             // same PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(item1.uri, false, true, pendingIntent);
+                                audioCacheService.download(item1.uri, false, true, pendingIntent);
                             } else {
                                 Intent serviceIntent2 = new Intent("com.Pelretor.suaraMUSIKPERSIB.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1691,11 +1732,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             case 12: {
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(idx);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
                         // Download only, without auto-play, through the bound cache service or,
                         // failing that, an intent.
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(item1.uri);
+                            audioCacheService.queueDownload(item1.uri);
                             return true;
                         }
                         // no cache service bound, so ask it through an intent
@@ -1729,9 +1770,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             case 16: {
                 // Pause applies only when the service is on this playlist and idx is the playing
                 // track; otherwise the entry does nothing.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(idx)) {
-                    audioService.startIndex = 0;
-                    audioService.setStartPending(false);
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(idx)) {
+                    audioService.errorCount = 0;
+                    audioService.setAutoStart(false);
                     Intent tmpIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(tmpIntent);
                 }
@@ -1739,9 +1780,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             case 17: {
                 // Stop has the same condition as pause above.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(idx)) {
-                    audioService.startIndex = 0;
-                    audioService.setStartPending(false);
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(idx)) {
+                    audioService.errorCount = 0;
+                    audioService.setAutoStart(false);
                     Intent tmpIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(tmpIntent);
                 }
@@ -1750,20 +1791,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             case 18: {
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    // For the playing track, playback jumps to 0 and its cache priority is set to
-                    // 0. For another track only the priority changes, and only with a bound cache
-                    // service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(idx)) {
-                        audioService.startIndex = 0;
-                        audioService.setStartPending(false);
+                    // For the playing track, playback jumps to 0 and its saved position is set to
+                    // 0. For another track only the saved position changes, and only with a bound
+                    // cache service.
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(idx)) {
+                        audioService.errorCount = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPriority(playlist.getUri(idx), 0);
+                            audioCacheService.setSavedPosition(playlist.getUri(idx), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPriority(playlist.getUri(idx), 0);
+                        audioCacheService.setSavedPosition(playlist.getUri(idx), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1781,7 +1822,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     AudioItem item1 = playlist.getItem(idx);
                     if (item1 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(item1.uri);
+                            audioCacheService.deleteCached(item1.uri);
                             return true;
                         }
                         Intent deleteCache = new Intent("com.Pelretor.suaraMUSIKPERSIB.AudioCache.action.DELETE", null,
@@ -1928,7 +1969,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             else {
                 //this is a static list of items, so just read in the resources directly
                 Playlist.PlaylistExpander plExp = new Playlist.PlaylistExpander(this);
-                plExp.playlistName = "Audio534578/playlist_975442_417767_534578";
+                plExp.id = "Audio534578/playlist_975442_417767_534578";
                 Playlist.PlaylistExpander withResources = plExp.withResources(this,
                         com.Pelretor.suaraMUSIKPERSIB.R.array.Audio534578_track_files,
                         com.Pelretor.suaraMUSIKPERSIB.R.array.Audio534578_track_titles,
@@ -1937,7 +1978,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 withResources.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 withResources.shuffleMode = getShuffleMode();
                 withResources.repeatMode = getRepeatMode();
-                withResources.ownerClass = getClass().getName();
+                withResources.ownerClassName = getClass().getName();
                 playlist = withResources.build();
                 refreshPlaylistAdapter();
             }
@@ -1960,7 +2001,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust music volume here.
         setVolumeControlStream(3);
 
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(com.Pelretor.suaraMUSIKPERSIB.R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(com.Pelretor.suaraMUSIKPERSIB.R.id.contentAdLayout));
 
         Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(d != null) {
@@ -1979,17 +2020,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // reach its children.
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(com.Pelretor.suaraMUSIKPERSIB.R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 {
                     ProgressDialog dialog = new ProgressDialog(this);
@@ -2053,7 +2094,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(com.Pelretor.suaraMUSIKPERSIB.R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(com.Pelretor.suaraMUSIKPERSIB.R.id.contentAdLayout));
     }
 
     @Override
@@ -2114,9 +2155,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // The service's current title is preferred, skipping no_track, with the URI
                 // appended for remote items. The fallbacks are the local current track, then the
                 // app label.
-                if(audioService != null && audioService.hasCurrentTrack()) {
+                if(audioService != null && audioService.isPrepared()) {
                     //the service knows the current track, so use its title
-                    String trackTitle = audioService.getCurrentTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if(trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(com.Pelretor.suaraMUSIKPERSIB.R.string.no_track))) {
                         title = getString(com.Pelretor.suaraMUSIKPERSIB.R.string.listening_to, trackTitle);
@@ -2124,7 +2165,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     
                     //see if there is a URL that we could add to the title
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if(currentItem != null && currentItem.isRemote()) {
+                    if(currentItem != null && currentItem.isShareable()) {
                         if(title.length() > 0) {
                             title += " ";
                         }
@@ -2138,7 +2179,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 
                 if(title.length() == 0) {
-                    title = getString(com.Pelretor.suaraMUSIKPERSIB.R.string.listening_to, AppInfo.getLabel(this, themeColor));
+                    title = getString(com.Pelretor.suaraMUSIKPERSIB.R.string.listening_to, AppInfo.getAppName(this, themeColor));
                 }
                 
                 //create an intent to share the current track
@@ -2344,12 +2385,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // item's own info.
                     if (canFetchTrackInfo(item.uri)) {
                         gettingTrackInfoItem = item;
-                        StreamMetadataTask metadataTask = new StreamMetadataTask(new StreamMetadataTask.Listener() {
-                            @Override
-                            public void onMetadataLoaded(ShoutcastMetadata metadata) {
-                                onTrackInfoReady(item, metadata);
-                            }
-                        });
+                        ShoutcastInfoTask metadataTask = new ShoutcastInfoTask(new ShoutcastTrackListener(this, item));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                         return;
@@ -2358,25 +2394,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     return;
                 }
                 gettingTrackInfoItem = item;
-                TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfoLoaded(String title, String artist, String album, String year) {
-                        trackInfoTask = null;
-                        gettingTrackInfoItem = null;
-                        removeDialog(3);
-                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                        trackInfoArtist = artist;
-                        trackInfoAlbum = album;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(2);
-                    }
-                };
+                MetadataCallback tagListener = new Audio534578MetadataListener(this, item);
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(tagListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                     trackInfoTask = assetTask;
                     try {
                         String fileName = item.uri;
@@ -2392,21 +2412,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         trackInfoTask = null;
                         gettingTrackInfoItem = null;
                         if (mainHandler != null) {
-                            mainHandler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    setTrackInfoFromMetadata(item, ShoutcastMetadata.empty());
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            mainHandler.post(new Audio534578InfoRunnable(this, item));
                         }
                         return;
                     }
                 }
-                UrlTrackInfoTask urlTask = new UrlTrackInfoTask(tagListener);
+                StreamInfoTask urlTask = new StreamInfoTask(tagListener);
                 trackInfoTask = urlTask;
                 urlTask.execute(new String[]{item.uri});
                 return;
@@ -2592,6 +2603,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             bindService(tmpIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        //connect with the cache service too
+        if(!cacheBound) {
+            bindService(new Intent("com.Pelretor.suaraMUSIKPERSIB.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers are created only when null and are nulled in onStop, so each start registers
         // one of each.
         if(audioServiceReceiver == null) {
@@ -2633,6 +2650,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
         }
 
+        if(audioCacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.Pelretor.suaraMUSIKPERSIB.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.Pelretor.suaraMUSIKPERSIB.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.Pelretor.suaraMUSIKPERSIB.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.Pelretor.suaraMUSIKPERSIB.AudioCache.broadcast.ERROR");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
+        }
+
         // The UI catches up with whatever service is already known, even before the bind
         // completes.
         refreshPlaybackState();
@@ -2659,6 +2687,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             serviceBound = false;
             serviceBindRequested = false;
         }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         
         if(audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2673,6 +2706,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if(playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if(audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         
         // drop the view references so they can be reclaimed
@@ -2762,7 +2800,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     
                     if (restartPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
 
                     //make sure track timers and other related things are correct
@@ -2801,7 +2839,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
                     if (restartPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.errorCount = 0;
                     }
                 }
 
@@ -2864,7 +2902,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     case Preparing:
                         //show the title or the loading text
                         if(audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         
                         //get the pause button showing
@@ -2963,7 +3001,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if(list != null && activity.audioCacheService != null) {
                 // Without pre-caching allowed, every file counts as missing, so pinned entries are
                 // unpinned and downloaded ones reset.
-                boolean preCache = NetworkUtils.isCacheAllowed();
+                boolean preCache = NetworkUtils.isCachingAllowed();
                 boolean mobile = NetworkUtils.isMobileNetwork();
                 
                 if(activity.audioService != null) {
@@ -2975,10 +3013,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         AudioItem item = activity.playlist.getItem(i);
                         if(item != null) {
                             String uri = item.uri;
-                            boolean isServiceItem = item.isSameTrack(serviceItem);
+                            boolean isServiceItem = item.isSameAs(serviceItem);
                             
-                            if(activity.audioCacheService.hasCacheEntry(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if(activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 
                                 // A pinned entry whose file is gone is unpinned. A downloaded,
                                 // unpinned entry is pinned when its file is present and reset to
@@ -2987,7 +3025,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                     boolean isDownloaded = preCache && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if(!isDownloaded) {
                                         //the file is gone, so unpin it
-                                        activity.audioCacheService.setAutoCache(uri, false);
+                                        activity.audioCacheService.setSaved(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -2995,11 +3033,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                     boolean isDownloaded = preCache && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if(isDownloaded) {
                                         //it's still there, so pin it
-                                        activity.audioCacheService.setAutoCache(uri, true);
+                                        activity.audioCacheService.setSaved(uri, true);
                                     }
                                     else {
                                         //it was removed from the device, so reset its state
-                                        activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3009,13 +3047,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 // On a mobile network, queued downloads of downloadable, non-live
                                 // items are started right away.
                                 if(mobile && state == CacheItem.CacheState.QUEUED) {
-                                    if(item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(item.uri);
+                                    if(item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 }
                                 else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!serviceIsOurs || !isServiceItem)) {
                                     //nothing is playing this item, so change the state
-                                    activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3041,7 +3079,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                     targetState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                activity.audioCacheService.setCacheState(uri, targetState);
+                                activity.audioCacheService.setState(uri, targetState);
                                 changed = true;
                             }
                         }   
@@ -3056,8 +3094,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         
                         if(item != null) {
                             String uri = item.uri;
-                            if(activity.audioCacheService.hasCacheEntry(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if(activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 
                                 // Same pin and download rules as above, without any playback
                                 // states.
@@ -3065,17 +3103,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                     if(preCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setAutoCache(uri, false);
+                                    activity.audioCacheService.setSaved(uri, false);
                                 }
                                 else {
                                     if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if(preCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setAutoCache(uri, true);
+                                        activity.audioCacheService.setSaved(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -12,9 +12,11 @@ final class Audio534578MetadataListener implements MetadataCallback {
     @Override
     public final void onMetadata(TrackMetadata md) {
         activity.removeDialog(3);
-        activity.resetTitleBlink();
+        activity.trackInfoTask = null;
+        activity.gettingTrackInfoItem = null;
 
-        activity.trackInfoTitle = item.title;
+        // An empty or missing tag title gives the item's title.
+        activity.trackInfoTitle = md != null && md.title.length() > 0 ? md.title : item.title;
         // Null metadata clears artist, album and year to empty strings, so nothing from a previous
         // track remains.
         if (md != null) {
@@ -28,12 +30,11 @@ final class Audio534578MetadataListener implements MetadataCallback {
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
 
-        activity.updateTrackInfoViews();
+        activity.trackInfoScrollY = 0;
 
-        // The fields and views are set before the dialog is shown, so it opens with this track's
+        // The fields are set before the dialog is shown, so it opens with this track's
         // values.
         activity.showingTrackInfo = true;
-        activity.updateTrackInfoDialog();
         activity.showDialog(2);
     }
 }

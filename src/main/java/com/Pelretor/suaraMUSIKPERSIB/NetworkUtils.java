@@ -44,6 +44,15 @@ public class NetworkUtils
         return isAvailable() && !getConnectivityManager().isActiveNetworkMetered();
     }
 
+    /**
+     * True while the connected network is a mobile (cellular) one.
+     */
+    public static boolean isMobileNetwork()
+    {
+        NetworkInfo info = getConnectivityManager().getActiveNetworkInfo();
+        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_MOBILE;
+    }
+
     private static ConnectivityManager getConnectivityManager()
     {
         return (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);

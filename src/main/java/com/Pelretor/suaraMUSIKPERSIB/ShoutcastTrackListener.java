@@ -12,16 +12,17 @@ final class ShoutcastTrackListener implements ShoutcastInfoTask.TrackListener {
     @Override
     public final void onMetadata(ShoutcastMetadata metadata) {
         // This forwards the metadata together with the item this listener was created for.
-        activity.showTrackInfo(item, metadata);
+        activity.onTrackInfoReady(item, metadata);
     }
 
     @Override
     public final void onError(String html, int errorCode) {
-        // Keep the returned html only for result codes -3 and -1.
+        // For result codes -3 and -1 the page will not change, so the item's URI is kept and the
+        // screen does not ask for it again.
         if (errorCode == -3
             || errorCode == -1) {
             // Any other result code leaves lastBadHtml unchanged.
-            activity.lastBadHtml = html;
+            activity.lastBadHtml = item.uri;
         }
     }
 }

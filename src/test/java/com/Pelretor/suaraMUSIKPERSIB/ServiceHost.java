@@ -7,6 +7,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 
 import java.lang.reflect.Method;
@@ -23,6 +24,10 @@ import org.robolectric.android.controller.ServiceController;
  * class, and lets bindService reach the running instance's binder.
  */
 final class ServiceHost {
+    /** The actions the screens bind with: a bind with one of them reaches the service it names. */
+    private static final String[] BIND_ACTIONS = { "com.Pelretor.suaraMUSIKPERSIB.audio.action.START",
+            "com.Pelretor.suaraMUSIKPERSIB.audio.action.PLAY", "com.Pelretor.suaraMUSIKPERSIB.AudioCache.action.START" };
+
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
     private int startId;
@@ -34,8 +39,12 @@ final class ServiceHost {
         if (controller == null) {
             controller = Robolectric.buildService(cls).create();
             running.put(cls, controller);
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls),
-                    controller.get().onBind(new Intent(app, cls)));
+            ComponentName name = new ComponentName(app, cls);
+            IBinder binder = controller.get().onBind(new Intent(app, cls));
+            shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+            for (String action : BIND_ACTIONS) {
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, cls), name, binder);
+            }
         }
         return (T) controller.get();
     }
