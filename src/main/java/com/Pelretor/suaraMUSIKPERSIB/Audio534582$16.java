@@ -24,8 +24,8 @@ final class Audio534582$16
 		switch (statusCode) {
 			case -3:
 			case -1: 
-				// remember the bad response
-				outer.lastBadHtml = html;
+				// remember the stream's URL, so its page is not asked for again
+				outer.lastBadHtml = item.uri;
 				break;
 		}
 	}

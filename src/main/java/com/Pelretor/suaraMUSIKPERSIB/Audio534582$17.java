@@ -16,9 +16,11 @@ final class Audio534582$17
 		// Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
 		outer.removeDialog(3);
 		
-		outer.clearTrackInfo();
+		outer.pendingTask = null;
+		outer.pendingItem = null;
 		
-		outer.trackInfoTitle = (item.title);
+		// The tag title is used when the file has one; otherwise the item's title.
+		outer.trackInfoTitle = meta != null && meta.title.length() > 0? meta.title: item.title;
 		
 		// Without metadata, the fields are blanked so that values from an earlier track do not
 		// remain.
@@ -37,11 +39,10 @@ final class Audio534582$17
 
 		outer.trackInfoDescription = item.description;
 		
-		outer.refreshTrackInfo();
+		outer.trackInfoScrollY = 0;
 		
 		// The flag is set before the dialog is shown.
 		outer.showingTrackInfo = true;
-		outer.prepareTrackInfoDialog();
 		outer.showDialog(2);
 	}
 }

@@ -16,11 +16,8 @@ final class Audio534582$18
 		
 		outer.removeDialog(3);
 		
-		outer.clearTrackInfo();
-		
-		// In this path the dialog is prepared before the fields are filled, then updated by
-		// refreshTrackInfo.
-		outer.prepareTrackInfoDialog();
+		outer.pendingTask = null;
+		outer.pendingItem = null;
 		
 		outer.trackInfoTitle = (item.title);
 		// Only the item's own title and description are shown; every metadata field is blanked.
@@ -30,7 +27,7 @@ final class Audio534582$18
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = (item.description);
 		
-		outer.refreshTrackInfo();
+		outer.trackInfoScrollY = 0;
 		
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);

@@ -78,6 +78,7 @@ public class Audio534582 extends AndromoActivity
 	private boolean cacheServiceBound;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private AudioCacheService cacheService;
 	private CacheSyncTask cacheSyncTask;
 	private LocalBroadcastManager broadcastManager;
@@ -205,8 +206,8 @@ public class Audio534582 extends AndromoActivity
 	}
 
 	/**
-	 * e.g. title "Song", album "A", artist "B" gives "Song (A, B)", and with only detail "D" it
-	 * gives "Song (D)". showsUri appends a space and the uri. With no title, the uri alone is
+	 * e.g. title "Song", album "A", artist "B" gives "Song (A, B)", and with only year "D" it
+	 * gives "Song (D)". isShareable appends a space and the uri. With no title, the uri alone is
 	 * used. The result is always wrapped in listening_to, even when the described text is empty.
 	 */
 	private String describeItem(AudioItem item) {
@@ -218,7 +219,7 @@ public class Audio534582 extends AndromoActivity
 			if (itemTitle != null && itemTitle.length() > 0) {
 				String album = item.album;
 				String artist = item.artist;
-				String detail = item.detail;
+				String detail = item.year;
 				boolean haveAlbum = album != null && album.length() > 0;
 				boolean haveArtist = artist != null && artist.length() > 0;
 				boolean haveDetail = detail != null && detail.length() > 0;
@@ -246,7 +247,7 @@ public class Audio534582 extends AndromoActivity
 					title = itemTitle;
 				}
 
-				if (item.showsUri()) {
+				if (item.isShareable()) {
 					String uri = item.uri;
 
 					if (title.length() > 0) {
@@ -322,7 +323,7 @@ public class Audio534582 extends AndromoActivity
 		this.requestCode = type;
 		this.requestTrackIndex = trackIndex;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 				PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showConfirmDialog(getString(R.string.file_save_permission_request),
@@ -422,7 +423,7 @@ public class Audio534582 extends AndromoActivity
 						playlist.getItem(trackIndex);
 
 				if (item != null) {
-					if (!item.source.isLive()) {
+					if (!item.type.isLiveStream()) {
 						if (hasPhoneService() || type != 1) {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.Pelretor.suaraMUSIKPERSIB.SetRingtoneService.AUDIO_ITEM", item);
@@ -466,12 +467,12 @@ public class Audio534582 extends AndromoActivity
 	private void showConfirmDialog(String msg,
 			DialogInterface.OnClickListener buttonListener,
 			DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
 	}
 
@@ -624,11 +625,11 @@ public class Audio534582 extends AndromoActivity
 			Playlist clone = playerService.getPlaylist();
 
 			if (clone != null) {
-				Playlist.syncLoader();
+				Playlist.logState();
 
 				// If the service is playing some other playlist that is not the freshly loaded one
 				// either, the service is left alone and the loaded list is not attached.
-				if (!clone.matches(playlist)) {
+				if (!clone.isEqualTo(playlist)) {
 					if (!clone.isSameAs(loaded)) {
 						return;
 					}
@@ -640,7 +641,7 @@ public class Audio534582 extends AndromoActivity
 					// list, first as an item and then by its uri. A track missing from the loaded
 					// list ends as -1, and the loaded list keeps its own current index.
 					if (index == -1 ||
-							!AudioItem.isSame(clone.getItem(index),
+							!AudioItem.areSame(clone.getItem(index),
 									playerService.getCurrentItem())) {
 						AudioItem item =
 								playerService.getCurrentItem();
@@ -648,7 +649,7 @@ public class Audio534582 extends AndromoActivity
 						if (item != null) {
 							index = loaded.indexOf(item);
 							if (index == -1) {
-								index = loaded.indexOf(item.uri);
+								index = loaded.indexOfUri(item.uri);
 							}
 						}
 						else {
@@ -667,7 +668,7 @@ public class Audio534582 extends AndromoActivity
 			}
 
 			playerService.setPlaylist(loaded);
-			playerService.startIndex = 0;
+			playerService.errorCount = 0;
 		}
 	}
 
@@ -680,7 +681,7 @@ public class Audio534582 extends AndromoActivity
 		// False when the cache service is not bound. Otherwise it checks that the cached file
 		// exists on disk.
 		return cacheService != null && fileName != null && fileName.length() > 0 &&
-				new File(cacheService.getFilePath(fileName)).exists();
+				new File(cacheService.getCacheFilePath(fileName)).exists();
 	}
 
 	// updatePlayPauseButtons() -- update the Play and Pause
@@ -726,7 +727,7 @@ public class Audio534582 extends AndromoActivity
 			if (playerService != null && isPlaylistPlaying()) {
 				// show position and update button
 				seekBar.setEnabled(true);
-				if (playerService.hasTrack()) {
+				if (playerService.isPrepared()) {
 					int duration = playerService.getDuration();
 
 					seekBar.setMax(duration);
@@ -735,7 +736,7 @@ public class Audio534582 extends AndromoActivity
 					// now-playing text already shown is kept.
 					if (trackTitleView == null || statusText == null ||
 							statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(playerService.getTitle());
+						setTrackTitle(playerService.getNowPlayingText());
 					}
 
 					String latestTime;
@@ -803,7 +804,7 @@ public class Audio534582 extends AndromoActivity
 
 	private int rotation = -1;
 
-	private void showTrackInfo(final AudioItem item,
+	void showTrackInfo(final AudioItem item,
 			final ShoutcastMetadata metaData) {
 		// Cleared before posting, so the progress dialog's cancel listener finds no task to
 		// cancel.
@@ -828,7 +829,7 @@ public class Audio534582 extends AndromoActivity
 				trackInfoTitle = metaData.getDescription().length() > 0?
 						item.title + nl + nl + metaData.getDescription():
 						item.title;
-				shoutcast += getString(metaData.online != 0?
+				shoutcast += getString(metaData.streamStatus != 0?
 						R.string.metadata_status_online: R.string.metadata_status_offline) +
 						nl +
 						getString(R.string.metadata_current_listeners,
@@ -905,7 +906,7 @@ public class Audio534582 extends AndromoActivity
 
 					if (attachToService) {
 						playerService.setPlaylist(playlist);
-						playerService.startIndex = 0;
+						playerService.errorCount = 0;
 					}
 
 					refreshPlaybackUi();
@@ -945,7 +946,7 @@ public class Audio534582 extends AndromoActivity
 
 					if (attachToService) {
 						playerService.setPlaylist(playlist);
-						playerService.startIndex = 0;
+						playerService.errorCount = 0;
 					}
 				}
 
@@ -993,8 +994,8 @@ public class Audio534582 extends AndromoActivity
 			boolean changed = false;
 
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean canCache = NetworkUtils.isOnline();
-				boolean useWiFi = NetworkUtils.isWifi();
+				boolean canCache = NetworkUtils.isCachingAllowed();
+				boolean useWiFi = NetworkUtils.isDownloadAllowed();
 
 				if (activity.playerService != null) {
 					boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.playerService.getPlaylist());
@@ -1010,21 +1011,21 @@ public class Audio534582 extends AndromoActivity
 							String uri = item.uri;
 							boolean isSameAsCurrent = item.isSameAs(currentItem);
 
-							if (activity.cacheService.hasCache(uri)) {
+							if (activity.cacheService.hasItem(uri)) {
 								// check for unpinning or downloading
-								CacheItem info = activity.cacheService.getCacheItem(uri);
+								CacheItem info = activity.cacheService.getItem(uri);
 
 								// A pinned entry is unpinned when offline or when its cached file
 								// is gone.
 								if (info.pinned) {
 									if (!(canCache && activity.hasCachedFile(info.fileName))) {
-										activity.cacheService.setSelected(uri, false);
+										activity.cacheService.setSaved(uri, false);
 										changed = true;
 									}
 								}
 								else if (info.state == CacheItem.CacheState.DOWNLOADED) {
 									if (canCache && activity.hasCachedFile(info.fileName)) {
-										activity.cacheService.setSelected(uri, true);
+										activity.cacheService.setSaved(uri, true);
 									}
 									else {
 										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -1035,8 +1036,8 @@ public class Audio534582 extends AndromoActivity
 								CacheItem.CacheState state = info.state;
 
 								if (useWiFi && state == CacheItem.CacheState.QUEUED) {
-									if (item.isRemote() && !item.source.isLive()) {
-										activity.cacheService.stopDownload(item.uri);
+									if (item.isCacheable() && !item.type.isLiveStream()) {
+										activity.cacheService.queueDownload(item.uri);
 									}
 								}
 								else {
@@ -1058,7 +1059,7 @@ public class Audio534582 extends AndromoActivity
 							// the uri has no cache entry.
 							if (isPlaylistPlaying && isSameAsCurrent) {
 								if (activity.playerService.isPlaying()) {
-									if (activity.playerService.isStreamingNow()) {
+									if (activity.playerService.isStreaming()) {
 										activity.cacheService.setState(uri,
 												CacheItem.CacheState.STREAMING);
 									}
@@ -1085,22 +1086,22 @@ public class Audio534582 extends AndromoActivity
 						if (item != null) {
 							String uri = item.uri;
 
-							if (activity.cacheService.hasCache(uri)) {
+							if (activity.cacheService.hasItem(uri)) {
 								// check for unpinning or downloading
-								CacheItem info = activity.cacheService.getCacheItem(uri);
+								CacheItem info = activity.cacheService.getItem(uri);
 
 								if (info.pinned) {
 									if (canCache && activity.hasCachedFile(info.fileName)) {
 										continue;
 									}
-									activity.cacheService.setSelected(uri, false);
+									activity.cacheService.setSaved(uri, false);
 								}
 								else {
 									if (info.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (canCache && activity.hasCachedFile(info.fileName)) {
-										activity.cacheService.setSelected(uri, true);
+										activity.cacheService.setSaved(uri, true);
 									}
 									else {
 										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -1137,11 +1138,11 @@ public class Audio534582 extends AndromoActivity
 		Intent intent = new Intent("com.Pelretor.suaraMUSIKPERSIB.Audio534582.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio534582_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio534582/playlist_975442_417767_534582";
+		expander.id = "Audio534582/playlist_975442_417767_534582";
 		expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.id = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		// The manager works on a skeleton playlist built here with the current modes. It is handed
 		// over through the static holder before the service starts. The resource ids name the
@@ -1260,7 +1261,7 @@ public class Audio534582 extends AndromoActivity
 
 				case ALL_TRACKS:
 					repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeat.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+					repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					color = activeColor;
 					break;
 
@@ -1335,12 +1336,12 @@ public class Audio534582 extends AndromoActivity
 				// in the service is left alone.
 				if (clone == null || clone.size() == 0) {
 					playerService.setPlaylist(playlist);
-					playerService.startIndex = 0;
+					playerService.errorCount = 0;
 					playerService.setAutoStart(false);
 				}
 				else if (playlist.isSameAs(clone)) {
 					playlist = clone;
-					playerService.startIndex = 0;
+					playerService.errorCount = 0;
 					playerService.setAutoStart(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
@@ -1379,8 +1380,12 @@ public class Audio534582 extends AndromoActivity
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheServiceBound = true;
-			cacheService.setGlobalCacheFile("audio_cache.dat");
-			cacheService.setLocalCacheFile("Audio534582_cache.dat");
+			cacheService.mergeCache("audio_cache.dat");
+			cacheService.switchCache("Audio534582_cache.dat");
+
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio534582.this;
+			cacheSyncTask.execute();
 		}
 
 		public void onServiceDisconnected(ComponentName name) {
@@ -1405,7 +1410,7 @@ public class Audio534582 extends AndromoActivity
 		if (item != null) {
 			if (playerService != null) {
 				playerService.setPlaylist(playlist);
-				playerService.startIndex = 0;
+				playerService.errorCount = 0;
 				playerService.setAutoStart(false);
 
 				Intent playIntent = new Intent(playerService.getPlayAction(),
@@ -1450,7 +1455,7 @@ public class Audio534582 extends AndromoActivity
 				switch (AudioService.PlaybackState.valueOf(state)) {
 					case Preparing:
 						if (playerService != null) {
-							setTrackTitle(playerService.getTitle());
+							setTrackTitle(playerService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -1580,7 +1585,7 @@ public class Audio534582 extends AndromoActivity
 		// Before onCreateOptionsMenu has run there is no menu item. The request is then remembered
 		// in progressStartPending and replayed there.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressStartPending = false;
 		}
 		else {
@@ -1590,7 +1595,7 @@ public class Audio534582 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Clearing the flag also cancels a start that was still waiting for the menu.
 		progressStartPending = false;
@@ -1651,6 +1656,38 @@ public class Audio534582 extends AndromoActivity
 			if (shareMenuEnabled) {
 				menu.add(shareDividerId, trackIndex, 0, R.string.audio_context_menu_share);
 			}
+			// The cache and playback entries are offered for a cacheable track that is not a live
+			// stream, each where its handler in onContextItemSelected acts on this row.
+			if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+				CacheItem cached = cacheService != null? cacheService.getItem(item.uri): CacheItem.empty();
+				boolean pending = cached.state == CacheItem.CacheState.QUEUED ||
+						cached.state == CacheItem.CacheState.DOWNLOADING;
+				boolean current = isPlaylistPlaying() && playlist.isCurrentIndex(trackIndex);
+
+				if (!cached.pinned && !pending) {
+					menu.add(downloadAndPlayActionId, trackIndex, 0, R.string.audio_context_menu_play_stream);
+					menu.add(downloadActionId, trackIndex, 0, R.string.audio_context_menu_cache_stream);
+				}
+				if (pending) {
+					menu.add(cancelDownloadActionId, trackIndex, 0, R.string.audio_context_menu_cancel_pending_cache);
+				}
+				if (current && playerService.isPaused()) {
+					menu.add(playActionId, trackIndex, 0, R.string.audio_context_menu_play_paused_stream);
+				}
+				if (cached.pinned && !current) {
+					menu.add(playNextActionId, trackIndex, 0, R.string.audio_context_menu_play_downloaded_stream);
+				}
+				if (current && playerService.isPlaying()) {
+					menu.add(pauseActionId, trackIndex, 0, R.string.audio_context_menu_pause_playing_stream);
+				}
+				if (current) {
+					menu.add(stopActionId, trackIndex, 0, R.string.audio_context_menu_stop_playing_stream);
+					menu.add(setPriorityActionId, trackIndex, 0, R.string.audio_context_menu_replay_stream);
+				}
+				if (cached.pinned) {
+					menu.add(deleteItemId, trackIndex, 0, R.string.audio_context_menu_delete_cache);
+				}
+			}
 		}
 	}
 
@@ -1708,7 +1745,7 @@ public class Audio534582 extends AndromoActivity
 
 								if (message.length() == 0) {
 									message = getString(R.string.listening_to,
-											AppInfo.getShareTitle(this, themeColor));
+											AppInfo.getAppName(this, themeColor));
 								}
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1733,9 +1770,9 @@ public class Audio534582 extends AndromoActivity
 					if (this.playlist != null) {
 						AudioItem downloadItem = this.playlist.getItem(index);
 
-						if (downloadItem != null && downloadItem.isRemote() &&
-								!downloadItem.source.isLive()) {
-							int playRequestCode = RequestCodeGenerator.next();
+						if (downloadItem != null && downloadItem.isCacheable() &&
+								!downloadItem.type.isLiveStream()) {
+							int playRequestCode = IdGenerator.next();
 							Playlist currentPlaylist = this.playlist;
 							String title = downloadItem.title;
 							Intent playIntent = new Intent("com.Pelretor.suaraMUSIKPERSIB.audio.action.PLAY",
@@ -1748,7 +1785,7 @@ public class Audio534582 extends AndromoActivity
 										currentPlaylist.id);
 							}
 							playIntent.putExtra("com.Pelretor.suaraMUSIKPERSIB.extra.PLAYLIST_MANAGER_PREFIX",
-									Audio534582_PlaylistManager.getPrefix());
+									Audio534582_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
 								playIntent.putExtra("com.Pelretor.suaraMUSIKPERSIB.extra.TITLE", title);
 							}
@@ -1756,11 +1793,11 @@ public class Audio534582 extends AndromoActivity
 							Intent loadIntent = Audio534582_PlaylistManager.createLoadIntent(this,
 									"Audio534582_playlist.json");
 							playIntent.putExtra("com.Pelretor.suaraMUSIKPERSIB.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+									PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 							// Flag 0 returns an existing matching PendingIntent with its old
 							// extras, and PendingIntents that differ only in extras count as
-							// matching. A fresh request code from RequestCodeGenerator on each
+							// matching. A fresh request code from IdGenerator on each
 							// call keeps this play intent, with its track index and title, apart
 							// from earlier ones.
 							PendingIntent autoplayIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
@@ -1770,7 +1807,7 @@ public class Audio534582 extends AndromoActivity
 							// PendingIntent attached.
 							if (autoplayIntent != null) {
 								if (cacheService != null) {
-									cacheService.downloadAndPlay(downloadItem.uri, false, true, autoplayIntent);
+									cacheService.download(downloadItem.uri, false, true, autoplayIntent);
 								}
 								else {
 									Intent download = new Intent("com.Pelretor.suaraMUSIKPERSIB.AudioCache.action.DOWNLOAD",
@@ -1801,10 +1838,10 @@ public class Audio534582 extends AndromoActivity
 					if (this.playlist != null) {
 						AudioItem downloadItem = this.playlist.getItem(index);
 
-						if (downloadItem != null && downloadItem.isRemote() &&
-								!downloadItem.source.isLive()) {
+						if (downloadItem != null && downloadItem.isCacheable() &&
+								!downloadItem.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.stopDownload(downloadItem.uri);
+								cacheService.queueDownload(downloadItem.uri);
 							}
 							else {
 								Intent download = new Intent("com.Pelretor.suaraMUSIKPERSIB.AudioCache.action.DOWNLOAD",
@@ -1840,11 +1877,11 @@ public class Audio534582 extends AndromoActivity
 
 				case pauseActionId:
 					// Pause and stop are sent only when this playlist is the service's and
-					// contains index.
+					// index is its current row.
 					if (playerService != null && playlist != null &&
 							playlist.isSameAs(playerService.getPlaylist()) &&
-							playlist.contains(index)) {
-						playerService.startIndex = 0;
+							playlist.isCurrentIndex(index)) {
+						playerService.errorCount = 0;
 						playerService.setAutoStart(false);
 
 						Intent pauseIntent = new Intent(playerService.getPauseAction(),
@@ -1857,8 +1894,8 @@ public class Audio534582 extends AndromoActivity
 				case stopActionId:
 					if (playerService != null && playlist != null &&
 							playlist.isSameAs(playerService.getPlaylist()) &&
-							playlist.contains(index)) {
-						playerService.startIndex = 0;
+							playlist.isCurrentIndex(index)) {
+						playerService.errorCount = 0;
 						playerService.setAutoStart(false);
 
 						Intent stopIntent = new Intent(playerService.getStopAction(),
@@ -1872,24 +1909,24 @@ public class Audio534582 extends AndromoActivity
 					if (playerService != null && playlist != null) {
 						boolean refresh = false;
 
-						// When this playlist is playing, raising the priority also seeks back to
-						// 0.
+						// When the row is the current one of the playing playlist, resetting its
+						// saved position also seeks back to 0.
 						if (playlist.isSameAs(playerService.getPlaylist()) &&
-								playlist.contains(index)) {
-							playerService.startIndex = 0;
+								playlist.isCurrentIndex(index)) {
+							playerService.errorCount = 0;
 							playerService.setAutoStart(false);
 
 							playerService.seekTo(0);
 
 							if (cacheService != null) {
-								cacheService.setPriority(
+								cacheService.setSavedPosition(
 									playlist.getUri(index), 0);
 							}
 							refresh = true;
 						}
 						else {
 							if (cacheService != null) {
-								cacheService.setPriority(
+								cacheService.setSavedPosition(
 									playlist.getUri(index), 0);
 
 								refresh = true;
@@ -1914,7 +1951,7 @@ public class Audio534582 extends AndromoActivity
 						if (deletedItem != null) {
 							// Delete cached copy
 							if (cacheService != null) {
-								cacheService.removeCache(deletedItem.uri);
+								cacheService.deleteCached(deletedItem.uri);
 							}
 							else {
 								Intent removeCache = new Intent(
@@ -1937,7 +1974,7 @@ public class Audio534582 extends AndromoActivity
 						AudioItem trackItem = this.playlist.getItem(index);
 
 						if (trackItem != null) {
-							trackItem.source.isLive();
+							trackItem.type.isLiveStream();
 
 							// onPrepareDialog(3) reads pendingItem to start the info fetch.
 							this.pendingItem = trackItem;
@@ -2092,10 +2129,10 @@ public class Audio534582 extends AndromoActivity
 // load/expand/reload playlist
 
 			playlistExpandable =
-					Playlist.resourcesChanged(this,
+					Playlist.isExpandable(this,
 							R.array.Audio534582_track_types,
 							R.array.Audio534582_track_files);
-			// When Playlist.resourcesChanged reports true, the playlist goes through the manager
+			// When Playlist.isExpandable reports true, the playlist goes through the manager
 			// and the refresh action is shown. Otherwise it is built here directly from the four
 			// resource arrays, and the adapter is filled at once.
 			if (playlistExpandable) {
@@ -2110,7 +2147,7 @@ public class Audio534582 extends AndromoActivity
 			}
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio534582/playlist_975442_417767_534582";
+				expander.id = "Audio534582/playlist_975442_417767_534582";
 				expander = expander.withResources(this,
 						R.array.Audio534582_track_files,
 						R.array.Audio534582_track_titles,
@@ -2119,7 +2156,7 @@ public class Audio534582 extends AndromoActivity
 				expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.id = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistAdapter();
 			}
@@ -2130,7 +2167,7 @@ public class Audio534582 extends AndromoActivity
 			if (savedInstanceState == null) {
 				// fresh launch while the playlist manager is busy
 				playlistExpandable =
-						Playlist.resourcesChanged(this,
+						Playlist.isExpandable(this,
 								R.array.Audio534582_track_types,
 								R.array.Audio534582_track_files);
 				needRefreshAction = playlistExpandable;
@@ -2181,6 +2218,12 @@ public class Audio534582 extends AndromoActivity
 					Context.BIND_AUTO_CREATE);
 		}
 
+	// bind cache service
+		if (!cacheServiceBound) {
+			cacheServiceBound = bindService(new Intent("com.Pelretor.suaraMUSIKPERSIB.AudioCache.action.START", null,
+					this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 	// register broadcast receivers
 		if (audioServiceReceiver == null) {
 			IntentFilter audioServiceFilter = new IntentFilter("com.Pelretor.suaraMUSIKPERSIB.broadcast.STATE_CHANGED");
@@ -2209,6 +2252,18 @@ public class Audio534582 extends AndromoActivity
 				broadcastManager.registerReceiver(ringtoneReceiver,
 						ringtoneFilter);
 			}
+		}
+
+		if (cacheReceiver == null) {
+			IntentFilter cacheFilter = new IntentFilter("com.Pelretor.suaraMUSIKPERSIB.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addAction("com.Pelretor.suaraMUSIKPERSIB.AudioCache.broadcast.DOWNLOADING");
+			cacheFilter.addAction("com.Pelretor.suaraMUSIKPERSIB.AudioCache.broadcast.DOWNLOADED");
+			cacheFilter.addAction("com.Pelretor.suaraMUSIKPERSIB.AudioCache.broadcast.DELETED");
+			cacheFilter.addAction("com.Pelretor.suaraMUSIKPERSIB.AudioCache.broadcast.ERROR");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
 		}
 
 		if (playlistReceiver == null) {
@@ -2366,8 +2421,8 @@ public class Audio534582 extends AndromoActivity
 				String message = "";
 				Intent shareIntent;
 
-				if (this.playerService != null && this.playerService.hasTrack()) {
-					String trackTitle = this.playerService.getTitle();
+				if (this.playerService != null && this.playerService.isPrepared()) {
+					String trackTitle = this.playerService.getNowPlayingText();
 
 					if (trackTitle != null && trackTitle.length() > 0 &&
 							!trackTitle.equals(getString(R.string.no_track))) {
@@ -2377,7 +2432,7 @@ public class Audio534582 extends AndromoActivity
 
 					AudioItem sharedItem = this.playerService.getCurrentItem();
 
-					if (sharedItem != null && sharedItem.showsUri()) {
+					if (sharedItem != null && sharedItem.isShareable()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
@@ -2387,13 +2442,13 @@ public class Audio534582 extends AndromoActivity
 				}
 				else if (this.playlist != null) {
 					if (this.playlist.getCurrentIndex() != -1) {
-						message = describeItem(playlist.getCurrent());
+						message = describeItem(playlist.getCurrentItem());
 					}
 				}
 
 				if (message.length() == 0) {
 					message = getString(R.string.listening_to,
-							AppInfo.getShareTitle(this, themeColor));
+							AppInfo.getAppName(this, themeColor));
 				}
 
 				shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2464,19 +2519,19 @@ public class Audio534582 extends AndromoActivity
 						factory.inflate(R.layout.audio_track_info, null);
 				// Both closing paths clear showingTrackInfo, so a closed dialog is not restored
 				// later.
-				popup = new android.support.v7.app.c.a(this).a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				popup = new android.support.v7.app.AlertDialog.Builder(this)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 
 			case 3:
@@ -2692,19 +2747,13 @@ public class Audio534582 extends AndromoActivity
 				if (pendingItem != null) {
 					final AudioItem item = pendingItem;
 
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						// A live item is queried only when its uri differs from lastBadHtml.
 						// Otherwise the info shows at once without listener figures.
 						if (isNewBadHtml(item.uri)) {
 							pendingItem = item;
 
-							ShoutcastInfoTask.MetadataCallback callback =
-									new ShoutcastInfoTask.MetadataCallback() {
-										public void onTrackInfoReady(final AudioItem item, final ShoutcastMetadata metaData) {
-											showTrackInfo(item, metaData);
-										}
-									};
-							ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+							ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio534582$16(this, item));
 
 							pendingTask = task;
 							task.execute(item.uri);
@@ -2716,36 +2765,7 @@ public class Audio534582 extends AndromoActivity
 					else {
 						pendingItem = item;
 
-						TrackInfoTask.MediaMetadataCallback callback =
-								new TrackInfoTask.MediaMetadataCallback() {
-									@Override
-									public void onMediaMetadataReady(
-											final AudioItem item,
-											final MediaMetadata metaData) {
-										pendingTask = null;
-										pendingItem = null;
-
-										if (handler != null) handler.post(new Runnable() { public void run() {
-											removeDialog(3);
-
-											// Callbacks post to the handler, which belongs to the
-											// thread that created the activity. Null metadata
-											// leaves album, artist and year empty, and the title
-											// falls back to the item title.
-											trackInfoTitle = metaData != null && metaData.title != null &&
-													metaData.title.length() > 0? metaData.title: item.title;
-											trackInfoAlbum = metaData != null? metaData.album: "";
-											trackInfoArtist = metaData != null? metaData.artist: "";
-											trackInfoYear = metaData != null? metaData.year: "";
-											trackInfoShoutcast = "";
-											trackInfoDescription = item.description;
-											trackInfoScrollY = 0;
-
-											showingTrackInfo = true;
-											showDialog(2);
-										}});
-									}
-								};
+						MetadataCallback callback = new Audio534582$17(this, item);
 
 						if (item.isAsset()) {
 							AssetInfoTask task;
@@ -2768,10 +2788,7 @@ public class Audio534582 extends AndromoActivity
 								pendingItem = null;
 
 								if (handler != null)
-										handler.post(new Runnable() { public void run() {
-									removeDialog(3);
-									showTrackInfo(item, ShoutcastMetadata.empty());
-								}});
+										handler.post(new Audio534582$18(this, item));
 							}
 						}
 						else {
@@ -2938,6 +2955,10 @@ public class Audio534582 extends AndromoActivity
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2949,6 +2970,10 @@ public class Audio534582 extends AndromoActivity
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 
 		// Cached views are dropped and found again the next time they are needed.
@@ -3008,9 +3033,9 @@ public class Audio534582 extends AndromoActivity
 		else {
 			int toolbarTheme;
 
-			if ((toolbarTheme = ThemeUtils.resolveAttr(this,
+			if ((toolbarTheme = ThemeUtils.getAttrResourceId(this,
 					R.attr.toolbar_theme)) != 0) {
-				activeColor = ThemeUtils.darken(ThemeUtils.themeFor(this,
+				activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getTheme(this,
 						toolbarTheme));
 			}
 		}
@@ -3019,9 +3044,9 @@ public class Audio534582 extends AndromoActivity
 
 		int toolbarTheme;
 
-		if ((toolbarTheme = ThemeUtils.resolveAttr(this,
+		if ((toolbarTheme = ThemeUtils.getAttrResourceId(this,
 				R.attr.toolbar_theme)) != 0) {
-			inactiveColor = ThemeUtils.blend(ThemeUtils.themeFor(this,
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this,
 					toolbarTheme), activeColor);
 		}
 
@@ -3096,7 +3121,7 @@ public class Audio534582 extends AndromoActivity
 			// attach the current playlist to the service
 				if (playerService != null) {
 					playerService.setPlaylist(playlist);
-					playerService.startIndex = 0;
+					playerService.errorCount = 0;
 
 					Intent playIntent =
 							new Intent(playerService.getPlayAction(), null,
@@ -3141,7 +3166,7 @@ public class Audio534582 extends AndromoActivity
 				// else
 				else if (playlist != null) {
 					// move to the previous track
-					playlist.previous();
+					playlist.retreat();
 
 					RecyclerView.Adapter adapter;
 

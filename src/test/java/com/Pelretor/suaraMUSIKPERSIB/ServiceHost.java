@@ -7,6 +7,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 
 import java.lang.reflect.Method;
@@ -23,6 +24,7 @@ import org.robolectric.android.controller.ServiceController;
  * class, and lets bindService reach the running instance's binder.
  */
 final class ServiceHost {
+    private static final String CACHE_START = "com.Pelretor.suaraMUSIKPERSIB.AudioCache.action.START";
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
     private int startId;
@@ -34,8 +36,16 @@ final class ServiceHost {
         if (controller == null) {
             controller = Robolectric.buildService(cls).create();
             running.put(cls, controller);
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls),
-                    controller.get().onBind(new Intent(app, cls)));
+            ComponentName name = new ComponentName(app, cls);
+            IBinder binder = controller.get().onBind(new Intent(app, cls));
+            if (cls == AudioCacheService.class) {
+                // Robolectric hands one binder to every bind unless the intent has its own: the
+                // screens bind the cache with its START action, AudioService with several.
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                        new Intent(CACHE_START, null, app, cls), name, binder);
+            } else {
+                shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+            }
         }
         return (T) controller.get();
     }
