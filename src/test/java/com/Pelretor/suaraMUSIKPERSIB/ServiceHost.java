@@ -27,6 +27,11 @@ final class ServiceHost {
     private final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
     private int startId;
 
+    /** The actions the screens bind each service with. */
+    private static final String[][] BIND_ACTIONS = {
+            { "com.Pelretor.suaraMUSIKPERSIB.audio.action.START", "com.Pelretor.suaraMUSIKPERSIB.audio.action.PLAY" },
+            { "com.Pelretor.suaraMUSIKPERSIB.AudioCache.action.START" } };
+
     /** The running instance of a service, created (and made bindable) on first use. */
     @SuppressWarnings("unchecked")
     <T extends Service> T service(Class<T> cls) {
@@ -34,8 +39,13 @@ final class ServiceHost {
         if (controller == null) {
             controller = Robolectric.buildService(cls).create();
             running.put(cls, controller);
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls),
-                    controller.get().onBind(new Intent(app, cls)));
+            ComponentName name = new ComponentName(app, cls);
+            android.os.IBinder binder = controller.get().onBind(new Intent(app, cls));
+            shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+            for (String action : BIND_ACTIONS[cls == AudioCacheService.class ? 1 : 0]) {
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                        new Intent(action, null, app, cls), name, binder);
+            }
         }
         return (T) controller.get();
     }
