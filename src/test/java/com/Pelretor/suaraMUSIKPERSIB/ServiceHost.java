@@ -7,7 +7,6 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.IBinder;
 import android.os.Looper;
 
 import java.lang.reflect.Method;
@@ -24,10 +23,14 @@ import org.robolectric.android.controller.ServiceController;
  * class, and lets bindService reach the running instance's binder.
  */
 final class ServiceHost {
-    private static final String CACHE_START = "com.Pelretor.suaraMUSIKPERSIB.AudioCache.action.START";
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
     private int startId;
+
+    /** The actions the screens bind each service with. */
+    private static final String[][] BIND_ACTIONS = {
+            { "com.Pelretor.suaraMUSIKPERSIB.audio.action.START", "com.Pelretor.suaraMUSIKPERSIB.audio.action.PLAY" },
+            { "com.Pelretor.suaraMUSIKPERSIB.AudioCache.action.START" } };
 
     /** The running instance of a service, created (and made bindable) on first use. */
     @SuppressWarnings("unchecked")
@@ -37,14 +40,11 @@ final class ServiceHost {
             controller = Robolectric.buildService(cls).create();
             running.put(cls, controller);
             ComponentName name = new ComponentName(app, cls);
-            IBinder binder = controller.get().onBind(new Intent(app, cls));
-            if (cls == AudioCacheService.class) {
-                // Robolectric hands one binder to every bind unless the intent has its own: the
-                // screens bind the cache with its START action, AudioService with several.
+            android.os.IBinder binder = controller.get().onBind(new Intent(app, cls));
+            shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+            for (String action : BIND_ACTIONS[cls == AudioCacheService.class ? 1 : 0]) {
                 shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                        new Intent(CACHE_START, null, app, cls), name, binder);
-            } else {
-                shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+                        new Intent(action, null, app, cls), name, binder);
             }
         }
         return (T) controller.get();
