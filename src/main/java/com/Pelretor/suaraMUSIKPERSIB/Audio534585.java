@@ -63,11 +63,12 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static boolean defaultEnabled = true;
-    private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
     private int toolbarBackgroundColor;
     private String statusText;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -150,22 +151,22 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             updatePlayerState();
             isSeekDebugEnabled();
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             // Without a local playlist (an expandable playlist still loading), auto-play is
             // deferred to updatePlaylistView when the playlist manager broadcast arrives.
             if (playlist != null && audioService != null) {
                 Playlist existingPlaylist = audioService.getPlaylist();
-                // Three cases. If the service already holds an isSame playlist, the service's
+                // Three cases. If the service already holds an isSameAs playlist, the service's
                 // instance is adopted so both sides share one current index and state. If the
                 // service is empty, it receives the local playlist. If it holds a different
                 // non-empty playlist, that playlist is left alone.
                 if (existingPlaylist != null && existingPlaylist.size() != 0) {
-                    if (playlist.isSame(existingPlaylist)) {
+                    if (playlist.isSameAs(existingPlaylist)) {
                         playlist = existingPlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setPlayOnLoad(isCacheDebugEnabled());
+                        audioService.errorCount = 0;
+                        audioService.setAutoStart(isCacheDebugEnabled());
                         isCacheDebugEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -174,8 +175,8 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setPlayOnLoad(isCacheDebugEnabled());
+                    audioService.errorCount = 0;
+                    audioService.setAutoStart(isCacheDebugEnabled());
                 }
                 isCacheDebugEnabled();
                 // An explicit AutoPlayTrack from the launching intent takes precedence over
@@ -206,9 +207,13 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setGlobalCacheFile(MEMORY_CACHE_FILENAME);
-            audioCacheService.setCacheFile(PLAYLIST_CACHE_FILENAME);
+            audioCacheService.mergeCache(MEMORY_CACHE_FILENAME);
+            audioCacheService.switchCache(PLAYLIST_CACHE_FILENAME);
             isCacheDebugEnabled();
+            // With the cache files set, this playlist's cache entries are reconciled.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio534585.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -319,7 +324,7 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
             result += ")";
         }
         // For web URL items the uri is appended after a space, so shared text includes the link.
-        if (!trackName.isWebUrl()) {
+        if (!trackName.isShareable()) {
             return result;
         }
         if (result.length() > 0) {
@@ -431,7 +436,7 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
      * The task and pending item are released first, so cancelling the progress dialog no longer
      * cancels a finished lookup. The dialog work is posted to the handler's thread.
      */
-    private void showTrackInfo(final AudioItem initialPreview, final ShoutcastMetadata updatedPreview) {
+    void showTrackInfo(final AudioItem initialPreview, final ShoutcastMetadata updatedPreview) {
         trackInfoTaskRef = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -453,7 +458,7 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
      * SHUFFLE keeps the current drawable and uses controlColor. SEQUENTIAL uses the secondary
      * indicatorColor.
      */
-    private void updateShuffleIndicator(Playlist.PlaylistMode mode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int color;
@@ -478,10 +483,10 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
      * The mode is applied to the local playlist and to the service's playlist, then persisted.
      * Preferences are what getPlaylistMode reads first.
      */
-    private void setPlaylistMode(Playlist.PlaylistMode mode, String message) {
+    private void setPlaylistMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
-            playlist.playlistMode = mode;
-            if (mode == Playlist.PlaylistMode.SHUFFLE) {
+            playlist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -492,10 +497,10 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.playlistMode = mode;
+            servicePlaylist.shuffleMode = mode;
             // The service's copy is reshuffled only when there is no local playlist, or
-            // sharesOrderWith reports false.
-            if (mode == Playlist.PlaylistMode.SHUFFLE && (playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true)) {
+            // isSameOrder reports false.
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -564,7 +569,7 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String permissionRationale, DialogInterface.OnClickListener onContinueLister, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(permissionRationale).a(onContinueLister).b(onContinueLister).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(permissionRationale).setPositiveButton(android.R.string.ok, onContinueLister).setNegativeButton(android.R.string.cancel, onContinueLister).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -617,7 +622,7 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
      * depends on a file at the cache service's path.
      */
     private boolean isCachedFileAvailable(String uri) {
-        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCachedFilePath(uri)).exists();
+        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCacheFilePath(uri)).exists();
     }
 
     private boolean isNewHtml(String html) {
@@ -662,16 +667,16 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The service's playlist is replaced by newPlaylist, but its current track is carried over
-     * first. If the service holds a playlist that neither matches the local one nor isSame
+     * first. If the service holds a playlist that neither matches the local one nor isSameAs
      * newPlaylist, the method returns and leaves the service alone.
      */
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                Playlist.logState();
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only while it still points at the item the
@@ -679,7 +684,7 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
                     // newPlaylist, first by item and then by uri, because a reloaded list can hold
                     // new objects for the same tracks.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -698,10 +703,10 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player state is copied so the reloaded playlist reports the same Playing,
                 // Paused or Stopped state as the service.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -729,7 +734,7 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeRes));
+                color = ThemeUtils.getForegroundColor(ThemeUtils.getTheme(this, themeRes));
                 controlColor = color;
             }
         } else {
@@ -741,7 +746,7 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
         indicatorColor = controlColor;
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, toolbarTheme), controlColor);
+            indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, toolbarTheme), controlColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -807,7 +812,7 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
                     // broadcast reaches SetRingtoneReceiver.
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.Pelretor.suaraMUSIKPERSIB.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.Pelretor.suaraMUSIKPERSIB.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.Pelretor.suaraMUSIKPERSIB.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.Pelretor.suaraMUSIKPERSIB.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(intent);
                     return;
@@ -841,8 +846,8 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.errorCount = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.Pelretor.suaraMUSIKPERSIB.extra.TRACK_INDEX", index);
             startService(intent);
@@ -906,21 +911,21 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The partially built playlist is handed over through the static setPendingPlaylist before the
+     * The partially built playlist is handed over through the static setCurrentPlaylist before the
      * service starts. Items come from the resource array ids in the extras, and the result is
      * saved after expanding.
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.Pelretor.suaraMUSIKPERSIB.Audio534585.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio534585_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio534585/playlist_975442_417767_534585";
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
-        builder.playlistMode = getPlaylistMode();
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.id = "Audio534585/playlist_975442_417767_534585";
+        builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
+        builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
-        // setPendingPlaylist must be called before startService, because the service reads the
+        builder.ownerClassName = getClass().getName();
+        // setCurrentPlaylist must be called before startService, because the service reads the
         // static value rather than an extra.
-        Audio534585_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio534585_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.Pelretor.suaraMUSIKPERSIB.PlaylistManager.extra.FILES_RES_ID", R.array.Audio534585_track_files);
         intent.putExtra("com.Pelretor.suaraMUSIKPERSIB.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio534585_track_titles);
         intent.putExtra("com.Pelretor.suaraMUSIKPERSIB.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio534585_track_descriptions);
@@ -956,7 +961,7 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
         // ||.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
@@ -968,7 +973,7 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
                 if (!pendingAutoPlay) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -1006,22 +1011,22 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
         return repeatMode;
     }
 
-    private Playlist.PlaylistMode getPlaylistMode() {
+    private Playlist.ShuffleMode getPlaylistMode() {
         SharedPreferences preferences = getAudioPreferences();
-        Playlist.PlaylistMode mode;
+        Playlist.ShuffleMode mode;
         if (preferences != null) {
-            mode = Playlist.PlaylistMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
+            mode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         } else {
             mode = null;
         }
         if (mode == null) {
             if (playlist != null) {
-                return playlist.playlistMode;
+                return playlist.shuffleMode;
             }
             if (audioService != null) {
-                return audioService.getPlaylistMode();
+                return audioService.getShuffleMode();
             }
-            mode = Playlist.PlaylistMode.SEQUENTIAL;
+            mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return mode;
     }
@@ -1042,7 +1047,7 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1052,11 +1057,11 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True whenever the service holds an isSame playlist, whether it is playing, paused or
+     * True whenever the service holds an isSameAs playlist, whether it is playing, paused or
      * stopped.
      */
     public final boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1085,7 +1090,7 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean animateWhenReady;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             animateWhenReady = false;
         } else {
             animateWhenReady = true;
@@ -1105,7 +1110,7 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -1191,7 +1196,7 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.Pelretor.suaraMUSIKPERSIB.Audio534585.PlaylistManager.action.SAVE", null, this, Audio534585_PlaylistManager.class);
         intent.putExtra("com.Pelretor.suaraMUSIKPERSIB.PlaylistManager.extra.FILENAME", PLAYLIST_PATH);
-        Audio534585_PlaylistManager.setPendingPlaylist(playlist);
+        Audio534585_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1230,7 +1235,7 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1254,6 +1259,36 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
             }
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            // The cache and playback entries (groups 11-19) are offered for a cacheable track,
+            // each only where onContextItemSelected acts on this row.
+            if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(item.uri) : CacheItem.empty();
+                boolean queued = cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING;
+                boolean current = isPlayingThisPlaylist() && playlist.isCurrentIndex(position);
+                if (!cacheItem.pinned && !queued) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_play_stream);
+                    menu.add(12, position, 0, R.string.audio_context_menu_cache_stream);
+                }
+                if (queued) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_pending_cache);
+                }
+                if (current && audioService.isPaused()) {
+                    menu.add(14, position, 0, R.string.audio_context_menu_play_paused_stream);
+                }
+                if (cacheItem.pinned && !current) {
+                    menu.add(15, position, 0, R.string.audio_context_menu_play_downloaded_stream);
+                }
+                if (current && audioService.isPlaying()) {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause_playing_stream);
+                }
+                if (current) {
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop_playing_stream);
+                    menu.add(18, position, 0, R.string.audio_context_menu_replay_stream);
+                }
+                if (cacheItem.pinned) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_cache);
+                }
             }
         }
     }
@@ -1322,7 +1357,7 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.errorCount = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Playback starts at the playlist's current track, or at 0 without a playlist.
                     intent.putExtra("com.Pelretor.suaraMUSIKPERSIB.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1345,13 +1380,13 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
             } else {
                 if (id == R.id.prev) {
                     if (isPlayingThisPlaylist()) {
-                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                         return;
                     }
                     // When the service is not holding this playlist, only the local cursor moves
                     // and the list is redrawn. Nothing starts playing.
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.retreat();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1367,7 +1402,7 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1378,11 +1413,11 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (id == R.id.indicator_shuffle) {
-                    if (getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-                        setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                    if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                        setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                         return;
                     }
-                    setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                     return;
                 }
                 if (id == R.id.indicator_repeat) {
@@ -1459,7 +1494,7 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
                                 if (selectedItem != null) {
                                     String label = buildTrackLabel(selectedItem);
                                     String text = label.length() == 0
-                                            ? getString(R.string.listening_to, AppInfo.getName(this, appNameResId)) : label;
+                                            ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)) : label;
                                     shareIntent = new Intent("android.intent.action.SEND");
                                     shareIntent.setType("text/plain");
                                     shareIntent.putExtra("android.intent.extra.TEXT", text);
@@ -1487,11 +1522,11 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
                                 if (this.playlist != null) {
                                     AudioItem selectedItem = this.playlist.getItem(itemId);
                                     if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
-                                        // Two separate RequestCodes.next() values keep the play
+                                        // Two separate IdGenerator.next() values keep the play
                                         // and load PendingIntents apart. With flag 0 an existing
                                         // matching PendingIntent keeps its old extras, so a reused
                                         // code could deliver another track's index.
-                                        int requestCode = RequestCodes.next();
+                                        int requestCode = IdGenerator.next();
                                         Playlist currentPlaylist = this.playlist;
                                         String title = selectedItem.title;
                                         Intent playIntent = new Intent("com.Pelretor.suaraMUSIKPERSIB.audio.action.PLAY", null, this, AudioService.class);
@@ -1509,7 +1544,7 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
                                         // file is cached. It carries everything needed to reload
                                         // this playlist and play the track, because this activity
                                         // may be gone by then.
-                                        playIntent.putExtra("com.Pelretor.suaraMUSIKPERSIB.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                        playIntent.putExtra("com.Pelretor.suaraMUSIKPERSIB.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                                         if (service != null) {
                                             // A bound cache service is called directly. Otherwise
@@ -1570,9 +1605,9 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
                             // row does nothing.
                             case 16:
                                 if (audioService != null && this.playlist != null
-                                        && this.playlist.isSame(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                    audioService.startPosition = 0;
-                                    audioService.setPlayOnLoad(false);
+                                        && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                    audioService.errorCount = 0;
+                                    audioService.setAutoStart(false);
                                     serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                     startService(serviceIntent);
                                     return true;
@@ -1580,9 +1615,9 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
                                 break outer;
                             case 17:
                                 if (audioService != null && this.playlist != null
-                                        && this.playlist.isSame(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                    audioService.startPosition = 0;
-                                    audioService.setPlayOnLoad(false);
+                                        && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                    audioService.errorCount = 0;
+                                    audioService.setAutoStart(false);
                                     serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                     startService(serviceIntent);
                                     return true;
@@ -1593,16 +1628,16 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
                             // the saved position is reset, and that needs a bound cache service.
                             case 18:
                                 if (audioService != null && this.playlist != null) {
-                                    if (this.playlist.isSame(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                        audioService.startPosition = 0;
-                                        audioService.setPlayOnLoad(false);
+                                    if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                        audioService.errorCount = 0;
+                                        audioService.setAutoStart(false);
                                         audioService.seekTo(0);
                                         if (audioCacheService != null) {
-                                            audioCacheService.setPosition(this.playlist.getUri(itemId), 0);
+                                            audioCacheService.setSavedPosition(this.playlist.getUri(itemId), 0);
                                         }
                                         handled = true;
                                     } else if (audioCacheService != null) {
-                                        audioCacheService.setPosition(this.playlist.getUri(itemId), 0);
+                                        audioCacheService.setSavedPosition(this.playlist.getUri(itemId), 0);
                                         handled = true;
                                     }
                                     if (handled) {
@@ -1704,7 +1739,7 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameResId == -1) {
-            appNameResId = AppInfo.getNameResId(this);
+            appNameResId = AppInfo.getThemeColor(this);
         }
         boolean restoringTrackInfo;
         // Track info is restored if the dialog was showing or a lookup was pending. Either case
@@ -1743,7 +1778,7 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
         // A running manager is not asked again. Its broadcast will deliver the playlist.
         // Expandability is recomputed only on a fresh start, because a restored bundle already
         // holds it.
-        if (!Audio534585_PlaylistManager.isRunning(this)) {
+        if (!Audio534585_PlaylistManager.isLoading(this)) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio534585_track_types, R.array.Audio534585_track_files);
             if (playlistIsExpandable) {
                 refreshNeeded = true;
@@ -1753,15 +1788,15 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays and shown at once.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio534585/playlist_975442_417767_534585";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio534585_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.id = "Audio534585/playlist_975442_417767_534585";
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio534585_track_files,
                         R.array.Audio534585_track_titles, R.array.Audio534585_track_descriptions,
                         R.array.Audio534585_track_types);
-                resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
-                resourceBuilder.playlistMode = getPlaylistMode();
+                resourceBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
+                resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 updatePlaylistView();
             }
@@ -1774,7 +1809,7 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             rotation = defaultDisplay.getRotation();
@@ -1791,17 +1826,17 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1859,7 +1894,7 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1879,7 +1914,7 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Playlist.PlaylistMode mode;
+        Playlist.ShuffleMode mode;
         Playlist.RepeatMode repeatMode;
         boolean handled;
         switch (item.getItemId()) {
@@ -1932,7 +1967,7 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isWebUrl()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1942,7 +1977,7 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
                     text = buildTrackLabel(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getName(this, appNameResId)) : text;
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1953,12 +1988,12 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
             // After the mode changes, the shuffle items report not handled, so super also receives
             // them.
             case R.id.shuffle_mode_off:
-                mode = Playlist.PlaylistMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
                 setPlaylistMode(mode, null);
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                mode = Playlist.PlaylistMode.SHUFFLE;
+                mode = Playlist.ShuffleMode.SHUFFLE;
                 setPlaylistMode(mode, null);
                 handled = false;
                 break;
@@ -2147,13 +2182,8 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        TrackInfoTask.MetadataListener metadataListener = new TrackInfoTask.MetadataListener() {
-                            @Override
-                            public void onMetadataLoaded(ShoutcastMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
-                        ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(metadataListener);
+                        ShoutcastInfoTask.TrackListener metadataListener = new Audio534585TrackListener(this, item);
+                        ShoutcastInfoTask metadataTask = new ShoutcastInfoTask(metadataListener);
                         trackInfoTaskRef = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                         return;
@@ -2162,31 +2192,15 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrackInfoItem = item;
-                TrackInfoTask.TagListener tagListener = new TrackInfoTask.TagListener() {
-                    @Override
-                    public void onTagsLoaded(AudioItem tags) {
-                        // Tags that fail to load (null) fall back to the item's own fields.
-                        trackInfoTaskRef = null;
-                        pendingTrackInfoItem = null;
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        AudioItem source = tags != null ? tags : item;
-                        trackInfoTitle = source.title;
-                        trackInfoAlbum = source.album;
-                        trackInfoArtist = source.artist;
-                        trackInfoYear = source.year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = source.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(DIALOG_TRACK_INFO);
-                    }
-                };
+                // The title and description are the item's own; the tags give artist, album and
+                // year, blank when they fail to load (null).
+                MetadataCallback tagListener = new Audio534585MetadataListener(this, item);
                 if (item.isAsset()) {
-                    AssetTagReaderTask assetTask = new AssetTagReaderTask(tagListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(tagListener);
                     trackInfoTaskRef = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         // Asset path example: folder "audio" and uri "a.mp3" give "audio/a.mp3".
                         // An empty or null folder uses the uri alone.
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2199,21 +2213,12 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
                         trackInfoTaskRef = null;
                         this.pendingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    fillTrackInfo(item, ShoutcastMetadata.empty());
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
+                            handler.post(new Audio534585InfoRunnable(this, item));
                         }
                         return;
                     }
                 }
-                TagReaderTask tagTask = new TagReaderTask(tagListener);
+                StreamInfoTask tagTask = new StreamInfoTask(tagListener);
                 trackInfoTaskRef = tagTask;
                 tagTask.execute(new String[]{item.uri});
                 return;
@@ -2238,7 +2243,7 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
         if (shuffleItem != null) {
             SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
-                MenuItem checkedItem = subMenu.findItem(getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL
+                MenuItem checkedItem = subMenu.findItem(getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on);
                 if (checkedItem != null) {
@@ -2307,7 +2312,7 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistIsExpandable) {
-            AdManager.refresh();
+            AdHelper.resume();
             PlaylistStatus status = Audio534585_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2381,6 +2386,10 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.Pelretor.suaraMUSIKPERSIB.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is bound beside the audio service and unbound with it in onStop.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.Pelretor.suaraMUSIKPERSIB.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered with LocalBroadcastManager, so only in-process broadcasts
         // arrive. Each one is unregistered and nulled in onStop.
         if (audioServiceReceiver == null) {
@@ -2416,6 +2425,15 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
         }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.Pelretor.suaraMUSIKPERSIB.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.Pelretor.suaraMUSIKPERSIB.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.Pelretor.suaraMUSIKPERSIB.AudioCache.broadcast.DELETED");
+            filter.addAction("com.Pelretor.suaraMUSIKPERSIB.AudioCache.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
         updatePlayerState();
     }
 
@@ -2423,7 +2441,7 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // An expandable playlist is saved unless the manager is busy with it.
-        if (playlistIsExpandable && !Audio534585_PlaylistManager.isBusy(this)) {
+        if (playlistIsExpandable && !Audio534585_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         // The sync task is cancelled before unbinding, because it reads the services from a
@@ -2437,6 +2455,10 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2448,6 +2470,10 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         // Cached view references are dropped, and the lookups in onStart and updatePlayerState
         // fetch fresh ones.
@@ -2496,22 +2522,22 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
             boolean loaded = "com.Pelretor.suaraMUSIKPERSIB.Audio534585.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
             boolean updateService = true;
             // PLAYLIST_LOADED: a freshly read playlist replaces the local one. updateService is
-            // false when the service is unbound, or holds a non-null playlist that is not isSame
+            // false when the service is unbound, or holds a non-null playlist that is not isSameAs
             // the old local one, so a playlist playing from elsewhere is not replaced.
             if (loaded) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 // The modes are read before the swap because preferences win over whatever modes
                 // the loaded file carries.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode mode = getPlaylistMode();
-                Playlist loadedPlaylist = Audio534585_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode mode = getPlaylistMode();
+                Playlist loadedPlaylist = Audio534585_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = mode;
+                    playlist.shuffleMode = mode;
                     syncServicePlaylist(playlist);
                     updatePlaylistView();
                     updateModeIndicators();
@@ -2520,13 +2546,13 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.errorCount = 0;
                     }
                     isStateDebugEnabled();
                     updatePlayerState();
                     isSeekDebugEnabled();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.State.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                     isCacheDebugEnabled();
@@ -2543,22 +2569,22 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
             // expandPlaylist asks the manager to save after expanding.
             if ("com.Pelretor.suaraMUSIKPERSIB.Audio534585.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode mode = getPlaylistMode();
-                Playlist expandedPlaylist = Audio534585_PlaylistManager.getPlaylist();
+                Playlist.ShuffleMode mode = getPlaylistMode();
+                Playlist expandedPlaylist = Audio534585_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = mode;
+                    playlist.shuffleMode = mode;
                     syncServicePlaylist(playlist);
                     updatePlaylistView();
                     updateModeIndicators();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.errorCount = 0;
                     }
                     isCacheDebugEnabled();
                 }
@@ -2607,7 +2633,7 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
                 String state = intent.getStringExtra("com.Pelretor.suaraMUSIKPERSIB.extra.STATE");
                 intent.getIntExtra("com.Pelretor.suaraMUSIKPERSIB.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or not an AudioService.State name.
-                switch (AudioService.State.valueOf(state)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -2669,7 +2695,7 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
                 // An empty now-playing text becomes the no_track placeholder. Text that arrives
                 // while stopped becomes "" so it does not undo the cleared title.
                 if (nowPlaying != null && nowPlaying.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.State.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
@@ -2699,10 +2725,10 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             // Nothing is reconciled until both a playlist and a bound cache service exist.
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = NetworkUtils.isCachingAllowed();
+                boolean networkAvailable = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // isPlayingItem is always used together with isCurrentPlaylist, so a track of
                     // another playlist is never treated as playing.
                     AudioItem playingItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2715,36 +2741,36 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
                         if (track != null) {
                             String uri = track.uri;
                             boolean isPlayingItem = track.isSameAs(playingItem);
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A downloaded flag is kept only while storage is available and
                                 // the cached file still exists. Otherwise it is cleared.
-                                if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                if (cacheItem.pinned) {
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.audioCacheService.setSaved(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED status without the flag gains the flag if the
                                     // file exists, and falls back to NONE if it does not.
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setSaved(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads are re-queued only while the network is up, and
                                 // never for live streams or items that are not cacheable.
-                                if (networkAvailable && status == CacheItem.Status.QUEUED) {
+                                if (networkAvailable && status == CacheItem.CacheState.QUEUED) {
                                     if (track.isCacheable() && !track.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(track.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isCurrentPlaylist || !isPlayingItem)) {
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isPlayingItem)) {
                                     // A PLAYING or STREAMING status left on a track that is not
                                     // playing now is corrected to STOPPED.
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2752,23 +2778,23 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
                             // service. Any other service state leaves its status alone.
                             if (isCurrentPlaylist && isPlayingItem) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setStatus(uri, newStatus);
+                                service.setState(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2782,21 +2808,21 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.pinned) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setSaved(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setSaved(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

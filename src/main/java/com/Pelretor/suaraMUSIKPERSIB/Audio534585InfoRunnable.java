@@ -10,21 +10,20 @@ final class Audio534585InfoRunnable implements Runnable {
     }
 
     /**
-     * Same dialog as Audio534585MetadataListener but with only title and description. Here the buttons
-     * are updated before showingTrackInfo is set.
+     * Same dialog as Audio534585MetadataListener but with only title and description.
      */
     @Override
     public final void run() {
         outer.removeDialog(3);
-        outer.clearPendingTrackInfo();
-        outer.updateTrackInfoButtons();
+        outer.trackInfoTaskRef = null;
+        outer.pendingTrackInfoItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.updateTrackInfoViews();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

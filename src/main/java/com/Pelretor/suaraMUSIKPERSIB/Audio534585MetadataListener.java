@@ -16,7 +16,8 @@ final class Audio534585MetadataListener implements MetadataCallback {
     @Override
     public final void onMetadata(TrackMetadata trackMetadata) {
         outer.removeDialog(3);
-        outer.clearPendingTrackInfo();
+        outer.trackInfoTaskRef = null;
+        outer.pendingTrackInfoItem = null;
         outer.trackInfoTitle = item.title;
         if (trackMetadata != null) {
             outer.trackInfoArtist
@@ -35,10 +36,8 @@ final class Audio534585MetadataListener implements MetadataCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.updateTrackInfoViews();
-        // showingTrackInfo is set before updateTrackInfoButtons, which may depend on the flag.
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.updateTrackInfoButtons();
         outer.showDialog(2);
     }
 }

@@ -16,8 +16,8 @@ final class Audio534585TrackListener
     }
 
     /**
-     * -1 falls through into -3, so both codes store the html on outer. All other codes are
-     * ignored.
+     * -1 falls through into -3, so both codes store the item's uri on outer, which the screen's
+     * guard compares with the uri of the next stream asked for. All other codes are ignored.
      */
     @Override
     public final void onError(String html, int errorCode) {
@@ -25,7 +25,7 @@ final class Audio534585TrackListener
             case -1: {
             }
             case -3: {
-                outer.lastHtml = html;
+                outer.lastHtml = item.uri;
             }
         }
     }
