@@ -63,7 +63,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
                                                              PlaylistAdapter.ContextMenuListener
 {
 	private static boolean enabled = true;
-	private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+	private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
 
 	int appNameRes = -1;
     private static final String CACHE_FILENAME = "Audio534579_cache.dat";
@@ -167,6 +167,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefreshAction;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private AudioServiceReceiver audioServiceReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	boolean showingTrackInfo;
 	private Playlist playlist;
 	private AudioCacheService cacheService;
@@ -194,7 +195,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return navigationHelper.isParentReachable( this, "material" );
+		return navigationHelper.isReachable( this, "material" );
 	}
 
 	@Override
@@ -208,7 +209,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrentPlaylist()
     {
-    	return ( ( audioService != null ) && ( playlist != null ) && ( playlist.isSamePlaylist( audioService.getPlaylist() ) ) );
+    	return ( ( audioService != null ) && ( playlist != null ) && ( playlist.isSameAs( audioService.getPlaylist() ) ) );
     }
 
     private SeekBar seekBar;
@@ -285,7 +286,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 		    		nowPlayingText += ")";
 	    		}
 	    		
-	    		boolean isShoutcast = item.isShoutcast();
+	    		boolean isShoutcast = item.type.isLiveStream();
 	    		
 	    		if ( isShoutcast )
 	    		{
@@ -324,11 +325,11 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 		
 		// Same key as the non-expandable build in onCreate. The two must stay identical so both
 		// builds identify this playlist the same way.
-		expander.activityPrefKey = "Audio534579/playlist_975442_417767_534579";
+		expander.id = "Audio534579/playlist_975442_417767_534579";
 		expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.tag = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 		
 		Playlist newPlaylist = expander.build();
     	
@@ -364,7 +365,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 				// Must be computed before `playlist` is replaced below. The service is handed the
 				// new playlist only if it has none or is playing the previous copy of this one. A
 				// different playlist that is playing keeps going.
-				boolean startPlayback = ( audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist( playlist ) ) );
+				boolean startPlayback = ( audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs( playlist ) ) );
 				// Read from preferences before assigning, so the saved shuffle and repeat choices
 				// override whatever modes came with the loaded playlist.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -396,7 +397,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 			    	if ( ( audioService != null ) && isPlayingCurrentPlaylist() )
 			    	{
 					    // While we're paused we need to blink the current time.
-					    if ( audioService.getState() == AudioService.PlaybackState.Paused )
+					    if ( audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
 					    {
 					        if ( blinker != null )
 					            blinker.start();
@@ -414,7 +415,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 	    		else
 	    	if ( "com.Pelretor.suaraMUSIKPERSIB.Audio534579.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action ) )
 	    	{
-				boolean startPlayback = ( audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist( playlist ) ) );
+				boolean startPlayback = ( audioService != null && ( audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs( playlist ) ) );
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist newPlaylist = Audio534579_PlaylistManager.getCurrentPlaylist();
@@ -606,7 +607,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 					if ( audioService != null )
 					{
 					    // When stopped, keep our own status message instead of the new text.
-						if ( ( audioService.getState() == AudioService.PlaybackState.Stopped ) &&
+						if ( ( audioService.getPlaybackState() == AudioService.PlaybackState.Stopped ) &&
 							 ( statusText != null ) &&
 							 ( ! statusText.equals( getString( R.string.no_track ) ) ) )
 			    	    {
@@ -670,10 +671,10 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 		    	
 		    	if ( activity.audioService != null )
 		    	{
-			    	boolean isPlayingPlaylist = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
+			    	boolean isPlayingPlaylist = activity.playlist.isSameAs( activity.audioService.getPlaylist() );
 			    	// Stands for "no current item" when the service is playing a different
 			    	// playlist.
-			    	AudioItem currentItem = ( isPlayingPlaylist ) ? activity.audioService.getCurrentItem() : AudioItem.getEmpty();
+			    	AudioItem currentItem = ( isPlayingPlaylist ) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 			    	int count = activity.playlist.size();
 			    	
 			    	for ( int i = 0; ( i < count ) && ( ! isCancelled() ); ++i )
@@ -688,17 +689,17 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 			    		
 			    		if ( activity.cacheService.hasItem( filename ) )
 			    		{
-			    			CacheItem cacheItem = activity.cacheService.getCacheItem( filename );
+			    			CacheItem cacheItem = activity.cacheService.getItem( filename );
 			    			
-			    			if ( cacheItem.cached )
+			    			if ( cacheItem.pinned )
 			    			{
 			    				// An entry marked cached loses the mark when caching is not
 			    				// allowed or its file is gone from disk.
-			    				boolean currentCacheMode = ( cacheMode ) ? activity.isCachedFileAvailable( cacheItem.filename ) : false;
+			    				boolean currentCacheMode = ( cacheMode ) ? activity.isCachedFileAvailable( cacheItem.fileName ) : false;
 			    				
 			    				if ( currentCacheMode == false )
 			    				{
-			    					activity.cacheService.setCached( filename, false );
+			    					activity.cacheService.setSaved( filename, false );
 			    					cacheChanged = true;
 			    				}
 			    			}
@@ -706,13 +707,13 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 			    			if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
 			    			{
 			    				// A downloaded track.
-			    				boolean currentCacheMode = ( cacheMode ) ? activity.isCachedFileAvailable( cacheItem.filename ) : false;
+			    				boolean currentCacheMode = ( cacheMode ) ? activity.isCachedFileAvailable( cacheItem.fileName ) : false;
 			    				
 			    				// A finished download becomes a cached entry if its file exists;
 			    				// otherwise its state goes back to NONE.
 			    				if ( currentCacheMode == true )
 			    				{
-			    					activity.cacheService.setCached( filename, true );
+			    					activity.cacheService.setSaved( filename, true );
 			    					cacheChanged = true;
 			    				}
 			    					else
@@ -728,10 +729,10 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 				            // for live streams or items that are not cacheable.
 				            if ( streamMode && ( cacheState == CacheItem.CacheState.QUEUED ) )
 				            {
-				            	if ( item.isCacheable() && ( ! item.trackType.isLiveStream() ) )
+				            	if ( item.isCacheable() && ( ! item.type.isLiveStream() ) )
 				            	{
 					                // Queued.
-					                activity.cacheService.download( item.uri );
+					                activity.cacheService.queueDownload( item.uri );
 				            	}
 				            }
 				            	else
@@ -792,15 +793,15 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 			    		
 			    		if ( activity.cacheService.hasItem( filename ) )
 			    		{
-			    			CacheItem cacheItem = activity.cacheService.getCacheItem( filename );
+			    			CacheItem cacheItem = activity.cacheService.getItem( filename );
 			    			
-			    			if ( cacheItem.cached )
+			    			if ( cacheItem.pinned )
 			    			{
-			    				boolean currentCacheMode = ( cacheMode ) ? activity.isCachedFileAvailable( cacheItem.filename ) : false;
+			    				boolean currentCacheMode = ( cacheMode ) ? activity.isCachedFileAvailable( cacheItem.fileName ) : false;
 			    				
 			    				if ( currentCacheMode == false )
 			    				{
-			    					activity.cacheService.setCached( filename, false );
+			    					activity.cacheService.setSaved( filename, false );
 				    				cacheChanged = true;
 			    				}
 			    			}
@@ -808,11 +809,11 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 			    			if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
 			    			{
 			    				// A downloaded track.
-			    				boolean currentCacheMode = ( cacheMode ) ? activity.isCachedFileAvailable( cacheItem.filename ) : false;
+			    				boolean currentCacheMode = ( cacheMode ) ? activity.isCachedFileAvailable( cacheItem.fileName ) : false;
 			    				
 			    				if ( currentCacheMode == true )
 			    				{
-			    					activity.cacheService.setCached( filename, true );
+			    					activity.cacheService.setSaved( filename, true );
 				    				cacheChanged = true;
 			    				}
 			    					else
@@ -867,7 +868,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
         	
             if ( seekBar != null )
             {
-	        	int seekPosition = audioService.getCurrentPosition();
+	        	int seekPosition = audioService.getPosition();
 
 				if ( seekPosition != -1 )
 				{
@@ -943,7 +944,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 	    	if ( autoPlayTrack >= 0 )
 	    	{
 	    		// Playback has been requested via the "AutoPlayTrack" intent.
-	    		boolean isPlayingPlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
+	    		boolean isPlayingPlaylist = playlist.isSameAs( audioService.getPlaylist() );
 	    		boolean stopped = audioService.isStopped();
 	    		// Playback starts only when the player is stopped, or paused on a different
 	    		// playlist. It never interrupts a track that is playing and never takes over this
@@ -962,7 +963,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 	    		else
 	    	if ( startPlaybackPending )
 	    	{
-	    		boolean isPlayingPlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
+	    		boolean isPlayingPlaylist = playlist.isSameAs( audioService.getPlaylist() );
 	    		boolean stopped = audioService.isStopped();
 	    		boolean resume = ( stopped || ( audioService.isPaused() && ( ! isPlayingPlaylist ) ) );
 	    		
@@ -1097,7 +1098,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 			// The service's playlist is shuffled only when its order differs from the local one. A
 			// service playlist that already follows the local order keeps it. Switching to
 			// SEQUENTIAL only changes the mode field here.
-			if ( ( mode == Playlist.ShuffleMode.SHUFFLE ) && ( ( playlist == null ) || ( ! newPlaylist.hasSameOrder( playlist ) ) ) )
+			if ( ( mode == Playlist.ShuffleMode.SHUFFLE ) && ( ( playlist == null ) || ( ! newPlaylist.isSameOrder( playlist ) ) ) )
 			{
 				newPlaylist.shuffle();
 			}
@@ -1193,7 +1194,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable( getResources().getDrawable( R.drawable.ic_repeat_black_24dp ) );
-					repeatIndicator.setColorFilter( ThemeUtils.resolveColor( this, R.attr.colorPrimary ) );
+					repeatIndicator.setColorFilter( ThemeUtils.getAttrColor( this, R.attr.colorPrimary ) );
 					repeatIndicator.setColorFilter( accentColor, PorterDuff.Mode.SRC_IN );
 					break;
 			}
@@ -1256,7 +1257,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 		
-		AdHelper.loadContentAd( this,
+		AdHelper.loadAd( this,
 							( LinearLayout ) findViewById( R.id.contentAdLayout ) );
 	}
 	
@@ -1294,7 +1295,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 					String subdir = playlist.folder;
 					
 					// Live streams are refused for every sound type.
-					if ( item.trackType.isLiveStream() )
+					if ( item.type.isLiveStream() )
 					{
 						Toast.makeText( this,
 								getString( R.string.unable_to_set_live_stream,
@@ -1346,7 +1347,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
                                     DialogInterface.OnClickListener listener,
                                     DialogInterface.OnCancelListener cancelListener )
     {
-    	new android.support.v7.app.c.a( this ).b( message ).a( listener ).b( listener ).a( cancelListener ).b().show();
+    	new android.support.v7.app.AlertDialog.Builder( this ).setMessage( message ).setPositiveButton( android.R.string.ok, listener ).setNegativeButton( android.R.string.cancel, listener ).setOnCancelListener( cancelListener ).create().show();
     }
 
     private void requestStoragePermissionAndSet( int requestCode, int position )
@@ -1562,12 +1563,12 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
                     	if ( playlist != null )
                     	{
         			    	AudioItem audioItem = playlist.getItem( item.getItemId() );
-        			    	boolean isAllowed = ( ( audioItem != null ) && audioItem.isCacheable() && ( ! audioItem.trackType.isLiveStream() ) );
+        			    	boolean isAllowed = ( ( audioItem != null ) && audioItem.isCacheable() && ( ! audioItem.type.isLiveStream() ) );
         			        
         			        if ( isAllowed == true )
         			        {
             			    	// Plays after download.
-    	                	    int requestCode = RequestCodeGenerator.next();
+    	                	    int requestCode = IdGenerator.next();
     	                	    
         	                    Playlist pl = playlist;
         	                    String trackTitle = audioItem.title;
@@ -1595,11 +1596,11 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
         				    	
         				    	playIntent.putExtra( "com.Pelretor.suaraMUSIKPERSIB.extra.PLAYLIST_LOAD_INTENT",
         				    						 PendingIntent.getService( this,
-        				    								 				   RequestCodeGenerator.next(),
+        				    								 				   IdGenerator.next(),
         				    								 				   loadIntent,
-        				    								 				   0 ) );
+        				    								 				   PendingIntent.FLAG_IMMUTABLE ) );
 
-                    			// Each PendingIntent gets its own request code. With flags 0,
+                    			// Each PendingIntent gets its own request code. With no update flag,
                     			// asking for one equal to an existing PendingIntent returns the
                     			// existing one with its old extras. Equal means same action,
                     			// component and request code; extras are not compared. A reused
@@ -1607,7 +1608,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
                     			PendingIntent resultIntent = PendingIntent.getService( this,
                     															       requestCode,
                     															       playIntent,
-                    															       0 );
+                    															       PendingIntent.FLAG_IMMUTABLE );
                     			
                     			if ( resultIntent != null )
                     			{
@@ -1616,7 +1617,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
                     				// autoplay action.
                     				if ( cacheService != null )
                     				{
-    			                    	cacheService.downloadAndPlay( audioItem.uri, false, true, resultIntent );
+    			                    	cacheService.download( audioItem.uri, false, true, resultIntent );
                     				}
                     					else
                     				{
@@ -1649,13 +1650,13 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
                     	if ( playlist != null )
                     	{
         			    	AudioItem audioItem = playlist.getItem( item.getItemId() );
-        			    	boolean isAllowed = ( ( audioItem != null ) && audioItem.isCacheable() && ( ! audioItem.trackType.isLiveStream() ) );
+        			    	boolean isAllowed = ( ( audioItem != null ) && audioItem.isCacheable() && ( ! audioItem.type.isLiveStream() ) );
         			        
         			        if ( isAllowed == true )
         			        {
         			        	if ( cacheService != null )
         			            {
-        			        		cacheService.download( audioItem.uri );
+        			        		cacheService.queueDownload( audioItem.uri );
         			            }
         			        		else
         			        	{
@@ -1697,7 +1698,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 		                	{
 		                		if ( cacheService != null )
 		                		{
-		                			cacheService.delete( audioItem.uri );
+		                			cacheService.deleteCached( audioItem.uri );
 		                		}
 		                			else
 		                		{
@@ -1717,7 +1718,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 	                {
 	                	if ( ( audioService != null ) && ( playlist != null ) )
 	                	{
-	                		boolean isPlayingPlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
+	                		boolean isPlayingPlaylist = playlist.isSameAs( audioService.getPlaylist() );
 	                		// Stop, pause and restart act only on the track that is current in the
 	                		// playlist the service is playing.
 	                		boolean isAllowed = ( isPlayingPlaylist && playlist.isCurrentIndex( item.getItemId() ) );
@@ -1727,8 +1728,8 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 	                			// Error count and auto play are reset before each user command, as
 	                			// in the other playback paths.
 	                			audioService.errorCount = 0;
-	                			audioService.setAutoPlay( false );
-	                		    startService( new Intent( audioService.getActionStop(), null, this, audioService.getClass() ) );
+	                			audioService.setAutoStart( false );
+	                		    startService( new Intent( audioService.getStopAction(), null, this, audioService.getClass() ) );
 	                		}
 	                	}
 	                }
@@ -1739,13 +1740,13 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 	                	if ( ( audioService != null ) && ( playlist != null ) )
 	                	{
 	                		boolean restarted = false;
-	                		boolean isPlayingPlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
+	                		boolean isPlayingPlaylist = playlist.isSameAs( audioService.getPlaylist() );
 	                		boolean isAllowed = ( isPlayingPlaylist && playlist.isCurrentIndex( item.getItemId() ) );
 	                		
 	                		if ( isAllowed == true )
 	                		{
 	                			audioService.errorCount = 0;
-	                			audioService.setAutoPlay( false );
+	                			audioService.setAutoStart( false );
 	                			// Restarting the current track seeks the player and also zeroes
 	                			// the position kept by the cache service. For any other track only
 	                			// the kept position is zeroed.
@@ -1753,7 +1754,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 
 	                			if ( cacheService != null )
 	    	                    {
-	    	            			cacheService.setPosition( playlist.getItemUri( item.getItemId() ), 0 );
+	    	            			cacheService.setSavedPosition( playlist.getUri( item.getItemId() ), 0 );
 	    	                    }
 
 	                			restarted = true;
@@ -1761,7 +1762,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 	                    	else
 	                    if ( cacheService != null )
 	                    {
-	    	            	cacheService.setPosition( playlist.getItemUri( item.getItemId() ), 0 );
+	    	            	cacheService.setSavedPosition( playlist.getUri( item.getItemId() ), 0 );
 	    	            	restarted = true;
 	                    }
 	                	
@@ -1791,14 +1792,14 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 	                {
 	                	if ( ( audioService != null ) && ( playlist != null ) )
 	                	{
-	                		boolean isPlayingPlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
+	                		boolean isPlayingPlaylist = playlist.isSameAs( audioService.getPlaylist() );
 	                		boolean isAllowed = ( isPlayingPlaylist && playlist.isCurrentIndex( item.getItemId() ) );
 	                		
 	                		if ( isAllowed == true )
 	                		{
 	                			audioService.errorCount = 0;
-	                			audioService.setAutoPlay( false );
-	                		    startService( new Intent( audioService.getActionPause(), null, this, audioService.getClass() ) );
+	                			audioService.setAutoStart( false );
+	                		    startService( new Intent( audioService.getPauseAction(), null, this, audioService.getClass() ) );
 	                		}
 	                	}
 	                }
@@ -1813,7 +1814,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 	        				
 		    				if ( audioItem != null )
 		    				{
-		    					if ( audioItem.trackType.isLiveStream() )
+		    					if ( audioItem.type.isLiveStream() )
 		    					{
 		    					}
 		    					
@@ -1891,7 +1892,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 									
 				    				if ( listeningTo.length() == 0 )
 				    				{
-				    					String appName = AppUtils.getAppName( this, appNameRes );
+				    					String appName = AppInfo.getAppName( this, appNameRes );
 				    					
 				    					listeningTo = getString( R.string.listening_to, appName );
 				    				}
@@ -1942,9 +1943,9 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 	    	// This playlist is handed over first, so the index in the PLAY intent refers to it.
 	    	audioService.setPlaylist( playlist );
 	    	audioService.errorCount = 0;
-	    	audioService.setAutoPlay( false );
+	    	audioService.setAutoStart( false );
 			
-			Intent intent = new Intent( audioService.getActionPlay(), null, this, audioService.getClass() );
+			Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
 			
 			intent.putExtra( "com.Pelretor.suaraMUSIKPERSIB.extra.TRACK_INDEX", position );
 					
@@ -1998,7 +1999,44 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
                 menu.add( CONTEXT_MENU_SET_ALARM, position, 0, R.string.audio_context_menu_alarm_sound );
 			if ( allowShare )
                 menu.add( CONTEXT_MENU_SHARE, position, 0, R.string.audio_context_menu_share );
+			// Groups 11 to 19 act only on a remote file's row.
+			if ( ( audioItem != null ) && audioItem.isCacheable() && ( ! audioItem.type.isLiveStream() ) )
+			    addCacheMenuItems( menu, position, audioItem );
     	}
+    }
+
+    /**
+     * Adds the cache and playback entries of a remote file's row, each where onContextItemSelected
+     * acts on the row: download while the file is neither kept nor on its way, cancel while its
+     * download waits or runs, delete while a kept copy exists; resume, pause, stop and replay while
+     * it is the current track of this playlist in the service; play a kept copy otherwise.
+     */
+    private void addCacheMenuItems( ContextMenu menu, int position, AudioItem audioItem )
+    {
+        CacheItem cacheItem = ( ( cacheService != null ) && cacheService.hasItem( audioItem.uri ) ) ? cacheService.getItem( audioItem.uri ) : CacheItem.empty();
+        boolean pending = ( cacheItem.state == CacheItem.CacheState.QUEUED ) || ( cacheItem.state == CacheItem.CacheState.DOWNLOADING );
+        boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex( position );
+
+        if ( ! cacheItem.pinned && ! pending )
+        {
+            menu.add( CONTEXT_MENU_CACHE_PLAY, position, 0, R.string.audio_context_menu_play_stream );
+            menu.add( CONTEXT_MENU_CACHE_DOWNLOAD, position, 0, R.string.audio_context_menu_cache_stream );
+        }
+        if ( pending )
+            menu.add( CONTEXT_MENU_CACHE_CANCEL, position, 0, R.string.audio_context_menu_cancel_pending_cache );
+        if ( current && audioService.isPaused() )
+            menu.add( CONTEXT_MENU_PLAY_STREAM, position, 0, R.string.audio_context_menu_play_paused_stream );
+        if ( cacheItem.pinned && ! current )
+            menu.add( CONTEXT_MENU_PLAY_TRACK, position, 0, R.string.audio_context_menu_play_downloaded_stream );
+        if ( current && audioService.isPlaying() )
+            menu.add( CONTEXT_MENU_PAUSE, position, 0, R.string.audio_context_menu_pause_playing_stream );
+        if ( current )
+        {
+            menu.add( CONTEXT_MENU_STOP, position, 0, R.string.audio_context_menu_stop_playing_stream );
+            menu.add( CONTEXT_MENU_RESTART, position, 0, R.string.audio_context_menu_replay_stream );
+        }
+        if ( cacheItem.pinned )
+            menu.add( CONTEXT_MENU_CACHE_DELETE, position, 0, R.string.audio_context_menu_delete_cache );
     }
 
     private void updatePlayPauseButtons( boolean fromControl )
@@ -2032,7 +2070,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
     	// False while the cache service is unbound or the name is empty, so no path is looked up
     	// then.
     	return ( cacheService != null ) && ( filename != null ) && ( filename.length() > 0 ) &&
-    		   new File( cacheService.getCachedFilePath( filename ) ).exists();
+    		   new File( cacheService.getCacheFilePath( filename ) ).exists();
     }
 
     // Carries the current track and player state over from the service's playlist to the new one.
@@ -2045,15 +2083,15 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 
     		if ( servicePlaylist != null )
     		{
-    			Playlist.isDebugEnabled();
+    			Playlist.logState();
 
     			// When the service's playlist already matches this screen's playlist, the index is
     			// left alone. Otherwise the new playlist is adopted only if it is the same
     			// playlist. This way another screen's playback is never replaced. The early return
     			// also skips the setPlaylist call below.
-    			if ( ! servicePlaylist.matches( ( Object ) playlist ) )
+    			if ( ! servicePlaylist.isEqualTo( ( Object ) playlist ) )
     			{
-    				if ( ! servicePlaylist.isSamePlaylist( newPlaylist ) )
+    				if ( ! servicePlaylist.isSameAs( newPlaylist ) )
     					return;
 
     				int index = servicePlaylist.getCurrentIndex();
@@ -2071,7 +2109,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
     						index = newPlaylist.indexOf( currentItem );
 
     						if ( index == -1 )
-    							index = newPlaylist.indexOf( currentItem.uri );
+    							index = newPlaylist.indexOfUri( currentItem.uri );
     					}
     						else
     					{
@@ -2086,7 +2124,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
     			}
 
     			// The new playlist takes over the service's live player state.
-    			newPlaylist.playerState = audioService.getState();
+    			newPlaylist.playbackState = audioService.getPlaybackState();
     		}
 
     		// Reached when the service has no playlist or holds one that is the same as this
@@ -2101,7 +2139,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected( ComponentName component, IBinder binder )
         {
-	    	audioService = ( AudioService ) ( ( ServiceBinder ) binder ).serviceReference.get();
+	    	audioService = ( AudioService ) ( ( ServiceBinder ) binder ).serviceRef.get();
 		    serviceBound = true;
 		    
 	    	updateUiFromService();
@@ -2109,7 +2147,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 	    	if ( ( audioService != null ) && isPlayingCurrentPlaylist() )
 	    	{
 			    // While we're paused we need to blink the current time.
-			    if ( audioService.getState() == AudioService.PlaybackState.Paused )
+			    if ( audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
 			    {
 			        if ( blinker != null )
 			            blinker.start();
@@ -2127,11 +2165,11 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 				if ( hasPlaylist )
 				{
 					// The service is already playing this playlist, so use its copy.
-					if ( playlist.isSamePlaylist( currentPlaylist ) )
+					if ( playlist.isSameAs( currentPlaylist ) )
 					{
 				    	playlist = currentPlaylist;
 				    	audioService.errorCount = 0;
-				    	audioService.setAutoPlay( false );
+				    	audioService.setAutoStart( false );
 						PlaylistAdapter adapter = ( PlaylistAdapter ) playlistView.getAdapter();
 
 						if ( adapter != null )
@@ -2142,7 +2180,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 				{
 					audioService.setPlaylist( playlist );
 					audioService.errorCount = 0;
-					audioService.setAutoPlay( false );
+					audioService.setAutoStart( false );
 				}
 
 				// Serves requests that refreshPlaylistAdapter could not run while unbound.
@@ -2179,13 +2217,13 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected( ComponentName component, IBinder binder )
         {
-            cacheService = ( AudioCacheService ) ( ( ServiceBinder ) binder ).serviceReference.get();
+            cacheService = ( AudioCacheService ) ( ( ServiceBinder ) binder ).serviceRef.get();
             cacheBound = true;
 
         	// Both cache file names are set right after binding: a shared name and this screen's
         	// CACHE_FILENAME.
-        	cacheService.setSharedCacheFilename( "audio_cache.dat" );
-        	cacheService.setCacheFilename( CACHE_FILENAME );
+        	cacheService.mergeCache( "audio_cache.dat" );
+        	cacheService.switchCache( CACHE_FILENAME );
         }
 
         @Override
@@ -2298,7 +2336,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle( text );
 					}
 				    
-					int seekPosition = audioService.getCurrentPosition();
+					int seekPosition = audioService.getPosition();
 
 					if ( seekPosition != -1 )
 					{
@@ -2389,13 +2427,13 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
     	// theme's color. Without a toolbar theme the accent keeps its previous value.
     	if ( newColor == -1 )
     	{
-	        int toolbarThemeResId = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
+	        int toolbarThemeResId = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
 	        
 	        if ( toolbarThemeResId != 0 )
 	        {
-	        	int color = ThemeUtils.getToolbarColor( this, toolbarThemeResId );
+	        	android.content.res.Resources.Theme theme = ThemeUtils.getTheme( this, toolbarThemeResId );
 	        	
-	        	accentColor = ThemeUtils.getTextColorFor( color );
+	        	accentColor = ThemeUtils.getForegroundColor( theme );
 	        }
     	}
     	else
@@ -2407,13 +2445,13 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 
         // Shuffle and repeat off-states use this secondary color. The accent tint then marks them
         // as switched on.
-        int toolbarThemeResId = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
+        int toolbarThemeResId = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
         
         if ( toolbarThemeResId != 0 )
         {
-        	int color = ThemeUtils.getToolbarColor( this, toolbarThemeResId );
+        	android.content.res.Resources.Theme theme = ThemeUtils.getTheme( this, toolbarThemeResId );
         	
-        	iconColor = ThemeUtils.getSecondaryColorFor( color, accentColor );
+        	iconColor = ThemeUtils.getSecondaryColor( theme, accentColor );
         }
 
         ImageView playIcon = ( ImageView ) findViewById( R.id.play );
@@ -2539,7 +2577,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists are refreshed when the activity comes back.
 		if ( playlistExpandable )
 		{
-			AdHelper.refreshAds();
+			AdHelper.resume();
 			
 			PlaylistStatus status = Audio534579_PlaylistManager.getStatus( this );
 
@@ -2579,8 +2617,8 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 		    		
 					if ( playlist != null )
 					{
-						// name() is called on playerState, so it must not be null here.
-						e.putString( "playerState", playlist.playerState.name() );
+						// name() is called on playbackState, so it must not be null here.
+						e.putString( "playerState", playlist.playbackState.name() );
 						e.putInt( "currentTrack", playlist.getCurrentIndex() );
 					}
 		    		
@@ -2610,10 +2648,9 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
         		LayoutInflater factory = LayoutInflater.from( this );
 
         		trackInfoView = factory.inflate( R.layout.audio_track_info, null );
-	            return new android.support.v7.app.c.a( this )
-	                .a()
-	                .a( trackInfoView )
-	            	.a( new DialogInterface.OnClickListener()
+	            return new android.support.v7.app.AlertDialog.Builder( this )
+	                .setView( trackInfoView )
+	            	.setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
             		{
                         @Override
                         public void onClick( DialogInterface dialog, int whichButton )
@@ -2621,7 +2658,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
                         	showingTrackInfo = false;
                         }
             		} )
-            		.a( new DialogInterface.OnCancelListener()
+            		.setOnCancelListener( new DialogInterface.OnCancelListener()
         			{
             			@Override
             			public void onCancel( DialogInterface dialog )
@@ -2629,7 +2666,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
                         	showingTrackInfo = false;
             			}
         			} )
-	                .b();
+	                .create();
 
 	        case GETTING_TRACK_INFO_DIALOG:
 	        
@@ -2834,7 +2871,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 			
 		    if ( trackInfoItem != null )
 		    {
-		    	if ( trackInfoItem.trackType.isLiveStream() )
+		    	if ( trackInfoItem.type.isLiveStream() )
 		        {
 		            // A live stream is queried only when its uri differs from lastHtml. Otherwise
 		            // the dialog opens with empty metadata.
@@ -2842,14 +2879,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 		            {
 		                this.trackInfoItem = trackInfoItem;
 		            	
-		                TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-		                {
-		        			@Override
-		        			public void onTrackInfo( ShoutcastMetadata metadata )
-		        			{
-			                    showTrackInfo( trackInfoItem, metadata );
-		        			}
-		                };
+		                ShoutcastInfoTask.TrackListener listener = new ShoutcastListener( this, trackInfoItem );
                         
 		                ShoutcastInfoTask task = new ShoutcastInfoTask( listener );
 		                trackInfoTask = task;
@@ -2858,20 +2888,13 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 		                return;
 		            }
 
-	            	showTrackInfo( trackInfoItem, ShoutcastMetadata.getEmpty() );
+	            	showTrackInfo( trackInfoItem, ShoutcastMetadata.empty() );
 	            	return;
 		        }
 
 	        	this.trackInfoItem = trackInfoItem;
 
-	            TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-	            {
-        			@Override
-        			public void onTrackInfo( ShoutcastMetadata metadata )
-        			{
-	                    showTrackInfo( trackInfoItem, metadata );
-        			}
-	            };
+	            MetadataCallback listener = new TrackMetadataListener( this, trackInfoItem );
 
 		        if ( trackInfoItem.isAsset() )
 		        {
@@ -2900,18 +2923,11 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 		            	trackInfoTask = null;
 		                this.trackInfoItem = null;
 		                
-		            	// Posted rather than run here, so the dialog changes in showTrackInfo
-		            	// happen after the current showDialog call returns.
+		            	// Posted rather than run here, so the dialog changes happen after the
+		            	// current showDialog call returns.
 		            	if ( this.handler != null )
 		            	{
-			                this.handler.post( new Runnable()
-				    								{
-				    									@Override
-				    									public void run()
-				    									{
-				    						            	showTrackInfo( trackInfoItem, ShoutcastMetadata.getEmpty() );
-				    									}
-				    								} );
+			                this.handler.post( new Audio534579InfoRunnable( this, trackInfoItem ) );
 		            	}
 		            }
 
@@ -3055,7 +3071,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
             		}
             		
 	                AudioItem audioItem = audioService.getCurrentItem();
-		    		if ( ( audioItem != null ) && ( audioItem.isShoutcast() ) )
+		    		if ( ( audioItem != null ) && ( audioItem.type.isLiveStream() ) )
 		    		{
 			    		if ( bodyText.length() > 0 )
 				    			bodyText += " ";
@@ -3071,7 +3087,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 
                 if ( bodyText.length() == 0 )
                 {
-    				String appName = AppUtils.getAppName( this, appNameRes );
+    				String appName = AppInfo.getAppName( this, appNameRes );
     				
     				bodyText = getString( R.string.listening_to, appName );
                 }
@@ -3090,7 +3106,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 
 			    if ( audioService != null )
 			    {
-				    startService( new Intent( audioService.getActionStop(), null, this, audioService.getClass() ) );
+				    startService( new Intent( audioService.getStopAction(), null, this, audioService.getClass() ) );
 			    }
 
 			    handled = true;
@@ -3204,7 +3220,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
     	
     	if ( refreshItem != null )
     	{
-    		android.support.v4.view.g.b( refreshItem );
+    		android.support.v4.view.MenuItemCompat.expandActionView( refreshItem );
     		started = true;
     	}
     	
@@ -3217,7 +3233,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
     {
 	    if ( refreshItem != null )
 	    {
-	    	android.support.v4.view.g.a( refreshItem );
+	    	android.support.v4.view.MenuItemCompat.collapseActionView( refreshItem );
 	    }
 	    
 	    // Clearing the flag also drops a deferred start.
@@ -3286,7 +3302,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 
     	// -1 means not yet resolved.
     	if ( appNameRes == -1 )
-    		appNameRes = AppUtils.getAppNameResId( this );
+    		appNameRes = AppInfo.getThemeColor( this );
 
 	    boolean showingTrackInfo = false;
     	
@@ -3355,8 +3371,8 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 				// shown at once, with no manager round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
 				
-				expander.activityPrefKey = "Audio534579/playlist_975442_417767_534579";
-				expander = expander.fromResources( this,
+				expander.id = "Audio534579/playlist_975442_417767_534579";
+				expander = expander.withResources( this,
 									   R.array.Audio534579_track_files,
 									   R.array.Audio534579_track_titles,
 									   R.array.Audio534579_track_descriptions,
@@ -3364,7 +3380,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 				expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.tag = this.getClass().getName();
+				expander.ownerClassName = this.getClass().getName();
 				
 				playlist = expander.build();
 				
@@ -3390,7 +3406,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 
     	setVolumeControlStream( AudioManager.STREAM_MUSIC );
 		
-	    AdHelper.loadContentAd( this, ( LinearLayout ) findViewById( R.id.contentAdLayout ) );
+	    AdHelper.loadAd( this, ( LinearLayout ) findViewById( R.id.contentAdLayout ) );
 	    
 		Display display = ( ( WindowManager ) getSystemService( Context.WINDOW_SERVICE ) ).getDefaultDisplay();
 
@@ -3447,6 +3463,11 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 			bindService( intent, playerConnection, Context.BIND_AUTO_CREATE );
         }
 
+        // The cache service is bound for as long as the screen is started; onStop unbinds it.
+        bindService( new Intent( "com.Pelretor.suaraMUSIKPERSIB.AudioCache.action.START", null, this, AudioCacheService.class ),
+                     cacheConnection,
+                     Context.BIND_AUTO_CREATE );
+
         // Receivers are registered once per start and removed in onStop, so broadcasts reach this
         // screen only while it is visible.
         if ( audioServiceReceiver == null )
@@ -3500,6 +3521,19 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 	        }
 	    }
 
+	    if ( cacheReceiver == null )
+	    {
+	        IntentFilter appFilter = new IntentFilter( "com.Pelretor.suaraMUSIKPERSIB.AudioCache.broadcast.STATUS_CHANGE" );
+
+	        appFilter.addAction( "com.Pelretor.suaraMUSIKPERSIB.AudioCache.broadcast.DOWNLOADED" );
+	        appFilter.addAction( "com.Pelretor.suaraMUSIKPERSIB.AudioCache.broadcast.DELETED" );
+	        appFilter.addAction( "com.Pelretor.suaraMUSIKPERSIB.AudioCache.broadcast.ERROR" );
+	        appFilter.addCategory( Intent.CATEGORY_DEFAULT );
+
+	        cacheReceiver = new AudioCacheServiceReceiver();
+	        broadcastManager.registerReceiver( cacheReceiver, appFilter );
+	    }
+
 	    updateUiFromService();
 	}
 	
@@ -3526,6 +3560,10 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
             bindRequested = false;
         }
 
+        unbindService( cacheConnection );
+        cacheBound = false;
+        cacheService = null;
+
         if ( audioServiceReceiver != null )
         {
         	broadcastManager.unregisterReceiver( audioServiceReceiver );
@@ -3542,6 +3580,12 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
         {
         	broadcastManager.unregisterReceiver( playlistReceiver );
         	playlistReceiver = null;
+        }
+
+        if ( cacheReceiver != null )
+        {
+        	broadcastManager.unregisterReceiver( cacheReceiver );
+        	cacheReceiver = null;
         }
         
 	    trackTitleView = null;
@@ -3573,7 +3617,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
         		audioService.setPlaylist( playlist );
 	            audioService.errorCount = 0;
 	    	
-            	Intent intent = new Intent( audioService.getActionPlay(), null, this, audioService.getClass() );
+            	Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
             	
             	// The current index, or 0 without a playlist.
             	intent.putExtra( "com.Pelretor.suaraMUSIKPERSIB.extra.TRACK_INDEX", ( playlist != null ) ? playlist.getCurrentIndex() : 0 );
@@ -3590,7 +3634,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 	    {
             if ( audioService != null )
             {
-                startService( new Intent( audioService.getActionPause(), null, this, audioService.getClass() ) );
+                startService( new Intent( audioService.getPauseAction(), null, this, audioService.getClass() ) );
             }
 	    }
 	    	else
@@ -3598,7 +3642,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
         {
 	    	if ( audioService != null )
 	        {
-            	startService( new Intent( audioService.getActionStop(), null, this, audioService.getClass() ) );
+            	startService( new Intent( audioService.getStopAction(), null, this, audioService.getClass() ) );
 	        }
         }
 	    	else
@@ -3608,13 +3652,13 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 	    	// cursor moves and the list is redrawn.
 	    	if ( isPlayingCurrentPlaylist() )
 	    	{
-                startService( new Intent( audioService.getActionPrevious(), null, this, audioService.getClass() ) );
+                startService( new Intent( audioService.getPrevAction(), null, this, audioService.getClass() ) );
 	    	}
 	    	  else
 	    	{
 	    		if ( playlist != null )
 	    		{
-	    	        playlist.moveToPrevious();
+	    	        playlist.retreat();
 	    			
 	    	    	RecyclerView.Adapter adapter = playlistView.getAdapter();
 	    	    	
@@ -3633,13 +3677,13 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 	    {
 	    	if ( isPlayingCurrentPlaylist() )
 	    	{
-        		startService( new Intent( audioService.getActionNext(), null, this, audioService.getClass() ) );
+        		startService( new Intent( audioService.getNextAction(), null, this, audioService.getClass() ) );
 	    	}
 	    		else
     		{
 	    		if ( playlist != null )
 	    		{
-	    	        playlist.moveToNext( Playlist.AdvanceReason.MANUAL );
+	    	        playlist.advance( Playlist.AdvanceReason.MANUAL );
 	    			
 	    	    	RecyclerView.Adapter adapter = playlistView.getAdapter();
 	    	    	
@@ -3702,7 +3746,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
     	}
     }
     
-    private void showTrackInfo( final AudioItem item, final ShoutcastMetadata metadata )
+    void showTrackInfo( final AudioItem item, final ShoutcastMetadata metadata )
     {
         // Cleared at once, so a later cancel of the progress dialog finds no task to cancel.
         trackInfoTask = null;
@@ -3719,7 +3763,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 
 				    					// Compared by identity with the shared empty instance;
 				    					// empty metadata shows only the item title.
-				    					if ( ( metadata != null ) && ( metadata != ShoutcastMetadata.getEmpty() ) )
+				    					if ( ( metadata != null ) && ( metadata != ShoutcastMetadata.empty() ) )
 				    					{
 				        					String newLine = System.getProperty( "line.separator" );
 				        					

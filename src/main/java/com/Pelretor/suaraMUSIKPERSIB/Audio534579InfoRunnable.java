@@ -14,15 +14,15 @@ final class Audio534579InfoRunnable implements Runnable {
 	@Override
     public final void run() {
     	this.outer.removeDialog(3);
-		this.outer.releaseMediaLoader();
-		this.outer.createTrackInfoDialog();
+		this.outer.trackInfoTask = null;
+		this.outer.trackInfoItem = null;
 		this.outer.trackInfoTitle = this.item.title;
 		this.outer.trackInfoArtist = "";
 		this.outer.trackInfoAlbum = "";
 		this.outer.trackInfoYear = "";
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		this.outer.updateTrackInfoDialog();
+		this.outer.trackInfoScrollY = 0;
 		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}

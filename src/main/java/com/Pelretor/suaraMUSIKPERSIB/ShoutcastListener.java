@@ -13,16 +13,17 @@ final class ShoutcastListener implements ShoutcastInfoTask.TrackListener {
 	// INTERFACE ShoutcastInfoTask.TrackListener
 	@Override
 	public final void onMetadata(ShoutcastMetadata info) {
-		this.outer.updateShoutcastInfoDialog(this.item, info);
+		this.outer.showTrackInfo(this.item, info);
 	}
 	
 	@Override
 	public final void onError(String error, int errorCode) {
-		// Only codes -3 and -1 store the error text in lastHtml. Other codes are ignored.
+		// Only codes -3 and -1 (a page that is no status line) store the item's uri in lastHtml, so
+		// the stream is not asked again. Other codes are ignored.
 		switch (errorCode) {
 		case -3:
 		case -1:
-			this.outer.lastHtml = error;
+			this.outer.lastHtml = this.item.uri;
 			break;
 		}
 	}

@@ -14,7 +14,8 @@ final class TrackMetadataListener implements MetadataCallback {
 	@Override
     public final void onMetadata(TrackMetadata track) {
     	this.outer.removeDialog(3);
-		this.outer.releaseMediaLoader();
+		this.outer.trackInfoTask = null;
+		this.outer.trackInfoItem = null;
 		this.outer.trackInfoTitle = this.item.title;
 		// A null track blanks artist, album and year, so values from an earlier track are not
 		// shown.
@@ -30,9 +31,8 @@ final class TrackMetadataListener implements MetadataCallback {
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
 		// All fields are filled before the dialog is updated and shown.
-		this.outer.updateTrackInfoDialog();
+		this.outer.trackInfoScrollY = 0;
 		this.outer.showingTrackInfo = true;
-		this.outer.createTrackInfoDialog();
 		this.outer.showDialog(2);
 	}
 	
