@@ -2224,6 +2224,11 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
         	// CACHE_FILENAME.
         	cacheService.mergeCache( "audio_cache.dat" );
         	cacheService.switchCache( CACHE_FILENAME );
+
+        	// Its records of this playlist are then brought in line with the disk and the player.
+        	cacheTask = new CacheSyncTask();
+        	cacheTask.activity = Audio534579.this;
+        	cacheTask.execute();
         }
 
         @Override
@@ -3525,6 +3530,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 	    {
 	        IntentFilter appFilter = new IntentFilter( "com.Pelretor.suaraMUSIKPERSIB.AudioCache.broadcast.STATUS_CHANGE" );
 
+	        appFilter.addAction( "com.Pelretor.suaraMUSIKPERSIB.AudioCache.broadcast.DOWNLOADING" );
 	        appFilter.addAction( "com.Pelretor.suaraMUSIKPERSIB.AudioCache.broadcast.DOWNLOADED" );
 	        appFilter.addAction( "com.Pelretor.suaraMUSIKPERSIB.AudioCache.broadcast.DELETED" );
 	        appFilter.addAction( "com.Pelretor.suaraMUSIKPERSIB.AudioCache.broadcast.ERROR" );
@@ -3562,7 +3568,6 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 
         unbindService( cacheConnection );
         cacheBound = false;
-        cacheService = null;
 
         if ( audioServiceReceiver != null )
         {

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
@@ -22,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
@@ -49,14 +46,8 @@ public class Audio534579Test {
     public void setUp() throws Exception {
         base = StubServer.start();
         ShadowPausedAsyncTask.overrideExecutor(background);
-        // Robolectric hands every bind the one default binder, the AudioService's here; the
-        // cache service's is given for the intent the screen binds it with.
-        Application app = RuntimeEnvironment.getApplication();
-        AudioCacheService cache = host.service(AudioCacheService.class);
         host.service(AudioService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.Pelretor.suaraMUSIKPERSIB.AudioCache.action.START", null, app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.onBind(new Intent()));
+        host.service(AudioCacheService.class);
         Activity000 launcher = Robolectric.setupActivity(Activity000.class);
         ((ListView) launcher.findViewById(android.R.id.list)).performItemClick(null, 3, 3);
         screen = Robolectric.buildActivity(Audio534579.class, shadowOf(launcher).getNextStartedActivity()).setup();
@@ -65,6 +56,7 @@ public class Audio534579Test {
 
     @After
     public void tearDown() {
+        screen.pause().stop().destroy();
         StubServer.setStatusPage(null);
         background.shutdownNow();
     }
@@ -102,9 +94,13 @@ public class Audio534579Test {
     }
 
     @Test
-    public void sharingAppendsTheUrlOfALiveStreamOnly() {
+    public void sharingGivesAlbumArtistYearAndTheUrlOfALiveStreamOnly() {
+        AudioItem file = host.service(AudioService.class).getPlaylist().getItem(0);
+        file.album = "Tones";
+        file.artist = "Band";
+        file.year = "2024";
         select(0, SHARE);
-        assertEquals("Listening to Tone B", sharedText());
+        assertEquals("Listening to Tone B (Tones, Band, 2024)", sharedText());
 
         select(1, SHARE);
         assertEquals("Listening to Live radio " + base + "/live", sharedText());
