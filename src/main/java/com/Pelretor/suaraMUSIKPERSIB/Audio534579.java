@@ -1598,9 +1598,9 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
         				    						 PendingIntent.getService( this,
         				    								 				   IdGenerator.next(),
         				    								 				   loadIntent,
-        				    								 				   PendingIntent.FLAG_IMMUTABLE ) );
+        				    								 				   0 ) );
 
-                    			// Each PendingIntent gets its own request code. With no update flag,
+                    			// Each PendingIntent gets its own request code. With flags 0,
                     			// asking for one equal to an existing PendingIntent returns the
                     			// existing one with its old extras. Equal means same action,
                     			// component and request code; extras are not compared. A reused
@@ -1608,7 +1608,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
                     			PendingIntent resultIntent = PendingIntent.getService( this,
                     															       requestCode,
                     															       playIntent,
-                    															       PendingIntent.FLAG_IMMUTABLE );
+                    															       0 );
                     			
                     			if ( resultIntent != null )
                     			{
