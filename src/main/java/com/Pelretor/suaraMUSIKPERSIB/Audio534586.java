@@ -83,6 +83,7 @@ public class Audio534586 extends AndromoActivity implements PlaylistAdapter.Cont
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private AudioService audioService;
     private AudioCacheService cacheService;
     private boolean serviceBound = false;
@@ -184,7 +185,7 @@ public class Audio534586 extends AndromoActivity implements PlaylistAdapter.Cont
                     title += ")";
                 }
                 // Remote items add a space and their uri.
-                if(audioItem.isRemote()) {
+                if(audioItem.isShareable()) {
                     nowPlayingText = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 }
                 else {
@@ -293,7 +294,7 @@ public class Audio534586 extends AndromoActivity implements PlaylistAdapter.Cont
                 // unless no_track is already shown, matching the Stopped case above.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -336,7 +337,7 @@ public class Audio534586 extends AndromoActivity implements PlaylistAdapter.Cont
                 // is handed over then too.
                 boolean playing = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 // The modes come from preferences, so the user's last choice overrides whatever
                 // the loaded list carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -354,10 +355,10 @@ public class Audio534586 extends AndromoActivity implements PlaylistAdapter.Cont
                     savePlaylist();
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                     }
                     updateSeekBar();
-                    if(audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if(audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if(blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -369,7 +370,7 @@ public class Audio534586 extends AndromoActivity implements PlaylistAdapter.Cont
             } else if ("com.Pelretor.suaraMUSIKPERSIB.Audio534586.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playing = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlistToPlay = Audio534586_PlaylistManager.getCurrentPlaylist();
@@ -385,7 +386,7 @@ public class Audio534586 extends AndromoActivity implements PlaylistAdapter.Cont
                     // expanding.
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 hideRefreshProgress();
@@ -419,18 +420,18 @@ public class Audio534586 extends AndromoActivity implements PlaylistAdapter.Cont
      */
     private void syncServicePlaylist(Playlist newPlaylist) {
         // Does nothing unless the service is bound and a list is given. Callers assign the field
-        // playlist to newPlaylist before calling, so the matches() test below compares the service
+        // playlist to newPlaylist before calling, so the isEqualTo() test below compares the service
         // list with the new list as well.
         if (audioService != null && newPlaylist != null) {
             final Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.resetComparison();
+                Playlist.logState();
                 // When the service list already matches, its current index carries over and no
                 // remapping is needed.
-                if (!audioServicePlaylist.matches(playlist)) {
+                if (!audioServicePlaylist.isEqualTo(playlist)) {
                     // The service is playing a different playlist, so it is left untouched and the
                     // new list is not handed over.
-                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!audioServicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only if the item at it is the service's
@@ -442,7 +443,7 @@ public class Audio534586 extends AndromoActivity implements PlaylistAdapter.Cont
                         if (serviceAudioItem != null) {
                             trackIndex = newPlaylist.indexOf(serviceAudioItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(serviceAudioItem.uri);
+                                trackIndex = newPlaylist.indexOfUri(serviceAudioItem.uri);
                             }
                         } else trackIndex = -1;
                     }
@@ -454,12 +455,12 @@ public class Audio534586 extends AndromoActivity implements PlaylistAdapter.Cont
                 }
                 // Copies the service's playback state so the new list reports the same state the
                 // old one did.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
-            // Reached both when the service had no list and after remapping. retryCount is cleared
+            // Reached both when the service had no list and after remapping. errorCount is cleared
             // every time the list is swapped.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -501,12 +502,12 @@ public class Audio534586 extends AndromoActivity implements PlaylistAdapter.Cont
             // Without a playlist or a bound cache service there is nothing to reconcile, and false
             // is returned.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cachingAllowed = NetworkUtils.isCachingEnabled();
+                boolean cachingAllowed = NetworkUtils.isCachingAllowed();
                 boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // Play states are written only when the service is playing this playlist;
                     // otherwise AudioItem.empty() stands in for the active item.
-                    boolean activeItemIsInCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean activeItemIsInCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem audioItem = activeItemIsInCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistSize = activity.playlist.size();
                     // isCancelled() is checked on every pass, so cancel(true) from onStop ends the
@@ -516,23 +517,23 @@ public class Audio534586 extends AndromoActivity implements PlaylistAdapter.Cont
                         if (playlistItem != null) {
                             String sourceUrl = playlistItem.uri;
                             boolean isActiveService = playlistItem.isSameAs(audioItem);
-                            if (activity.cacheService.contains(sourceUrl)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(sourceUrl);
+                            if (activity.cacheService.hasItem(sourceUrl)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(sourceUrl);
                                 // A pinned entry keeps its flag only while caching is allowed, its
                                 // file name is set and the file exists; failing any of these
                                 // unpins it.
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     boolean deletePinnedItem = true;
                                     if (cachingAllowed && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists()) {
                                         deletePinnedItem = false;
                                     }
                                     if (deletePinnedItem) {
-                                        activity.cacheService.setCached(sourceUrl, false);
+                                        activity.cacheService.setSaved(sourceUrl, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cachingAllowed && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists()) {
-                                        activity.cacheService.setCached(sourceUrl, true);
+                                        activity.cacheService.setSaved(sourceUrl, true);
                                     } else {
                                         activity.cacheService.setState(sourceUrl, CacheItem.CacheState.NONE);
                                     }
@@ -580,19 +581,19 @@ public class Audio534586 extends AndromoActivity implements PlaylistAdapter.Cont
                         AudioItem playlistItem = activity.playlist.getItem(itemIndex);
                         if (playlistItem != null) {
                             String sourceUrl = playlistItem.uri;
-                            if (activity.cacheService.contains(sourceUrl)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(sourceUrl);
-                                if (cacheItem.cached) {
+                            if (activity.cacheService.hasItem(sourceUrl)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(sourceUrl);
+                                if (cacheItem.pinned) {
                                     boolean deletePinnedItem = true;
                                     if (cachingAllowed && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists()) {
                                         deletePinnedItem = false;
                                     }
                                     if (deletePinnedItem) {
-                                        activity.cacheService.setCached(sourceUrl, false);
+                                        activity.cacheService.setSaved(sourceUrl, false);
                                     } else continue;
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cachingAllowed && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists()) {
-                                        activity.cacheService.setCached(sourceUrl, true);
+                                        activity.cacheService.setSaved(sourceUrl, true);
                                     } else {
                                         activity.cacheService.setState(sourceUrl, CacheItem.CacheState.NONE);
                                     }
@@ -642,7 +643,7 @@ public class Audio534586 extends AndromoActivity implements PlaylistAdapter.Cont
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String text;
                     // -1 means the position is unknown, so the bar and time fall back to zero.
                     if (position != -1) {
@@ -709,7 +710,7 @@ public class Audio534586 extends AndromoActivity implements PlaylistAdapter.Cont
                 return;
             }
             if (seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
@@ -734,7 +735,7 @@ public class Audio534586 extends AndromoActivity implements PlaylistAdapter.Cont
         // leaves this screen idle.
         return audioService != null &&
                 playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -866,7 +867,7 @@ public class Audio534586 extends AndromoActivity implements PlaylistAdapter.Cont
             updateSeekBar();
 
             // Resume blinking if our playlist is paused.
-            if(audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if(audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if(blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -875,20 +876,20 @@ public class Audio534586 extends AndromoActivity implements PlaylistAdapter.Cont
             // Adopt the service's copy of our playlist, or hand ours to the service.
             if(playlist != null && audioService != null) {
                 Playlist serviceList = audioService.getPlaylist();
-                // An empty service takes this screen's playlist, with auto-resume off.
+                // An empty service takes this screen's playlist, with auto-start off.
                 if(serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoStart(false);
                 }
                 else {
                     // When the service already holds the same playlist, its copy is adopted so
                     // both share one current index and state. A different non-empty playlist in
                     // the service is left alone.
-                    if(playlist.isSamePlaylist(serviceList)) {
+                    if(playlist.isSameAs(serviceList)) {
                         playlist = serviceList;
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.errorCount = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -924,8 +925,11 @@ public class Audio534586 extends AndromoActivity implements PlaylistAdapter.Cont
             cacheBound = true;
             // The file names are set on every connect, before any other cache call from this
             // screen.
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setPlaylistCacheFileName("Audio534586_cache.dat");
+            cacheService.mergeCache("audio_cache.dat");
+            cacheService.switchCache("Audio534586_cache.dat");
+            // With the cache files set, the records of this playlist's tracks are reconciled.
+            cacheTask = new CacheSyncTask(Audio534586.this);
+            cacheTask.execute();
         }
 
         @Override
@@ -1010,7 +1014,7 @@ public class Audio534586 extends AndromoActivity implements PlaylistAdapter.Cont
      * cleared first so the progress dialog's cancel listener no longer cancels a task that has
      * already finished.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata info) {
         pendingTask = null;
         pendingItem = null;
 
@@ -1036,7 +1040,7 @@ public class Audio534586 extends AndromoActivity implements PlaylistAdapter.Cont
                         if (info.getSongTitle().length() > 0) {
                             trackInfoTitle += lineEnding + lineEnding + info.getSongTitle();
                         }
-                        trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineEnding +
+                        trackInfoShoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineEnding +
                                 getString(R.string.metadata_current_listeners, new Object[]{info.currentListeners, info.uniqueListeners}) + lineEnding +
                                 getString(R.string.metadata_peak_listeners, new Object[]{info.peakListeners}) + lineEnding +
                                 getString(R.string.metadata_max_listeners, new Object[]{info.maxListeners}) + lineEnding +
@@ -1065,11 +1069,11 @@ public class Audio534586 extends AndromoActivity implements PlaylistAdapter.Cont
     private void expandPlaylist() {
         Intent intent = new Intent("com.Pelretor.suaraMUSIKPERSIB.Audio534586.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio534586_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.path = "Audio534586/playlist_975442_417767_534586";
+        playlistExpander.id = "Audio534586/playlist_975442_417767_534586";
         playlistExpander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerClass = this.getClass().getName();
+        playlistExpander.ownerClassName = this.getClass().getName();
         Audio534586_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.Pelretor.suaraMUSIKPERSIB.PlaylistManager.extra.FILES_RES_ID", R.array.Audio534586_track_files);
         intent.putExtra("com.Pelretor.suaraMUSIKPERSIB.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio534586_track_titles);
@@ -1118,7 +1122,7 @@ public class Audio534586 extends AndromoActivity implements PlaylistAdapter.Cont
 
         if(playlist != null && audioService != null) {
             if(autoPlayTrack >= 0) {
-                boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on another
                 // playlist, so playback already under way is not interrupted. The flags are
                 // cleared either way, so auto-play is tried once.
@@ -1129,7 +1133,7 @@ public class Audio534586 extends AndromoActivity implements PlaylistAdapter.Cont
                 autoPlayFirst = false;
             }
             else if(autoPlayFirst) {
-                boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if(audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist)) {
                     playTrack(0);
                 }
@@ -1208,9 +1212,9 @@ public class Audio534586 extends AndromoActivity implements PlaylistAdapter.Cont
         if(servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if(mode == Playlist.ShuffleMode.SHUFFLE) {
-                // The service list is reshuffled only when hasSameOrder reports that it differs
+                // The service list is reshuffled only when isSameOrder reports that it differs
                 // from this screen's list.
-                boolean isSamePlaylist = playlist != null && servicePlaylist.hasSameOrder(playlist);
+                boolean isSamePlaylist = playlist != null && servicePlaylist.isSameOrder(playlist);
                 if(!isSamePlaylist) {
                     servicePlaylist.shuffle();
                 }
@@ -1270,8 +1274,8 @@ public class Audio534586 extends AndromoActivity implements PlaylistAdapter.Cont
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if(item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.errorCount = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.Pelretor.suaraMUSIKPERSIB.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -1307,7 +1311,7 @@ public class Audio534586 extends AndromoActivity implements PlaylistAdapter.Cont
                     if(hasCellularRadio() || ringtoneType != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.Pelretor.suaraMUSIKPERSIB.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.Pelretor.suaraMUSIKPERSIB.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.Pelretor.suaraMUSIKPERSIB.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.Pelretor.suaraMUSIKPERSIB.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -1460,7 +1464,7 @@ public class Audio534586 extends AndromoActivity implements PlaylistAdapter.Cont
         // refreshItem is null until onCreateOptionsMenu keeps the refresh item, and stays null
         // when the playlist cannot be refreshed.
         if(refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         }
         else {
@@ -1473,7 +1477,7 @@ public class Audio534586 extends AndromoActivity implements PlaylistAdapter.Cont
 
     private void hideRefreshProgress() {
         if(refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // The deferred request is cleared too, so a spinner hidden before the menu exists does not
         // appear later.
@@ -1654,17 +1658,17 @@ public class Audio534586 extends AndromoActivity implements PlaylistAdapter.Cont
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
 
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1693,7 +1697,7 @@ public class Audio534586 extends AndromoActivity implements PlaylistAdapter.Cont
 
     /**
      * Dialog 2 fills its sections from the trackInfo fields, hiding each empty one with its
-     * heading and line. Dialog 3 starts the lookup for pendingItem, which ends in showTrackInfo.
+     * heading and line. Dialog 3 starts the lookup for pendingItem, which ends in dialog 2.
      */
     @Override
     protected void onPrepareDialog(int id, final Dialog dialog) {
@@ -1853,12 +1857,7 @@ public class Audio534586 extends AndromoActivity implements PlaylistAdapter.Cont
                 if(item.type.isLiveStream()) {
                     if(isHtmlChanged(item.uri)) {
                         pendingItem = item;
-                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-                            @Override
-                            public final void onComplete(Object result) {
-                                showTrackInfo(item, (ShoutcastMetadata) result);
-                            }
-                        };
+                        ShoutcastInfoTask.TrackListener callback = new Audio534586TrackListener(this, item);
                         ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
@@ -1868,13 +1867,8 @@ public class Audio534586 extends AndromoActivity implements PlaylistAdapter.Cont
                     return;
                 }
                 pendingItem = item;
-                TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-                    @Override
-                    public final void onComplete(Object result) {
-                        showTrackInfo(item, null);
-                    }
-                };
-                // Assets are read through a file descriptor at assetFolder/uri, or at uri alone
+                MetadataCallback callback = new MetadataLoadCallback(this, item);
+                // Assets are read through a file descriptor at folder/uri, or at uri alone
                 // when no folder is set. An unreadable asset still opens the dialog, without
                 // details.
                 if(item.isAsset()) {
@@ -1882,7 +1876,7 @@ public class Audio534586 extends AndromoActivity implements PlaylistAdapter.Cont
                     pendingTask = task;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.assetFolder;
+                        String folder = playlist.folder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -1893,12 +1887,7 @@ public class Audio534586 extends AndromoActivity implements PlaylistAdapter.Cont
                         pendingTask = null;
                         pendingItem = null;
                         if(handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    showTrackInfo(item, null);
-                                }
-                            });
+                            handler.post(new Audio534586InfoRunnable(this, item));
                         }
                         return;
                     }
@@ -2070,7 +2059,7 @@ public class Audio534586 extends AndromoActivity implements PlaylistAdapter.Cont
 
         boolean isTrackInfoShowing = false;
         if(accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getThemeColor(this);
         }
         // Restores what onSaveInstanceState wrote; a pending lookup counts as showing track info.
         if(savedInstanceState != null) {
@@ -2120,12 +2109,12 @@ public class Audio534586 extends AndromoActivity implements PlaylistAdapter.Cont
             else {
                 // Build the playlist from the resource string arrays.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio534586/playlist_975442_417767_534586";
-                Playlist.PlaylistExpander filledExpander = expander.fromResources(this, R.array.Audio534586_track_files, R.array.Audio534586_track_titles, R.array.Audio534586_track_descriptions, R.array.Audio534586_track_types);
+                expander.id = "Audio534586/playlist_975442_417767_534586";
+                Playlist.PlaylistExpander filledExpander = expander.withResources(this, R.array.Audio534586_track_files, R.array.Audio534586_track_titles, R.array.Audio534586_track_descriptions, R.array.Audio534586_track_types);
                 filledExpander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 filledExpander.shuffleMode = getShuffleMode();
                 filledExpander.repeatMode = getRepeatMode();
-                filledExpander.ownerClass = this.getClass().getName();
+                filledExpander.ownerClassName = this.getClass().getName();
                 playlist = filledExpander.build();
 
                 refreshAdapter();
@@ -2162,7 +2151,7 @@ public class Audio534586 extends AndromoActivity implements PlaylistAdapter.Cont
         // For expandable lists: if the manager last expanded, expand again; if it last saved,
         // reload with the 24-hour max age.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.resume();
             PlaylistStatus status = Audio534586_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2187,6 +2176,10 @@ public class Audio534586 extends AndromoActivity implements PlaylistAdapter.Cont
             Intent intent = new Intent("com.Pelretor.suaraMUSIKPERSIB.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.Pelretor.suaraMUSIKPERSIB.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        // The cache service is bound beside the audio service and unbound with it in onStop.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent("com.Pelretor.suaraMUSIKPERSIB.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start and nulled in onStop, pairing with the
         // unregister there.
@@ -2224,6 +2217,17 @@ public class Audio534586 extends AndromoActivity implements PlaylistAdapter.Cont
             if (playlistReceiver != null) {
                 localBroadcastManager.registerReceiver(playlistReceiver, intentFilter);
             }
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.Pelretor.suaraMUSIKPERSIB.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.Pelretor.suaraMUSIKPERSIB.AudioCache.broadcast.DOWNLOADING");
+            intentFilter.addAction("com.Pelretor.suaraMUSIKPERSIB.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.Pelretor.suaraMUSIKPERSIB.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.Pelretor.suaraMUSIKPERSIB.AudioCache.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, intentFilter);
         }
 
         // Syncs the UI with the current service state; the connection callback repeats this once
@@ -2266,6 +2270,10 @@ public class Audio534586 extends AndromoActivity implements PlaylistAdapter.Cont
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2277,6 +2285,10 @@ public class Audio534586 extends AndromoActivity implements PlaylistAdapter.Cont
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Cached views are dropped so they are looked up again after a restart.
@@ -2311,7 +2323,7 @@ public class Audio534586 extends AndromoActivity implements PlaylistAdapter.Cont
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2478,7 +2490,7 @@ public class Audio534586 extends AndromoActivity implements PlaylistAdapter.Cont
                         msg = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isRemote()) {
+                    if (audioItem != null && audioItem.isShareable()) {
                         if(msg.length() > 0) {
                             msg += " ";
                         }
@@ -2547,7 +2559,7 @@ public class Audio534586 extends AndromoActivity implements PlaylistAdapter.Cont
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         AudioItem audioItem = null;
         // The group id selects the action and the item id carries the position;
         // onContextItemSelected decodes both. Ringtone is offered only with a cellular radio,
@@ -2574,6 +2586,36 @@ public class Audio534586 extends AndromoActivity implements PlaylistAdapter.Cont
             }
             if(shareMenuEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            // The cache and playback entries (groups 11-19) are offered for a cacheable track,
+            // each only where onContextItemSelected acts on this row.
+            if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                CacheItem cacheItem = cacheService != null ? cacheService.getItem(audioItem.uri) : CacheItem.empty();
+                boolean queued = cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING;
+                boolean current = isPlayingPlaylist() && playlist.isCurrentIndex(position);
+                if(!cacheItem.pinned && !queued) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_play_stream);
+                    menu.add(12, position, 0, R.string.audio_context_menu_cache_stream);
+                }
+                if(queued && cacheService != null) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_pending_cache);
+                }
+                if(current && audioService.isPaused()) {
+                    menu.add(14, position, 0, R.string.audio_context_menu_play_paused_stream);
+                }
+                if(cacheItem.pinned && !current) {
+                    menu.add(15, position, 0, R.string.audio_context_menu_play_downloaded_stream);
+                }
+                if(current && audioService.isPlaying()) {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause_playing_stream);
+                }
+                if(current) {
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop_playing_stream);
+                    menu.add(18, position, 0, R.string.audio_context_menu_replay_stream);
+                }
+                if(cacheItem.pinned) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_cache);
+                }
             }
         }
     }
@@ -2676,7 +2718,7 @@ public class Audio534586 extends AndromoActivity implements PlaylistAdapter.Cont
                     audioItem = playlist.getItem(itemId);
                     if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // The AudioCacheService fires this PendingIntent once the item is ready to play.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist cachePlaylist = playlist;
                         String trackTitle = audioItem.title;
                         Intent audioServiceIntent = new Intent("com.Pelretor.suaraMUSIKPERSIB.audio.action.PLAY", null, this, AudioService.class);
@@ -2691,7 +2733,7 @@ public class Audio534586 extends AndromoActivity implements PlaylistAdapter.Cont
                         }
                         Intent loadIntent = Audio534586_PlaylistManager.createLoadIntent(this, "Audio534586_playlist.json");
                         // The load intent gets its own request code for the same reason.
-                        audioServiceIntent.putExtra("com.Pelretor.suaraMUSIKPERSIB.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        audioServiceIntent.putExtra("com.Pelretor.suaraMUSIKPERSIB.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent audioServicePendingIntent = PendingIntent.getService(this, requestCode, audioServiceIntent, 0);
                         // A null PendingIntent still consumes the selection, after a toast.
                         if(audioServicePendingIntent == null) {
@@ -2757,9 +2799,9 @@ public class Audio534586 extends AndromoActivity implements PlaylistAdapter.Cont
             case 16: {
                 // Pause (16) and stop (17) act only on the current track of this playlist while
                 // the service is playing it.
-                if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(itemId)))) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()) && (playlist.isCurrentIndex(itemId)))) {
+                    audioService.errorCount = 0;
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -2767,9 +2809,9 @@ public class Audio534586 extends AndromoActivity implements PlaylistAdapter.Cont
                 break;
             }
             case 17: {
-                if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(itemId)))) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()) && (playlist.isCurrentIndex(itemId)))) {
+                    audioService.errorCount = 0;
+                    audioService.setAutoStart(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -2782,9 +2824,9 @@ public class Audio534586 extends AndromoActivity implements PlaylistAdapter.Cont
                     // Resets the track's saved position to 0, and the service also seeks to 0 when
                     // the track is current. Without a cache service only the current track can be
                     // reset.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.errorCount = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setSavedPosition(playlist.getUri(itemId), 0);
@@ -2810,7 +2852,7 @@ public class Audio534586 extends AndromoActivity implements PlaylistAdapter.Cont
                     audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(audioItem.uri);
+                            cacheService.deleteCached(audioItem.uri);
                             return true;
                         }
                         Intent intent = new Intent("com.Pelretor.suaraMUSIKPERSIB.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2842,7 +2884,7 @@ public class Audio534586 extends AndromoActivity implements PlaylistAdapter.Cont
                 // Play hands this screen's playlist to the service first and starts the current
                 // index, or 0 without a playlist.
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.errorCount = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.Pelretor.suaraMUSIKPERSIB.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.Pelretor.suaraMUSIKPERSIB.extra.PLAYER_TYPE", 0);
@@ -2864,12 +2906,12 @@ public class Audio534586 extends AndromoActivity implements PlaylistAdapter.Cont
             // While the service plays another playlist, prev and next only move this list's
             // selection and redraw it.
             if(isPlayingPlaylist()) {
-                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else {
                 if(playlist != null) {
-                    playlist.previous();
+                    playlist.retreat();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2886,7 +2928,7 @@ public class Audio534586 extends AndromoActivity implements PlaylistAdapter.Cont
             }
             else {
                 if(playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2927,7 +2969,7 @@ public class Audio534586 extends AndromoActivity implements PlaylistAdapter.Cont
      * listener that clears the pending permission request.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
 }

@@ -17,15 +17,15 @@ final class Audio534586InfoRunnable implements Runnable {
 	@Override
 	public void run() {
 		this$0.removeDialog(3);
-		Audio534586.access$5300(this$0);
-		Audio534586.access$5500(this$0);
+		this$0.pendingTask = null;
+		this$0.pendingItem = null;
 		this$0.trackInfoTitle = item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		Audio534586.access$5100(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
 		// Fields are filled before this call so the dialog shows them.
 		this$0.showDialog(2);

@@ -15,16 +15,16 @@ final class Audio534586TrackListener implements ShoutcastInfoTask.TrackListener 
 
 	@Override
 	public void onError(String html, int status) {
-		// Only responses with status -3 or -1 are kept. All other statuses leave lastHtml
-		// unchanged.
+		// Only statuses -3 and -1 (a page that is no status line) mark the item's URL as bad, so
+		// the screen does not ask for it again. All other statuses leave lastHtml unchanged.
 		if (status != -3 && status != -1)
 			return;
-		this$0.lastHtml = html;
+		this$0.lastHtml = item.uri;
 	}
 
 	@Override
 	public void onMetadata(ShoutcastMetadata metadata) {
-		Audio534586.access$3300(this$0, item, metadata);
+		this$0.showTrackInfo(item, metadata);
 	}
 
 }

@@ -16,7 +16,8 @@ final class MetadataLoadCallback implements MetadataCallback {
 	@Override
 	public void onMetadata(TrackMetadata metaData) {
 		this$0.removeDialog(3);
-		Audio534586.access$5300(this$0);
+		this$0.pendingTask = null;
+		this$0.pendingItem = null;
 		this$0.trackInfoTitle = item.title;
 		// With no metadata, artist, album and year are blanked so values from an earlier track do
 		// not show.
@@ -31,10 +32,9 @@ final class MetadataLoadCallback implements MetadataCallback {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item.description;
-		Audio534586.access$5100(this$0);
+		this$0.trackInfoScrollY = 0;
 		// Set before showDialog(2) is called.
 		this$0.showingTrackInfo = true;
-		Audio534586.access$5500(this$0);
 		this$0.showDialog(2);
 	}
 }
