@@ -125,8 +125,8 @@ public class PlaylistManagerTest {
         Thread worker = new Thread(new Runnable() {
             @Override
             public void run() {
-                handle(manager, expand(R.array.Audio534578_track_files, R.array.Audio534578_track_titles,
-                        R.array.Audio534578_track_descriptions, ""));
+                handle(manager, expand(R.array.Audio534579_track_files, R.array.Audio534579_track_titles,
+                        R.array.Audio534579_track_descriptions, ""));
             }
         });
         worker.start();
