@@ -119,6 +119,7 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
 
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private MenuItem refreshMenuItem;
     /**
      * needRefreshAction decides whether the refresh item stays in the menu. progressWhenReady
@@ -255,6 +256,8 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
             // CACHE_FILENAME.
             Audio534574.this.audioCacheService.mergeCache("audio_cache.dat");
             Audio534574.this.audioCacheService.switchCache(CACHE_FILENAME);
+            // A cache file already loaded sends no LOADED broadcast, so its entries are synced now.
+            syncCache();
         }
 
         @Override
@@ -472,6 +475,38 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
                 R.string.audio_context_menu_share
             );
         }
+
+        // The cache entries of a cacheable track are offered where onContextItemSelected acts on
+        // this row: by its cache state, and by whether it is the service's current track.
+        if(selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+            CacheItem cacheItem = (this.audioCacheService != null) ? this.audioCacheService.getItem(selectedItem.uri) : CacheItem.empty();
+            boolean pending = (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING);
+            boolean current = isPlayingCurrentPlaylist() && this.playlist.isCurrentIndex(position);
+
+            if(!cacheItem.pinned && !pending) {
+                menu.add(MENU_GROUP_PLAY_STREAM, position, 0, R.string.audio_context_menu_play_stream);
+                menu.add(MENU_GROUP_CACHE_STREAM, position, 0, R.string.audio_context_menu_cache_stream);
+            }
+            if(pending && this.audioCacheService != null) {
+                menu.add(MENU_GROUP_CANCEL_PENDING_CACHE, position, 0, R.string.audio_context_menu_cancel_pending_cache);
+            }
+            if(current && this.audioService.isPaused()) {
+                menu.add(MENU_GROUP_PLAY_PAUSED_STREAM, position, 0, R.string.audio_context_menu_play_paused_stream);
+            }
+            if(cacheItem.pinned && !current) {
+                menu.add(MENU_GROUP_PLAY_DOWNLOADED_STREAM, position, 0, R.string.audio_context_menu_play_downloaded_stream);
+            }
+            if(current && this.audioService.isPlaying()) {
+                menu.add(MENU_GROUP_PAUSE_PLAYING_STREAM, position, 0, R.string.audio_context_menu_pause_playing_stream);
+            }
+            if(current) {
+                menu.add(MENU_GROUP_STOP_PLAYING_STREAM, position, 0, R.string.audio_context_menu_stop_playing_stream);
+                menu.add(MENU_GROUP_REPLAY_STREAM, position, 0, R.string.audio_context_menu_replay_stream);
+            }
+            if(cacheItem.pinned) {
+                menu.add(MENU_GROUP_DELETE_CACHE, position, 0, R.string.audio_context_menu_delete_cache);
+            }
+        }
     }
 
     /**
@@ -515,7 +550,7 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
      * A null value always counts as not different, so it is never submitted.
      */
     private boolean isDifferentHtml(String html) {
-        // Do not resubmit same HTML, which caused parse error last time, in future
+        // Do not resubmit the stream whose status page caused a parse error last time
         return html != null && !html.equals(this.lastBadHtml);
     }
 
@@ -1772,16 +1807,7 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
                     if(isDifferentHtml(this.pendingTrack.uri)) {
                         final AudioItem item = this.pendingTrack;
                         this.pendingTrack = item;
-                        ShoutcastInfoTask.TrackListener l = new ShoutcastInfoTask.TrackListener() {
-                            @Override
-                            public void onMetadata(ShoutcastMetadata info) {
-                                Audio534574.this.showTrackInfo(item, info);
-                            }
-
-                            @Override
-                            public void onError(String html, int errorCode) {
-                            }
-                        };
+                        ShoutcastInfoTask.TrackListener l = new Audio534574TrackListener(this, item);
                         ShoutcastInfoTask infoTask = new ShoutcastInfoTask(l);
                         this.pendingTask = infoTask;
 
@@ -1793,45 +1819,7 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
                 } else {
                     final AudioItem item = this.pendingTrack;
                     this.pendingTrack = item;
-                    final MetadataCallback l = new MetadataCallback() {
-                        @Override
-                        public void onMetadata(final TrackMetadata result) {
-                            // The pending task and track are cleared before the result is shown. A
-                            // later save or cancel then does not see a finished fetch.
-                            Audio534574.this.pendingTask = null;
-                            Audio534574.this.pendingTrack = null;
-
-                            if(Audio534574.this.handler != null) {
-                                Audio534574.this.handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Audio534574.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        if(result != null && result.hasInfo()) {
-                                            Audio534574.this.trackInfoTitle = result.getTitle();
-                                            Audio534574.this.trackInfoArtist = result.getArtist();
-                                            Audio534574.this.trackInfoAlbum = result.getAlbum();
-                                            Audio534574.this.trackInfoYear = result.getYear();
-
-                                            Audio534574.this.trackInfoShoutcast = "";
-                                        } else {
-                                            Audio534574.this.trackInfoTitle = item.title;
-                                            Audio534574.this.trackInfoArtist = "";
-                                            Audio534574.this.trackInfoAlbum = "";
-                                            Audio534574.this.trackInfoYear = "";
-
-                                            Audio534574.this.trackInfoShoutcast = "";
-                                        }
-
-                                        Audio534574.this.trackInfoDescription = item.description;
-                                        Audio534574.this.trackInfoScrollY = 0;
-
-                                        Audio534574.this.showingTrackInfo = true;
-                                        Audio534574.this.showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    final MetadataCallback l = new Audio534574MetadataListener(this, item);
                     // Asset tracks are read through a file descriptor under the playlist folder.
                     // Other non-live tracks are fetched by URL.
                     if(this.pendingTrack.isAsset()) {
@@ -1857,12 +1845,7 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
                             this.pendingTrack = null;
 
                             if(this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        l.onMetadata(null);
-                                    }
-                                });
+                                this.handler.post(new Audio534574InfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2022,7 +2005,12 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                // The current track is the service's, when it holds this playlist.
+                if(isPlayingCurrentPlaylist() && this.playlist.getCurrentIndex() != -1) {
+                    this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
 
@@ -2205,6 +2193,12 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
             bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service is bound beside the audio service and unbound with it in onStop.
+        if(!this.cacheServiceBound) {
+            Intent intent = new Intent("com.Pelretor.suaraMUSIKPERSIB.AudioCache.action.START", null, this, AudioCacheService.class);
+            this.cacheServiceBound = bindService(intent, this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered only when its field is null. onStop nulls the fields, so a
         // start without a stop never registers a receiver twice.
         if(this.audioServiceReceiver == null) {
@@ -2244,6 +2238,14 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
             if(this.playlistManagerReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
             }
+        }
+
+        if(this.audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.Pelretor.suaraMUSIKPERSIB.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(this.audioCacheServiceReceiver, filter);
         }
 
         refreshControls();
@@ -2293,6 +2295,11 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
             this.serviceStarted = false;
         }
 
+        if(this.cacheServiceBound) {
+            unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
+        }
+
         if(this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -2306,6 +2313,11 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
         if(this.playlistManagerReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+
+        if(this.audioCacheServiceReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
+            this.audioCacheServiceReceiver = null;
         }
 
         // These view references are dropped, and the setters and refreshControls look the views up
@@ -2496,7 +2508,7 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
      * This clears the pending fetch, then does all dialog work through handler. That handler was
      * created with the activity on the main thread, so this may be called from any thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata result) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata result) {
         this.pendingTask = null;
         this.pendingTrack = null;
 
@@ -2553,10 +2565,6 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
 
                     Audio534574.this.showingTrackInfo = true;
                     Audio534574.this.showDialog(DIALOG_TRACK_INFO);
-
-                    if(Audio534574.this.isDifferentHtml(item.uri)) {
-                    }
-
                 }
             });
         }
@@ -2816,9 +2824,25 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
 
     }
 
+    /**
+     * Once the cache service has loaded this screen's cache file (LOADED), its entries are synced
+     * with the files and the player.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            syncCache();
+        }
+    }
+
+    /**
+     * Runs a CacheSyncTask unless one is still running; it needs the cache service bound.
+     */
+    private void syncCache() {
+        if(this.audioCacheService != null && (this.infoTask == null || this.infoTask.getStatus() == AsyncTask.Status.FINISHED)) {
+            this.infoTask = new CacheSyncTask();
+            this.infoTask.activity = this;
+            this.infoTask.execute();
         }
     }
 
