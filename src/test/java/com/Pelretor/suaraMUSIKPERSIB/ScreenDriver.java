@@ -2,10 +2,15 @@ package com.Pelretor.suaraMUSIKPERSIB;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
@@ -33,8 +38,7 @@ import stubs.StubServer;
  * Runs one audio screen as the app does on a device: opened from its row on the start screen,
  * with AudioService and AudioCacheService run by a ServiceHost, background tasks run when run()
  * is called, every media source reported as a five-second track, external storage mounted and
- * the stand-in server up. A new driver starts as a new process would: the screen's cache map is
- * not remembered from an earlier one.
+ * the stand-in server up.
  */
 final class ScreenDriver {
     final ServiceHost host = new ServiceHost();
@@ -55,7 +59,6 @@ final class ScreenDriver {
                 return new ShadowMediaPlayer.MediaInfo(5000, 0);
             }
         });
-        AudioCacheService.registerCacheMap(screenClass.getSimpleName() + "_cache.dat", null);
         service = host.service(AudioService.class);
         cache = host.service(AudioCacheService.class);
         open();
@@ -63,17 +66,35 @@ final class ScreenDriver {
 
     /** Taps the screen's row on the start screen, opens what that starts and runs its services. */
     void open() {
+        start();
+        run();
+    }
+
+    /** Opens the screen from the start screen; the services it starts have not run yet. */
+    void start() {
         Activity000 launcher = Robolectric.setupActivity(Activity000.class);
         int position = Arrays.asList(Activity000.SCREENS).indexOf(screenClass.getSimpleName());
         ((ListView) launcher.findViewById(android.R.id.list)).performItemClick(null, position, position);
         Intent intent = shadowOf(launcher).getNextStartedActivity();
         controller = Robolectric.buildActivity(screenClass, intent).setup();
-        run();
     }
 
     /** Leaves the screen as Back does. */
     void close() {
         controller.pause().stop().destroy();
+    }
+
+    /**
+     * Leaves the screen if it is open and ends the app's process: its services end, and the
+     * screen's cache map leaves the process-wide registry, where a later test would find it.
+     */
+    void quit() {
+        if (!screen().isDestroyed()) {
+            close();
+        }
+        host.destroy();
+        background.shutdownNow();
+        AudioCacheService.registerCacheMap(screenClass.getSimpleName() + "_cache.dat", null);
     }
 
     AndromoActivity screen() {
@@ -104,9 +125,14 @@ final class ScreenDriver {
         return (RecyclerView) view(R.id.recycler);
     }
 
-    /** The row's view, once the list has been laid out (a frame later). */
-    View row(int position) {
+    /** Lets a frame pass, in which the list lays out its rows. */
+    void layout() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    /** The row's view, once the list has been laid out. */
+    View row(int position) {
+        layout();
         return list().findViewHolderForAdapterPosition(position).itemView;
     }
 
@@ -141,16 +167,37 @@ final class ScreenDriver {
         return titles;
     }
 
-    /** Long-presses the row and picks the context-menu entry with that title; false if it has none. */
+    /**
+     * Long-presses the row, picks the context-menu entry with that title and runs what it starts;
+     * false if the menu has no such entry.
+     */
     boolean choose(int position, int titleId) {
+        boolean picked = pick(position, titleId);
+        run();
+        return picked;
+    }
+
+    /** As choose, but what the entry starts has not run yet. */
+    boolean pick(int position, int titleId) {
         int index = contextMenu(position).indexOf(screen().getString(titleId));
         if (index < 0) {
             return false;
         }
         ListView entries = find(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         entries.performItemClick(entries.getAdapter().getView(index, null, entries), index, index);
-        run();
         return true;
+    }
+
+    /** Presses OK on the confirm dialog shown last. */
+    void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run();
+    }
+
+    /** Allows (MODE_ALLOWED) or refuses this app the write-settings access, as the settings screen does. */
+    void writeSettings(int mode) {
+        AppOpsManager ops = (AppOpsManager) screen().getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen().getPackageName(), mode);
     }
 
     /** The text of a view in the dialog shown last. */

@@ -9,14 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
-import android.os.Process;
 import android.provider.Settings;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
@@ -30,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The jobs every audio screen does, run through each screen as the app runs it (ScreenDriver).
@@ -68,7 +63,7 @@ public class ScreenTest {
 
     @After
     public void tearDown() {
-        app.close();
+        app.quit();
     }
 
     @Test
@@ -143,13 +138,12 @@ public class ScreenTest {
 
     @Test
     public void setsATrackAsRingtoneOnceBothPermissionsAreGiven() {
-        writeSettings(AppOpsManager.MODE_ERRORED);
+        app.writeSettings(AppOpsManager.MODE_ERRORED);
         assertTrue(app.choose(playable(), R.string.audio_context_menu_ringtone));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        app.run();
+        app.confirm();
         Intent settings = shadowOf(app.screen()).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        writeSettings(AppOpsManager.MODE_ALLOWED);
+        app.writeSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(app.screen()).receiveResult(settings, Activity.RESULT_OK, null);
 
         ShadowActivity.PermissionsRequest asked = shadowOf(app.screen()).getLastRequestedPermission();
@@ -180,11 +174,5 @@ public class ScreenTest {
         assertTrue(app.choose(row, R.string.audio_context_menu_track_info));
         assertTrue(ScreenDriver.dialogText(R.id.title_text).startsWith(app.item(row).title));
         assertEquals(app.item(row).description, ScreenDriver.dialogText(R.id.description_text));
-    }
-
-    /** Allows or refuses this app the write-settings access, as the system settings screen does. */
-    private void writeSettings(int mode) {
-        AppOpsManager ops = (AppOpsManager) app.screen().getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.screen().getPackageName(), mode);
     }
 }

@@ -51,6 +51,17 @@ final class ServiceHost {
     }
 
     /**
+     * Ends every running service, as the end of the app's process would: their receivers, which
+     * the process-wide LocalBroadcastManager keeps, hear nothing more.
+     */
+    void destroy() {
+        for (ServiceController<? extends Service> controller : running.values()) {
+            controller.destroy();
+        }
+        running.clear();
+    }
+
+    /**
      * Runs every intent started so far, and those they start in turn, until none is left. An
      * IntentService gets a new instance per intent whose work runs at once on this thread (a
      * CANCEL goes to onStartCommand, where the managers act on it); other services get
