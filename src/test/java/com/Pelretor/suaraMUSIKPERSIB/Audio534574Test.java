@@ -13,6 +13,7 @@ import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Looper;
 import android.support.v7.widget.LinearLayoutManager;
@@ -29,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -172,6 +175,25 @@ public class Audio534574Test {
         app.close();
         app.open();
         assertEquals(2, firstShownRow());
+    }
+
+    @Test
+    public void aRemoteFilesTrackInfoShowsItsTagsUnderTheTrackTitle() {
+        ShadowMediaMetadataRetriever.addMetadata(TONE_D, MediaMetadataRetriever.METADATA_KEY_TITLE, "D side");
+        ShadowMediaMetadataRetriever.addMetadata(TONE_D, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
+        ShadowMediaMetadataRetriever.addMetadata(TONE_D, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+        assertTrue(app.choose(1, R.string.audio_context_menu_track_info));
+        assertEquals("Tone D", ScreenDriver.dialogText(R.id.title_text));
+        assertEquals("Band", ScreenDriver.dialogText(R.id.artist_text));
+        assertEquals("2024", ScreenDriver.dialogText(R.id.year_text));
+        assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.album_text).getVisibility());
+    }
+
+    @Test
+    public void aLiveStreamsTrackInfoShowsItsSongUnderItsTitle() {
+        assertTrue(app.choose(2, R.string.audio_context_menu_track_info));
+        String div = System.getProperty("line.separator");
+        assertEquals("Live radio" + div + div + "radio", ScreenDriver.dialogText(R.id.title_text));
     }
 
     @Test
