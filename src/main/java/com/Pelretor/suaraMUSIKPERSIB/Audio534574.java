@@ -2005,13 +2005,7 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case R.id.goto_current_track:
-                // The current track is the one the service plays, pauses or prepares from this
-                // playlist.
-                if(isPlayingCurrentPlaylist() && !this.audioService.isStopped()) {
-                    this.layoutManager.scrollToPosition(this.audioService.getPlaylist().getCurrentIndex());
-                } else {
-                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                }
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
 

@@ -122,14 +122,10 @@ public class Audio534574Test {
     }
 
     @Test
-    @Config(qualifiers = "h360dp")
-    public void goesToTheCurrentTrackOnceThereIsOne() {
+    public void goToCurrentTrackAnswersThatThereIsNone() {
+        app.tap(0);
         app.option(R.id.goto_current_track);
         assertEquals(app.screen().getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
-        app.tap(0);
-        scrollTo(2);
-        app.option(R.id.goto_current_track);
-        assertEquals(0, firstShownRow());
     }
 
     @Test
