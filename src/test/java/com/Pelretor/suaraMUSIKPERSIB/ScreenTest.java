@@ -3,7 +3,6 @@ package com.Pelretor.suaraMUSIKPERSIB;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -40,6 +39,11 @@ public class ScreenTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
             { Audio534574.class, 0, 1, 2 },
+            { Audio534578.class, 0, 2, 1 },
+            { Audio534579.class, -1, 0, 1 },
+            { Audio534582.class, 0, 1, 2 },
+            { Audio534585.class, 0, 1, 2 },
+            { Audio534586.class, 0, 1, 2 },
         });
     }
 
@@ -108,27 +112,19 @@ public class ScreenTest {
     }
 
     @Test
-    public void trackInfoOfAnAsset() {
-        assumeTrue(asset >= 0);
-        showsTrackInfo(asset);
-    }
-
-    @Test
-    public void trackInfoOfARemoteFile() {
-        assumeTrue(remote >= 0);
-        showsTrackInfo(remote);
-    }
-
-    @Test
-    public void trackInfoOfALiveStreamShowsItsStatus() {
-        assumeTrue(live >= 0);
-        showsTrackInfo(live);
+    public void trackInfoOfAnAssetARemoteFileAndALiveStream() {
+        for (int row : new int[] { asset, remote, live }) {
+            if (row >= 0) {
+                app.screen().removeDialog(2);
+                showsTrackInfo(row);
+            }
+        }
         assertTrue(ScreenDriver.dialogText(R.id.shoutcast_text).startsWith(app.screen().getString(R.string.metadata_status_online)));
     }
 
     @Test
     public void sharesATrack() {
-        int row = remote >= 0 ? remote : live;
+        int row = remote;
         assertTrue(app.choose(row, R.string.audio_context_menu_share));
         Intent sent = shadowOf(app.screen()).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
@@ -157,7 +153,6 @@ public class ScreenTest {
 
     @Test
     public void cachesATrack() {
-        assumeTrue(remote >= 0);
         String url = app.item(remote).uri;
         assertTrue(app.choose(remote, R.string.audio_context_menu_cache_stream));
         assertTrue(app.cache.getItem(url).pinned);
