@@ -16,8 +16,8 @@ final class Audio534575InfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.stopBlinking();
-		owner.updateList();
+		owner.pendingTask = null;
+		owner.pendingTrack = null;
 		
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Audio534575InfoRunnable implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateRefreshMenu();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		
 		owner.showDialog(2);

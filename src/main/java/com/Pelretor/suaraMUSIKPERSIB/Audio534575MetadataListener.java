@@ -14,7 +14,8 @@ final class Audio534575MetadataListener implements MetadataCallback {
 		// Null metadata blanks artist, album and year, so the previous track's values are not
 		// kept. showDialog(2) runs only after every field is set.
 		owner.removeDialog(3);
-		owner.stopBlinking();
+		owner.pendingTask = null;
+		owner.pendingTrack = null;
 		
 		owner.trackInfoTitle = item.title;
 		
@@ -31,9 +32,8 @@ final class Audio534575MetadataListener implements MetadataCallback {
 		
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateRefreshMenu();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.updateList();
 		owner.showDialog(2);
 	}
 }

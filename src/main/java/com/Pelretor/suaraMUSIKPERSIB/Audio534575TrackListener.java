@@ -22,8 +22,9 @@ final class Audio534575TrackListener implements TrackListener {
 
 	@Override
 	public final void onError(String message, int type) {
-		// only failure types -3 and -1 keep the message
+		// only failure types -3 and -1 (a status page that cannot be parsed) keep the stream's
+		// URL, which the owner's guard compares before asking again
 		if(type == -3 || type == -1)
-			owner.lastBadHtml = message;
+			owner.lastBadHtml = item.uri;
 	}
 }

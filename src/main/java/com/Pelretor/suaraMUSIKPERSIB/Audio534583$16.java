@@ -22,12 +22,13 @@ final class Audio534583$16 implements ShoutcastInfoTask.TrackListener
     @Override
     final public void onError(final String html, final int status)
     {
-    	// Status codes -3 and -1 both keep the html as lastBadHtml. Every other code is
-    	// ignored.
+    	// Status codes -3 and -1 (a status page that cannot be parsed) both keep the stream's
+    	// URL as lastBadHtml, which the outer guard compares before asking again. Every other
+    	// code is ignored.
     	switch(status) {
     	case -3:
     	case -1:
-    		outer.lastBadHtml=html;
+    		outer.lastBadHtml=item.uri;
     	default:
     		
     	}

@@ -17,7 +17,8 @@ final class Audio534583$17 implements MetadataCallback
 	final public void onMetadata(final com.Pelretor.suaraMUSIKPERSIB.TrackMetadata result)
 	{
 		outer.removeDialog(3);
-		outer.stopBlinking();
+		outer.pendingTask=null;
+		outer.pendingTrack=null;
 		outer.trackInfoTitle=item.title;
 		// Missing metadata sets artist, album and year to empty strings, so values from an earlier
 		// track are not shown.
@@ -35,9 +36,8 @@ final class Audio534583$17 implements MetadataCallback
 		}
 		outer.trackInfoShoutcast="";
 		outer.trackInfoDescription=item.description;
-		outer.updateTrackInfoLabels();
+		outer.trackInfoScrollY=0;
 		outer.showingTrackInfo=true;
-		outer.showRefreshProgress();
 		
 		outer.showDialog(2);
 	}

@@ -17,15 +17,15 @@ final class Audio534583$18 implements Runnable
 	final public void run()
 	{
 		outer.removeDialog(3);
-		outer.stopBlinking();
-		outer.showRefreshProgress();
+		outer.pendingTask=null;
+		outer.pendingTrack=null;
 		outer.trackInfoTitle=item.title;
 		outer.trackInfoArtist="";
 		outer.trackInfoAlbum="";
 		outer.trackInfoYear="";
 		outer.trackInfoShoutcast="";
 		outer.trackInfoDescription=item.description;
-		outer.updateTrackInfoLabels();
+		outer.trackInfoScrollY=0;
 		outer.showingTrackInfo=true;
 		outer.showDialog(2);		
 	}

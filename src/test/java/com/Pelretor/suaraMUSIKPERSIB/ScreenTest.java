@@ -39,9 +39,11 @@ public class ScreenTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
             { Audio534574.class, 0, 1, 2 },
+            { Audio534575.class, 0, 1, 2 },
             { Audio534578.class, 0, 2, 1 },
             { Audio534579.class, -1, 0, 1 },
             { Audio534582.class, 0, 1, 2 },
+            { Audio534583.class, 1, 0, 2 },
             { Audio534585.class, 0, 1, 2 },
             { Audio534586.class, 0, 1, 2 },
         });
