@@ -59,7 +59,7 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
 	protected boolean isDetailActivity() { return false; }
 	@Override
 	protected boolean getHandleCustomWindowColor() { return false; }
-	private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+	private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
 	@Override
 	protected boolean isParentReachable() { return parentResolver.isReachable(this, "material"); }
 	private static boolean enabledByDefault = true;
@@ -111,7 +111,7 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean hasCachedFile(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(fileName)).exists();
+				&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
 	}
 		
 	private boolean cacheBound;
@@ -124,7 +124,7 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the listening_to text for item. A title is followed by whichever of album, artist and
      * year are present, in brackets; title T, album A and year Y give "T (A, Y)". When the item
-     * showsUrl, its URI follows after a space. Without a title the URI alone is used. With
+     * isShareable, its URI follows after a space. Without a title the URI alone is used. With
      * neither, or with a null item, an empty string goes into the format.
      */
     private String formatNowPlaying(AudioItem item) {
@@ -158,7 +158,7 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
                     }
                     trackTitle += ")";
                 }
-                if (item.showsUrl()) {
+                if (item.isShareable()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -278,7 +278,7 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirm(String prompt, final DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(prompt).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(prompt).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 	
 	@Override
@@ -297,7 +297,7 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
 		return super.onRetainCustomNonConfigurationInstance();
 	}
 	
-	private volatile String lastBadHtml;
+	volatile String lastBadHtml;
 	/**
 	 * True for any non-null string other than lastBadHtml; null is never new.
 	 */
@@ -362,7 +362,7 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
      * thread. Clearing trackInfoTask and pendingItem first marks the lookup as finished, so a
      * later cancel of the progress dialog does nothing.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -458,8 +458,8 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
 		if (selectedItem != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
-				audioService.setResetPosition(false);
+				audioService.errorCount = 0;
+				audioService.setAutoStart(false);
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playIntent.putExtra("com.Pelretor.suaraMUSIKPERSIB.extra.TRACK_INDEX", index);
 				startService(playIntent);
@@ -496,7 +496,7 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
 	 * telephony is present.
 	 */
 	@Override
-	public void onContextMenuCreate(ContextMenu menu, int index) {
+	public void onCreateContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -517,12 +517,51 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
 			if (showShareMenu) {
 				menu.add(4, index, 0, R.string.audio_context_menu_share);
 			}
+			if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+				addCacheMenuItems(menu, index, item);
+			}
+		}
+	}
+
+	/**
+	 * Offers the cache and playback entries of a remote, non-live row where onContextItemSelected
+	 * acts on them: by the row's entry in the bound cache service (none while it is unbound), and
+	 * by whether the row is the current track of the playlist the service is playing.
+	 */
+	private void addCacheMenuItems(ContextMenu menu, int index, AudioItem item) {
+		CacheItem cacheItem = (audioCacheService != null) ? audioCacheService.getItem(item.uri)
+				: CacheItem.empty();
+		boolean queued = (cacheItem.state == CacheItem.CacheState.QUEUED
+				|| cacheItem.state == CacheItem.CacheState.DOWNLOADING);
+		boolean current = isPlayingCurrent() && playlist.isCurrentIndex(index);
+		if (!cacheItem.pinned && !queued) {
+			menu.add(CACHE_AND_PLAY_MENU_GROUP, index, 0, R.string.audio_context_menu_play_stream);
+			menu.add(SAVE_MENU_GROUP, index, 0, R.string.audio_context_menu_cache_stream);
+		}
+		if (queued) {
+			menu.add(CANCEL_DOWNLOAD_MENU_GROUP, index, 0, R.string.audio_context_menu_cancel_pending_cache);
+		}
+		if (current && audioService.isPaused()) {
+			menu.add(PLAY_REMOTE_MENU_GROUP, index, 0, R.string.audio_context_menu_play_paused_stream);
+		}
+		if (cacheItem.pinned && !current) {
+			menu.add(PLAY_LOCAL_MENU_GROUP, index, 0, R.string.audio_context_menu_play_downloaded_stream);
+		}
+		if (current && audioService.isPlaying()) {
+			menu.add(PAUSE_MENU_GROUP, index, 0, R.string.audio_context_menu_pause_playing_stream);
+		}
+		if (current) {
+			menu.add(STOP_MENU_GROUP, index, 0, R.string.audio_context_menu_stop_playing_stream);
+			menu.add(CACHE_OVERWRITE_CONFIRM_MENU_GROUP, index, 0, R.string.audio_context_menu_replay_stream);
+		}
+		if (cacheItem.pinned) {
+			menu.add(DELETE_CACHED_FILE_MENU_GROUP, index, 0, R.string.audio_context_menu_delete_cache);
 		}
 	}
 	
 	/**
 	 * The item id is the track index and the group id is the action, both set in
-	 * onContextMenuCreate. An id of -1 is not a track and goes to the superclass. Branches whose
+	 * onCreateContextMenu. An id of -1 is not a track and goes to the superclass. Branches whose
 	 * menu flag is off break out and still reach the final return true, so the selection is
 	 * consumed without any action.
 	 */
@@ -537,7 +576,7 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem selectedItem = playlist.getItem(itemId);
                 if (selectedItem != null) {
-                    selectedItem.type.isLive();
+                    selectedItem.type.isLiveStream();
                     pendingItem = selectedItem;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
@@ -611,7 +650,7 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
 				AudioItem selectedItem = playlist.getItem(itemId);
 				// Only remote, non-live items are downloaded; any other item is ignored, but the
 				// selection is still consumed.
-				if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLive()) {
+				if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
 					// A fresh request code on each call keeps this PendingIntent from being
 					// matched to one created earlier for another track, since extras alone do not
 					// make PendingIntents distinct. The load intent below gets its own code for
@@ -623,7 +662,7 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
 					playIntent.putExtra("com.Pelretor.suaraMUSIKPERSIB.extra.TRACK_INDEX", itemId);
 					playIntent.putExtra("com.Pelretor.suaraMUSIKPERSIB.extra.PLAYER_TYPE", 0);
 					if (currentPlaylist != null) {
-						playIntent.putExtra("com.Pelretor.suaraMUSIKPERSIB.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+						playIntent.putExtra("com.Pelretor.suaraMUSIKPERSIB.extra.PLAYLIST_ID", currentPlaylist.id);
 					}
 					playIntent.putExtra("com.Pelretor.suaraMUSIKPERSIB.extra.PLAYLIST_MANAGER_PREFIX",
 							Audio534580_PlaylistManager.getActionPrefix());
@@ -642,7 +681,7 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
 						// same download is requested through an intent carrying the URI, the
 						// autoplay flag and the play action.
 						if (audioCacheService != null) {
-							audioCacheService.startDownload(selectedItem.uri, false, true, playAction);
+							audioCacheService.download(selectedItem.uri, false, true, playAction);
 						} else {
 							Intent downloadIntent = new Intent("com.Pelretor.suaraMUSIKPERSIB.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
@@ -664,11 +703,11 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
 			// Pause, and stop below, act only when the chosen row is the current track of the
 			// playlist the service is playing. On any other row they do nothing.
 			if (audioService != null && playlist != null) {
-				boolean playing = (playlist.sameAs(audioService.getPlaylist()) &&
-                        playlist.isCurrent(itemId));
+				boolean playing = (playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(itemId));
 				if (playing) {
-					audioService.startIndex = 0;
-					audioService.setResetPosition(false);
+					audioService.errorCount = 0;
+					audioService.setAutoStart(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
 							this, audioService.getClass());
 					startService(pauseIntent);
@@ -677,11 +716,11 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
 			return true;
 		case STOP_MENU_GROUP:
 			if (audioService != null && playlist != null) {
-				boolean playing = (playlist.sameAs(audioService.getPlaylist()) &&
-                        playlist.isCurrent(itemId));
+				boolean playing = (playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(itemId));
 				if (playing) {
-					audioService.startIndex = 0;
-					audioService.setResetPosition(false);
+					audioService.errorCount = 0;
+					audioService.setAutoStart(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass());
 					startService(stopIntent);
@@ -693,9 +732,9 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
 				AudioItem selectedItem = playlist.getItem(itemId);
 				// Only remote, non-live items can be saved. The cache service is called directly
 				// when bound, otherwise it is reached through a DOWNLOAD intent with autoplay off.
-				if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLive()) {
+				if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.requestDownload(selectedItem.uri);
+						audioCacheService.queueDownload(selectedItem.uri);
 					} else {
 						Intent saveIntent = new Intent("com.Pelretor.suaraMUSIKPERSIB.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
@@ -723,7 +762,7 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
 					// The bound cache service is called directly; otherwise a DELETE intent
 					// carries the URI.
 					if (audioCacheService != null) {
-						audioCacheService.deleteDownload(selectedItem.uri);
+						audioCacheService.deleteCached(selectedItem.uri);
 					} else {
 						Intent deleteIntent = new Intent("com.Pelretor.suaraMUSIKPERSIB.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
@@ -735,22 +774,22 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
 			return true;
 		case CACHE_OVERWRITE_CONFIRM_MENU_GROUP:
 			if (audioService != null && playlist != null) {
-				boolean playing = (playlist.sameAs(audioService.getPlaylist()) &&
-                        playlist.isCurrent(itemId));
+				boolean playing = (playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(itemId));
 				// Resets the chosen track's stored position to 0, and when it is the playing track
 				// the player also seeks to 0. The list is redrawn only if a position was actually
 				// reset, which needs either that case or a bound cache service.
 				boolean setNeedsServerMenu = false;
 				if (playing) {
-					audioService.startIndex = 0;
-					audioService.setResetPosition(false);
+					audioService.errorCount = 0;
+					audioService.setAutoStart(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+						audioCacheService.setSavedPosition(playlist.getUri(itemId), 0);
 					}
 					setNeedsServerMenu = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+					audioCacheService.setSavedPosition(playlist.getUri(itemId), 0);
 					setNeedsServerMenu = true;
 				}
 				if (setNeedsServerMenu) {
@@ -768,13 +807,13 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	/**
-	 * True only when a service is connected and its playlist is sameAs this activity's. Most
+	 * True only when a service is connected and its playlist isSameAs this activity's. Most
 	 * controls act through the service only under this condition.
 	 */
 	private boolean isPlayingCurrent() {
 		return audioService != null &&
                 playlist != null &&
-                playlist.sameAs(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
 	}
 	
 	private boolean canWriteSettings() {
@@ -829,7 +868,7 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
 					selectedItem = playlist.getItem(index);
 				}
 				if (selectedItem != null) {
-					if (selectedItem.type.isLive()) {
+					if (selectedItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 								getTypeName(type)), Toast.LENGTH_LONG).show();
 					} else {
@@ -860,6 +899,7 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private AudioServiceReceiver audioReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	
 	private boolean bindRequested;
 	private boolean serviceBound;
@@ -868,24 +908,24 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * A tint of -1 means no tint was supplied: the colour is taken from the toolbar theme, and if
 	 * that attribute is missing activeColor keeps its previous value. inactiveColor starts equal
-	 * to activeColor and is derived from it with ThemeUtils.adjustColor when a toolbar theme
+	 * to activeColor and is derived from it with ThemeUtils.getSecondaryColor when a toolbar theme
 	 * exists. Transport buttons and the time and title texts use activeColor. The shuffle and
 	 * repeat indicators start in inactiveColor and are recoloured later by their update methods.
 	 */
 	private void applyTheme(int tint) {
 		if (tint == -1) {
-			int toolbarThemeAttrId = ThemeUtils.getThemeAttrRes(this, R.attr.toolbar_theme);
+			int toolbarThemeAttrId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeAttrId != 0) {
-				tint = ThemeUtils.getColorFromTheme(ThemeUtils.getTheme(this, toolbarThemeAttrId));
+				tint = ThemeUtils.getForegroundColor(ThemeUtils.getTheme(this, toolbarThemeAttrId));
 				activeColor = tint;
 			}
 		} else {
 			activeColor = tint;
 		}
 		inactiveColor = activeColor;
-		int toolbarThemeAttrId = ThemeUtils.getThemeAttrRes(this, R.attr.toolbar_theme);
+		int toolbarThemeAttrId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeAttrId != 0) {
-			inactiveColor = ThemeUtils.adjustColor(ThemeUtils.getTheme(this, toolbarThemeAttrId), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, toolbarThemeAttrId), activeColor);
 		}
 		ImageView playButtonView = (ImageView) findViewById(R.id.play);
 		if (playButtonView != null) {
@@ -983,7 +1023,7 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private ServiceConnection audioConnection = new ServiceConnection() {
-		// If the service already holds a non-empty playlist that is sameAs the local one, that
+		// If the service already holds a non-empty playlist that isSameAs the local one, that
 		// instance is adopted so both sides share its current index and state. Otherwise the
 		// service receives the local playlist. Pending autoplay requests are handled here only
 		// when a local playlist already exists; an explicit track wins over autoPlayFirst, and
@@ -992,7 +1032,7 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.serviceReference.get();
+			audioService = (AudioService)binder.serviceRef.get();
 			serviceBound = true;
 			updateUi();
 			shouldUpdateAlbumArt();
@@ -1003,10 +1043,10 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.sameAs(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.startIndex = 0;
-						audioService.setResetPosition(isCachingEnabled());
+						audioService.errorCount = 0;
+						audioService.setAutoStart(isCachingEnabled());
 						isCachingEnabled();
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 	                    if (adapter != null) {
@@ -1015,8 +1055,8 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setResetPosition(isCachingEnabled());
+					audioService.errorCount = 0;
+					audioService.setAutoStart(isCachingEnabled());
 				}
 				isCachingEnabled();
 				if (autoPlayTrack >= 0) {
@@ -1045,11 +1085,14 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService)binder.serviceReference.get();
+			audioCacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheBound = true;
-			audioCacheService.loadCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFileName("Audio534580_cache.dat");
+			audioCacheService.mergeCache("audio_cache.dat");
+			audioCacheService.switchCache("Audio534580_cache.dat");
 			isCachingEnabled();
+			cacheTask = new PlaylistCacheTask();
+			cacheTask.activity = Audio534580.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -1085,16 +1128,16 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
 	 * Hands a newly loaded playlist to the service while keeping the service on the track it is
 	 * on. If the service has no playlist, the new one is installed as is. If the service's
 	 * playlist isEqualTo the activity's playlist, only the playback state is copied over. If it is
-	 * neither equal to the activity's playlist nor sameAs the new one, the method returns and the
+	 * neither equal to the activity's playlist nor isSameAs the new one, the method returns and the
 	 * service keeps its own. With no service or a null argument nothing happens.
 	 */
 	private void applyPlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
             Playlist existingPlaylist = audioService.getPlaylist();
             if (existingPlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.logState();
                 if (!existingPlaylist.isEqualTo((Object) playlist)) {
-                    if (!existingPlaylist.sameAs(newPlaylist)) {
+                    if (!existingPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int trackIndex = existingPlaylist.getCurrentIndex();
@@ -1102,7 +1145,7 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
                     // service's current item. Otherwise the current item is looked up in the new
                     // playlist, first as an item, then by URI.
                     if (trackIndex == -1 ||
-                            !AudioItem.isSame(existingPlaylist.getItem(trackIndex),
+                            !AudioItem.areSame(existingPlaylist.getItem(trackIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -1123,7 +1166,7 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.errorCount = 0;
         }
 	}
 	
@@ -1159,14 +1202,14 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
 		}
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-				if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist)) {
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayFirst) {
-				boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
-				if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist)) {
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
 			} else {
@@ -1191,20 +1234,20 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
         case DIALOG_TRACK_INFO:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this).a().
-                    a(trackInfoView).
-                    a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).
+                    setView(trackInfoView).
+                    setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     }).
-                    a(new DialogInterface.OnCancelListener() {
+                    setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
             break;
 		case DIALOG_GETTING_TRACK_INFO:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1390,61 +1433,21 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
 			final AudioItem selectedItem = pendingItem;
 			if (selectedItem != null) {
-				if (selectedItem.type.isLive()) {
+				if (selectedItem.type.isLiveStream()) {
 					// A live URI is queried only when it differs from lastBadHtml. Otherwise the
 					// dialog opens with empty metadata and no lookup.
 					if (isNewBadHtml(selectedItem.uri)) {
 						pendingItem = selectedItem;
-						TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
-							@Override
-							public void onSuccess(ShoutcastMetadata metadata) {
-								showTrackInfo(selectedItem, metadata);
-							}
-
-							@Override
-							public void onFailure() {
-								pendingItem = null;
-								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(DIALOG_GETTING_TRACK_INFO);
-											Toast.makeText(Audio534580.this, R.string.error_could_not_get_stream_track_info,
-                                                    Toast.LENGTH_LONG).show();
-										}
-									});
-								}
-							}
-						};
+						Audio534580TrackListener streamListener = new Audio534580TrackListener(this, selectedItem);
 						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(streamListener);
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{selectedItem.uri});
 					} else {
-						showTrackInfo(selectedItem, ShoutcastMetadata.empty());
+						handler.post(new Audio534580InfoRunnable(this, selectedItem));
 					}
 				} else {
 					pendingItem = selectedItem;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-						@Override
-						public void onSuccess(ShoutcastMetadata metadata) {
-							showTrackInfo(selectedItem, metadata);
-						}
-
-						@Override
-						public void onFailure() {
-							pendingItem = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-										Toast.makeText(Audio534580.this, R.string.error_could_not_get_track_info,
-                                                Toast.LENGTH_LONG).show();
-									}
-								});
-							}
-						}
-					};
+					TrackInfoCallback listener = new TrackInfoCallback(this, selectedItem);
 					if (selectedItem.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						trackInfoTask = assetTask;
@@ -1462,14 +1465,7 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							pendingItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-										Toast.makeText(Audio534580.this, R.string.error_could_not_get_track_info,
-                                                Toast.LENGTH_LONG).show();
-									}
-								});
+								handler.post(new Audio534580ErrorRunnable(this, R.string.error_could_not_get_track_info));
 							}
 						}
 					} else {
@@ -1583,7 +1579,7 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Applies the mode to the local playlist and to the service's playlist, updates the icon, then
 	 * stores it. Switching to SHUFFLE reshuffles the local playlist, and the service's playlist
-	 * too unless it matches the local one. The mode is stored even when neither playlist exists,
+	 * too unless it has the local order. The mode is stored even when neither playlist exists,
 	 * so it is applied to the next playlist built or loaded. A null or empty message shows no
 	 * toast.
 	 */
@@ -1603,7 +1599,7 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean shuffle = true;
 				if (playlist != null) {
-					shuffle = !servicePlaylist.matches(playlist);
+					shuffle = !servicePlaylist.isSameOrder(playlist);
 				}
 				if (shuffle) {
 					servicePlaylist.shuffle();
@@ -1638,7 +1634,7 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+				repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -1733,7 +1729,7 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.errorCount = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int index = 0;
                     if (playlist != null) {
@@ -1770,7 +1766,7 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
                     startService(previousIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.movePrevious();
+                        playlist.retreat();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1900,7 +1896,7 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (appId == -1) {
-			appId = AppInfo.getAppId(this);
+			appId = AppInfo.getThemeColor(this);
 		}
 
 		boolean showTrackAbout = false;
@@ -1947,7 +1943,7 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
 		// no second request is sent. After a fresh start the flags are recomputed, and an
 		// expansion in progress starts the refresh state.
 		if (!Audio534580_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.needsExpansion(this, R.array.Audio534580_track_types,
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio534580_track_types,
                     R.array.Audio534580_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1958,7 +1954,7 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist(maxPlaylistAge);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistName = "Audio534580/playlist_975442_417767_534580";
+				expander.id = "Audio534580/playlist_975442_417767_534580";
 				Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
 						R.array.Audio534580_track_files,
 						R.array.Audio534580_track_titles,
@@ -1967,13 +1963,13 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
 				resourceExpander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleModePref();
 				resourceExpander.repeatMode = getRepeatModePref();
-				resourceExpander.playlistId = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshAdapter();
 			}
 		} else {
 			if (savedInstanceState == null) {
-				needRefreshAction = playlistExpandable = Playlist.needsExpansion(this, R.array.Audio534580_track_types,
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio534580_track_types,
 	                    R.array.Audio534580_track_files);
 			}
 			if (Audio534580_PlaylistManager.isExpanding(this)) {
@@ -1982,7 +1978,7 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2116,8 +2112,8 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
 			break;
 		case R.id.share: {
 			String shareText = "";
-			if (audioService != null && audioService.hasTrack()) {
-				String title = audioService.getTrackTitle();
+			if (audioService != null && audioService.isPrepared()) {
+				String title = audioService.getNowPlayingText();
 				// The no_track placeholder is never shared as a title.
 				if (title != null && title.length() > 0 && !title.equals(
 						getString(R.string.no_track))) {
@@ -2125,7 +2121,7 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
 				if (currentItem != null) {
-					if (currentItem.showsUrl()) {
+					if (currentItem.isShareable()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
@@ -2182,7 +2178,7 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefresh() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshPending = false;
 		} else {
 			refreshPending = true;
@@ -2195,7 +2191,7 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void stopRefresh() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshPending = false;
 	}
@@ -2210,11 +2206,11 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
 		Intent expandIntent = new Intent("com.Pelretor.suaraMUSIKPERSIB.Audio534580.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio534580_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistName = "Audio534580/playlist_975442_417767_534580";
+		expander.id = "Audio534580/playlist_975442_417767_534580";
 		expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
 		expander.shuffleMode = getShuffleModePref();
 		expander.repeatMode = getRepeatModePref();
-		expander.playlistId = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio534580_PlaylistManager.setLoadedPlaylist(expander.build());
 		expandIntent.putExtra("com.Pelretor.suaraMUSIKPERSIB.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio534580_track_files);
@@ -2251,6 +2247,8 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
 					null, this, AudioService.class);
 			startIntent.putExtra("com.Pelretor.suaraMUSIKPERSIB.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, audioConnection, BIND_AUTO_CREATE);
+			bindService(new Intent("com.Pelretor.suaraMUSIKPERSIB.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 		if (audioReceiver == null) {
 			IntentFilter currentStateFilter = new IntentFilter("com.Pelretor.suaraMUSIKPERSIB.broadcast.STATE_CHANGED");
@@ -2285,6 +2283,15 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
 				broadcastManager.registerReceiver(playlistReceiver, currentStateFilter);
 			}
 		}
+		if (cacheReceiver == null) {
+			IntentFilter currentStateFilter = new IntentFilter("com.Pelretor.suaraMUSIKPERSIB.AudioCache.broadcast.STATUS_CHANGE");
+			currentStateFilter.addAction("com.Pelretor.suaraMUSIKPERSIB.AudioCache.broadcast.DOWNLOADED");
+			currentStateFilter.addAction("com.Pelretor.suaraMUSIKPERSIB.AudioCache.broadcast.DELETED");
+			currentStateFilter.addAction("com.Pelretor.suaraMUSIKPERSIB.AudioCache.broadcast.ERROR");
+			currentStateFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, currentStateFilter);
+		}
 		
 		updateUi();
 	}
@@ -2312,6 +2319,10 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -2324,6 +2335,10 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
 		}
 		trackTitleView = null;
 		seekBar = null;
@@ -2355,13 +2370,13 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrent()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// The service's title replaces the shown one only when no title view is
 					// cached, no status text exists, or the no_track placeholder is shown. This
 					// keeps a newer status text that is already on screen.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					String positionText;
@@ -2530,10 +2545,10 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
     	protected Object doInBackground(Object[] params) {
     		boolean cacheUpdated = false;
     		if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean onWifi = NetworkUtils.isOnWifi();
-				boolean canDownload = NetworkUtils.canDownload();
+				boolean onWifi = NetworkUtils.isCachingAllowed();
+				boolean canDownload = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
-    				boolean playing = activity.playlist.sameAs(activity.audioService.getPlaylist());
+    				boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
     				// currentItem is AudioItem.empty() when the service plays another playlist.
     				// isCurrentItem is only used together with playing, which is false in that
     				// case.
@@ -2544,34 +2559,34 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrentItem = item.isSameAs(currentItem);
-							if (activity.audioCacheService.isCached(uri)) {
-    							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+							if (activity.audioCacheService.hasItem(uri)) {
+    							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
     							if (cacheItem.pinned) {
     								boolean fileExistsOnWifi = (onWifi && activity.hasCachedFile(cacheItem.fileName));
     								if (!fileExistsOnWifi) {
-    									activity.audioCacheService.setKept(uri, false);
+    									activity.audioCacheService.setSaved(uri, false);
     									cacheUpdated = true;
     								}
-    							} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+    							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
     								boolean fileExistsOnWifi = (onWifi && activity.hasCachedFile(cacheItem.fileName));
     								if (fileExistsOnWifi) {
-    									activity.audioCacheService.setKept(uri, true);
+    									activity.audioCacheService.setSaved(uri, true);
     								} else {
-    									activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+    									activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
     								}
     								cacheUpdated = true;
     							}
-    							CacheItem.State state = cacheItem.state;
+    							CacheItem.CacheState state = cacheItem.state;
         						// Queued remote, non-live items are requested when downloading is
         						// allowed. A PLAYING or STREAMING mark on anything but this
         						// playlist's current item becomes STOPPED.
-        						if (canDownload && state == CacheItem.State.QUEUED) {
-        							if (item.isRemote() && !item.type.isLive()) {
-        								activity.audioCacheService.requestDownload(item.uri);
+        						if (canDownload && state == CacheItem.CacheState.QUEUED) {
+        							if (item.isCacheable() && !item.type.isLiveStream()) {
+        								activity.audioCacheService.queueDownload(item.uri);
         							}
-        						} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+        						} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
         								&& (!playing || !isCurrentItem)) {
-    								activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+    								activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
     								cacheUpdated = true;
         						}
 							}
@@ -2580,13 +2595,13 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
 							if (playing && isCurrentItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+										activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+										activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
 									}
 									cacheUpdated = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+									activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
 									cacheUpdated = true;
 								}
 							}
@@ -2600,22 +2615,22 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
     						String uri = item.uri;
-							if (activity.audioCacheService.isCached(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+							if (activity.audioCacheService.hasItem(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.pinned) {
 									boolean fileExistsOnWifi = (onWifi &&
 											activity.hasCachedFile(cacheItem.fileName));
 									if (!fileExistsOnWifi) {
-										activity.audioCacheService.setKept(uri, false);
+										activity.audioCacheService.setSaved(uri, false);
 										cacheUpdated = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean fileExistsOnWifi = (onWifi &&
 											activity.hasCachedFile(cacheItem.fileName));
 									if (fileExistsOnWifi) {
-										activity.audioCacheService.setKept(uri, true);
+										activity.audioCacheService.setSaved(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 									cacheUpdated = true;
 								}
@@ -2674,7 +2689,7 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
             	
             	case Preparing:
             		if (audioService != null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
                     stopBlink();
@@ -2825,11 +2840,11 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
             	// sameAsAudioService is computed before the playlist field is replaced below, so
             	// it compares the service against the playlist shown until now. It is false when
             	// there is no service. It is true when the service has no playlist or holds one
-            	// that is sameAs the current one, which means audioService is non-null wherever
+            	// that isSameAs the current one, which means audioService is non-null wherever
             	// this flag is used at the end of the branch.
             	boolean sameAsAudioService = !(audioService == null ||
                         audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().sameAs(playlist));
+                        !audioService.getPlaylist().isSameAs(playlist));
             	Playlist.RepeatMode repeatMode = getRepeatModePref();
                 Playlist.ShuffleMode shuffleMode = getShuffleModePref();
 							
@@ -2845,7 +2860,7 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
 					// The service gets the new playlist only if it was following the old one.
 					if (sameAsAudioService) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.errorCount = 0;
 					}
 					shouldRefreshUi();
 					updateUi();
@@ -2861,7 +2876,7 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
             } else if ("com.Pelretor.suaraMUSIKPERSIB.Audio534580.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean sameAsAudioService = !(audioService == null ||
                         audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().sameAs(playlist));
+                        !audioService.getPlaylist().isSameAs(playlist));
             	Playlist.RepeatMode repeatMode = getRepeatModePref();
                 Playlist.ShuffleMode shuffleMode = getShuffleModePref();
 							
@@ -2875,7 +2890,7 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
                     updateModeIcons();
 					if (sameAsAudioService) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.errorCount = 0;
 					}
 					isCachingEnabled();
 				}
@@ -2924,7 +2939,7 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	/**

@@ -3,21 +3,24 @@ package com.Pelretor.suaraMUSIKPERSIB;
 import android.widget.Toast;
 
 /**
- * Closes the track info progress dialog and reports the failure in a long toast.
+ * Closes the track info progress dialog and reports the failure in a long toast with the given
+ * message.
  */
 final class Audio534580ErrorRunnable implements Runnable
 {
 	final Audio534580 outer;
+	final int message;
 
-	Audio534580ErrorRunnable(final Audio534580 audio534580)
+	Audio534580ErrorRunnable(final Audio534580 audio534580, final int message)
 	{
 		this.outer = audio534580;
+		this.message = message;
 	}
 
 	@Override
 	public final void run()
 	{
 		outer.removeDialog(3); // track info progress dialog
-		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		Toast.makeText(outer, message, Toast.LENGTH_LONG).show();
 	}
 }

@@ -19,15 +19,15 @@ final class Audio534580InfoRunnable implements Runnable
 	public final void run()
 	{
 		outer.removeDialog(3); // track info progress dialog
-		outer.releaseProgressDialog();
-		outer.obtainWifiLock();
+		outer.trackInfoTask = null;
+		outer.pendingItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.acquireRegularWakeLock();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2); // track info dialog
 	}

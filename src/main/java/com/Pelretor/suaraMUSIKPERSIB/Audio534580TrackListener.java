@@ -18,22 +18,27 @@ final class Audio534580TrackListener implements ShoutcastInfoTask.TrackListener
 	@Override
 	public final void onMetadata(final ShoutcastMetadata metadata)
 	{
-		outer.doShowTrackInfo(item, metadata);
+		// A null status follows onError, which has reported the failure.
+		if(metadata != null)
+			outer.showTrackInfo(item, metadata);
 	}
 
 	@Override
 	public final void onError(final String html, final int responseCode)
 	{
-		// Only response codes -3 and -1 keep the reported string.
+		// Only response codes -3 and -1 (a page that holds no status) keep the item's URL, so the
+		// same page is not asked for again.
 		switch(responseCode)
 		{
 			case -3:
 			case -1:
-				outer.lastHtml = html;
+				outer.lastBadHtml = item.uri;
 			break;
 
 			default:
 			break;
 		}
+		outer.pendingItem = null;
+		outer.handler.post(new Audio534580ErrorRunnable(outer, R.string.error_could_not_get_stream_track_info));
 	}
 }

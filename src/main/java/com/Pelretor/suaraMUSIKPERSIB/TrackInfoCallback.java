@@ -15,10 +15,11 @@ final class TrackInfoCallback implements MetadataCallback
 	public final void onMetadata(final TrackMetadata trackInfo)
 	{
 		outer.removeDialog(3); // track info progress dialog
-		outer.releaseProgressDialog();
+		outer.trackInfoTask = null;
+		outer.pendingItem = null;
 		outer.trackInfoTitle = item.title;
-		// A null result still shows the dialog: artist, album and year are blanked, and the title
-		// and description come from the item.
+		// A null result means the file could not be read: Audio534580 reports that in a toast and
+		// shows no dialog.
 		if(trackInfo != null)
 		{
 			outer.trackInfoArtist = trackInfo.artist;
@@ -27,15 +28,13 @@ final class TrackInfoCallback implements MetadataCallback
 		}
 		else
 		{
-			outer.trackInfoArtist = "";
-			outer.trackInfoAlbum = "";
-			outer.trackInfoYear = "";
+			outer.handler.post(new Audio534580ErrorRunnable(outer, R.string.error_could_not_get_track_info));
+			return;
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.acquireRegularWakeLock();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.obtainWifiLock();
 		outer.showDialog(2); // track info dialog
 	}
 }
