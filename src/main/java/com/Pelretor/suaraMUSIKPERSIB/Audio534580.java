@@ -1079,7 +1079,8 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
 	
 	/**
 	 * On connect, the cache service reads audio_cache.dat and is then given Audio534580_cache.dat
-	 * as its file name. Disconnecting clears the bound flag and audioCacheApi.
+	 * as its file name, and a PlaylistCacheTask then brings the entries in line. Disconnecting
+	 * clears the bound flag and audioCacheApi.
 	 */
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
