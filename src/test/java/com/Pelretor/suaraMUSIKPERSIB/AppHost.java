@@ -56,6 +56,7 @@ public class AppHost {
         }
         ServiceHost host = new ServiceHost();
         host.service(AudioService.class);
+        host.service(AudioCacheService.class);
         stubs.StubServer.start();
         Activity activity = Robolectric.buildActivity(activity(opened), opened).setup().get();
         host.run();
