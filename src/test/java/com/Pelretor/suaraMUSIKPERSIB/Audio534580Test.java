@@ -4,40 +4,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-
-import java.io.IOException;
-import java.net.InetSocketAddress;
-
-import stubs.StubServer;
 
 /**
  * What Audio534580 does unlike its siblings: failure toasts in track info, the station name under
@@ -46,23 +33,13 @@ import stubs.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio534580Test {
-    private final ServiceHost host = new ServiceHost();
-    private final PausedExecutorService background = new PausedExecutorService();
-    private ActivityController<Audio534580> screen;
-    private String base;
+    private ScreenDriver app;
     private HttpServer station;
     private volatile String status;
 
     @Before
     public void setUp() throws Exception {
-        base = StubServer.start();
-        ShadowPausedAsyncTask.overrideExecutor(background);
-        host.service(AudioService.class);
-        host.service(AudioCacheService.class);
-        Activity000 launcher = Robolectric.setupActivity(Activity000.class);
-        ((ListView) launcher.findViewById(android.R.id.list)).performItemClick(null, 4, 4);
-        screen = Robolectric.buildActivity(Audio534580.class, shadowOf(launcher).getNextStartedActivity()).setup();
-        run();
+        app = new ScreenDriver(Audio534580.class);
     }
 
     @After
@@ -70,79 +47,70 @@ public class Audio534580Test {
         if (station != null) {
             station.stop(0);
         }
-        screen.pause().stop().destroy();
-        background.shutdownNow();
+        app.quit();
     }
 
+    /** Slip S9: the file's tags reach the dialog. */
     @Test
     public void theTagsOfAFileAreShown() {
-        ShadowMediaMetadataRetriever.addMetadata(base + "/audio/tone_d.wav", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
-        trackInfo(1);
-        assertEquals("Band", text(ShadowDialog.getLatestDialog(), R.id.artist_text));
+        ShadowMediaMetadataRetriever.addMetadata(app.item(1).uri, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
+        assertTrue(app.choose(1, R.string.audio_context_menu_track_info));
+        assertEquals("Band", ScreenDriver.dialogText(R.id.artist_text));
     }
 
     @Test
     public void aFileWhoseTagsCannotBeReadGivesAToastAndNoDialog() {
-        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(base + "/audio/tone_d.wav"),
-                new IllegalArgumentException());
-        trackInfo(1);
-        assertEquals("Could not get the track info", ShadowToast.getTextOfLatestToast());
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(app.item(1).uri), new IllegalArgumentException());
+        assertTrue(app.choose(1, R.string.audio_context_menu_track_info));
+        assertEquals(app.screen().getString(R.string.error_could_not_get_track_info), ShadowToast.getTextOfLatestToast());
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
     }
 
     @Test
-    public void anAssetThatCannotBeOpenedGivesAToast() {
-        item(0).uri = "audio/missing.wav";
-        trackInfo(0);
-        assertEquals("Could not get the track info", ShadowToast.getTextOfLatestToast());
+    public void anAssetThatCannotBeOpenedGivesAToastAndNoDialog() {
+        app.item(0).uri = "audio/missing.wav";
+        assertTrue(app.choose(0, R.string.audio_context_menu_track_info));
+        assertEquals(app.screen().getString(R.string.error_could_not_get_track_info), ShadowToast.getTextOfLatestToast());
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
     }
 
     @Test
     public void nothingPendingGivesAToast() {
-        screen.get().showDialog(3);
-        run();
-        assertEquals("Could not get the selected track", ShadowToast.getTextOfLatestToast());
+        app.screen().showDialog(3);
+        app.run();
+        assertEquals(app.screen().getString(R.string.error_could_not_get_selected_item), ShadowToast.getTextOfLatestToast());
     }
 
+    /** DECIDE S10, kept as its comment states: the station's name follows the title. */
     @Test
     public void aLiveStreamShowsTheStationNameUnderItsTitle() throws Exception {
         live(1, "<html><body>1,1,1,32,1,64,A Song</body></html>");
-        trackInfo(1);
-        assertEquals("Tone D\n\nradio", text(ShadowDialog.getLatestDialog(), R.id.title_text));
+        assertTrue(app.choose(1, R.string.audio_context_menu_track_info));
+        assertEquals("Tone D\n\nradio", ScreenDriver.dialogText(R.id.title_text));
         assertEquals(View.VISIBLE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
     }
 
+    /** Slip S3: the station whose page is no status is remembered and not asked again. */
     @Test
     public void aStatusPageThatIsNoStatusGivesAToastAndIsNotAskedForAgain() throws Exception {
         live(1, "<html><body>Stream not found</body></html>");
-        trackInfo(1);
-        assertEquals("Could not get the stream's track info", ShadowToast.getTextOfLatestToast());
+        assertTrue(app.choose(1, R.string.audio_context_menu_track_info));
+        assertEquals(app.screen().getString(R.string.error_could_not_get_stream_track_info), ShadowToast.getTextOfLatestToast());
         status = "<html><body>1,1,1,32,1,64,A Song</body></html>";
-        trackInfo(1);
-        assertEquals("Tone D", text(ShadowDialog.getLatestDialog(), R.id.title_text));
+        assertTrue(app.choose(1, R.string.audio_context_menu_track_info));
+        assertEquals("Tone D", ScreenDriver.dialogText(R.id.title_text));
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
     }
 
+    /** DECIDE S15, kept as its comment states: album, artist, year. */
     @Test
     public void sharedTextPutsTheAlbumBeforeTheArtist() {
-        item(0).artist = "Band";
-        item(0).album = "Tones";
-        item(0).year = "2024";
-        select(0, 4);
-        assertEquals("Listening to Tone A (Tones, Band, 2024)",
-                shadowOf(screen.get()).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-    }
-
-    private void run() {
-        host.run();
-        background.runAll();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void trackInfo(int position) {
-        select(position, 6);
-        run();
+        app.item(0).artist = "Band";
+        app.item(0).album = "Tones";
+        app.item(0).year = "2024";
+        assertTrue(app.choose(0, R.string.audio_context_menu_share));
+        assertEquals(app.screen().getString(R.string.listening_to, "Tone A (Tones, Band, 2024)"),
+                shadowOf(app.screen()).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
     /**
@@ -164,30 +132,7 @@ public class Audio534580Test {
             }
         });
         station.start();
-        item(position).type = AudioItem.TrackType.LIVE;
-        item(position).uri = "http://localhost:" + station.getAddress().getPort() + "/live";
-    }
-
-    private AudioItem item(int position) {
-        return ((PlaylistAdapter) ((RecyclerView) screen.get().findViewById(R.id.recycler)).getAdapter()).getItem(position);
-    }
-
-    /** Picks the row's context-menu entry of the group, as a long press and a tap would. */
-    private void select(int position, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen.get());
-        RecyclerView list = (RecyclerView) screen.get().findViewById(R.id.recycler);
-        list.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                screen.get().onContextItemSelected(item);
-                return;
-            }
-        }
-        throw new AssertionError("no entry of group " + group);
-    }
-
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
+        app.item(position).type = AudioItem.TrackType.LIVE;
+        app.item(position).uri = "http://localhost:" + station.getAddress().getPort() + "/live";
     }
 }

@@ -40,6 +40,7 @@ public class ScreenTest {
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
             { Audio534574.class, 0, 1, 2 },
+            { Audio534580.class, 0, 1, -1 },
         });
     }
 
