@@ -84,21 +84,21 @@ public class Audio534580Test {
     /** DECIDE S10, kept as its comment states: the station's name follows the title. */
     @Test
     public void aLiveStreamShowsTheStationNameUnderItsTitle() throws Exception {
-        live(1, "<html><body>1,1,1,32,1,64,A Song</body></html>");
-        assertTrue(app.choose(1, R.string.audio_context_menu_track_info));
-        assertEquals("Tone D\n\nradio", ScreenDriver.dialogText(R.id.title_text));
+        live(2, "<html><body>1,1,1,32,1,64,A Song</body></html>");
+        assertTrue(app.choose(2, R.string.audio_context_menu_track_info));
+        assertEquals("Live radio\n\nradio", ScreenDriver.dialogText(R.id.title_text));
         assertEquals(View.VISIBLE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
     }
 
     /** Slip S3: the station whose page is no status is remembered and not asked again. */
     @Test
     public void aStatusPageThatIsNoStatusGivesAToastAndIsNotAskedForAgain() throws Exception {
-        live(1, "<html><body>Stream not found</body></html>");
-        assertTrue(app.choose(1, R.string.audio_context_menu_track_info));
+        live(2, "<html><body>Stream not found</body></html>");
+        assertTrue(app.choose(2, R.string.audio_context_menu_track_info));
         assertEquals(app.screen().getString(R.string.error_could_not_get_stream_track_info), ShadowToast.getTextOfLatestToast());
         status = "<html><body>1,1,1,32,1,64,A Song</body></html>";
-        assertTrue(app.choose(1, R.string.audio_context_menu_track_info));
-        assertEquals("Tone D", ScreenDriver.dialogText(R.id.title_text));
+        assertTrue(app.choose(2, R.string.audio_context_menu_track_info));
+        assertEquals("Live radio", ScreenDriver.dialogText(R.id.title_text));
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
     }
 
@@ -114,9 +114,9 @@ public class Audio534580Test {
     }
 
     /**
-     * Makes the row a live stream of a server of the test's own (the stand-in's port may be served
-     * by another build's process), whose status page is the page given and whose stream is named
-     * "radio".
+     * Points the live row at a server of the test's own (the stand-in's port may be served by
+     * another build's process), whose status page is the page given and whose stream is named
+     * "radio" (the stand-in names its song so too).
      */
     private void live(int position, String page) throws IOException {
         status = page;
@@ -132,7 +132,6 @@ public class Audio534580Test {
             }
         });
         station.start();
-        app.item(position).type = AudioItem.TrackType.LIVE;
         app.item(position).uri = "http://localhost:" + station.getAddress().getPort() + "/live";
     }
 }
