@@ -42,6 +42,7 @@ public class ScreenTest {
             { Audio534575.class, 0, 1, 2 },
             { Audio534578.class, 0, 2, 1 },
             { Audio534579.class, -1, 0, 1 },
+            { Audio534580.class, 0, 1, 2 },
             { Audio534582.class, 0, 1, 2 },
             { Audio534583.class, 1, 0, 2 },
             { Audio534585.class, 0, 1, 2 },
