@@ -18,15 +18,15 @@ final class Audio534581$16
   @Override
   public final void onMetadata(ShoutcastMetadata metadata)
   {
-    Audio534581.access$3300(this.outer, this.val$item, metadata);
+    this.outer.showTrackInfo(this.val$item, metadata);
   }
   
   @Override
   public final void onError(String html, int errorCode)
   {
-    // Only error codes -3 and -1 keep the returned HTML in lastBadHtml; other codes are ignored.
+    // Only error codes -3 and -1 keep the item's URL in lastBadHtml; other codes are ignored.
     if ((errorCode == -3) || (errorCode == -1)) {
-      this.outer.lastBadHtml = html;
+      this.outer.lastBadHtml = this.val$item.uri;
     }
   }
 }

@@ -20,7 +20,8 @@ final class Audio534581$17
   public final void onMetadata(TrackMetadata metadata)
   {
     this.outer.removeDialog(3);
-    Audio534581.access$5300(this.outer);
+    this.outer.pendingTask = null;
+    this.outer.pendingTrack = null;
     this.outer.trackInfoTitle = this.val$item.title;
     if (metadata != null)
     {
@@ -36,9 +37,8 @@ final class Audio534581$17
     }
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.val$item.description;
-    Audio534581.access$5100(this.outer);
+    this.outer.trackInfoScrollY = 0;
     this.outer.showingTrackInfo = true;
-    Audio534581.access$5500(this.outer);
     this.outer.showDialog(2);
   }
 }

@@ -16,15 +16,15 @@ final class Audio534581$18
   public final void run()
   {
     this.outer.removeDialog(3);
-    Audio534581.access$5300(this.outer);
-    Audio534581.access$5500(this.outer);
+    this.outer.pendingTask = null;
+    this.outer.pendingTrack = null;
     this.outer.trackInfoTitle = this.val$item.title;
     this.outer.trackInfoArtist = "";
     this.outer.trackInfoAlbum = "";
     this.outer.trackInfoYear = "";
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.val$item.description;
-    Audio534581.access$5100(this.outer);
+    this.outer.trackInfoScrollY = 0;
     this.outer.showingTrackInfo = true;
     this.outer.showDialog(2);
   }

@@ -1,8 +1,7 @@
 package com.Pelretor.suaraMUSIKPERSIB;
 
 /**
- * Shows the item's own title and description with every metadata field blank. onTrackInfoReady
- * runs before those fields are set.
+ * Shows the item's own title and description with every metadata field blank.
  */
 final class Audio534584InfoRunnable implements Runnable {
 	final Audio534584 activity;
@@ -16,15 +15,15 @@ final class Audio534584InfoRunnable implements Runnable {
 	@Override
 	public final void run() {
         activity.removeDialog(3);
-        Audio534584.resetTrackInfo(activity);
-        Audio534584.onTrackInfoReady(activity);
-        activity.trackTitle = item.title;
-        activity.trackArtist = "";
-        activity.trackAlbum = "";
-        activity.trackYear = "";
-        activity.trackShoutcast = "";
-        activity.trackDescription = item.description;
-        Audio534584.refreshTrackInfoViews(activity);
+        activity.pendingTask = null;
+        activity.pendingTrack = null;
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

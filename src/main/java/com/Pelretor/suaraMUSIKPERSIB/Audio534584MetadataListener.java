@@ -17,24 +17,24 @@ final class Audio534584MetadataListener implements MetadataCallback {
     public final void onMetadata(TrackMetadata trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
-        Audio534584.resetTrackInfo(activity);
-        activity.trackTitle = item.title;
+        activity.pendingTask = null;
+        activity.pendingTrack = null;
+        activity.trackInfoTitle = item.title;
 
         if (trackInfo != null) {
-            activity.trackArtist = trackInfo.artist;
-            activity.trackAlbum = trackInfo.album;
-            activity.trackYear = trackInfo.year;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else {
-            activity.trackArtist = "";
-            activity.trackAlbum = "";
-            activity.trackYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
 
-        activity.trackShoutcast = "";
-        activity.trackDescription = item.description;
-        Audio534584.refreshTrackInfoViews(activity);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Audio534584.onTrackInfoReady(activity);
         activity.showDialog(2);
     }
 }

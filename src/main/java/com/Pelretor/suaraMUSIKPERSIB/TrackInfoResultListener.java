@@ -1,8 +1,8 @@
 package com.Pelretor.suaraMUSIKPERSIB;
 
 /**
- * Records the error message only for codes -3 and -1; other error codes are dropped without
- * effect.
+ * Records the item's URL in lastBadHtml only for codes -3 and -1; other error codes are dropped
+ * without effect.
  */
 final class TrackInfoResultListener implements ShoutcastInfoTask.TrackListener {
     final Audio534584 activity;
@@ -15,7 +15,7 @@ final class TrackInfoResultListener implements ShoutcastInfoTask.TrackListener {
 
     @Override
     public final void onMetadata(ShoutcastMetadata trackInfo) {
-        Audio534584.showTrackInfo(activity, item, trackInfo);
+        activity.showTrackInfo(item, trackInfo);
     }
 
     @Override
@@ -23,7 +23,7 @@ final class TrackInfoResultListener implements ShoutcastInfoTask.TrackListener {
         switch (errorCode) {
             case -3:
             case -1:
-                activity.lastErrorMessage = errorMessage;
+                activity.lastBadHtml = item.uri;
         }
     }
 }

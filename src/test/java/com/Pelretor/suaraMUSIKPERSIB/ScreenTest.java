@@ -41,7 +41,9 @@ public class ScreenTest {
             { Audio534574.class, 0, 1, 2 },
             { Audio534578.class, 0, 2, 1 },
             { Audio534579.class, -1, 0, 1 },
+            { Audio534581.class, 2, 0, 1 },
             { Audio534582.class, 0, 1, 2 },
+            { Audio534584.class, 1, 2, 0 },
             { Audio534585.class, 0, 1, 2 },
             { Audio534586.class, 0, 1, 2 },
         });
