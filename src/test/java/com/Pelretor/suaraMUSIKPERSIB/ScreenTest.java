@@ -43,8 +43,10 @@ public class ScreenTest {
             { Audio534578.class, 0, 2, 1 },
             { Audio534579.class, -1, 0, 1 },
             { Audio534580.class, 0, 1, 2 },
+            { Audio534581.class, 2, 0, 1 },
             { Audio534582.class, 0, 1, 2 },
             { Audio534583.class, 1, 0, 2 },
+            { Audio534584.class, 1, 2, 0 },
             { Audio534585.class, 0, 1, 2 },
             { Audio534586.class, 0, 1, 2 },
         });
