@@ -39,10 +39,6 @@ public class Activity000 extends AppCompatActivity implements AdapterView.OnItem
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        try {
-            startActivity(new Intent(this, Class.forName(getPackageName() + "." + SCREENS[position])));
-        } catch (ClassNotFoundException e) {
-            // The screen is not in this build yet.
-        }
+        startActivity(new Intent().setClassName(this, getPackageName() + "." + SCREENS[position]));
     }
 }

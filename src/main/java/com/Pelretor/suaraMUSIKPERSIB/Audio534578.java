@@ -2115,7 +2115,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         
         switch(item.getItemId()) {
             case com.Pelretor.suaraMUSIKPERSIB.R.id.goto_current_track:
-                Toast.makeText(this, com.Pelretor.suaraMUSIKPERSIB.R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (isPlayingCurrentPlaylist() && audioService.getCurrentItem() != null) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, com.Pelretor.suaraMUSIKPERSIB.R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 break;
             case com.Pelretor.suaraMUSIKPERSIB.R.id.refresh:
                 // The list position is saved before expanding so that refreshPlaylistAdapter can

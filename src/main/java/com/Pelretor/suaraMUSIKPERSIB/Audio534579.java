@@ -3038,7 +3038,14 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 		{
 			case R.id.goto_current_track:
 
-			    Toast.makeText( this, R.string.no_current_track, Toast.LENGTH_LONG ).show();
+			    if ( isPlayingCurrentPlaylist() && ( audioService.getCurrentItem() != null ) )
+			    {
+			    	layoutManager.scrollToPosition( playlist.getCurrentIndex() );
+			    }
+			    else
+			    {
+			    	Toast.makeText( this, R.string.no_current_track, Toast.LENGTH_LONG ).show();
+			    }
 
 				handled = true;
 		        break;

@@ -2083,7 +2083,11 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
 		int id = menuItem.getItemId();
 		switch (id) {
 		case R.id.goto_current_track:
-			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			if (isPlayingCurrent() && audioService.getCurrentItem() != null) {
+				layoutManager.scrollToPosition(playlist.getCurrentIndex());
+			} else {
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			}
 			handled = true;
 			break;
 		case R.id.refresh:

@@ -50,10 +50,6 @@ public class AppHost {
         }
         list.performItemClick(null, position, position);
         Intent opened = shadowOf(launcher).getNextStartedActivity();
-        if (opened == null) {
-            System.out.println(screen + " is not in this build yet");
-            return;
-        }
         ServiceHost host = new ServiceHost();
         host.service(AudioService.class);
         host.service(AudioCacheService.class);

@@ -122,13 +122,6 @@ public class Audio534574Test {
     }
 
     @Test
-    public void goToCurrentTrackAnswersThatThereIsNone() {
-        app.tap(0);
-        app.option(R.id.goto_current_track);
-        assertEquals(app.screen().getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
     public void refreshShowsItsSpinnerUntilThePlaylistIsExpanded() {
         shadowOf(app.screen()).clickMenuItem(R.id.refresh);
         assertTrue(app.menu().findItem(R.id.refresh).isActionViewExpanded());

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.provider.Settings;
+import android.support.v7.widget.LinearLayoutManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -24,7 +25,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The jobs every audio screen does, run through each screen as the app runs it (ScreenDriver).
@@ -163,6 +166,23 @@ public class ScreenTest {
         assertTrue(app.cache.getItem(url).pinned);
         assertTrue(new File(app.cache.getPath(url)).isFile());
         assertTrue(app.contextMenu(remote).contains(app.screen().getString(R.string.audio_context_menu_delete_cache)));
+    }
+
+    @Test
+    @Config(qualifiers = "h320dp")
+    public void goToCurrentTrackBringsThePlayingRowIntoView() {
+        app.option(R.id.goto_current_track);
+        assertEquals(app.screen().getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        app.tap(0);
+        ShadowToast.reset();
+        LinearLayoutManager rows = (LinearLayoutManager) app.list().getLayoutManager();
+        app.list().scrollToPosition(app.list().getAdapter().getItemCount() - 1);
+        app.layout();
+        assertTrue(rows.findFirstCompletelyVisibleItemPosition() > 0);
+        app.option(R.id.goto_current_track);
+        app.layout();
+        assertEquals(0, rows.findFirstCompletelyVisibleItemPosition());
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 
     /** A row that plays from a file: the asset, else the remote file. */
