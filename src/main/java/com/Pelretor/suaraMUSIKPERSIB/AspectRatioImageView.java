@@ -46,14 +46,14 @@ public class AspectRatioImageView extends ImageView {
         final int paddingLR = getPaddingLeft() + getPaddingRight();
         final int paddingTB = getPaddingTop() + getPaddingBottom();
         // These hold the content area without padding; padding is added back when the EXACTLY
-        // specs are built.
-        double forcedWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingLR;
-        double forcedHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingTB;
+        // specs are built. An UNSPECIFIED side sets no limit, unless the ancestor cap gives one.
+        double forcedWidth = widthMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : widthSize - paddingLR;
+        double forcedHeight = heightMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : heightSize - paddingTB;
         
         // The ancestor cap applies only when an id is set and at least one ratio differs from 1.
         if(parentViewId != -1 && !(widthRatio == 1.0f && heightRatio == 1.0f)) {
         	ViewParent vp = getParent();
-        	while(vp != null) {
+        	while(vp instanceof View) {
         		View v = (View)vp;
         		if(v.getId() == parentViewId) {
             		final ViewGroup.LayoutParams lp = v.getLayoutParams();
@@ -86,9 +86,9 @@ public class AspectRatioImageView extends ImageView {
         		final double intrinsicWidth = (double)d.getIntrinsicWidth();
         		final double intrinsicHeight = (double)d.getIntrinsicHeight();
         		
-        		// Drawables with no intrinsic size report a non-positive value, so normal
-        		// ImageView measuring is used instead.
-        		if(intrinsicWidth <= 0.0 || intrinsicHeight <= 0.0) {
+        		// Drawables with no intrinsic size report a non-positive value, and with neither
+        		// side limited there is nothing to fit, so normal ImageView measuring is used instead.
+        		if(intrinsicWidth <= 0.0 || intrinsicHeight <= 0.0 || Double.isInfinite(forcedWidth) && Double.isInfinite(forcedHeight)) {
         			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         			return;
         		}
@@ -102,7 +102,7 @@ public class AspectRatioImageView extends ImageView {
         	}
         	else if(adjustWidth) {
         		final double intrinsicWidth = d.getIntrinsicWidth();
-        		if(intrinsicWidth <= 0.0) {
+        		if(intrinsicWidth <= 0.0 || Double.isInfinite(forcedWidth)) {
         			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         			return;
         		}
@@ -114,7 +114,7 @@ public class AspectRatioImageView extends ImageView {
         	}
         	else if(adjustHeight) {
         		final double intrinsicHeight = d.getIntrinsicHeight();
-        		if(intrinsicHeight <= 0.0) {
+        		if(intrinsicHeight <= 0.0 || Double.isInfinite(forcedHeight)) {
         			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         			return;
         		}

@@ -18,8 +18,10 @@ import org.robolectric.RobolectricTestRunner;
 public class AspectRatioImageViewTest {
     private final Activity activity = Robolectric.setupActivity(Activity.class);
 
+    private static final int EXACTLY_300 = MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY);
+
     /** A 200x100 image in a view made from the given attributes, inside a 400x400 ancestor. */
-    private AspectRatioImageView measure(String adjust, String widthRatio, String heightRatio) {
+    private AspectRatioImageView measure(String adjust, String widthRatio, String heightRatio, int heightSpec) {
         AttributeSet attrs = Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.aspect_adjust, adjust)
                 .addAttribute(R.attr.aspect_parent_id, "@android:id/widget_frame")
@@ -33,22 +35,41 @@ public class AspectRatioImageViewTest {
         view.setImageDrawable(new BitmapDrawable(activity.getResources(),
                 Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)));
         ancestor.addView(view);
-        view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY),
-                MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY));
+        view.measure(EXACTLY_300, heightSpec);
         return view;
     }
 
     @Test
     public void measuresToTheImageRatio() {
-        AspectRatioImageView view = measure("width", "1", "1");
+        AspectRatioImageView view = measure("width", "1", "1", EXACTLY_300);
         assertEquals(300, view.getMeasuredWidth());
         assertEquals(150, view.getMeasuredHeight());
     }
 
     @Test
     public void isCappedByTheNamedAncestor() {
-        AspectRatioImageView view = measure("width|height", "0.5", "0.5");
+        AspectRatioImageView view = measure("width|height", "0.5", "0.5", EXACTLY_300);
         assertEquals(200, view.getMeasuredWidth());
         assertEquals(100, view.getMeasuredHeight());
+    }
+
+    /** In a scrolling list, which leaves the height unspecified, the width alone sets the size. */
+    @Test
+    public void fitsTheWidthWhenTheHeightIsUnspecified() {
+        AspectRatioImageView view = measure("width|height", "1", "1", MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+        assertEquals(300, view.getMeasuredWidth());
+        assertEquals(150, view.getMeasuredHeight());
+    }
+
+    /** An ancestor id that no view in the window carries leaves the size uncapped. */
+    @Test
+    public void anAncestorIdMissingFromTheWindowCapsNothing() {
+        AspectRatioImageView view = measure("width|height", "0.5", "0.5", EXACTLY_300);
+        FrameLayout ancestor = (FrameLayout) view.getParent();
+        ancestor.setId(android.R.id.empty);
+        activity.setContentView(ancestor);
+        view.measure(EXACTLY_300, EXACTLY_300);
+        assertEquals(300, view.getMeasuredWidth());
+        assertEquals(150, view.getMeasuredHeight());
     }
 }
