@@ -2404,7 +2404,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     trackInfoTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // The asset path is the playlist folder, "/" and the file name, so folder
                         // "tracks" and "a.mp3" give "tracks/a.mp3". A null or empty folder uses
                         // the name alone.
@@ -2609,7 +2609,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         //connect with the cache service too
         if(!cacheBound) {
-            bindService(new Intent("com.Pelretor.suaraMUSIKPERSIB.AudioCache.action.START", null, this, AudioCacheService.class),
+            cacheBound = bindService(new Intent("com.Pelretor.suaraMUSIKPERSIB.AudioCache.action.START", null, this, AudioCacheService.class),
                     cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -2685,8 +2685,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             cacheSyncTask = null;
         }
         
-        // Unbinding happens only when connected; both flags are reset so that onStart binds again.
-        if (serviceBound) {
+        // A bind still pending is released too; both flags are reset so that onStart binds again.
+        if (serviceBound || serviceBindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;

@@ -2909,7 +2909,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 		            try
 		            {
 			        	String path = trackInfoItem.uri;
-			        	String subdir = playlist.folder;
+			        	String subdir = playlist != null ? playlist.folder : null;
 			        	
 			        	// The playlist folder prefixes asset paths. For example, folder "music"
 			        	// and uri "a.mp3" open "music/a.mp3". A null or empty folder leaves the
@@ -3565,7 +3565,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 		
-        if ( serviceBound )
+        if ( serviceBound || bindRequested )
         {
             // unbindService does not call onServiceDisconnected, so the flags are reset here.
             unbindService( playerConnection );

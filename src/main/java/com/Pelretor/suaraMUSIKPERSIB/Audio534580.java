@@ -1454,7 +1454,7 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = assetTask;
 						try {
 							String path = selectedItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder when one is set;
 							// folder "music" and uri "a.mp3" give "music/a.mp3".
 							if (folder != null && !"".equals(folder)) {
@@ -2252,7 +2252,7 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
 					null, this, AudioService.class);
 			startIntent.putExtra("com.Pelretor.suaraMUSIKPERSIB.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, audioConnection, BIND_AUTO_CREATE);
-			bindService(new Intent("com.Pelretor.suaraMUSIKPERSIB.AudioCache.action.START", null, this,
+			cacheBound = bindService(new Intent("com.Pelretor.suaraMUSIKPERSIB.AudioCache.action.START", null, this,
 					AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 		if (audioReceiver == null) {
@@ -2319,7 +2319,7 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 		
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			// Both flags are reset so the next onStart binds again.
 			serviceBound = false;

@@ -2778,7 +2778,7 @@ public class Audio534582 extends AndromoActivity
 							pendingTask = task;
 
 							try {
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// e.g. folder "audio" and uri "a.mp3" give "audio/a.mp3". A null
 								// or empty folder uses the uri alone.
 								String file = folder != null && !"".equals(folder)?
@@ -2954,7 +2954,7 @@ public class Audio534582 extends AndromoActivity
 		}
 
 		// unbind the player service
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;

@@ -1828,7 +1828,7 @@ public class Audio534583 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String fileName = this.pendingTrack.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             // A null or empty folder means the URL is used as the asset path as it
                             // stands.
@@ -2286,7 +2286,7 @@ public class Audio534583 extends AndromoActivity implements View.OnClickListener
             this.infoTask = null;
         }
 
-        if(this.serviceBound) {
+        if(this.serviceBound || this.serviceStarted) {
             unbindService(this.audioConnection);
 
             this.serviceBound = false;

@@ -2204,7 +2204,7 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
                     trackInfoTaskRef = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset path example: folder "audio" and uri "a.mp3" give "audio/a.mp3".
                         // An empty or null folder uses the uri alone.
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2454,7 +2454,7 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;

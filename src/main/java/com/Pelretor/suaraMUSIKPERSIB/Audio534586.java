@@ -1876,7 +1876,7 @@ public class Audio534586 extends AndromoActivity implements PlaylistAdapter.Cont
                     pendingTask = task;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2265,7 +2265,7 @@ public class Audio534586 extends AndromoActivity implements PlaylistAdapter.Cont
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

@@ -155,6 +155,16 @@ public class Audio534574Test {
     }
 
     @Test
+    public void anAssetsTrackInfoPendingAcrossRotationIsShownWhileThePlaylistLoads() {
+        assertTrue(app.pick(0, R.string.audio_context_menu_track_info));
+        app.controller.recreate();
+        // The restored lookup starts before the manager, which has not run yet, gives the playlist.
+        app.screen().showDialog(3);
+        app.run();
+        assertEquals("Tone A", ScreenDriver.dialogText(R.id.title_text));
+    }
+
+    @Test
     @Config(qualifiers = "h360dp")
     public void theListPositionIsKeptAcrossRotationAndWhenComingBack() {
         scrollTo(2);
