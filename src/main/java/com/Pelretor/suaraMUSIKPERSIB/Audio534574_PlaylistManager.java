@@ -301,6 +301,7 @@ public class Audio534574_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					}
 					else if(source != null) {
 						Resources res = getResources();
@@ -331,7 +332,7 @@ public class Audio534574_PlaylistManager extends IntentService {
 					}
 					else if(result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(source);
+						AudioService.onPlaylistExpanded(result);
 						
 						if(result != null) {
 							Intent intent1 = new Intent();

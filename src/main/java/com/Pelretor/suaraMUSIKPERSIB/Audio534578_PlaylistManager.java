@@ -126,6 +126,7 @@ public class Audio534578_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError((String) null, playlistD.id);
+					return;
 				} else {
 					Resources r = this.getResources();
 					if (r != null) {
@@ -156,7 +157,7 @@ public class Audio534578_PlaylistManager extends IntentService {
 					this.broadcastError((String) null, playlistId);
 				} else {
 					this.setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlistD);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 					    Intent broadcast = new Intent();
 						broadcast.setAction(Audio534578_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);

@@ -338,6 +338,7 @@ public class Audio534580_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, appPlaylist.id);
+                        return;
                     } else if (appPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -367,9 +368,7 @@ public class Audio534580_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives appPlaylist, the playlist as it was before
-                        // expansion.
-                        AudioService.onPlaylistExpanded(appPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent newIntent = new Intent();
                             newIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);

@@ -383,6 +383,7 @@ public class Audio534581_PlaylistManager extends IntentService {
                     
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, list.id);
+                    return;
                     
                 } else if (list != null && (res = getResources()) != null) {
 
@@ -418,9 +419,9 @@ public class Audio534581_PlaylistManager extends IntentService {
                 if (rv != null) {
                     
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expanding; the expanded
-                    // one becomes currentPlaylist below.
-                    AudioService.onPlaylistExpanded(list);
+                    // AudioService receives the expanded playlist, which becomes currentPlaylist
+                    // below.
+                    AudioService.onPlaylistExpanded(rv);
                     
                     if (rv != null) {
                         Intent out = new Intent();

@@ -301,6 +301,7 @@ public class Audio534582_PlaylistManager extends IntentService {
             	if(cancelled){
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         			broadcastError(null,playlist.id);
+        			return;
             	}
             	else if(playlist!=null){
             		final Resources resources=getResources();
@@ -330,7 +331,7 @@ public class Audio534582_PlaylistManager extends IntentService {
             	if(expander==null || !expander.isCancelled()){
 					if(expandedPlaylist!=null){
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 			            if(expandedPlaylist!=null) {
 		                	final Intent intent2=new Intent();
 		                	intent2.setAction(PLAYLIST_EXPANDED);

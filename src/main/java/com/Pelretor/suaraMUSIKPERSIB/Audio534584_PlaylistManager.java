@@ -447,6 +447,7 @@ public class Audio534584_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, id);
+                    return;
                 } else if (ultimatePlaylistFile != null) {
                 Resources r = getResources();
                 if (r != null) {
@@ -486,9 +487,8 @@ public class Audio534584_PlaylistManager extends IntentService {
                     return;
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the playlist as it was before expansion. currentPlaylist
-                    // is replaced with the built result only after this call.
-                    AudioService.onPlaylistExpanded(ultimatePlaylistFile);
+                    // AudioService gets the built result, which then replaces currentPlaylist.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

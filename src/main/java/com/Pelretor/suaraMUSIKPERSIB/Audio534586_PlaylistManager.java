@@ -352,11 +352,10 @@ public class Audio534586_PlaylistManager extends IntentService {
                     intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             Playlist expandedPlaylist = null;
             Playlist originalPlaylist = existingCurrentPlaylist;
-            // Even when cancelled, the expander check and the result check below still run.
             if (cancelled) {
-                // Tanpa return: pemeriksaan di bawah tetap dijalankan.
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, existingCurrentPlaylist.id);
+                return;
             } else {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -388,7 +387,7 @@ public class Audio534586_PlaylistManager extends IntentService {
             }
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(originalPlaylist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);

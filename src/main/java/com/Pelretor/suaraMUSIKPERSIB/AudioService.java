@@ -86,10 +86,7 @@ public class AudioService extends Service {
      * it broadcasts PLAYLIST_LOADED, so a service waiting for that broadcast finds it here.
      */
     static volatile Playlist loadedPlaylist;
-    /**
-     * The playlist a manager expanded last, as it was before expansion: it names the playlist
-     * (id and modes) whose tracks have just been rebuilt.
-     */
+    /** The playlist a manager expanded last, with its tracks rebuilt. */
     static volatile Playlist expandedPlaylist;
 
     /** Called by the playlist managers on their worker thread. */

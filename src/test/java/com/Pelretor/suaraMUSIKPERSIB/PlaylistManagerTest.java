@@ -2,7 +2,6 @@ package com.Pelretor.suaraMUSIKPERSIB;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,7 +96,7 @@ public class PlaylistManagerTest {
         assertEquals(source.id, take("PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(file, take("PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
         assertEquals(PlaylistStatus.SAVED, status.read(app));
-        assertSame(source, AudioService.expandedPlaylist);
+        assertEquals(3, AudioService.expandedPlaylist.size());
 
         handle(manager, load(file));
         assertEquals(source.id, take("PLAYLIST_LOADED").getStringExtra(EXTRA + "PLAYLIST_ID"));
@@ -138,6 +137,13 @@ public class PlaylistManagerTest {
         worker.join(5000);
         assertFalse(worker.isAlive());
         assertEquals("CANCELLED_EXPANDING", take("ERROR").getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status.read(app));
+
+        // An expansion this manager takes after the cancel is reported cancelled, once.
+        handle(manager, expand(R.array.Audio534574_track_files, R.array.Audio534574_track_titles,
+                R.array.Audio534574_track_descriptions, ""));
+        assertEquals("CANCELLED_EXPANDING", take("ERROR").getStringExtra(EXTRA + "STATUS"));
+        assertTrue(received.isEmpty());
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status.read(app));
     }
 
