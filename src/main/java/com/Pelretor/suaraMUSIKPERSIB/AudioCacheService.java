@@ -1342,11 +1342,12 @@ public class AudioCacheService extends Service
                 {
                     final String sUrl = url;
                     final String sPath = path;
+                    final AudioCacheMap sCacheMap = cacheMap;
                     File locFile = new File(sPath);
                     if (locFile != null && locFile.exists() == true)
                     {
-                        // The callback runs after the delete finishes and uses cacheMap as it is
-                        // then, which may be a different map after a switch.
+                        // The callback runs after the delete finishes and updates the map the
+                        // file was deleted from, even after a switch or once the service is gone.
                         new FileDeleteTask(new FileDeleteTask.FileDeleteCallback()
                         {
                             @Override
@@ -1355,9 +1356,9 @@ public class AudioCacheService extends Service
                                 if (success)
                                 {
                                     // No longer saved
-                                    cacheMap.setSaved(sUrl, false);
+                                    sCacheMap.setSaved(sUrl, false);
                                     // Reset status to Ready
-                                    cacheMap.setState(sUrl, CacheItem.CacheState.READY);
+                                    sCacheMap.setState(sUrl, CacheItem.CacheState.READY);
 
                                     broadcastDeleted(sUrl, sPath);
                                 }

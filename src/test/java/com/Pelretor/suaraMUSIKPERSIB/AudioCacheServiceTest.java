@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
@@ -195,6 +196,23 @@ public class AudioCacheServiceTest {
 
         assertFalse(file.exists());
         assertFalse(bound(cache).isSaved(url));
+        assertEquals(url, deleted.get(0).getStringExtra(P + "extra.FROM_URI"));
+    }
+
+    @Test
+    public void deleteEndingAfterTheServiceIsGoneIsStillAnnounced() {
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        ServiceController<AudioCacheService> cache = startCache(download(url, false));
+        run(FileDownloader.class);
+        List<Intent> deleted = receive(null, P + "AudioCache.broadcast.DELETED");
+
+        cache.withIntent(new Intent(P + "AudioCache.action.DELETE").putExtra(P + "extra.FROM_URI", url))
+                .startCommand(0, 2);
+        cache.destroy();
+        background.runAll();
+        idle();
+
         assertEquals(url, deleted.get(0).getStringExtra(P + "extra.FROM_URI"));
     }
 
