@@ -742,22 +742,23 @@ public class AudioCacheService extends Service
                     if(isCurrentFile || cacheMap.hasItem(url)) {
                         // Set cancelled state
                         cacheMap.setState(url, CacheItem.CacheState.CANCELLED);
-                        boolean isPending = isCurrentFile || isPending(url);
-                        if (isPending) {
-                            if(pendingUrls != null)
+                    }
+                    // A download begun for another cache ends here too, so it is released.
+                    boolean isPending = isCurrentFile || isPending(url);
+                    if (isPending) {
+                        if(pendingUrls != null)
+                        {
+                            pendingUrls.remove(url);
+                            if(pendingUrls.isEmpty())
                             {
-                                pendingUrls.remove(url);
-                                if(pendingUrls.isEmpty())
-                                {
-                                    pendingUrls = null;
-                                }
+                                pendingUrls = null;
                             }
-                            if(--activeDownloads <= 0)
-                            {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true); //false if you want to keep the notification visible
-                            }
+                        }
+                        if(--activeDownloads <= 0)
+                        {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true); //false if you want to keep the notification visible
                         }
                     }
                 }
@@ -780,21 +781,22 @@ public class AudioCacheService extends Service
                         } else {
                             broadcastError();
                         }
-                        // Same counting rule as for DOWNLOADED: events for the current cache
-                        // always count as ending a pending download.
-                        boolean isPending = isCurrentFile || isPending(url);
-                        if (isPending) {
-                            if (pendingUrls != null) {
-                                pendingUrls.remove(url);
-                                if (pendingUrls.isEmpty()) {
-                                    pendingUrls = null;
-                                }
+                    }
+                    // Same counting rule as for DOWNLOADED: events for the current cache always
+                    // count as ending a pending download, and one begun for another cache is
+                    // released as well.
+                    boolean isPending = isCurrentFile || isPending(url);
+                    if (isPending) {
+                        if (pendingUrls != null) {
+                            pendingUrls.remove(url);
+                            if (pendingUrls.isEmpty()) {
+                                pendingUrls = null;
                             }
-                            if (--activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true); //false if you want to keep the notification visible
-                            }
+                        }
+                        if (--activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true); //false if you want to keep the notification visible
                         }
                     }
                  }

@@ -178,6 +178,20 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void failedDownloadForAnotherCacheEndsTheNotification() {
+        AudioCacheService service = bound(startCache());
+        service.switchCache("old_cache.dat");
+        service.queueDownload(base + "/audio/missing.wav");
+        Intent download = next(FileDownloader.class);
+        service.switchCache("new_cache.dat");
+
+        Robolectric.buildIntentService(FileDownloader.class, download).create().handleIntent();
+        idle();
+
+        assertNull(notifications().getNotification(R.id.audio_download_notification));
+    }
+
+    @Test
     public void deleteRemovesTheCachedFile() {
         ShadowPausedAsyncTask.overrideExecutor(new java.util.concurrent.Executor() {
             @Override
