@@ -43,9 +43,10 @@ public class AudioCacheService extends Service
      */
     private long lastChangeTimeMillis; // simplistic way to flag modifications
     /**
-     * Set only when the saver reports SAVED for savingFileName.
+     * Set only when the saver reports SAVED for savingFileName, to the time that save started.
      */
     private long lastSaveTimeMillis;
+    private long saveStartTimeMillis;
 
     // URLs with downloads in progress
     private Set<String> pendingUrls;
@@ -215,6 +216,7 @@ public class AudioCacheService extends Service
                 registerCacheMap(filename, theCacheMap);
                 saveIntent.putExtra("com.Pelretor.suaraMUSIKPERSIB.extra.FILENAME", filename);
                 savingFileName = filename;
+                saveStartTimeMillis = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, saveIntent);
             }
         }
@@ -260,9 +262,9 @@ public class AudioCacheService extends Service
     }
 
     /**
-     * Change and save times are wall-clock milliseconds. Any status change after the last
-     * confirmed save counts as a modification. Example: changed at 5000, saved at 4000, so true;
-     * changed at 5000, saved at 6000, so false.
+     * Change and save times are wall-clock milliseconds. Any status change after the start of the
+     * last confirmed save counts as a modification. Example: changed at 5000, save started at 4000,
+     * so true; changed at 5000, save started at 6000, so false.
      */
     private boolean hasChangedSinceSave()
     {
@@ -817,8 +819,9 @@ public class AudioCacheService extends Service
                 String fileName = intent.getStringExtra("com.Pelretor.suaraMUSIKPERSIB.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFileName))
                 {
-                    // Save time for persistence mechanism
-                    lastSaveTimeMillis = System.currentTimeMillis();
+                    // Save time for persistence mechanism: when the save started, so changes made
+                    // while it ran still count as unsaved
+                    lastSaveTimeMillis = saveStartTimeMillis;
 
                     Intent result = new Intent();
                     result.setAction("com.Pelretor.suaraMUSIKPERSIB.AudioCache.broadcast.SAVED");

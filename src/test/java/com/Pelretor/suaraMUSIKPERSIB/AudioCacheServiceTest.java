@@ -30,8 +30,10 @@ import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -189,6 +191,23 @@ public class AudioCacheServiceTest {
         idle();
 
         assertNull(notifications().getNotification(R.id.audio_download_notification));
+    }
+
+    @Test
+    public void changeMadeWhileTheCacheIsBeingSavedIsSavedWhenTheServiceEnds() throws Exception {
+        ServiceController<AudioCacheService> cache = startCache();
+        bound(cache).switchCache("test_cache.dat");
+        cache.withIntent(new Intent(P + "AudioCache.action.SAVE_CACHE")).startCommand(0, 1);
+        Robolectric.buildIntentService(AudioCacheSaver.class, next(AudioCacheSaver.class)).create().handleIntent();
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+        bound(cache).setState(url, CacheItem.CacheState.QUEUED);
+        idle();
+
+        cache.destroy();
+        run(AudioCacheSaver.class);
+
+        AudioCacheMap saved = AudioCacheMap.read(app.getFileStreamPath("test_cache.dat"));
+        assertEquals(CacheItem.CacheState.QUEUED, saved.getState(url));
     }
 
     @Test
