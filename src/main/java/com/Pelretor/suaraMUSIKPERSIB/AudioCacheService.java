@@ -43,9 +43,10 @@ public class AudioCacheService extends Service
      */
     private long lastChangeTimeMillis; // simplistic way to flag modifications
     /**
-     * Set only when the saver reports SAVED for savingFileName.
+     * Set only when the saver reports SAVED for savingFileName, to the time that save started.
      */
     private long lastSaveTimeMillis;
+    private long saveStartTimeMillis;
 
     // URLs with downloads in progress
     private Set<String> pendingUrls;
@@ -215,6 +216,7 @@ public class AudioCacheService extends Service
                 registerCacheMap(filename, theCacheMap);
                 saveIntent.putExtra("com.Pelretor.suaraMUSIKPERSIB.extra.FILENAME", filename);
                 savingFileName = filename;
+                saveStartTimeMillis = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, saveIntent);
             }
         }
@@ -260,9 +262,9 @@ public class AudioCacheService extends Service
     }
 
     /**
-     * Change and save times are wall-clock milliseconds. Any status change after the last
-     * confirmed save counts as a modification. Example: changed at 5000, saved at 4000, so true;
-     * changed at 5000, saved at 6000, so false.
+     * Change and save times are wall-clock milliseconds. Any status change after the start of the
+     * last confirmed save counts as a modification. Example: changed at 5000, save started at 4000,
+     * so true; changed at 5000, save started at 6000, so false.
      */
     private boolean hasChangedSinceSave()
     {
@@ -742,22 +744,23 @@ public class AudioCacheService extends Service
                     if(isCurrentFile || cacheMap.hasItem(url)) {
                         // Set cancelled state
                         cacheMap.setState(url, CacheItem.CacheState.CANCELLED);
-                        boolean isPending = isCurrentFile || isPending(url);
-                        if (isPending) {
-                            if(pendingUrls != null)
+                    }
+                    // A download begun for another cache ends here too, so it is released.
+                    boolean isPending = isCurrentFile || isPending(url);
+                    if (isPending) {
+                        if(pendingUrls != null)
+                        {
+                            pendingUrls.remove(url);
+                            if(pendingUrls.isEmpty())
                             {
-                                pendingUrls.remove(url);
-                                if(pendingUrls.isEmpty())
-                                {
-                                    pendingUrls = null;
-                                }
+                                pendingUrls = null;
                             }
-                            if(--activeDownloads <= 0)
-                            {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true); //false if you want to keep the notification visible
-                            }
+                        }
+                        if(--activeDownloads <= 0)
+                        {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true); //false if you want to keep the notification visible
                         }
                     }
                 }
@@ -780,21 +783,22 @@ public class AudioCacheService extends Service
                         } else {
                             broadcastError();
                         }
-                        // Same counting rule as for DOWNLOADED: events for the current cache
-                        // always count as ending a pending download.
-                        boolean isPending = isCurrentFile || isPending(url);
-                        if (isPending) {
-                            if (pendingUrls != null) {
-                                pendingUrls.remove(url);
-                                if (pendingUrls.isEmpty()) {
-                                    pendingUrls = null;
-                                }
+                    }
+                    // Same counting rule as for DOWNLOADED: events for the current cache always
+                    // count as ending a pending download, and one begun for another cache is
+                    // released as well.
+                    boolean isPending = isCurrentFile || isPending(url);
+                    if (isPending) {
+                        if (pendingUrls != null) {
+                            pendingUrls.remove(url);
+                            if (pendingUrls.isEmpty()) {
+                                pendingUrls = null;
                             }
-                            if (--activeDownloads <= 0) {
-                                activeDownloads = 0;
-                                saveIfChanged();
-                                stopForeground(true); //false if you want to keep the notification visible
-                            }
+                        }
+                        if (--activeDownloads <= 0) {
+                            activeDownloads = 0;
+                            saveIfChanged();
+                            stopForeground(true); //false if you want to keep the notification visible
                         }
                     }
                  }
@@ -815,8 +819,9 @@ public class AudioCacheService extends Service
                 String fileName = intent.getStringExtra("com.Pelretor.suaraMUSIKPERSIB.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFileName))
                 {
-                    // Save time for persistence mechanism
-                    lastSaveTimeMillis = System.currentTimeMillis();
+                    // Save time for persistence mechanism: when the save started, so changes made
+                    // while it ran still count as unsaved
+                    lastSaveTimeMillis = saveStartTimeMillis;
 
                     Intent result = new Intent();
                     result.setAction("com.Pelretor.suaraMUSIKPERSIB.AudioCache.broadcast.SAVED");
@@ -1342,11 +1347,12 @@ public class AudioCacheService extends Service
                 {
                     final String sUrl = url;
                     final String sPath = path;
+                    final AudioCacheMap sCacheMap = cacheMap;
                     File locFile = new File(sPath);
                     if (locFile != null && locFile.exists() == true)
                     {
-                        // The callback runs after the delete finishes and uses cacheMap as it is
-                        // then, which may be a different map after a switch.
+                        // The callback runs after the delete finishes and updates the map the
+                        // file was deleted from, even after a switch or once the service is gone.
                         new FileDeleteTask(new FileDeleteTask.FileDeleteCallback()
                         {
                             @Override
@@ -1355,9 +1361,9 @@ public class AudioCacheService extends Service
                                 if (success)
                                 {
                                     // No longer saved
-                                    cacheMap.setSaved(sUrl, false);
+                                    sCacheMap.setSaved(sUrl, false);
                                     // Reset status to Ready
-                                    cacheMap.setState(sUrl, CacheItem.CacheState.READY);
+                                    sCacheMap.setState(sUrl, CacheItem.CacheState.READY);
 
                                     broadcastDeleted(sUrl, sPath);
                                 }

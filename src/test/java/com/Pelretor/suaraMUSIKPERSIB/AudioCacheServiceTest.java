@@ -28,9 +28,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -177,6 +180,37 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void failedDownloadForAnotherCacheEndsTheNotification() {
+        AudioCacheService service = bound(startCache());
+        service.switchCache("old_cache.dat");
+        service.queueDownload(base + "/audio/missing.wav");
+        Intent download = next(FileDownloader.class);
+        service.switchCache("new_cache.dat");
+
+        Robolectric.buildIntentService(FileDownloader.class, download).create().handleIntent();
+        idle();
+
+        assertNull(notifications().getNotification(R.id.audio_download_notification));
+    }
+
+    @Test
+    public void changeMadeWhileTheCacheIsBeingSavedIsSavedWhenTheServiceEnds() throws Exception {
+        ServiceController<AudioCacheService> cache = startCache();
+        bound(cache).switchCache("test_cache.dat");
+        cache.withIntent(new Intent(P + "AudioCache.action.SAVE_CACHE")).startCommand(0, 1);
+        Robolectric.buildIntentService(AudioCacheSaver.class, next(AudioCacheSaver.class)).create().handleIntent();
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1));
+        bound(cache).setState(url, CacheItem.CacheState.QUEUED);
+        idle();
+
+        cache.destroy();
+        run(AudioCacheSaver.class);
+
+        AudioCacheMap saved = AudioCacheMap.read(app.getFileStreamPath("test_cache.dat"));
+        assertEquals(CacheItem.CacheState.QUEUED, saved.getState(url));
+    }
+
+    @Test
     public void deleteRemovesTheCachedFile() {
         ShadowPausedAsyncTask.overrideExecutor(new java.util.concurrent.Executor() {
             @Override
@@ -195,6 +229,23 @@ public class AudioCacheServiceTest {
 
         assertFalse(file.exists());
         assertFalse(bound(cache).isSaved(url));
+        assertEquals(url, deleted.get(0).getStringExtra(P + "extra.FROM_URI"));
+    }
+
+    @Test
+    public void deleteEndingAfterTheServiceIsGoneIsStillAnnounced() {
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        ServiceController<AudioCacheService> cache = startCache(download(url, false));
+        run(FileDownloader.class);
+        List<Intent> deleted = receive(null, P + "AudioCache.broadcast.DELETED");
+
+        cache.withIntent(new Intent(P + "AudioCache.action.DELETE").putExtra(P + "extra.FROM_URI", url))
+                .startCommand(0, 2);
+        cache.destroy();
+        background.runAll();
+        idle();
+
         assertEquals(url, deleted.get(0).getStringExtra(P + "extra.FROM_URI"));
     }
 
