@@ -78,13 +78,12 @@ public class AudioCacheService extends Service
         public final void onStatusChanged(String url, CacheItem.CacheState state) {
             lastChangeTimeMillis = System.currentTimeMillis();
             // send status messages for foreground notification
-            AudioCacheService ks = AudioCacheService.this;
             Intent intent = new Intent();
             intent.setAction("com.Pelretor.suaraMUSIKPERSIB.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory( Intent.CATEGORY_DEFAULT );
             intent.putExtra("com.Pelretor.suaraMUSIKPERSIB.extra.STATUS", state.name());
             intent.putExtra("com.Pelretor.suaraMUSIKPERSIB.extra.FILE", url);
-            ks.broadcastManager.sendBroadcast(intent);
+            broadcastManager.sendBroadcast(intent);
             // also pass on to external listener
             if(listener != null) {
                 listener.onStatusChanged(url, state);
