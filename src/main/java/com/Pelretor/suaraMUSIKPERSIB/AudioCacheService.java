@@ -172,7 +172,6 @@ public class AudioCacheService extends Service
     {
         if(hasChangedSinceSave())
         {
-            long currTime = System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
