@@ -1293,8 +1293,7 @@ public class AudioCacheService extends Service
 
                 // The cache directory is created before the downloader is started, and the target
                 // file name is stored in the map first, so getPath returns the final target.
-                File appFile = new File(cacheMap.getDirectory());
-                appFile.mkdirs();
+                new File(cacheMap.getDirectory()).mkdirs();
                 String fileName = cacheMap.makeFileName(url);
                 cacheMap.setFileName(url, fileName);
 
