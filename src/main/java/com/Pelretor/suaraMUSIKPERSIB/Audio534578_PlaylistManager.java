@@ -90,32 +90,32 @@ public class Audio534578_PlaylistManager extends IntentService {
 				}
 			} else if (Audio534578_PlaylistManager.ACTION_EXPAND.equals(action)) {
 				this.setStatus(PlaylistStatus.EXPANDING);
-				String[] listDrawT = null;
-				String[] listNameT = null;
-				String[] listDescT = null;
-				String[] listCoverT = null;
+				String[] files = null;
+				String[] titles = null;
+				String[] descriptions = null;
+				String[] trackTypes = null;
 				Playlist playlist = null;
 				// Expansion starts from the playlist already loaded. Without one there is nothing
 				// to expand.
-				Playlist playlistD = Audio534578_PlaylistManager.currentPlaylist;
-				if (playlistD == null) {
+				Playlist source = Audio534578_PlaylistManager.currentPlaylist;
+				if (source == null) {
 					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-					this.broadcastError((String) null, (String) null);
+					this.broadcastError(null, null);
 					return;
 				}
-				String playlistId = playlistD.id;
+				String playlistId = source.id;
 				// All four ids must name string-array resources. The default 0, or any other id,
 				// makes getStringArray throw.
-				int drawTId =
+				int filesResId =
 						intent.getIntExtra(
 								Audio534578_PlaylistManager.EXTRA_FILES_RES_ID, 0);
-				int listNameId =
+				int titlesResId =
 						intent.getIntExtra(
 								Audio534578_PlaylistManager.EXTRA_TITLES_RES_ID, 0);
-				int listDescId =
+				int descriptionsResId =
 						intent.getIntExtra(
 								Audio534578_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
-				int listCoverId =
+				int trackTypesResId =
 						intent.getIntExtra(
 								Audio534578_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
 				String filename = intent.getStringExtra(Audio534578_PlaylistManager.EXTRA_FILENAME);
@@ -125,24 +125,24 @@ public class Audio534578_PlaylistManager extends IntentService {
 								Audio534578_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
 				if (this.cancelled) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					this.broadcastError((String) null, playlistD.id);
+					this.broadcastError(null, source.id);
 					return;
 				} else {
-					Resources r = this.getResources();
-					if (r != null) {
-						this.expander = new Playlist.PlaylistExpander(playlistD.id, playlistD.name);
+					Resources resources = this.getResources();
+					if (resources != null) {
+						this.expander = new Playlist.PlaylistExpander(source.id, source.name);
 						if (this.expander != null) {
-							listDrawT = r.getStringArray(drawTId);
-							listNameT = r.getStringArray(listNameId);
-							listDescT = r.getStringArray(listDescId);
-							listCoverT = r.getStringArray(listCoverId);
-							this.expander.author = playlistD.author;
-							this.expander.version = playlistD.version;
-							this.expander.description = playlistD.description;
-							this.expander.date = playlistD.date;
-							this.expander.ownerClassName = playlistD.ownerClassName;
+							files = resources.getStringArray(filesResId);
+							titles = resources.getStringArray(titlesResId);
+							descriptions = resources.getStringArray(descriptionsResId);
+							trackTypes = resources.getStringArray(trackTypesResId);
+							this.expander.author = source.author;
+							this.expander.version = source.version;
+							this.expander.description = source.description;
+							this.expander.date = source.date;
+							this.expander.ownerClassName = source.ownerClassName;
 							playlist =
-									this.expander.addTracks(listDrawT, listNameT, listDescT, listCoverT)
+									this.expander.addTracks(files, titles, descriptions, trackTypes)
 									.build();
 						}
 					}
@@ -151,10 +151,10 @@ public class Audio534578_PlaylistManager extends IntentService {
 				// outcome wins over a built playlist.
 				if ((this.expander != null) && this.expander.isCancelled()) {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					this.broadcastError((String) null, playlistId);
+					this.broadcastError(null, playlistId);
 				} else if (playlist == null) {
 					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-					this.broadcastError((String) null, playlistId);
+					this.broadcastError(null, playlistId);
 				} else {
 					this.setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(playlist);
@@ -174,9 +174,9 @@ public class Audio534578_PlaylistManager extends IntentService {
 				}
 			} else if (Audio534578_PlaylistManager.ACTION_SAVE.equals(action)) {
 				this.setStatus(PlaylistStatus.SAVING);
-				Playlist playlistZ = Audio534578_PlaylistManager.currentPlaylist;
+				Playlist playlist = Audio534578_PlaylistManager.currentPlaylist;
 				String filename = intent.getStringExtra(Audio534578_PlaylistManager.EXTRA_FILENAME);
-				this.savePlaylist(playlistZ, filename);
+				this.savePlaylist(playlist, filename);
 			} else if (Audio534578_PlaylistManager.ACTION_CANCEL.equals(action)) {
 			}
 		}
@@ -289,15 +289,15 @@ public class Audio534578_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences p =
+		SharedPreferences prefs =
 				this.getSharedPreferences(
-						Audio534578_PlaylistManager.SHARED_PREFERENCES_PREFIX,
+						Audio534578_PlaylistManager.PREFS_NAME,
 						Context.MODE_PRIVATE);
-		if (p != null) {
-			SharedPreferences.Editor e = p.edit();
-			if (e != null) {
-				e.putString("STATUS", status.name());
-				e.commit();
+		if (prefs != null) {
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString("STATUS", status.name());
+				editor.commit();
 			}
 		}
 	}
@@ -339,13 +339,13 @@ public class Audio534578_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences p =
+		SharedPreferences prefs =
 				context.getSharedPreferences(
-						Audio534578_PlaylistManager.SHARED_PREFERENCES_PREFIX,
+						Audio534578_PlaylistManager.PREFS_NAME,
 						Context.MODE_PRIVATE);
-		if ((p != null) && p.contains("STATUS")) {
+		if ((prefs != null) && prefs.contains("STATUS")) {
 			status =
-					PlaylistStatus.valueOf(p.getString("STATUS",
+					PlaylistStatus.valueOf(prefs.getString("STATUS",
 						PlaylistStatus.UNKNOWN.name()));
 		}
 		return status;
@@ -367,7 +367,7 @@ public class Audio534578_PlaylistManager extends IntentService {
 	}
 	
 	// Constants
-	public static final String SHARED_PREFERENCES_PREFIX =
+	public static final String PREFS_NAME =
 			"com.Pelretor.suaraMUSIKPERSIB.Audio534578.PlaylistManager";
 	public static final String ACTION_LOAD =
 			Audio534578_PlaylistManager.getActionPrefix() + "action.LOAD";
