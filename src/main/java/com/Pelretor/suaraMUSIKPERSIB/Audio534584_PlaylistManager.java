@@ -181,8 +181,7 @@ public class Audio534584_PlaylistManager extends IntentService {
         SharedPreferences sp = context.getSharedPreferences(
                 PREFS_NAME, MODE_PRIVATE);
         if (sp != null && sp.contains(K_STATUS)) {
-            String s = sp.getString(K_STATUS, playlistStatus.name());
-            playlistStatus = PlaylistStatus.valueOf(s);
+            playlistStatus = PlaylistStatus.valueOf(sp.getString(K_STATUS, playlistStatus.name()));
         }
 
         return playlistStatus;
@@ -223,10 +222,10 @@ public class Audio534584_PlaylistManager extends IntentService {
      * cases set STALE, NOT_FOUND or ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMS) {
-        Playlist p = null;
+        Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
         if (loader == null) {
-            return p;
+            return playlist;
         }
         try {
             // The time is taken before loading, so the time spent reading the file does not add to
@@ -243,11 +242,11 @@ public class Audio534584_PlaylistManager extends IntentService {
                 if (maxAgeMS > 0 && (ageMS < 0 || ageMS > maxAgeMS)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    p = loader.readPlaylist(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService hears about the playlist before onHandleIntent publishes it in
                     // currentPlaylist and broadcasts.
-                    AudioService.onPlaylistLoaded(p);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             }
         } catch (FileNotFoundException e) {
@@ -256,19 +255,19 @@ public class Audio534584_PlaylistManager extends IntentService {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
         }
-        return p;
+        return playlist;
     }
 
     /**
      * A null playlist, a null or empty filename, or an IOException all end in ERROR_SAVING plus an
      * error broadcast. Only success sends BROADCAST_PLAYLIST_SAVED.
      */
-    private void savePlaylist(Playlist p, String filename) {
-        if (p == null || filename == null || "".equals(filename)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
         } else {
             setStatus(PlaylistStatus.SAVING);
 
-            loader = new Playlist.PlaylistLoader(p);
+            loader = new Playlist.PlaylistLoader(playlist);
 
             if (loader == null) {
                 return;
@@ -416,14 +415,14 @@ public class Audio534584_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Works on a local copy of the static reference, so a concurrent
                 // setCurrentPlaylist does not change this run.
-                Playlist ultimatePlaylistFile = currentPlaylist;
-                if (ultimatePlaylistFile == null) {
+                Playlist source = currentPlaylist;
+                if (source == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
 
                     broadcastError(null, null);
                     return;
                 }
-                String id = ultimatePlaylistFile.id;
+                String id = source.id;
                 Playlist playlist = null;
                 // All four resource ids must be supplied. 0 is not a valid resource id, and
                 // getStringArray throws Resources.NotFoundException for it.
@@ -448,33 +447,31 @@ public class Audio534584_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, id);
                     return;
-                } else if (ultimatePlaylistFile != null) {
-                Resources r = getResources();
-                if (r != null) {
+                } else if (source != null) {
+                Resources resources = getResources();
+                if (resources != null) {
                     expander
                             = new Playlist.PlaylistExpander(
-                            ultimatePlaylistFile.id,
-                            ultimatePlaylistFile.name);
+                            source.id,
+                            source.name);
                     if (expander != null) {
-                        String[] files = r.getStringArray(filesResId);
-                        String[] titles = r.getStringArray(titlesResId);
-                        String[] description
-                                = r.getStringArray(descriptionsResId);
-                        String[] types = r.getStringArray(typesResId);
+                        String[] files = resources.getStringArray(filesResId);
+                        String[] titles = resources.getStringArray(titlesResId);
+                        String[] descriptions
+                                = resources.getStringArray(descriptionsResId);
+                        String[] types = resources.getStringArray(typesResId);
                         // The expanded playlist starts from the current playlist's base dir,
                         // extras and extra root; its tracks come from the resource arrays only.
                         expander.baseDir
-                                = ultimatePlaylistFile.baseDir;
+                                = source.baseDir;
                         expander.extras
-                                = ultimatePlaylistFile.extras;
+                                = source.extras;
                         expander.extraRoot
-                                = ultimatePlaylistFile.extraRoot;
+                                = source.extraRoot;
                         expander.ownerClassName
-                                = ultimatePlaylistFile.ownerClassName;
-                        Playlist.PlaylistExpander result
-                                = expander.addTracks(files, titles,
-                                description, types);
-                        playlist = result.build();
+                                = source.ownerClassName;
+                        playlist = expander.addTracks(files, titles,
+                                descriptions, types).build();
                     }
                 }
                 }
@@ -513,10 +510,10 @@ public class Audio534584_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVING);
                 // If no playlist is loaded, savePlaylist reports ERROR_SAVING with the given
                 // filename.
-                Playlist p = currentPlaylist;
+                Playlist playlist = currentPlaylist;
                 String filename
                         = intent.getStringExtra(PARAM_FILENAME);
-                savePlaylist(p, filename); // posts broadcast if success/fail
+                savePlaylist(playlist, filename); // posts broadcast if success/fail
                 return;
             } else if (ACTION_CANCEL.equals(action)) {
                 // cancellation handled in onStartCommand
