@@ -75,9 +75,9 @@ public class Audio534583_PlaylistManager extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
-            String sACTION = intent.getAction();
+            String action = intent.getAction();
 
-            if ("com.Pelretor.suaraMUSIKPERSIB.Audio534583.PlaylistManager.action.LOAD".equals(sACTION)) {
+            if ("com.Pelretor.suaraMUSIKPERSIB.Audio534583.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.Pelretor.suaraMUSIKPERSIB.PlaylistManager.extra.FILENAME");
                 // The 24-hour default (86400000 ms) applies only when the intent carries no
@@ -127,7 +127,7 @@ public class Audio534583_PlaylistManager extends IntentService {
                 return;
             }
 
-            if ("com.Pelretor.suaraMUSIKPERSIB.Audio534583.PlaylistManager.action.EXPAND".equals(sACTION)) {
+            if ("com.Pelretor.suaraMUSIKPERSIB.Audio534583.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = Audio534583_PlaylistManager.getCurrentPlaylist();
                 // Taken before the playlist is replaced by the expanded copy, so error broadcasts
@@ -135,9 +135,6 @@ public class Audio534583_PlaylistManager extends IntentService {
                 String playlistId = null;
                 if (playlist != null) {
                     playlistId = playlist.id;
-                    // Kept because the playlist variable is later reassigned; AudioService is told
-                    // about the source, not the expanded result.
-                    Playlist sourcePlaylist = playlist;
                     int filesResId = intent.getIntExtra("com.Pelretor.suaraMUSIKPERSIB.PlaylistManager.extra.FILES_RES_ID", 0);
                     int titlesResId = intent.getIntExtra("com.Pelretor.suaraMUSIKPERSIB.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int descriptionsResId = intent.getIntExtra("com.Pelretor.suaraMUSIKPERSIB.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -222,7 +219,7 @@ public class Audio534583_PlaylistManager extends IntentService {
                 return;
             }
 
-            if ("com.Pelretor.suaraMUSIKPERSIB.Audio534583.PlaylistManager.action.SAVE".equals(sACTION)) {
+            if ("com.Pelretor.suaraMUSIKPERSIB.Audio534583.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 Playlist playlist = Audio534583_PlaylistManager.getCurrentPlaylist();
                 String filename = intent.getStringExtra("com.Pelretor.suaraMUSIKPERSIB.PlaylistManager.extra.FILENAME");
@@ -231,7 +228,7 @@ public class Audio534583_PlaylistManager extends IntentService {
                 return;
             }
 
-            if ("com.Pelretor.suaraMUSIKPERSIB.Audio534583.PlaylistManager.action.CANCEL".equals(sACTION)) {
+            if ("com.Pelretor.suaraMUSIKPERSIB.Audio534583.PlaylistManager.action.CANCEL".equals(action)) {
                 return;
             }
         }
