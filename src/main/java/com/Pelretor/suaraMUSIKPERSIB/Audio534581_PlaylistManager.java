@@ -116,13 +116,13 @@ public class Audio534581_PlaylistManager extends IntentService {
             // AudioService is told about the playlist before the loaded broadcast is sent.
             AudioService.onPlaylistLoaded(playlist);
             
-        } catch (FileNotFoundException e1) {
+        } catch (FileNotFoundException e) {
             playlist = null;
             setStatus(PlaylistStatus.NOT_FOUND);
             
-        } catch (IOException e2) {
+        } catch (IOException e) {
             playlist = null;
-            e2.printStackTrace();
+            e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
         }
         
@@ -135,12 +135,12 @@ public class Audio534581_PlaylistManager extends IntentService {
      * @return the current status (read from preferences)
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
-        PlaylistStatus s_ = PlaylistStatus.UNKNOWN;
-        // Mode 0 is MODE_PRIVATE. The same file and key are written by setStatus.
-        SharedPreferences prefs = context.getSharedPreferences("com.Pelretor.suaraMUSIKPERSIB.Audio534581.PlaylistManager", 0);
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        // The same file and key are written by setStatus.
+        SharedPreferences prefs = context.getSharedPreferences("com.Pelretor.suaraMUSIKPERSIB.Audio534581.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) 
-            s_ = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-        return s_;
+            status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        return status;
     }
     
     
@@ -197,7 +197,7 @@ public class Audio534581_PlaylistManager extends IntentService {
         // The field is set first, so broadcasts read the new status even if preferences are
         // unavailable. commit() blocks the worker thread until the write finishes.
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences("com.Pelretor.suaraMUSIKPERSIB.Audio534581.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.Pelretor.suaraMUSIKPERSIB.Audio534581.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {
@@ -228,20 +228,20 @@ public class Audio534581_PlaylistManager extends IntentService {
      * These checks read preferences rather than the field, so they work without a running
      * instance. They report the last stored status, even if the service has since stopped.
      */
-    static boolean isExpanding(ContextWrapper w) {
-        return (readStatus(w) == PlaylistStatus.EXPANDING);
+    static boolean isExpanding(ContextWrapper context) {
+        return (readStatus(context) == PlaylistStatus.EXPANDING);
     }
     
     
-    static boolean isLoadingOrExpanding(ContextWrapper w) {
-        PlaylistStatus s_ = readStatus(w);
-        return (s_ == PlaylistStatus.LOADING || s_ == PlaylistStatus.EXPANDING);
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
+        return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
     
     
-    static boolean isSavingOrExpanding(ContextWrapper w) {
-        PlaylistStatus s_ = readStatus(w);
-        return (s_ == PlaylistStatus.SAVING || s_ == PlaylistStatus.EXPANDING);
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
+        return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
     
     
