@@ -117,7 +117,7 @@ public class Audio534582_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(final ContextWrapper context) {
     	PlaylistStatus status=PlaylistStatus.UNKNOWN;
     	final SharedPreferences sp=context.getSharedPreferences(
-                "com.Pelretor.suaraMUSIKPERSIB.Audio534582.PlaylistManager",0);
+                "com.Pelretor.suaraMUSIKPERSIB.Audio534582.PlaylistManager",Context.MODE_PRIVATE);
     	if(sp!=null&&sp.contains("STATUS")){
     		status=PlaylistStatus.valueOf(sp.getString("STATUS",
     				PlaylistStatus.UNKNOWN.name()));
@@ -169,7 +169,7 @@ public class Audio534582_PlaylistManager extends IntentService {
 	private void setStatus(final PlaylistStatus status) {
 		this.status=status;
     	final SharedPreferences sp=getSharedPreferences(
-                "com.Pelretor.suaraMUSIKPERSIB.Audio534582.PlaylistManager",0);
+                "com.Pelretor.suaraMUSIKPERSIB.Audio534582.PlaylistManager",Context.MODE_PRIVATE);
     	if(sp!=null){
     		final SharedPreferences.Editor editor=sp.edit();
     		if(editor!=null){
