@@ -27,7 +27,7 @@ public class Audio534575_PlaylistManager extends IntentService {
     /**
      * Name of the preferences file that holds the last status under the key "STATUS".
      */
-    private static final String STATE_PREFS_KEY = "com.Pelretor.suaraMUSIKPERSIB.Audio534575.PlaylistManager";
+    private static final String PREFS_NAME = "com.Pelretor.suaraMUSIKPERSIB.Audio534575.PlaylistManager";
     private static final String PACKAGE_PREFIX = "com.Pelretor.suaraMUSIKPERSIB.";
 
     private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
@@ -119,9 +119,8 @@ public class Audio534575_PlaylistManager extends IntentService {
                 loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
-                String action = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
-                intent.setAction(action);
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(PACKAGE_PREFIX + "PlaylistManager.extra.FILENAME", filename);
                 broadcastManager.sendBroadcast(intent);
                 // Returning here keeps a successful save from falling through to the error status
@@ -143,7 +142,7 @@ public class Audio534575_PlaylistManager extends IntentService {
         // The field is set first because broadcastError sends its value. commit() writes
         // synchronously, so readStatus sees the new value once this returns.
         status = newStatus;
-        SharedPreferences prefs = getSharedPreferences(STATE_PREFS_KEY, MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -159,7 +158,7 @@ public class Audio534575_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper cw) {
         PlaylistStatus rc = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = cw.getSharedPreferences(STATE_PREFS_KEY, MODE_PRIVATE);
+        SharedPreferences prefs = cw.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             String name = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             rc = PlaylistStatus.valueOf(name);
@@ -188,9 +187,8 @@ public class Audio534575_PlaylistManager extends IntentService {
      */
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
-        String action = ACTION_PREFIX + "broadcast.ERROR";
-        intent.setAction(action);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.setAction(ACTION_PREFIX + "broadcast.ERROR");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(PACKAGE_PREFIX + "PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
             intent.putExtra(PACKAGE_PREFIX + "PlaylistManager.extra.FILENAME", filename);
@@ -260,9 +258,8 @@ public class Audio534575_PlaylistManager extends IntentService {
                     if (!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
                         if (playlist != null) {
                             Intent bc = new Intent();
-                            String broadcastAction = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
-                            bc.setAction(broadcastAction);
-                            bc.addCategory("android.intent.category.DEFAULT");
+                            bc.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_LOADED");
+                            bc.addCategory(Intent.CATEGORY_DEFAULT);
                             // currentPlaylist is replaced only after a successful, uncancelled
                             // load.
                             currentPlaylist = playlist;
@@ -271,9 +268,8 @@ public class Audio534575_PlaylistManager extends IntentService {
                             broadcastManager.sendBroadcast(bc);
                         } else {
                             Intent bc = new Intent();
-                            String broadcastAction = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
-                            bc.setAction(broadcastAction);
-                            bc.addCategory("android.intent.category.DEFAULT");
+                            bc.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
+                            bc.addCategory(Intent.CATEGORY_DEFAULT);
                             // This carries the status left by loadPlaylist, such as STALE,
                             // NOT_FOUND or ERROR_LOADING, so receivers can tell why.
                             bc.putExtra(PACKAGE_PREFIX + "PlaylistManager.extra.STATUS", status.name());
@@ -305,7 +301,7 @@ public class Audio534575_PlaylistManager extends IntentService {
                     String filename = intent.getStringExtra(PACKAGE_PREFIX + "PlaylistManager.extra.FILENAME");
                     // A save follows only when the flag is set and the filename is not empty.
                     // savePlaylist itself rejects a null filename.
-                    boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.Pelretor.suaraMUSIKPERSIB.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(PACKAGE_PREFIX + "PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
@@ -345,9 +341,8 @@ public class Audio534575_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent bc = new Intent();
-                            String broadcastAction = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
-                            bc.setAction(broadcastAction);
-                            bc.addCategory("android.intent.category.DEFAULT");
+                            bc.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
+                            bc.addCategory(Intent.CATEGORY_DEFAULT);
                             // currentPlaylist is replaced before the broadcast, so receivers
                             // calling getCurrentPlaylist get the expanded playlist.
                             currentPlaylist = playlist;
