@@ -60,13 +60,13 @@ public class Audio534585_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist = null;
 	
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent i = new Intent(ACTION_LOAD, null, context, Audio534585_PlaylistManager.class);
-		i.putExtra(EXTRA_FILENAME, filename);
+		Intent intent = new Intent(ACTION_LOAD, null, context, Audio534585_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the staleness check in loadPlaylist. An intent without this
 		// extra gets the one-day default instead.
-		i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
 		
-		return i;
+		return intent;
 	}
 	
 	private volatile Playlist.PlaylistExpander expander;
