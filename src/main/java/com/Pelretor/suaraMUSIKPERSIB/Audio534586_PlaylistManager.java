@@ -149,8 +149,7 @@ public class Audio534586_PlaylistManager extends IntentService {
         SharedPreferences settings = contextWrapper.getSharedPreferences(
                 PREF_FILE, Context.MODE_PRIVATE);
         if (settings != null && settings.contains(PREF_STATUS)) {
-            String status_name = settings.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
-            status = PlaylistStatus.valueOf(status_name);
+            status = PlaylistStatus.valueOf(settings.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
         return status;
     }
