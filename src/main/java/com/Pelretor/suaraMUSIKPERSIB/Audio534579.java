@@ -3360,7 +3360,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 
 	    // A load or expansion that is already running is not started again; its broadcast delivers
 	    // the playlist.
-	    if ( ! Audio534579_PlaylistManager.isLoading( this ) )
+	    if ( ! Audio534579_PlaylistManager.isLoadingOrExpanding( this ) )
 	    {
 			playlistExpandable = Playlist.isExpandable( this,
 											 	   	 			 R.array.Audio534579_track_types,
@@ -3556,7 +3556,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 	    super.onStop();
 
 	    // The playlist is saved on stop unless the manager is already saving it.
-	    if ( playlistExpandable && ! Audio534579_PlaylistManager.isSaving( this ) )
+	    if ( playlistExpandable && ! Audio534579_PlaylistManager.isSavingOrExpanding( this ) )
             savePlaylist();
 	    
 	    if ( cacheTask != null )

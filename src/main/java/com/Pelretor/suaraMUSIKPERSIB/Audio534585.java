@@ -1778,7 +1778,7 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
         // A running manager is not asked again. Its broadcast will deliver the playlist.
         // Expandability is recomputed only on a fresh start, because a restored bundle already
         // holds it.
-        if (!Audio534585_PlaylistManager.isLoading(this)) {
+        if (!Audio534585_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio534585_track_types, R.array.Audio534585_track_files);
             if (playlistIsExpandable) {
                 refreshNeeded = true;
@@ -2445,7 +2445,7 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // An expandable playlist is saved unless the manager is busy with it.
-        if (playlistIsExpandable && !Audio534585_PlaylistManager.isSaving(this)) {
+        if (playlistIsExpandable && !Audio534585_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // The sync task is cancelled before unbinding, because it reads the services from a

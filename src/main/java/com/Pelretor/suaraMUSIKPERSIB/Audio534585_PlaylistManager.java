@@ -277,14 +277,14 @@ public class Audio534585_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * EXPANDING counts as loading here, and also as saving in isSaving.
+	 * EXPANDING counts as loading here, and also as saving in isSavingOrExpanding.
 	 */
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = Audio534585_PlaylistManager.getStatus(context);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 	
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = Audio534585_PlaylistManager.getStatus(context);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
