@@ -1232,7 +1232,7 @@ public class Audio534581 extends AndromoActivity implements View.OnClickListener
                     if(playlistInstance != null) {
                         playIntent.putExtra("com.Pelretor.suaraMUSIKPERSIB.extra.PLAYLIST_ID", playlistInstance.id);
                     }
-                    playIntent.putExtra("com.Pelretor.suaraMUSIKPERSIB.extra.PLAYLIST_MANAGER_PREFIX", Audio534581_PlaylistManager.getPrefix());
+                    playIntent.putExtra("com.Pelretor.suaraMUSIKPERSIB.extra.PLAYLIST_MANAGER_PREFIX", Audio534581_PlaylistManager.getActionPrefix());
                     if(trackTitle != null && !trackTitle.isEmpty()) {
                         playIntent.putExtra("com.Pelretor.suaraMUSIKPERSIB.extra.TITLE", trackTitle);
                     }

@@ -147,7 +147,7 @@ public class Audio534581_PlaylistManager extends IntentService {
     /**
      * @return the prefix of this service's actions and broadcasts
      */
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         // Matches the action and broadcast names only; the extra keys use a different prefix.
         return "com.Pelretor.suaraMUSIKPERSIB.Audio534581.PlaylistManager.";
     }
