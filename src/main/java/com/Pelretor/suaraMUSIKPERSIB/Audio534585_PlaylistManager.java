@@ -60,13 +60,13 @@ public class Audio534585_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist = null;
 	
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent i = new Intent(ACTION_LOAD, null, context, Audio534585_PlaylistManager.class);
-		i.putExtra(EXTRA_FILENAME, filename);
+		Intent intent = new Intent(ACTION_LOAD, null, context, Audio534585_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the staleness check in loadPlaylist. An intent without this
 		// extra gets the one-day default instead.
-		i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
 		
-		return i;
+		return intent;
 	}
 	
 	private volatile Playlist.PlaylistExpander expander;
@@ -277,14 +277,14 @@ public class Audio534585_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * EXPANDING counts as loading here, and also as saving in isSaving.
+	 * EXPANDING counts as loading here, and also as saving in isSavingOrExpanding.
 	 */
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = Audio534585_PlaylistManager.getStatus(context);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 	
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = Audio534585_PlaylistManager.getStatus(context);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
