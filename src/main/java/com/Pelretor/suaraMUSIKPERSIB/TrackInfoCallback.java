@@ -5,9 +5,9 @@ final class TrackInfoCallback implements MetadataCallback
 	final AudioItem item;
 	final Audio534580 outer;
 
-	TrackInfoCallback(final Audio534580 audio534580, final AudioItem item)
+	TrackInfoCallback(final Audio534580 outer, final AudioItem item)
 	{
-		this.outer = audio534580;
+		this.outer = outer;
 		this.item = item;
 	}
 
