@@ -18,11 +18,11 @@ final class ShoutcastListener implements ShoutcastInfoTask.TrackListener {
 	
 	@Override
 	public final void onError(String error, int errorCode) {
-		// Only codes -3 and -1 (a page that is no status line) store the item's uri in lastHtml, so
-		// the stream is not asked again. Other codes are ignored.
+		// Only NOT_A_NUMBER and NOT_A_STATUS_LINE (a page that is no status line) store the item's uri
+		// in lastHtml, so the stream is not asked again. Other codes are ignored.
 		switch (errorCode) {
-		case -3:
-		case -1:
+		case ShoutcastInfoTask.NOT_A_NUMBER:
+		case ShoutcastInfoTask.NOT_A_STATUS_LINE:
 			this.outer.lastHtml = this.item.uri;
 			break;
 		}

@@ -17,10 +17,10 @@ final class ShoutcastTrackListener implements ShoutcastInfoTask.TrackListener {
 
     @Override
     public final void onError(String html, int errorCode) {
-        // For result codes -3 and -1 the page will not change, so the item's URI is kept and the
-        // screen does not ask for it again.
-        if (errorCode == -3
-            || errorCode == -1) {
+        // For NOT_A_NUMBER and NOT_A_STATUS_LINE the page will not change, so the item's URI is
+        // kept and the screen does not ask for it again.
+        if (errorCode == ShoutcastInfoTask.NOT_A_NUMBER
+            || errorCode == ShoutcastInfoTask.NOT_A_STATUS_LINE) {
             // Any other result code leaves lastBadHtml unchanged.
             activity.lastBadHtml = item.uri;
         }

@@ -1,8 +1,8 @@
 package com.Pelretor.suaraMUSIKPERSIB;
 
 /**
- * Records the item's URL in lastBadHtml only for codes -3 and -1; other error codes are dropped
- * without effect.
+ * Records the item's URL in lastBadHtml only for codes NOT_A_NUMBER and NOT_A_STATUS_LINE; other
+ * error codes are dropped without effect.
  */
 final class TrackInfoResultListener implements ShoutcastInfoTask.TrackListener {
     final Audio534584 activity;
@@ -21,8 +21,8 @@ final class TrackInfoResultListener implements ShoutcastInfoTask.TrackListener {
     @Override
     public final void onError(String errorMessage, int errorCode) {
         switch (errorCode) {
-            case -3:
-            case -1:
+            case ShoutcastInfoTask.NOT_A_NUMBER:
+            case ShoutcastInfoTask.NOT_A_STATUS_LINE:
                 activity.lastBadHtml = item.uri;
         }
     }
