@@ -14,7 +14,7 @@ final class TrackInfoCallback implements MetadataCallback
 	@Override
 	public final void onMetadata(final TrackMetadata trackInfo)
 	{
-		outer.removeDialog(3); // track info progress dialog
+		outer.removeDialog(Audio534580.DIALOG_GETTING_TRACK_INFO);
 		outer.trackInfoTask = null;
 		outer.pendingItem = null;
 		outer.trackInfoTitle = item.title;
@@ -35,6 +35,6 @@ final class TrackInfoCallback implements MetadataCallback
 		outer.trackInfoDescription = item.description;
 		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.showDialog(2); // track info dialog
+		outer.showDialog(Audio534580.DIALOG_TRACK_INFO);
 	}
 }

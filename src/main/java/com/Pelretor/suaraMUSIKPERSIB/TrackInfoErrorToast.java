@@ -10,11 +10,12 @@ final class TrackInfoErrorToast implements Runnable {
     }
 
     /**
-     * Closes dialog 3 without opening dialog 2 and leaves the track fields unchanged.
+     * Closes the getting-track-info dialog without opening the track info dialog and leaves the
+     * track fields unchanged.
      */
     @Override
     public final void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio534585.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(outer, R.string.unable_to_get_track_info,
                 Toast.LENGTH_LONG).show();
     }

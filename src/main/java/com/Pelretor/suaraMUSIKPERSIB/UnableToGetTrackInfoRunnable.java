@@ -3,7 +3,7 @@ package com.Pelretor.suaraMUSIKPERSIB;
 import android.widget.Toast;
 
 /**
- * Dialog 3 is removed first so it does not stay open behind the toast.
+ * The getting-track-info dialog is removed first so it does not stay open behind the toast.
  */
 final class UnableToGetTrackInfoRunnable implements Runnable {
     final Audio534584 activity;
@@ -14,7 +14,7 @@ final class UnableToGetTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio534584.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
