@@ -1,7 +1,8 @@
 package com.Pelretor.suaraMUSIKPERSIB;
 
 /**
- * When metadata arrives, removes dialog 3 and shows dialog 2 with this item's track info.
+ * When metadata arrives, removes the getting-track-info dialog and shows the track info dialog
+ * with this item's track info.
  */
 final class TrackMetadataListener implements MetadataCallback {
 	// CONSTRUCTOR
@@ -13,7 +14,7 @@ final class TrackMetadataListener implements MetadataCallback {
 	// INTERFACE MetadataCallback
 	@Override
     public final void onMetadata(TrackMetadata track) {
-    	this.outer.removeDialog(3);
+    	this.outer.removeDialog(Audio534579.GETTING_TRACK_INFO_DIALOG);
 		this.outer.trackInfoTask = null;
 		this.outer.trackInfoItem = null;
 		this.outer.trackInfoTitle = this.item.title;
@@ -33,7 +34,7 @@ final class TrackMetadataListener implements MetadataCallback {
 		// All fields are filled before the dialog is updated and shown.
 		this.outer.trackInfoScrollY = 0;
 		this.outer.showingTrackInfo = true;
-		this.outer.showDialog(2);
+		this.outer.showDialog(Audio534579.TRACK_INFO_DIALOG);
 	}
 	
 	// Members
