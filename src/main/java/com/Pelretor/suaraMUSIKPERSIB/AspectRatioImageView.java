@@ -26,14 +26,14 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray attributes = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
-        // bits 1 and 2 of attribute 0 choose which sides follow the drawable's aspect ratio
-        adjustWidth = (attributes.getInt(0, 0) & 1) == 1;
-        adjustHeight = (attributes.getInt(0, 0) & 2) == 2;
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        // bits 1 and 2 of aspect_adjust choose which sides follow the drawable's aspect ratio
+        adjustWidth = (attributes.getInt(R.styleable.AspectRatioImageView_aspect_adjust, 0) & 1) == 1;
+        adjustHeight = (attributes.getInt(R.styleable.AspectRatioImageView_aspect_adjust, 0) & 2) == 2;
         // -1 means no ancestor is named, so the ancestor cap is skipped.
-        parentViewId = attributes.getResourceId(2, -1);
-        widthRatio = attributes.getFloat(3, 1.0f);
-        heightRatio = attributes.getFloat(1, 1.0f);
+        parentViewId = attributes.getResourceId(R.styleable.AspectRatioImageView_aspect_parent_id, -1);
+        widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_aspect_width_ratio, 1.0f);
+        heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_aspect_height_ratio, 1.0f);
         attributes.recycle();
     }
 
