@@ -5,16 +5,16 @@ final class TrackInfoCallback implements MetadataCallback
 	final AudioItem item;
 	final Audio534580 outer;
 
-	TrackInfoCallback(final Audio534580 audio534580, final AudioItem item)
+	TrackInfoCallback(final Audio534580 outer, final AudioItem item)
 	{
-		this.outer = audio534580;
+		this.outer = outer;
 		this.item = item;
 	}
 
 	@Override
 	public final void onMetadata(final TrackMetadata trackInfo)
 	{
-		outer.removeDialog(3); // track info progress dialog
+		outer.removeDialog(Audio534580.DIALOG_GETTING_TRACK_INFO);
 		outer.trackInfoTask = null;
 		outer.pendingItem = null;
 		outer.trackInfoTitle = item.title;
@@ -35,6 +35,6 @@ final class TrackInfoCallback implements MetadataCallback
 		outer.trackInfoDescription = item.description;
 		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.showDialog(2); // track info dialog
+		outer.showDialog(Audio534580.DIALOG_TRACK_INFO);
 	}
 }
