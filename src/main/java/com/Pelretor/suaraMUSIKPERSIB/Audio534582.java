@@ -2757,7 +2757,7 @@ public class Audio534582 extends AndromoActivity
 						if (isNewBadHtml(item.uri)) {
 							pendingItem = item;
 
-							ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio534582$16(this, item));
+							ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio534582TrackListener(this, item));
 
 							pendingTask = task;
 							task.execute(item.uri);
@@ -2769,7 +2769,7 @@ public class Audio534582 extends AndromoActivity
 					else {
 						pendingItem = item;
 
-						MetadataCallback callback = new Audio534582$17(this, item);
+						MetadataCallback callback = new Audio534582MetadataListener(this, item);
 
 						if (item.isAsset()) {
 							AssetInfoTask task;
@@ -2792,7 +2792,7 @@ public class Audio534582 extends AndromoActivity
 								pendingItem = null;
 
 								if (handler != null)
-										handler.post(new Audio534582$18(this, item));
+										handler.post(new Audio534582InfoRunnable(this, item));
 							}
 						}
 						else {

@@ -1,15 +1,15 @@
 package com.Pelretor.suaraMUSIKPERSIB;
 
 // receives the stream metadata of the given item
-final class Audio534582$16 
+final class Audio534582TrackListener 
 	implements ShoutcastInfoTask.TrackListener {
 	
 	final Audio534582 outer;
 	final AudioItem item;
 	
-	Audio534582$16(Audio534582 outerObject, AudioItem i) {
-		this.outer = outerObject;
-		this.item = i;
+	Audio534582TrackListener(Audio534582 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 	
 	@Override

@@ -1,14 +1,14 @@
 package com.Pelretor.suaraMUSIKPERSIB;
 
-final class Audio534582$18 
+final class Audio534582InfoRunnable 
 	implements Runnable {
 	
 	final Audio534582 outer;
 	final AudioItem item;
 	
-	Audio534582$18(Audio534582 outerObject, AudioItem i) {
-		this.outer = outerObject;
-		this.item = i;
+	Audio534582InfoRunnable(Audio534582 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 	
 	@Override
@@ -19,13 +19,13 @@ final class Audio534582$18
 		outer.pendingTask = null;
 		outer.pendingItem = null;
 		
-		outer.trackInfoTitle = (item.title);
+		outer.trackInfoTitle = item.title;
 		// Only the item's own title and description are shown; every metadata field is blanked.
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = (item.description);
+		outer.trackInfoDescription = item.description;
 		
 		outer.trackInfoScrollY = 0;
 		

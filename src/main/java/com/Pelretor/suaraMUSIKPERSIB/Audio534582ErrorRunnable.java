@@ -2,11 +2,11 @@ package com.Pelretor.suaraMUSIKPERSIB;
 
 import android.widget.Toast;
 
-final class Audio534582$19 
+final class Audio534582ErrorRunnable 
 	implements Runnable {
 	final Audio534582 outer;
-	Audio534582$19(Audio534582 outerObject) {
-		this.outer = outerObject;
+	Audio534582ErrorRunnable(Audio534582 outer) {
+		this.outer = outer;
 	}
 	
 	@Override

@@ -1,13 +1,13 @@
 package com.Pelretor.suaraMUSIKPERSIB;
 
-final class Audio534582$17 
+final class Audio534582MetadataListener 
 	implements MetadataCallback {
 	final Audio534582 outer;
 	final AudioItem item;
 	
-	Audio534582$17(Audio534582 outerObject, AudioItem i) {
-		this.outer = outerObject;
-		this.item = i;
+	Audio534582MetadataListener(Audio534582 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 	
 	@Override
