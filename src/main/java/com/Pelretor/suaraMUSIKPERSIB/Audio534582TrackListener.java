@@ -20,10 +20,11 @@ final class Audio534582TrackListener
 	@Override
 	public final void onError(String html, int statusCode) {
 		
-		// Only status codes -3 and -1 are kept; every other code is ignored.
+		// Only status codes NOT_A_NUMBER and NOT_A_STATUS_LINE are kept; every other code is
+		// ignored.
 		switch (statusCode) {
-			case -3:
-			case -1: 
+			case ShoutcastInfoTask.NOT_A_NUMBER:
+			case ShoutcastInfoTask.NOT_A_STATUS_LINE: 
 				// remember the stream's URL, so its page is not asked for again
 				outer.lastBadHtml = item.uri;
 				break;

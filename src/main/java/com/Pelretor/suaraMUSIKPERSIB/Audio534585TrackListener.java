@@ -16,17 +16,15 @@ final class Audio534585TrackListener
     }
 
     /**
-     * -1 falls through into -3, so both codes store the item's uri on outer, which the screen's
+     * NOT_A_STATUS_LINE and NOT_A_NUMBER both store the item's uri on outer, which the screen's
      * guard compares with the uri of the next stream asked for. All other codes are ignored.
      */
     @Override
     public final void onError(String html, int errorCode) {
         switch (errorCode) {
-            case -1: {
-            }
-            case -3: {
+            case ShoutcastInfoTask.NOT_A_STATUS_LINE:
+            case ShoutcastInfoTask.NOT_A_NUMBER:
                 outer.lastHtml = item.uri;
-            }
         }
     }
 }

@@ -15,9 +15,9 @@ final class Audio534586TrackListener implements ShoutcastInfoTask.TrackListener 
 
 	@Override
 	public void onError(String html, int status) {
-		// Only statuses -3 and -1 (a page that is no status line) mark the item's URL as bad, so
-		// the screen does not ask for it again. All other statuses leave lastHtml unchanged.
-		if (status != -3 && status != -1)
+		// Only statuses NOT_A_NUMBER and NOT_A_STATUS_LINE mark the item's URL as bad, so the
+		// screen does not ask for it again. All other statuses leave lastHtml unchanged.
+		if (status != ShoutcastInfoTask.NOT_A_NUMBER && status != ShoutcastInfoTask.NOT_A_STATUS_LINE)
 			return;
 		this$0.lastHtml = item.uri;
 	}
