@@ -59,8 +59,8 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
     private static final String PLAYLIST_PATH = "Audio534585_playlist.json";
     private static final String MEMORY_CACHE_FILENAME = "audio_cache.dat";
     private static final String PLAYLIST_CACHE_FILENAME = "Audio534585_cache.dat";
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static boolean defaultEnabled = true;
     private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();

@@ -14,7 +14,7 @@ final class Audio534585InfoRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio534585.DIALOG_GETTING_TRACK_INFO);
         outer.trackInfoTaskRef = null;
         outer.pendingTrackInfoItem = null;
         outer.trackInfoTitle = item.title;
@@ -25,6 +25,6 @@ final class Audio534585InfoRunnable implements Runnable {
         outer.trackInfoDescription = item.description;
         outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio534585.DIALOG_TRACK_INFO);
     }
 }

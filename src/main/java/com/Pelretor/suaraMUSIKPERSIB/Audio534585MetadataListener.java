@@ -10,12 +10,12 @@ final class Audio534585MetadataListener implements MetadataCallback {
     }
 
     /**
-     * Closes dialog 3 and fills the track fields, using blanks for artist, album and year when no
-     * metadata came back. Then it shows dialog 2.
+     * Closes the progress dialog and fills the track fields, using blanks for artist, album and
+     * year when no metadata came back. Then it shows the track info dialog.
      */
     @Override
     public final void onMetadata(TrackMetadata trackMetadata) {
-        outer.removeDialog(3);
+        outer.removeDialog(Audio534585.DIALOG_GETTING_TRACK_INFO);
         outer.trackInfoTaskRef = null;
         outer.pendingTrackInfoItem = null;
         outer.trackInfoTitle = item.title;
@@ -38,6 +38,6 @@ final class Audio534585MetadataListener implements MetadataCallback {
         outer.trackInfoDescription = item.description;
         outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio534585.DIALOG_TRACK_INFO);
     }
 }
