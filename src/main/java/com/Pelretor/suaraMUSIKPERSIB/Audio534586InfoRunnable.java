@@ -5,29 +5,29 @@ package com.Pelretor.suaraMUSIKPERSIB;
  * description is blanked.
  */
 final class Audio534586InfoRunnable implements Runnable {
-	final Audio534586 this$0;
+	final Audio534586 outer;
 	final AudioItem item;
 	
-	Audio534586InfoRunnable(Audio534586 paramAudio534586, AudioItem paramAudioItem)
+	Audio534586InfoRunnable(Audio534586 outer, AudioItem item)
 	{
-		this$0 = paramAudio534586;
-		item = paramAudioItem;
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override
 	public void run() {
-		this$0.removeDialog(3);
-		this$0.pendingTask = null;
-		this$0.pendingItem = null;
-		this$0.trackInfoTitle = item.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = item.description;
-		this$0.trackInfoScrollY = 0;
-		this$0.showingTrackInfo = true;
+		outer.removeDialog(3);
+		outer.pendingTask = null;
+		outer.pendingItem = null;
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.trackInfoScrollY = 0;
+		outer.showingTrackInfo = true;
 		// Fields are filled before this call so the dialog shows them.
-		this$0.showDialog(2);
+		outer.showDialog(2);
 	}
 }

@@ -4,13 +4,13 @@ package com.Pelretor.suaraMUSIKPERSIB;
  * Relays stream responses and metadata for one item back to its Audio534586.
  */
 final class Audio534586TrackListener implements ShoutcastInfoTask.TrackListener {
-	final Audio534586 this$0;
+	final Audio534586 outer;
 	final AudioItem item;
 	
-	Audio534586TrackListener(Audio534586 paramAudio534586, AudioItem paramAudioItem)
+	Audio534586TrackListener(Audio534586 outer, AudioItem item)
 	{
-		this$0 = paramAudio534586;
-		item = paramAudioItem;
+		this.outer = outer;
+		this.item = item;
 	}
 
 	@Override
@@ -19,12 +19,12 @@ final class Audio534586TrackListener implements ShoutcastInfoTask.TrackListener 
 		// screen does not ask for it again. All other statuses leave lastHtml unchanged.
 		if (status != ShoutcastInfoTask.NOT_A_NUMBER && status != ShoutcastInfoTask.NOT_A_STATUS_LINE)
 			return;
-		this$0.lastHtml = item.uri;
+		outer.lastHtml = item.uri;
 	}
 
 	@Override
 	public void onMetadata(ShoutcastMetadata metadata) {
-		this$0.showTrackInfo(item, metadata);
+		outer.showTrackInfo(item, metadata);
 	}
 
 }
