@@ -84,12 +84,12 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    TrackInfoTask trackInfoTaskRef;
+    TrackInfoTask trackInfoTask;
     /**
      * volatile so a value written on another thread is seen by isNewHtml. It is saved and restored
      * with the instance state.
      */
-    volatile String lastHtml;
+    volatile String lastBadHtml;
     private boolean playlistIsExpandable;
     private boolean pendingAutoPlay;
     private boolean retainingInstance;
@@ -437,7 +437,7 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
      * cancels a finished lookup. The dialog work is posted to the handler's thread.
      */
     void showTrackInfo(final AudioItem initialPreview, final ShoutcastMetadata updatedPreview) {
-        trackInfoTaskRef = null;
+        trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
             handler.post(new Runnable() {
@@ -626,7 +626,7 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastHtml);
+        return html != null && !html.equals(lastBadHtml);
     }
 
     private static String formatTime(int millis) {
@@ -1747,7 +1747,7 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 restoringTrackInfo = true;
@@ -1846,9 +1846,9 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
                     public final void onCancel(DialogInterface dialogInterface) {
                         // Cancelling does nothing unless a task is running. removeDialog forces a
                         // fresh dialog next time.
-                        if (trackInfoTaskRef != null) {
-                            trackInfoTaskRef.cancel(true);
-                            trackInfoTaskRef = null;
+                        if (trackInfoTask != null) {
+                            trackInfoTask.cancel(true);
+                            trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1903,9 +1903,9 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     protected void onDestroy() {
-        if (trackInfoTaskRef != null) {
-            trackInfoTaskRef.cancel(true);
-            trackInfoTaskRef = null;
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
         }
         pendingTrackInfoItem = null;
         audioService = null;
@@ -2188,7 +2188,7 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
                         this.pendingTrackInfoItem = item;
                         ShoutcastInfoTask.TrackListener metadataListener = new Audio534585TrackListener(this, item);
                         ShoutcastInfoTask metadataTask = new ShoutcastInfoTask(metadataListener);
-                        trackInfoTaskRef = metadataTask;
+                        trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                         return;
                     }
@@ -2201,7 +2201,7 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
                 MetadataCallback tagListener = new Audio534585MetadataListener(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(tagListener);
-                    trackInfoTaskRef = assetTask;
+                    trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
                         String folder = playlist != null ? playlist.folder : null;
@@ -2214,7 +2214,7 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
                         // If the asset cannot be opened, the dialog still opens with the item's
                         // own fields and no metadata.
                         e.printStackTrace();
-                        trackInfoTaskRef = null;
+                        trackInfoTask = null;
                         this.pendingTrackInfoItem = null;
                         if (handler != null) {
                             handler.post(new Audio534585InfoRunnable(this, item));
@@ -2223,7 +2223,7 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 StreamInfoTask tagTask = new StreamInfoTask(tagListener);
-                trackInfoTaskRef = tagTask;
+                trackInfoTask = tagTask;
                 tagTask.execute(new String[]{item.uri});
                 return;
             }
@@ -2355,7 +2355,7 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog is showing. Otherwise
         // the last stored value is saved.

@@ -15,7 +15,7 @@ final class Audio534585InfoRunnable implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(Audio534585.DIALOG_GETTING_TRACK_INFO);
-        outer.trackInfoTaskRef = null;
+        outer.trackInfoTask = null;
         outer.pendingTrackInfoItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";

@@ -16,7 +16,7 @@ final class Audio534585MetadataListener implements MetadataCallback {
     @Override
     public final void onMetadata(TrackMetadata trackMetadata) {
         outer.removeDialog(Audio534585.DIALOG_GETTING_TRACK_INFO);
-        outer.trackInfoTaskRef = null;
+        outer.trackInfoTask = null;
         outer.pendingTrackInfoItem = null;
         outer.trackInfoTitle = item.title;
         if (trackMetadata != null) {

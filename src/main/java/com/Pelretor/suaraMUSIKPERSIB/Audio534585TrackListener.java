@@ -24,7 +24,7 @@ final class Audio534585TrackListener
         switch (errorCode) {
             case ShoutcastInfoTask.NOT_A_STATUS_LINE:
             case ShoutcastInfoTask.NOT_A_NUMBER:
-                outer.lastHtml = item.uri;
+                outer.lastBadHtml = item.uri;
         }
     }
 }

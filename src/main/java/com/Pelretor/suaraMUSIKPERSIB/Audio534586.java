@@ -126,7 +126,7 @@ public class Audio534586 extends AndromoActivity implements PlaylistAdapter.Cont
     AudioItem pendingItem;
     TrackInfoTask pendingTask;
     private View trackInfoView;
-    volatile String lastHtml;
+    volatile String lastBadHtml;
     private int lastRotation = -1;
     /**
      * -1 means no track to auto-play.
@@ -1405,10 +1405,10 @@ public class Audio534586 extends AndromoActivity implements PlaylistAdapter.Cont
      */
     private boolean isHtmlChanged(String url) {
 
-        // A null url is never reported as changed; any other url that differs from lastHtml is.
+        // A null url is never reported as changed; any other url that differs from lastBadHtml is.
         boolean changed = false;
         if(url != null) {
-            if(!url.equals(lastHtml)) {
+            if(!url.equals(lastBadHtml)) {
                 changed = true;
             }
         }
@@ -1575,7 +1575,7 @@ public class Audio534586 extends AndromoActivity implements PlaylistAdapter.Cont
         if(pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live dialog, only while it is showing; onCreate
         // defaults it to 0.
@@ -2065,7 +2065,7 @@ public class Audio534586 extends AndromoActivity implements PlaylistAdapter.Cont
         if(savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             isTrackInfoShowing = showingTrackInfo;
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if(pendingItem != null) {
                 isTrackInfoShowing = true;

@@ -16,10 +16,10 @@ final class Audio534586TrackListener implements ShoutcastInfoTask.TrackListener 
 	@Override
 	public void onError(String html, int status) {
 		// Only statuses NOT_A_NUMBER and NOT_A_STATUS_LINE mark the item's URL as bad, so the
-		// screen does not ask for it again. All other statuses leave lastHtml unchanged.
+		// screen does not ask for it again. All other statuses leave lastBadHtml unchanged.
 		if (status != ShoutcastInfoTask.NOT_A_NUMBER && status != ShoutcastInfoTask.NOT_A_STATUS_LINE)
 			return;
-		outer.lastHtml = item.uri;
+		outer.lastBadHtml = item.uri;
 	}
 
 	@Override
