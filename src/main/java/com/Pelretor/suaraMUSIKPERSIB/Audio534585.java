@@ -108,10 +108,10 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * -1 until onCreate resolves the app name resource. The name is used in share text when no
-     * track label exists.
+     * -1 until onCreate reads the app theme's color. It is handed to AppInfo.getAppName for the
+     * share text when no track label exists.
      */
-    int appNameResId = -1;
+    int themeColor = -1;
     /**
      * pendingRequestCode and pendingItemIndex hold -1 when no set-sound request is in progress.
      * They carry the request across permission dialogs and the settings screen.
@@ -1494,7 +1494,7 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
                                 if (selectedItem != null) {
                                     String label = buildTrackLabel(selectedItem);
                                     String text = label.length() == 0
-                                            ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)) : label;
+                                            ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : label;
                                     shareIntent = new Intent("android.intent.action.SEND");
                                     shareIntent.setType("text/plain");
                                     shareIntent.putExtra("android.intent.extra.TEXT", text);
@@ -1738,8 +1738,8 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (appNameResId == -1) {
-            appNameResId = AppInfo.getThemeColor(this);
+        if (themeColor == -1) {
+            themeColor = AppInfo.getThemeColor(this);
         }
         boolean restoringTrackInfo;
         // Track info is restored if the dialog was showing or a lookup was pending. Either case
@@ -1981,7 +1981,7 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
                     text = buildTrackLabel(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)) : text;
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);

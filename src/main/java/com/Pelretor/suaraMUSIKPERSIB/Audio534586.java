@@ -60,7 +60,7 @@ public class Audio534586 extends AndromoActivity implements PlaylistAdapter.Cont
     private static boolean retainEnabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private int toolbarColor;
-    private int accentColor = -1;
+    private int themeColor = -1;
     private LocalBroadcastManager localBroadcastManager;
     /**
      * -1 means no permission request is pending; otherwise 1, 2 or 3 as passed to
@@ -2058,8 +2058,8 @@ public class Audio534586 extends AndromoActivity implements PlaylistAdapter.Cont
         recyclerView.setLayoutManager(layoutManager);
 
         boolean isTrackInfoShowing = false;
-        if(accentColor == -1) {
-            accentColor = AppInfo.getThemeColor(this);
+        if(themeColor == -1) {
+            themeColor = AppInfo.getThemeColor(this);
         }
         // Restores what onSaveInstanceState wrote; a pending lookup counts as showing track info.
         if(savedInstanceState != null) {
@@ -2509,7 +2509,7 @@ public class Audio534586 extends AndromoActivity implements PlaylistAdapter.Cont
                     }
                 }
                 if(msg.length() == 0) {
-                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -2696,7 +2696,7 @@ public class Audio534586 extends AndromoActivity implements PlaylistAdapter.Cont
                             String msg = buildNowPlayingText(audioItem);
 
                             if(msg.length() == 0) {
-                                msg = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                msg = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
