@@ -96,7 +96,7 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshMenuItem;
-    private boolean refreshAnimating;
+    private boolean progressWhenReady;
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
@@ -1084,7 +1084,7 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * If the refresh menu item does not exist yet, refreshAnimating records that the animation
+     * If the refresh menu item does not exist yet, progressWhenReady records that the animation
      * should start once onCreateOptionsMenu finds the item.
      */
     private void startRefreshAnimation() {
@@ -1095,7 +1095,7 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
         } else {
             animateWhenReady = true;
         }
-        refreshAnimating = animateWhenReady;
+        progressWhenReady = animateWhenReady;
     }
 
     private void resetProgress() {
@@ -1112,7 +1112,7 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        refreshAnimating = false;
+        progressWhenReady = false;
     }
 
     /**
@@ -1763,7 +1763,7 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistIsExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
@@ -1881,7 +1881,7 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
         // soon as the item exists.
         if (refreshNeeded) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshAnimating) {
+            if (progressWhenReady) {
                 startRefreshAnimation();
             }
         } else {
@@ -2372,7 +2372,7 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", refreshAnimating);
+        outState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
         outState.putBoolean("NeedRefreshAction", refreshNeeded);
         outState.putBoolean("PlaylistIsExpandable", playlistIsExpandable);
         outState.putString("StatusText", statusText);
