@@ -1615,20 +1615,20 @@ public class Audio534582 extends AndromoActivity
 
 // ===== PlaylistAdapter context menu handling =====-
 
-	private static final int ringtoneDividerId = 1;
-	private static final int notificationSoundDividerId = 2;
-	private static final int alarmSoundDividerId = 3;
-	private static final int shareDividerId = 4;
-	private static final int downloadAndPlayActionId = 11;
-	private static final int downloadActionId = 12;
-	private static final int cancelDownloadActionId = 13;
-	private static final int playActionId = 14;
-	private static final int playNextActionId = 15;
-	private static final int pauseActionId = 16;
-	private static final int stopActionId = 17;
-	private static final int setPriorityActionId = 18;
-	private static final int deleteItemId = 19;
-	private static final int trackInfoDividerId = 6;
+	private static final int MENU_GROUP_RINGTONE = 1;
+	private static final int MENU_GROUP_NOTIFICATION_SOUND = 2;
+	private static final int MENU_GROUP_ALARM_SOUND = 3;
+	private static final int MENU_GROUP_SHARE = 4;
+	private static final int MENU_GROUP_PLAY_STREAM = 11;
+	private static final int MENU_GROUP_CACHE_STREAM = 12;
+	private static final int MENU_GROUP_CANCEL_PENDING_CACHE = 13;
+	private static final int MENU_GROUP_PLAY_PAUSED_STREAM = 14;
+	private static final int MENU_GROUP_PLAY_DOWNLOADED_STREAM = 15;
+	private static final int MENU_GROUP_PAUSE_PLAYING_STREAM = 16;
+	private static final int MENU_GROUP_STOP_PLAYING_STREAM = 17;
+	private static final int MENU_GROUP_REPLAY_STREAM = 18;
+	private static final int MENU_GROUP_DELETE_CACHE = 19;
+	private static final int MENU_GROUP_TRACK_INFO = 6;
 
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, int trackIndex) {
@@ -1639,22 +1639,22 @@ public class Audio534582 extends AndromoActivity
 
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
-				menu.add(trackInfoDividerId, trackIndex, 0, R.string.audio_context_menu_track_info);
+				menu.add(MENU_GROUP_TRACK_INFO, trackIndex, 0, R.string.audio_context_menu_track_info);
 			}
 			else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (ringtoneMenuEnabled && hasPhoneService()) {
-				menu.add(ringtoneDividerId, trackIndex, 0, R.string.audio_context_menu_ringtone);
+				menu.add(MENU_GROUP_RINGTONE, trackIndex, 0, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationMenuEnabled) {
-				menu.add(notificationSoundDividerId, trackIndex, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(MENU_GROUP_NOTIFICATION_SOUND, trackIndex, 0, R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmMenuEnabled) {
-				menu.add(alarmSoundDividerId, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(MENU_GROUP_ALARM_SOUND, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareMenuEnabled) {
-				menu.add(shareDividerId, trackIndex, 0, R.string.audio_context_menu_share);
+				menu.add(MENU_GROUP_SHARE, trackIndex, 0, R.string.audio_context_menu_share);
 			}
 			// The cache and playback entries are offered for a cacheable track that is not a live
 			// stream, each where its handler in onContextItemSelected acts on this row.
@@ -1665,27 +1665,27 @@ public class Audio534582 extends AndromoActivity
 				boolean current = isPlaylistPlaying() && playlist.isCurrentIndex(trackIndex);
 
 				if (!cached.pinned && !pending) {
-					menu.add(downloadAndPlayActionId, trackIndex, 0, R.string.audio_context_menu_play_stream);
-					menu.add(downloadActionId, trackIndex, 0, R.string.audio_context_menu_cache_stream);
+					menu.add(MENU_GROUP_PLAY_STREAM, trackIndex, 0, R.string.audio_context_menu_play_stream);
+					menu.add(MENU_GROUP_CACHE_STREAM, trackIndex, 0, R.string.audio_context_menu_cache_stream);
 				}
 				if (pending) {
-					menu.add(cancelDownloadActionId, trackIndex, 0, R.string.audio_context_menu_cancel_pending_cache);
+					menu.add(MENU_GROUP_CANCEL_PENDING_CACHE, trackIndex, 0, R.string.audio_context_menu_cancel_pending_cache);
 				}
 				if (current && playerService.isPaused()) {
-					menu.add(playActionId, trackIndex, 0, R.string.audio_context_menu_play_paused_stream);
+					menu.add(MENU_GROUP_PLAY_PAUSED_STREAM, trackIndex, 0, R.string.audio_context_menu_play_paused_stream);
 				}
 				if (cached.pinned && !current) {
-					menu.add(playNextActionId, trackIndex, 0, R.string.audio_context_menu_play_downloaded_stream);
+					menu.add(MENU_GROUP_PLAY_DOWNLOADED_STREAM, trackIndex, 0, R.string.audio_context_menu_play_downloaded_stream);
 				}
 				if (current && playerService.isPlaying()) {
-					menu.add(pauseActionId, trackIndex, 0, R.string.audio_context_menu_pause_playing_stream);
+					menu.add(MENU_GROUP_PAUSE_PLAYING_STREAM, trackIndex, 0, R.string.audio_context_menu_pause_playing_stream);
 				}
 				if (current) {
-					menu.add(stopActionId, trackIndex, 0, R.string.audio_context_menu_stop_playing_stream);
-					menu.add(setPriorityActionId, trackIndex, 0, R.string.audio_context_menu_replay_stream);
+					menu.add(MENU_GROUP_STOP_PLAYING_STREAM, trackIndex, 0, R.string.audio_context_menu_stop_playing_stream);
+					menu.add(MENU_GROUP_REPLAY_STREAM, trackIndex, 0, R.string.audio_context_menu_replay_stream);
 				}
 				if (cached.pinned) {
-					menu.add(deleteItemId, trackIndex, 0, R.string.audio_context_menu_delete_cache);
+					menu.add(MENU_GROUP_DELETE_CACHE, trackIndex, 0, R.string.audio_context_menu_delete_cache);
 				}
 			}
 		}
@@ -1700,7 +1700,7 @@ public class Audio534582 extends AndromoActivity
 
 		if (index != -1) {
 			switch (item.getGroupId()) {
-				case ringtoneDividerId:
+				case MENU_GROUP_RINGTONE:
 					if (ringtoneMenuEnabled) {
 						if (canWriteSettings()) {
 							setMediaWithPermission(1, index);
@@ -1711,7 +1711,7 @@ public class Audio534582 extends AndromoActivity
 					}
 					break;
 
-				case notificationSoundDividerId:
+				case MENU_GROUP_NOTIFICATION_SOUND:
 					if (notificationMenuEnabled) {
 						if (canWriteSettings()) {
 							setMediaWithPermission(2, index);
@@ -1722,7 +1722,7 @@ public class Audio534582 extends AndromoActivity
 					}
 					break;
 
-				case alarmSoundDividerId:
+				case MENU_GROUP_ALARM_SOUND:
 					if (alarmMenuEnabled) {
 						if (canWriteSettings()) {
 							setMediaWithPermission(3, index);
@@ -1733,7 +1733,7 @@ public class Audio534582 extends AndromoActivity
 					}
 					break;
 
-				case shareDividerId:
+				case MENU_GROUP_SHARE:
 					if (shareMenuEnabled) {
 						Intent shareIntent = null;
 
@@ -1766,7 +1766,7 @@ public class Audio534582 extends AndromoActivity
 					}
 					break;
 
-				case downloadAndPlayActionId:
+				case MENU_GROUP_PLAY_STREAM:
 					if (this.playlist != null) {
 						AudioItem downloadItem = this.playlist.getItem(index);
 
@@ -1834,7 +1834,7 @@ public class Audio534582 extends AndromoActivity
 					}
 					break;
 
-				case downloadActionId:
+				case MENU_GROUP_CACHE_STREAM:
 					if (this.playlist != null) {
 						AudioItem downloadItem = this.playlist.getItem(index);
 
@@ -1857,7 +1857,7 @@ public class Audio534582 extends AndromoActivity
 					}
 					break;
 
-				case cancelDownloadActionId:
+				case MENU_GROUP_CANCEL_PENDING_CACHE:
 					if (this.playlist != null && cacheService != null) {
 						AudioItem downloadItem = this.playlist.getItem(index);
 
@@ -1867,15 +1867,15 @@ public class Audio534582 extends AndromoActivity
 					}
 					break;
 
-				case playActionId:
-				case playNextActionId:
+				case MENU_GROUP_PLAY_PAUSED_STREAM:
+				case MENU_GROUP_PLAY_DOWNLOADED_STREAM:
 					playTrackAt(index);
 
 					getEventPrefix();
 					getActivityTitleForAnalytics();
 					break;
 
-				case pauseActionId:
+				case MENU_GROUP_PAUSE_PLAYING_STREAM:
 					// Pause and stop are sent only when this playlist is the service's and
 					// index is its current row.
 					if (playerService != null && playlist != null &&
@@ -1891,7 +1891,7 @@ public class Audio534582 extends AndromoActivity
 					}
 					break;
 
-				case stopActionId:
+				case MENU_GROUP_STOP_PLAYING_STREAM:
 					if (playerService != null && playlist != null &&
 							playlist.isSameAs(playerService.getPlaylist()) &&
 							playlist.isCurrentIndex(index)) {
@@ -1905,7 +1905,7 @@ public class Audio534582 extends AndromoActivity
 					}
 					break;
 
-				case setPriorityActionId:
+				case MENU_GROUP_REPLAY_STREAM:
 					if (playerService != null && playlist != null) {
 						boolean refresh = false;
 
@@ -1944,7 +1944,7 @@ public class Audio534582 extends AndromoActivity
 					}
 					break;
 
-				case deleteItemId:
+				case MENU_GROUP_DELETE_CACHE:
 					if (this.playlist != null) {
 						AudioItem deletedItem = this.playlist.getItem(index);
 
@@ -1969,7 +1969,7 @@ public class Audio534582 extends AndromoActivity
 					}
 					break;
 
-				case trackInfoDividerId:
+				case MENU_GROUP_TRACK_INFO:
 					if (this.playlist != null) {
 						AudioItem trackItem = this.playlist.getItem(index);
 
