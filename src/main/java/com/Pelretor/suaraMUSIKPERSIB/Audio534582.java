@@ -191,17 +191,17 @@ public class Audio534582 extends AndromoActivity
 
 	// type: 1 = ringtone, 2 = notification sound, 4 = alarm sound
 	private String getTypeLabel(int type) {
-		int typeLabelLength = -1;
+		int labelId = -1;
 
 		switch (type) {
-			case 1: typeLabelLength = R.string.ringtone; break;
-			case 2: typeLabelLength = R.string.notification_sound; break;
-			case 4: typeLabelLength = R.string.alarm_sound; break;
+			case 1: labelId = R.string.ringtone; break;
+			case 2: labelId = R.string.notification_sound; break;
+			case 4: labelId = R.string.alarm_sound; break;
 		}
 
 		// Only ringtone types 1, 2 and 4 are accepted. A menu request code of 3 has to be mapped
 		// to 4 first, otherwise this throws.
-		if (typeLabelLength != -1) return getString(typeLabelLength);
+		if (labelId != -1) return getString(labelId);
 		else throw new IllegalArgumentException("Invalid type: " + type);
 	}
 
@@ -575,19 +575,19 @@ public class Audio534582 extends AndromoActivity
 				playlist.shuffle();
 			}
 		}
-		Playlist clone = null;
+		Playlist servicePlaylist = null;
 		if (playerService != null) {
-			clone = playerService.getPlaylist();
+			servicePlaylist = playerService.getPlaylist();
 		}
-		if (clone != null) {
-			clone.shuffleMode = mode;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = mode;
 
 			// The service's copy is shuffled only when its order differs from this playlist's.
 			// When it is the same object (onServiceConnected can adopt it) or already in the same
 			// order, it is not shuffled a second time.
 			if (mode == Playlist.ShuffleMode.SHUFFLE &&
-					(playlist != null? !clone.isSameOrder(playlist): true)) {
-				clone.shuffle();
+					(playlist != null? !servicePlaylist.isSameOrder(playlist): true)) {
+				servicePlaylist.shuffle();
 			}
 		}
 
@@ -622,26 +622,26 @@ public class Audio534582 extends AndromoActivity
 	//  to the service.
 	private void syncServicePlaylist(Playlist loaded) {
 		if (playerService != null && loaded != null) {
-			Playlist clone = playerService.getPlaylist();
+			Playlist servicePlaylist = playerService.getPlaylist();
 
-			if (clone != null) {
+			if (servicePlaylist != null) {
 				Playlist.logState();
 
 				// If the service is playing some other playlist that is not the freshly loaded one
 				// either, the service is left alone and the loaded list is not attached.
-				if (!clone.isEqualTo(playlist)) {
-					if (!clone.isSameAs(loaded)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
+					if (!servicePlaylist.isSameAs(loaded)) {
 						return;
 					}
 
-					int index = clone.getCurrentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 
 					// The service's own index is used only while it still points at the item the
 					// service reports as current. Otherwise that item is looked up in the loaded
 					// list, first as an item and then by its uri. A track missing from the loaded
 					// list ends as -1, and the loaded list keeps its own current index.
 					if (index == -1 ||
-							!AudioItem.areSame(clone.getItem(index),
+							!AudioItem.areSame(servicePlaylist.getItem(index),
 									playerService.getCurrentItem())) {
 						AudioItem item =
 								playerService.getCurrentItem();
@@ -839,8 +839,7 @@ public class Audio534582 extends AndromoActivity
 						getString(R.string.metadata_bitrate, metaData.bitrate);
 			}
 			else {
-				String title = item.title;
-				trackInfoTitle = title;
+				trackInfoTitle = item.title;
 			}
 
 			trackInfoShoutcast = shoutcast;
@@ -1328,26 +1327,26 @@ public class Audio534582 extends AndromoActivity
 			}
 
 			if (playlist != null && playerService != null) {
-				Playlist clone = playerService.getPlaylist();
+				Playlist servicePlaylist = playerService.getPlaylist();
 
 				// An empty service takes this playlist. A service already holding the same
 				// playlist keeps its instance, and the activity and adapter switch to that
 				// instance so both sides share the current index and modes. A different playlist
 				// in the service is left alone.
-				if (clone == null || clone.size() == 0) {
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					playerService.setPlaylist(playlist);
 					playerService.errorCount = 0;
 					playerService.setAutoStart(false);
 				}
-				else if (playlist.isSameAs(clone)) {
-					playlist = clone;
+				else if (playlist.isSameAs(servicePlaylist)) {
+					playlist = servicePlaylist;
 					playerService.errorCount = 0;
 					playerService.setAutoStart(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
 
 					if (adapter != null) {
-						adapter.setPlaylist(clone);
+						adapter.setPlaylist(servicePlaylist);
 					}
 				}
 
@@ -1404,7 +1403,7 @@ public class Audio534582 extends AndromoActivity
 
 		PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
 		AudioItem item = adapter != null?
-				(AudioItem)adapter.getItem(index):
+				adapter.getItem(index):
 				null;
 
 		if (item != null) {
@@ -2030,7 +2029,7 @@ public class Audio534582 extends AndromoActivity
 			// With NO_ID the inflated layout keeps its own ids, so the lookups below find the
 			// controls.
 			musicControls.setInflatedId(View.NO_ID);
-			View result = (View)musicControls.inflate();
+			View result = musicControls.inflate();
 			if (result == null) {
 				musicControls.setVisibility(View.GONE);
 			}
@@ -3022,8 +3021,8 @@ public class Audio534582 extends AndromoActivity
 	}
 
 	@Override
-	protected void onRestoreInstanceState(Bundle load) {
-		super.onRestoreInstanceState(load);
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
 	}
 
 	// applyThemeColors() -- apply the theme swatch colors
