@@ -270,13 +270,13 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
      * The label is the title with artist details, or the raw uri when there is no title, or "" for
      * a null item. The result is always wrapped in the listening_to string.
      */
-    private String buildTrackLabel(AudioItem trackName) {
+    private String buildTrackLabel(AudioItem item) {
         String text = "";
-        if (trackName != null) {
-            if (trackName.title != null && trackName.title.length() > 0) {
-                text = buildTrackNameWithArtist(trackName);
-            } else if (trackName.uri != null && trackName.uri.length() > 0) {
-                text = trackName.uri;
+        if (item != null) {
+            if (item.title != null && item.title.length() > 0) {
+                text = buildTrackNameWithArtist(item);
+            } else if (item.uri != null && item.uri.length() > 0) {
+                text = item.uri;
             }
         }
         return getString(R.string.listening_to, text);
@@ -287,9 +287,9 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
      * ". For example, "Song" with artist "A" and year "2001" gives "Song (A, 2001)". With no
      * artist, album or year the result is just the title.
      */
-    private String buildTrackNameWithArtist(AudioItem trackName) {
-        String result = trackName.title;
-        String[] strings = new String[]{trackName.artist, trackName.album, trackName.year};
+    private String buildTrackNameWithArtist(AudioItem item) {
+        String result = item.title;
+        String[] strings = new String[]{item.artist, item.album, item.year};
         boolean[] validStrings = new boolean[strings.length];
         boolean anyValid = false;
         int i = 0;
@@ -324,13 +324,13 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
             result += ")";
         }
         // For web URL items the uri is appended after a space, so shared text includes the link.
-        if (!trackName.isShareable()) {
+        if (!item.isShareable()) {
             return result;
         }
         if (result.length() > 0) {
             result += " ";
         }
-        result += trackName.uri;
+        result += item.uri;
         return result;
     }
 
@@ -436,7 +436,7 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
      * The task and pending item are released first, so cancelling the progress dialog no longer
      * cancels a finished lookup. The dialog work is posted to the handler's thread.
      */
-    void showTrackInfo(final AudioItem initialPreview, final ShoutcastMetadata updatedPreview) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -444,11 +444,11 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    fillTrackInfo(initialPreview, updatedPreview);
+                    fillTrackInfo(item, metadata);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(initialPreview.uri);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -573,16 +573,16 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * When saveState is true and the service holds this playlist, pause shows and play hides.
+     * When playing is true and the service holds this playlist, pause shows and play hides.
      * Otherwise play shows.
      */
-    private void updatePlayPauseButtons(boolean saveState) {
-        boolean showPlay = saveState && isPlayingThisPlaylist();
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause = playing && isPlayingThisPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (!showPlay) {
+            if (!showPause) {
                 playButton.setVisibility(View.VISIBLE);
             } else {
                 playButton.setVisibility(View.GONE);
@@ -592,7 +592,7 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (!showPlay) {
+            if (!showPause) {
                 pauseButton.setVisibility(View.GONE);
             } else {
                 pauseButton.setVisibility(View.VISIBLE);
@@ -675,7 +675,7 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.logState();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -844,7 +844,7 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.errorCount = 0;
             audioService.setAutoStart(false);
