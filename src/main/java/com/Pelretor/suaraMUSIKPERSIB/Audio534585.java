@@ -1914,8 +1914,6 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Playlist.ShuffleMode mode;
-        Playlist.RepeatMode repeatMode;
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
@@ -1936,8 +1934,7 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                     break;
                 }
@@ -1945,8 +1942,7 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                     break;
                 }
@@ -1954,8 +1950,7 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                     break;
                 }
@@ -1992,13 +1987,11 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
             // After the mode changes, the shuffle items report not handled, so super also receives
             // them.
             case R.id.shuffle_mode_off:
-                mode = Playlist.ShuffleMode.SEQUENTIAL;
-                setPlaylistMode(mode, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                mode = Playlist.ShuffleMode.SHUFFLE;
-                setPlaylistMode(mode, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.stop:
@@ -2834,8 +2827,6 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             // The result reports whether any cache entry changed, and it decides if the list is
             // redrawn.
