@@ -152,7 +152,6 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlayerState();
-            isSeekDebugEnabled();
             if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
@@ -168,8 +167,7 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSameAs(existingPlaylist)) {
                         playlist = existingPlaylist;
                         audioService.errorCount = 0;
-                        audioService.setAutoStart(isCacheDebugEnabled());
-                        isCacheDebugEnabled();
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(existingPlaylist);
@@ -178,9 +176,8 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.errorCount = 0;
-                    audioService.setAutoStart(isCacheDebugEnabled());
+                    audioService.setAutoStart(false);
                 }
-                isCacheDebugEnabled();
                 // An explicit AutoPlayTrack from the launching intent takes precedence over
                 // pendingAutoPlay. Both are cleared so auto-play runs at most once per launch.
                 if (autoPlayTrack >= 0) {
@@ -211,7 +208,6 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.mergeCache(MEMORY_CACHE_FILENAME);
             audioCacheService.switchCache(PLAYLIST_CACHE_FILENAME);
-            isCacheDebugEnabled();
             // With the cache files set, this playlist's cache entries are reconciled.
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = Audio534585.this;
@@ -222,7 +218,6 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             trackSession = null;
-            isCacheDebugEnabled();
         }
     };
     // Toggles the current time label while playback is paused.
@@ -263,7 +258,6 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 }
-                isSeekDebugEnabled();
             }
         }
     };
@@ -600,23 +594,6 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
                 pauseButton.setVisibility(View.VISIBLE);
             }
         }
-    }
-
-    // Constant flags kept from the original build; their results are not used.
-    private static boolean isStateDebugEnabled() {
-        return true;
-    }
-
-    private static boolean isSeekDebugEnabled() {
-        return false;
-    }
-
-    private static boolean isTextDebugEnabled() {
-        return true;
-    }
-
-    private static boolean isCacheDebugEnabled() {
-        return false;
     }
 
     /**
@@ -2547,14 +2524,11 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
                     }
-                    isStateDebugEnabled();
                     updatePlayerState();
-                    isSeekDebugEnabled();
                     if (audioService != null && isPlayingThisPlaylist()
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
-                    isCacheDebugEnabled();
                 }
                 return;
             }
@@ -2585,7 +2559,6 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
                     }
-                    isCacheDebugEnabled();
                 }
                 stopRefreshAnimation();
                 return;
@@ -2615,7 +2588,6 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            isCacheDebugEnabled();
         }
     }
 
@@ -2655,7 +2627,6 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
                         }
                         break;
                     case Playing: {
-                        isStateDebugEnabled();
                         updatePlayerState();
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2685,11 +2656,9 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
                     setCurrentTimeText(formatTime(seekPosition));
                     return;
                 }
-                isSeekDebugEnabled();
                 return;
             }
             if ("com.Pelretor.suaraMUSIKPERSIB.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                isTextDebugEnabled();
                 String nowPlaying = intent.getStringExtra("com.Pelretor.suaraMUSIKPERSIB.extra.NOW_PLAYING_TEXT");
                 // An empty now-playing text becomes the no_track placeholder. Text that arrives
                 // while stopped becomes "" so it does not undo the cleared title.
