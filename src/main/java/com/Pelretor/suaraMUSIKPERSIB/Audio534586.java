@@ -516,18 +516,18 @@ public class Audio534586 extends AndromoActivity implements PlaylistAdapter.Cont
                         AudioItem playlistItem = activity.playlist.getItem(itemIndex);
                         if (playlistItem != null) {
                             String sourceUrl = playlistItem.uri;
-                            boolean isActiveService = playlistItem.isSameAs(audioItem);
+                            boolean isActiveItem = playlistItem.isSameAs(audioItem);
                             if (activity.cacheService.hasItem(sourceUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(sourceUrl);
                                 // A pinned entry keeps its flag only while caching is allowed, its
                                 // file name is set and the file exists; failing any of these
                                 // unpins it.
                                 if (cacheItem.pinned) {
-                                    boolean deletePinnedItem = true;
+                                    boolean unpin = true;
                                     if (cachingAllowed && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists()) {
-                                        deletePinnedItem = false;
+                                        unpin = false;
                                     }
-                                    if (deletePinnedItem) {
+                                    if (unpin) {
                                         activity.cacheService.setSaved(sourceUrl, false);
                                         changed = true;
                                     }
@@ -547,14 +547,14 @@ public class Audio534586 extends AndromoActivity implements PlaylistAdapter.Cont
                                     if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
                                         activity.cacheService.queueDownload(playlistItem.uri);
                                     }
-                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!activeItemIsInCurrentPlaylist || !isActiveService)) {
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!activeItemIsInCurrentPlaylist || !isActiveItem)) {
                                     activity.cacheService.setState(sourceUrl, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             // The active track's record mirrors the service: STREAMING or PLAYING
                             // while it plays, PAUSED while paused.
-                            if (activeItemIsInCurrentPlaylist && isActiveService) {
+                            if (activeItemIsInCurrentPlaylist && isActiveItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.cacheService.setState(sourceUrl, CacheItem.CacheState.STREAMING);
@@ -584,11 +584,11 @@ public class Audio534586 extends AndromoActivity implements PlaylistAdapter.Cont
                             if (activity.cacheService.hasItem(sourceUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(sourceUrl);
                                 if (cacheItem.pinned) {
-                                    boolean deletePinnedItem = true;
+                                    boolean unpin = true;
                                     if (cachingAllowed && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists()) {
-                                        deletePinnedItem = false;
+                                        unpin = false;
                                     }
-                                    if (deletePinnedItem) {
+                                    if (unpin) {
                                         activity.cacheService.setSaved(sourceUrl, false);
                                     } else continue;
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -780,8 +780,8 @@ public class Audio534586 extends AndromoActivity implements PlaylistAdapter.Cont
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context ctxt, Intent i) {
-            final String action = i.getAction();
+        public void onReceive(Context context, Intent intent) {
+            final String action = intent.getAction();
 
             if ("com.Pelretor.suaraMUSIKPERSIB.SetRingtoneService.RINGTONE_SET".equals(action) ||
                     "com.Pelretor.suaraMUSIKPERSIB.SetRingtoneService.ERROR".equals(action)) {
@@ -806,8 +806,8 @@ public class Audio534586 extends AndromoActivity implements PlaylistAdapter.Cont
                 // positive button, and a cancel, clears the pending request.
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialog, int i1) {
-                        switch (i1) {
+                    public final void onClick(DialogInterface dialog, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 Audio534586.this.permissionType = -1;
                                 permissionTrackIndex = -1;
@@ -941,18 +941,18 @@ public class Audio534586 extends AndromoActivity implements PlaylistAdapter.Cont
 
     /**
      * Apply the colors to the controls.
-     * @param backgroundColor The tint color for the controls, or -1 to take it from the toolbar theme.
+     * @param color The tint color for the controls, or -1 to take it from the toolbar theme.
      */
-    private void applyColors(int backgroundColor) {
+    private void applyColors(int color) {
         // -1 asks for the toolbar theme's foreground color. If the theme attribute is unset (0),
         // tintColor keeps its previous value.
-        if (backgroundColor == -1) {
+        if (color == -1) {
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 tintColor = ThemeUtils.getForegroundColor(ThemeUtils.getTheme(this, toolbarTheme));
             }
         } else {
-            tintColor = backgroundColor;
+            tintColor = color;
         }
 
         // iconTint colors the shuffle and repeat indicators while off. It equals tintColor when no
@@ -1271,7 +1271,7 @@ public class Audio534586 extends AndromoActivity implements PlaylistAdapter.Cont
             playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if(item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.errorCount = 0;
@@ -1487,12 +1487,12 @@ public class Audio534586 extends AndromoActivity implements PlaylistAdapter.Cont
     private void updatePlayPauseButtons(boolean isPlaying) {
         // Pause shows only while playing and while the service is on this playlist; exactly one of
         // the two buttons is visible.
-        boolean buttonsVisible = isPlaying && isPlayingPlaylist();
+        boolean showPause = isPlaying && isPlayingPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (buttonsVisible) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -1502,7 +1502,7 @@ public class Audio534586 extends AndromoActivity implements PlaylistAdapter.Cont
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (buttonsVisible) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -1512,7 +1512,7 @@ public class Audio534586 extends AndromoActivity implements PlaylistAdapter.Cont
 
     private boolean canWriteSettings() {
         // Before API 23 there is no runtime grant for system settings, so true is returned.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1532,8 +1532,8 @@ public class Audio534586 extends AndromoActivity implements PlaylistAdapter.Cont
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialog, int i1) {
-                        switch (i1) {
+                    public final void onClick(DialogInterface dialog, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 Audio534586.this.permissionType = -1;
                                 permissionTrackIndex = -1;
@@ -1544,10 +1544,10 @@ public class Audio534586 extends AndromoActivity implements PlaylistAdapter.Cont
                             startActivityForResult() with the ACTION_MANAGE_WRITE_SETTINGS action and
                             a URI with the package name.
                              */
-                                Intent intent1 = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                intent1.setData(Uri.parse("package:com.Pelretor.suaraMUSIKPERSIB"));
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                                intent.setData(Uri.parse("package:com.Pelretor.suaraMUSIKPERSIB"));
                                 // Request code 50 is matched in onActivityResult.
-                                startActivityForResult(intent1, 50);
+                                startActivityForResult(intent, 50);
                                 break;
                             default:
                                 Audio534586.this.permissionType = -1;
@@ -1580,9 +1580,9 @@ public class Audio534586 extends AndromoActivity implements PlaylistAdapter.Cont
         // The scroll offset is read from the live dialog, only while it is showing; onCreate
         // defaults it to 0.
         if(showingTrackInfo && trackInfoView != null) {
-            View v = trackInfoView.findViewById(R.id.scrollview);
-            if (v != null) {
-                trackInfoScrollY = v.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -2010,7 +2010,7 @@ public class Audio534586 extends AndromoActivity implements PlaylistAdapter.Cont
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             View view = musicControls.inflate();
             if(view == null) {
                 musicControls.setVisibility(View.GONE);
@@ -2134,12 +2134,12 @@ public class Audio534586 extends AndromoActivity implements PlaylistAdapter.Cont
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Add an AdView to the main activity.
-        LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, controlsLayout);
+        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
 
-        Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-        if (d != null) {
-            lastRotation = d.getRotation();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        if (display != null) {
+            lastRotation = display.getRotation();
         }
         applyColors(-1);
     }
