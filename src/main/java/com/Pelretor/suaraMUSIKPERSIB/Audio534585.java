@@ -564,8 +564,8 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showPermissionDialog(String permissionRationale, DialogInterface.OnClickListener onContinueLister, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(permissionRationale).setPositiveButton(android.R.string.ok, onContinueLister).setNegativeButton(android.R.string.cancel, onContinueLister).setOnCancelListener(onCancelListener).create().show();
+    private void showPermissionDialog(String permissionRationale, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(permissionRationale).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
