@@ -1157,8 +1157,8 @@ public class Audio534586 extends AndromoActivity implements PlaylistAdapter.Cont
         if(prefs != null) {
             // Enum.valueOf throws for a stored name that is not a mode and never returns null, so
             // the fallbacks below run only when getPrefs() returned null.
-            String s = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
-            mode = Playlist.ShuffleMode.valueOf(s);
+            String storedName = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+            mode = Playlist.ShuffleMode.valueOf(storedName);
         }
         if(mode == null) {
             if(playlist != null) {
@@ -1179,8 +1179,8 @@ public class Audio534586 extends AndromoActivity implements PlaylistAdapter.Cont
         SharedPreferences prefs = getPrefs();
         if(prefs != null) {
             // Same rule as in getShuffleMode.
-            String s = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
-            mode = Playlist.RepeatMode.valueOf(s);
+            String storedName = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+            mode = Playlist.RepeatMode.valueOf(storedName);
         }
         if(mode == null) {
             if(playlist != null) {
