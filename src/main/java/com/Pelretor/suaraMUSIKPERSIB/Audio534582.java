@@ -191,17 +191,17 @@ public class Audio534582 extends AndromoActivity
 
 	// type: 1 = ringtone, 2 = notification sound, 4 = alarm sound
 	private String getTypeLabel(int type) {
-		int typeLabelLength = -1;
+		int labelId = -1;
 
 		switch (type) {
-			case 1: typeLabelLength = R.string.ringtone; break;
-			case 2: typeLabelLength = R.string.notification_sound; break;
-			case 4: typeLabelLength = R.string.alarm_sound; break;
+			case 1: labelId = R.string.ringtone; break;
+			case 2: labelId = R.string.notification_sound; break;
+			case 4: labelId = R.string.alarm_sound; break;
 		}
 
 		// Only ringtone types 1, 2 and 4 are accepted. A menu request code of 3 has to be mapped
 		// to 4 first, otherwise this throws.
-		if (typeLabelLength != -1) return getString(typeLabelLength);
+		if (labelId != -1) return getString(labelId);
 		else throw new IllegalArgumentException("Invalid type: " + type);
 	}
 
@@ -329,8 +329,8 @@ public class Audio534582 extends AndromoActivity
 				showConfirmDialog(getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface dialogInterface, int i) {
-								switch (i) {
+							public void onClick(DialogInterface dialogInterface, int which) {
+								switch (which) {
 									case DialogInterface.BUTTON_POSITIVE:
 										ActivityCompat.requestPermissions(Audio534582.this,
 												new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -386,8 +386,8 @@ public class Audio534582 extends AndromoActivity
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface dialogInterface, int i) {
-						switch (i) {
+					public void onClick(DialogInterface dialogInterface, int which) {
+						switch (which) {
 							case DialogInterface.BUTTON_POSITIVE:
 								Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 								// The package URI has to match this application id for the system
@@ -575,19 +575,19 @@ public class Audio534582 extends AndromoActivity
 				playlist.shuffle();
 			}
 		}
-		Playlist clone = null;
+		Playlist servicePlaylist = null;
 		if (playerService != null) {
-			clone = playerService.getPlaylist();
+			servicePlaylist = playerService.getPlaylist();
 		}
-		if (clone != null) {
-			clone.shuffleMode = mode;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = mode;
 
 			// The service's copy is shuffled only when its order differs from this playlist's.
 			// When it is the same object (onServiceConnected can adopt it) or already in the same
 			// order, it is not shuffled a second time.
 			if (mode == Playlist.ShuffleMode.SHUFFLE &&
-					(playlist != null? !clone.isSameOrder(playlist): true)) {
-				clone.shuffle();
+					(playlist != null? !servicePlaylist.isSameOrder(playlist): true)) {
+				servicePlaylist.shuffle();
 			}
 		}
 
@@ -622,26 +622,26 @@ public class Audio534582 extends AndromoActivity
 	//  to the service.
 	private void syncServicePlaylist(Playlist loaded) {
 		if (playerService != null && loaded != null) {
-			Playlist clone = playerService.getPlaylist();
+			Playlist servicePlaylist = playerService.getPlaylist();
 
-			if (clone != null) {
+			if (servicePlaylist != null) {
 				Playlist.logState();
 
 				// If the service is playing some other playlist that is not the freshly loaded one
 				// either, the service is left alone and the loaded list is not attached.
-				if (!clone.isEqualTo(playlist)) {
-					if (!clone.isSameAs(loaded)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
+					if (!servicePlaylist.isSameAs(loaded)) {
 						return;
 					}
 
-					int index = clone.getCurrentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 
 					// The service's own index is used only while it still points at the item the
 					// service reports as current. Otherwise that item is looked up in the loaded
 					// list, first as an item and then by its uri. A track missing from the loaded
 					// list ends as -1, and the loaded list keeps its own current index.
 					if (index == -1 ||
-							!AudioItem.areSame(clone.getItem(index),
+							!AudioItem.areSame(servicePlaylist.getItem(index),
 									playerService.getCurrentItem())) {
 						AudioItem item =
 								playerService.getCurrentItem();
@@ -839,8 +839,7 @@ public class Audio534582 extends AndromoActivity
 						getString(R.string.metadata_bitrate, metaData.bitrate);
 			}
 			else {
-				String title = item.title;
-				trackInfoTitle = title;
+				trackInfoTitle = item.title;
 			}
 
 			trackInfoShoutcast = shoutcast;
@@ -1328,26 +1327,26 @@ public class Audio534582 extends AndromoActivity
 			}
 
 			if (playlist != null && playerService != null) {
-				Playlist clone = playerService.getPlaylist();
+				Playlist servicePlaylist = playerService.getPlaylist();
 
 				// An empty service takes this playlist. A service already holding the same
 				// playlist keeps its instance, and the activity and adapter switch to that
 				// instance so both sides share the current index and modes. A different playlist
 				// in the service is left alone.
-				if (clone == null || clone.size() == 0) {
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					playerService.setPlaylist(playlist);
 					playerService.errorCount = 0;
 					playerService.setAutoStart(false);
 				}
-				else if (playlist.isSameAs(clone)) {
-					playlist = clone;
+				else if (playlist.isSameAs(servicePlaylist)) {
+					playlist = servicePlaylist;
 					playerService.errorCount = 0;
 					playerService.setAutoStart(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
 
 					if (adapter != null) {
-						adapter.setPlaylist(clone);
+						adapter.setPlaylist(servicePlaylist);
 					}
 				}
 
@@ -1404,7 +1403,7 @@ public class Audio534582 extends AndromoActivity
 
 		PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
 		AudioItem item = adapter != null?
-				(AudioItem)adapter.getItem(index):
+				adapter.getItem(index):
 				null;
 
 		if (item != null) {
@@ -1615,20 +1614,20 @@ public class Audio534582 extends AndromoActivity
 
 // ===== PlaylistAdapter context menu handling =====-
 
-	private static final int ringtoneDividerId = 1;
-	private static final int notificationSoundDividerId = 2;
-	private static final int alarmSoundDividerId = 3;
-	private static final int shareDividerId = 4;
-	private static final int downloadAndPlayActionId = 11;
-	private static final int downloadActionId = 12;
-	private static final int cancelDownloadActionId = 13;
-	private static final int playActionId = 14;
-	private static final int playNextActionId = 15;
-	private static final int pauseActionId = 16;
-	private static final int stopActionId = 17;
-	private static final int setPriorityActionId = 18;
-	private static final int deleteItemId = 19;
-	private static final int trackInfoDividerId = 6;
+	private static final int MENU_GROUP_RINGTONE = 1;
+	private static final int MENU_GROUP_NOTIFICATION_SOUND = 2;
+	private static final int MENU_GROUP_ALARM_SOUND = 3;
+	private static final int MENU_GROUP_SHARE = 4;
+	private static final int MENU_GROUP_PLAY_STREAM = 11;
+	private static final int MENU_GROUP_CACHE_STREAM = 12;
+	private static final int MENU_GROUP_CANCEL_PENDING_CACHE = 13;
+	private static final int MENU_GROUP_PLAY_PAUSED_STREAM = 14;
+	private static final int MENU_GROUP_PLAY_DOWNLOADED_STREAM = 15;
+	private static final int MENU_GROUP_PAUSE_PLAYING_STREAM = 16;
+	private static final int MENU_GROUP_STOP_PLAYING_STREAM = 17;
+	private static final int MENU_GROUP_REPLAY_STREAM = 18;
+	private static final int MENU_GROUP_DELETE_CACHE = 19;
+	private static final int MENU_GROUP_TRACK_INFO = 6;
 
 	@Override
 	public void onCreateContextMenu(ContextMenu menu, int trackIndex) {
@@ -1639,22 +1638,22 @@ public class Audio534582 extends AndromoActivity
 
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
-				menu.add(trackInfoDividerId, trackIndex, 0, R.string.audio_context_menu_track_info);
+				menu.add(MENU_GROUP_TRACK_INFO, trackIndex, 0, R.string.audio_context_menu_track_info);
 			}
 			else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (ringtoneMenuEnabled && hasPhoneService()) {
-				menu.add(ringtoneDividerId, trackIndex, 0, R.string.audio_context_menu_ringtone);
+				menu.add(MENU_GROUP_RINGTONE, trackIndex, 0, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationMenuEnabled) {
-				menu.add(notificationSoundDividerId, trackIndex, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(MENU_GROUP_NOTIFICATION_SOUND, trackIndex, 0, R.string.audio_context_menu_notification_sound);
 			}
 			if (alarmMenuEnabled) {
-				menu.add(alarmSoundDividerId, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(MENU_GROUP_ALARM_SOUND, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
 			}
 			if (shareMenuEnabled) {
-				menu.add(shareDividerId, trackIndex, 0, R.string.audio_context_menu_share);
+				menu.add(MENU_GROUP_SHARE, trackIndex, 0, R.string.audio_context_menu_share);
 			}
 			// The cache and playback entries are offered for a cacheable track that is not a live
 			// stream, each where its handler in onContextItemSelected acts on this row.
@@ -1665,27 +1664,27 @@ public class Audio534582 extends AndromoActivity
 				boolean current = isPlaylistPlaying() && playlist.isCurrentIndex(trackIndex);
 
 				if (!cached.pinned && !pending) {
-					menu.add(downloadAndPlayActionId, trackIndex, 0, R.string.audio_context_menu_play_stream);
-					menu.add(downloadActionId, trackIndex, 0, R.string.audio_context_menu_cache_stream);
+					menu.add(MENU_GROUP_PLAY_STREAM, trackIndex, 0, R.string.audio_context_menu_play_stream);
+					menu.add(MENU_GROUP_CACHE_STREAM, trackIndex, 0, R.string.audio_context_menu_cache_stream);
 				}
 				if (pending) {
-					menu.add(cancelDownloadActionId, trackIndex, 0, R.string.audio_context_menu_cancel_pending_cache);
+					menu.add(MENU_GROUP_CANCEL_PENDING_CACHE, trackIndex, 0, R.string.audio_context_menu_cancel_pending_cache);
 				}
 				if (current && playerService.isPaused()) {
-					menu.add(playActionId, trackIndex, 0, R.string.audio_context_menu_play_paused_stream);
+					menu.add(MENU_GROUP_PLAY_PAUSED_STREAM, trackIndex, 0, R.string.audio_context_menu_play_paused_stream);
 				}
 				if (cached.pinned && !current) {
-					menu.add(playNextActionId, trackIndex, 0, R.string.audio_context_menu_play_downloaded_stream);
+					menu.add(MENU_GROUP_PLAY_DOWNLOADED_STREAM, trackIndex, 0, R.string.audio_context_menu_play_downloaded_stream);
 				}
 				if (current && playerService.isPlaying()) {
-					menu.add(pauseActionId, trackIndex, 0, R.string.audio_context_menu_pause_playing_stream);
+					menu.add(MENU_GROUP_PAUSE_PLAYING_STREAM, trackIndex, 0, R.string.audio_context_menu_pause_playing_stream);
 				}
 				if (current) {
-					menu.add(stopActionId, trackIndex, 0, R.string.audio_context_menu_stop_playing_stream);
-					menu.add(setPriorityActionId, trackIndex, 0, R.string.audio_context_menu_replay_stream);
+					menu.add(MENU_GROUP_STOP_PLAYING_STREAM, trackIndex, 0, R.string.audio_context_menu_stop_playing_stream);
+					menu.add(MENU_GROUP_REPLAY_STREAM, trackIndex, 0, R.string.audio_context_menu_replay_stream);
 				}
 				if (cached.pinned) {
-					menu.add(deleteItemId, trackIndex, 0, R.string.audio_context_menu_delete_cache);
+					menu.add(MENU_GROUP_DELETE_CACHE, trackIndex, 0, R.string.audio_context_menu_delete_cache);
 				}
 			}
 		}
@@ -1700,7 +1699,7 @@ public class Audio534582 extends AndromoActivity
 
 		if (index != -1) {
 			switch (item.getGroupId()) {
-				case ringtoneDividerId:
+				case MENU_GROUP_RINGTONE:
 					if (ringtoneMenuEnabled) {
 						if (canWriteSettings()) {
 							setMediaWithPermission(1, index);
@@ -1711,7 +1710,7 @@ public class Audio534582 extends AndromoActivity
 					}
 					break;
 
-				case notificationSoundDividerId:
+				case MENU_GROUP_NOTIFICATION_SOUND:
 					if (notificationMenuEnabled) {
 						if (canWriteSettings()) {
 							setMediaWithPermission(2, index);
@@ -1722,7 +1721,7 @@ public class Audio534582 extends AndromoActivity
 					}
 					break;
 
-				case alarmSoundDividerId:
+				case MENU_GROUP_ALARM_SOUND:
 					if (alarmMenuEnabled) {
 						if (canWriteSettings()) {
 							setMediaWithPermission(3, index);
@@ -1733,7 +1732,7 @@ public class Audio534582 extends AndromoActivity
 					}
 					break;
 
-				case shareDividerId:
+				case MENU_GROUP_SHARE:
 					if (shareMenuEnabled) {
 						Intent shareIntent = null;
 
@@ -1766,7 +1765,7 @@ public class Audio534582 extends AndromoActivity
 					}
 					break;
 
-				case downloadAndPlayActionId:
+				case MENU_GROUP_PLAY_STREAM:
 					if (this.playlist != null) {
 						AudioItem downloadItem = this.playlist.getItem(index);
 
@@ -1834,7 +1833,7 @@ public class Audio534582 extends AndromoActivity
 					}
 					break;
 
-				case downloadActionId:
+				case MENU_GROUP_CACHE_STREAM:
 					if (this.playlist != null) {
 						AudioItem downloadItem = this.playlist.getItem(index);
 
@@ -1857,7 +1856,7 @@ public class Audio534582 extends AndromoActivity
 					}
 					break;
 
-				case cancelDownloadActionId:
+				case MENU_GROUP_CANCEL_PENDING_CACHE:
 					if (this.playlist != null && cacheService != null) {
 						AudioItem downloadItem = this.playlist.getItem(index);
 
@@ -1867,15 +1866,15 @@ public class Audio534582 extends AndromoActivity
 					}
 					break;
 
-				case playActionId:
-				case playNextActionId:
+				case MENU_GROUP_PLAY_PAUSED_STREAM:
+				case MENU_GROUP_PLAY_DOWNLOADED_STREAM:
 					playTrackAt(index);
 
 					getEventPrefix();
 					getActivityTitleForAnalytics();
 					break;
 
-				case pauseActionId:
+				case MENU_GROUP_PAUSE_PLAYING_STREAM:
 					// Pause and stop are sent only when this playlist is the service's and
 					// index is its current row.
 					if (playerService != null && playlist != null &&
@@ -1891,7 +1890,7 @@ public class Audio534582 extends AndromoActivity
 					}
 					break;
 
-				case stopActionId:
+				case MENU_GROUP_STOP_PLAYING_STREAM:
 					if (playerService != null && playlist != null &&
 							playlist.isSameAs(playerService.getPlaylist()) &&
 							playlist.isCurrentIndex(index)) {
@@ -1905,7 +1904,7 @@ public class Audio534582 extends AndromoActivity
 					}
 					break;
 
-				case setPriorityActionId:
+				case MENU_GROUP_REPLAY_STREAM:
 					if (playerService != null && playlist != null) {
 						boolean refresh = false;
 
@@ -1944,7 +1943,7 @@ public class Audio534582 extends AndromoActivity
 					}
 					break;
 
-				case deleteItemId:
+				case MENU_GROUP_DELETE_CACHE:
 					if (this.playlist != null) {
 						AudioItem deletedItem = this.playlist.getItem(index);
 
@@ -1969,7 +1968,7 @@ public class Audio534582 extends AndromoActivity
 					}
 					break;
 
-				case trackInfoDividerId:
+				case MENU_GROUP_TRACK_INFO:
 					if (this.playlist != null) {
 						AudioItem trackItem = this.playlist.getItem(index);
 
@@ -2030,7 +2029,7 @@ public class Audio534582 extends AndromoActivity
 			// With NO_ID the inflated layout keeps its own ids, so the lookups below find the
 			// controls.
 			musicControls.setInflatedId(View.NO_ID);
-			View result = (View)musicControls.inflate();
+			View result = musicControls.inflate();
 			if (result == null) {
 				musicControls.setVisibility(View.GONE);
 			}
@@ -2757,7 +2756,7 @@ public class Audio534582 extends AndromoActivity
 						if (isNewBadHtml(item.uri)) {
 							pendingItem = item;
 
-							ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio534582$16(this, item));
+							ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio534582TrackListener(this, item));
 
 							pendingTask = task;
 							task.execute(item.uri);
@@ -2769,7 +2768,7 @@ public class Audio534582 extends AndromoActivity
 					else {
 						pendingItem = item;
 
-						MetadataCallback callback = new Audio534582$17(this, item);
+						MetadataCallback callback = new Audio534582MetadataListener(this, item);
 
 						if (item.isAsset()) {
 							AssetInfoTask task;
@@ -2792,7 +2791,7 @@ public class Audio534582 extends AndromoActivity
 								pendingItem = null;
 
 								if (handler != null)
-										handler.post(new Audio534582$18(this, item));
+										handler.post(new Audio534582InfoRunnable(this, item));
 							}
 						}
 						else {
@@ -3022,8 +3021,8 @@ public class Audio534582 extends AndromoActivity
 	}
 
 	@Override
-	protected void onRestoreInstanceState(Bundle load) {
-		super.onRestoreInstanceState(load);
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
 	}
 
 	// applyThemeColors() -- apply the theme swatch colors

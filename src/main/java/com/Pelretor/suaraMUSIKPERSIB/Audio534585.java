@@ -1,5 +1,6 @@
 package com.Pelretor.suaraMUSIKPERSIB;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -84,19 +86,19 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    TrackInfoTask trackInfoTaskRef;
+    TrackInfoTask trackInfoTask;
     /**
      * volatile so a value written on another thread is seen by isNewHtml. It is saved and restored
      * with the instance state.
      */
-    volatile String lastHtml;
+    volatile String lastBadHtml;
     private boolean playlistIsExpandable;
     private boolean pendingAutoPlay;
     private boolean retainingInstance;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshMenuItem;
-    private boolean refreshAnimating;
+    private boolean progressWhenReady;
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
@@ -108,10 +110,10 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * -1 until onCreate resolves the app name resource. The name is used in share text when no
-     * track label exists.
+     * -1 until onCreate reads the app theme's color. It is handed to AppInfo.getAppName for the
+     * share text when no track label exists.
      */
-    int appNameResId = -1;
+    int themeColor = -1;
     /**
      * pendingRequestCode and pendingItemIndex hold -1 when no set-sound request is in progress.
      * They carry the request across permission dialogs and the settings screen.
@@ -150,7 +152,6 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlayerState();
-            isSeekDebugEnabled();
             if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
@@ -166,8 +167,7 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSameAs(existingPlaylist)) {
                         playlist = existingPlaylist;
                         audioService.errorCount = 0;
-                        audioService.setAutoStart(isCacheDebugEnabled());
-                        isCacheDebugEnabled();
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(existingPlaylist);
@@ -176,9 +176,8 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.errorCount = 0;
-                    audioService.setAutoStart(isCacheDebugEnabled());
+                    audioService.setAutoStart(false);
                 }
-                isCacheDebugEnabled();
                 // An explicit AutoPlayTrack from the launching intent takes precedence over
                 // pendingAutoPlay. Both are cleared so auto-play runs at most once per launch.
                 if (autoPlayTrack >= 0) {
@@ -209,7 +208,6 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.mergeCache(MEMORY_CACHE_FILENAME);
             audioCacheService.switchCache(PLAYLIST_CACHE_FILENAME);
-            isCacheDebugEnabled();
             // With the cache files set, this playlist's cache entries are reconciled.
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = Audio534585.this;
@@ -220,7 +218,6 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             trackSession = null;
-            isCacheDebugEnabled();
         }
     };
     // Toggles the current time label while playback is paused.
@@ -261,7 +258,6 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 }
-                isSeekDebugEnabled();
             }
         }
     };
@@ -270,13 +266,13 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
      * The label is the title with artist details, or the raw uri when there is no title, or "" for
      * a null item. The result is always wrapped in the listening_to string.
      */
-    private String buildTrackLabel(AudioItem trackName) {
+    private String buildTrackLabel(AudioItem item) {
         String text = "";
-        if (trackName != null) {
-            if (trackName.title != null && trackName.title.length() > 0) {
-                text = buildTrackNameWithArtist(trackName);
-            } else if (trackName.uri != null && trackName.uri.length() > 0) {
-                text = trackName.uri;
+        if (item != null) {
+            if (item.title != null && item.title.length() > 0) {
+                text = buildTrackNameWithArtist(item);
+            } else if (item.uri != null && item.uri.length() > 0) {
+                text = item.uri;
             }
         }
         return getString(R.string.listening_to, text);
@@ -287,9 +283,9 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
      * ". For example, "Song" with artist "A" and year "2001" gives "Song (A, 2001)". With no
      * artist, album or year the result is just the title.
      */
-    private String buildTrackNameWithArtist(AudioItem trackName) {
-        String result = trackName.title;
-        String[] strings = new String[]{trackName.artist, trackName.album, trackName.year};
+    private String buildTrackNameWithArtist(AudioItem item) {
+        String result = item.title;
+        String[] strings = new String[]{item.artist, item.album, item.year};
         boolean[] validStrings = new boolean[strings.length];
         boolean anyValid = false;
         int i = 0;
@@ -324,13 +320,13 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
             result += ")";
         }
         // For web URL items the uri is appended after a space, so shared text includes the link.
-        if (!trackName.isShareable()) {
+        if (!item.isShareable()) {
             return result;
         }
         if (result.length() > 0) {
             result += " ";
         }
-        result += trackName.uri;
+        result += item.uri;
         return result;
     }
 
@@ -344,15 +340,15 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
         // onRequestPermissionsResult run later and read them back instead of taking parameters.
         pendingRequestCode = requestCode;
         pendingItemIndex = position;
-        // A result other than 0 (PERMISSION_GRANTED) means external storage cannot be written yet.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        // A result other than PERMISSION_GRANTED means external storage cannot be written yet.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                ActivityCompat.requestPermissions(Audio534585.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
+                                ActivityCompat.requestPermissions(Audio534585.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                                 return;
                             default:
                                 // Declining the rationale dialog, or cancelling it, abandons the
@@ -371,7 +367,7 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             return;
         }
         // The permission is already granted, so the sound is set at once and the pending state is
@@ -436,19 +432,19 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
      * The task and pending item are released first, so cancelling the progress dialog no longer
      * cancels a finished lookup. The dialog work is posted to the handler's thread.
      */
-    void showTrackInfo(final AudioItem initialPreview, final ShoutcastMetadata updatedPreview) {
-        trackInfoTaskRef = null;
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+        trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
                 public final void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    fillTrackInfo(initialPreview, updatedPreview);
+                    fillTrackInfo(item, metadata);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(initialPreview.uri);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -568,21 +564,21 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showPermissionDialog(String permissionRationale, DialogInterface.OnClickListener onContinueLister, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(permissionRationale).setPositiveButton(android.R.string.ok, onContinueLister).setNegativeButton(android.R.string.cancel, onContinueLister).setOnCancelListener(onCancelListener).create().show();
+    private void showPermissionDialog(String permissionRationale, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(permissionRationale).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
-     * When saveState is true and the service holds this playlist, pause shows and play hides.
+     * When playing is true and the service holds this playlist, pause shows and play hides.
      * Otherwise play shows.
      */
-    private void updatePlayPauseButtons(boolean saveState) {
-        boolean showPlay = saveState && isPlayingThisPlaylist();
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause = playing && isPlayingThisPlaylist();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (!showPlay) {
+            if (!showPause) {
                 playButton.setVisibility(View.VISIBLE);
             } else {
                 playButton.setVisibility(View.GONE);
@@ -592,29 +588,12 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (!showPlay) {
+            if (!showPause) {
                 pauseButton.setVisibility(View.GONE);
             } else {
                 pauseButton.setVisibility(View.VISIBLE);
             }
         }
-    }
-
-    // Constant flags kept from the original build; their results are not used.
-    private static boolean isStateDebugEnabled() {
-        return true;
-    }
-
-    private static boolean isSeekDebugEnabled() {
-        return false;
-    }
-
-    private static boolean isTextDebugEnabled() {
-        return true;
-    }
-
-    private static boolean isCacheDebugEnabled() {
-        return false;
     }
 
     /**
@@ -626,7 +605,7 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastHtml);
+        return html != null && !html.equals(lastBadHtml);
     }
 
     private static String formatTime(int millis) {
@@ -645,7 +624,7 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE: {
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.Pelretor.suaraMUSIKPERSIB"));
                         startActivityForResult(intent, 50);
                         return;
@@ -675,7 +654,7 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.logState();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -791,7 +770,7 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
      * live stream, and telephony for ringtones. Each failure shows its own toast and stops.
      */
     private void setAsSound(int position, int soundType) {
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(position)) {
@@ -844,7 +823,7 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.errorCount = 0;
             audioService.setAutoStart(false);
@@ -1068,7 +1047,7 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
      * Below API 23 WRITE_SETTINGS is granted at install, so no runtime check is needed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1084,7 +1063,7 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * If the refresh menu item does not exist yet, refreshAnimating records that the animation
+     * If the refresh menu item does not exist yet, progressWhenReady records that the animation
      * should start once onCreateOptionsMenu finds the item.
      */
     private void startRefreshAnimation() {
@@ -1095,7 +1074,7 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
         } else {
             animateWhenReady = true;
         }
-        refreshAnimating = animateWhenReady;
+        progressWhenReady = animateWhenReady;
     }
 
     private void resetProgress() {
@@ -1112,7 +1091,7 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        refreshAnimating = false;
+        progressWhenReady = false;
     }
 
     /**
@@ -1494,10 +1473,10 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
                                 if (selectedItem != null) {
                                     String label = buildTrackLabel(selectedItem);
                                     String text = label.length() == 0
-                                            ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)) : label;
-                                    shareIntent = new Intent("android.intent.action.SEND");
+                                            ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : label;
+                                    shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
-                                    shareIntent.putExtra("android.intent.extra.TEXT", text);
+                                    shareIntent.putExtra(Intent.EXTRA_TEXT, text);
                                 } else {
                                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
@@ -1738,8 +1717,8 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (appNameResId == -1) {
-            appNameResId = AppInfo.getThemeColor(this);
+        if (themeColor == -1) {
+            themeColor = AppInfo.getThemeColor(this);
         }
         boolean restoringTrackInfo;
         // Track info is restored if the dialog was showing or a lookup was pending. Either case
@@ -1747,7 +1726,7 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 restoringTrackInfo = true;
@@ -1763,7 +1742,7 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            progressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistIsExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
@@ -1846,9 +1825,9 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
                     public final void onCancel(DialogInterface dialogInterface) {
                         // Cancelling does nothing unless a task is running. removeDialog forces a
                         // fresh dialog next time.
-                        if (trackInfoTaskRef != null) {
-                            trackInfoTaskRef.cancel(true);
-                            trackInfoTaskRef = null;
+                        if (trackInfoTask != null) {
+                            trackInfoTask.cancel(true);
+                            trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1881,7 +1860,7 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
         // soon as the item exists.
         if (refreshNeeded) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshAnimating) {
+            if (progressWhenReady) {
                 startRefreshAnimation();
             }
         } else {
@@ -1903,9 +1882,9 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     protected void onDestroy() {
-        if (trackInfoTaskRef != null) {
-            trackInfoTaskRef.cancel(true);
-            trackInfoTaskRef = null;
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
         }
         pendingTrackInfoItem = null;
         audioService = null;
@@ -1914,8 +1893,6 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Playlist.ShuffleMode mode;
-        Playlist.RepeatMode repeatMode;
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
@@ -1936,8 +1913,7 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                     break;
                 }
@@ -1945,8 +1921,7 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                     break;
                 }
@@ -1954,8 +1929,7 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                     break;
                 }
@@ -1981,10 +1955,10 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
                     text = buildTrackLabel(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)) : text;
-                Intent intent = new Intent("android.intent.action.SEND");
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : text;
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -1992,13 +1966,11 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
             // After the mode changes, the shuffle items report not handled, so super also receives
             // them.
             case R.id.shuffle_mode_off:
-                mode = Playlist.ShuffleMode.SEQUENTIAL;
-                setPlaylistMode(mode, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                mode = Playlist.ShuffleMode.SHUFFLE;
-                setPlaylistMode(mode, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.stop:
@@ -2188,7 +2160,7 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
                         this.pendingTrackInfoItem = item;
                         ShoutcastInfoTask.TrackListener metadataListener = new Audio534585TrackListener(this, item);
                         ShoutcastInfoTask metadataTask = new ShoutcastInfoTask(metadataListener);
-                        trackInfoTaskRef = metadataTask;
+                        trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
                         return;
                     }
@@ -2201,7 +2173,7 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
                 MetadataCallback tagListener = new Audio534585MetadataListener(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(tagListener);
-                    trackInfoTaskRef = assetTask;
+                    trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
                         String folder = playlist != null ? playlist.folder : null;
@@ -2214,7 +2186,7 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
                         // If the asset cannot be opened, the dialog still opens with the item's
                         // own fields and no metadata.
                         e.printStackTrace();
-                        trackInfoTaskRef = null;
+                        trackInfoTask = null;
                         this.pendingTrackInfoItem = null;
                         if (handler != null) {
                             handler.post(new Audio534585InfoRunnable(this, item));
@@ -2223,7 +2195,7 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 StreamInfoTask tagTask = new StreamInfoTask(tagListener);
-                trackInfoTaskRef = tagTask;
+                trackInfoTask = tagTask;
                 tagTask.execute(new String[]{item.uri});
                 return;
             }
@@ -2288,17 +2260,17 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
@@ -2355,7 +2327,7 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog is showing. Otherwise
         // the last stored value is saved.
@@ -2372,7 +2344,7 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", refreshAnimating);
+        outState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
         outState.putBoolean("NeedRefreshAction", refreshNeeded);
         outState.putBoolean("PlaylistIsExpandable", playlistIsExpandable);
         outState.putString("StatusText", statusText);
@@ -2402,7 +2374,7 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.Pelretor.suaraMUSIKPERSIB.broadcast.POSITION_CHANGED");
             filter.addAction("com.Pelretor.suaraMUSIKPERSIB.broadcast.TRACK_CHANGED");
             filter.addAction("com.Pelretor.suaraMUSIKPERSIB.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
@@ -2411,7 +2383,7 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
         if (setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.Pelretor.suaraMUSIKPERSIB.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.Pelretor.suaraMUSIKPERSIB.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
                 localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
@@ -2423,7 +2395,7 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.Pelretor.suaraMUSIKPERSIB.Audio534585.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.Pelretor.suaraMUSIKPERSIB.Audio534585.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.Pelretor.suaraMUSIKPERSIB.Audio534585.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
@@ -2434,7 +2406,7 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.Pelretor.suaraMUSIKPERSIB.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.Pelretor.suaraMUSIKPERSIB.AudioCache.broadcast.DELETED");
             filter.addAction("com.Pelretor.suaraMUSIKPERSIB.AudioCache.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
         }
@@ -2552,14 +2524,11 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
                     }
-                    isStateDebugEnabled();
                     updatePlayerState();
-                    isSeekDebugEnabled();
                     if (audioService != null && isPlayingThisPlaylist()
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
-                    isCacheDebugEnabled();
                 }
                 return;
             }
@@ -2590,7 +2559,6 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
                     }
-                    isCacheDebugEnabled();
                 }
                 stopRefreshAnimation();
                 return;
@@ -2620,7 +2588,6 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            isCacheDebugEnabled();
         }
     }
 
@@ -2660,7 +2627,6 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
                         }
                         break;
                     case Playing: {
-                        isStateDebugEnabled();
                         updatePlayerState();
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2690,11 +2656,9 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
                     setCurrentTimeText(formatTime(seekPosition));
                     return;
                 }
-                isSeekDebugEnabled();
                 return;
             }
             if ("com.Pelretor.suaraMUSIKPERSIB.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                isTextDebugEnabled();
                 String nowPlaying = intent.getStringExtra("com.Pelretor.suaraMUSIKPERSIB.extra.NOW_PLAYING_TEXT");
                 // An empty now-playing text becomes the no_track placeholder. Text that arrives
                 // while stopped becomes "" so it does not undo the cleared title.
@@ -2834,8 +2798,6 @@ public class Audio534585 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             // The result reports whether any cache entry changed, and it decides if the list is
             // redrawn.

@@ -14,8 +14,8 @@ final class Audio534585InfoRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        outer.removeDialog(3);
-        outer.trackInfoTaskRef = null;
+        outer.removeDialog(Audio534585.DIALOG_GETTING_TRACK_INFO);
+        outer.trackInfoTask = null;
         outer.pendingTrackInfoItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
@@ -25,6 +25,6 @@ final class Audio534585InfoRunnable implements Runnable {
         outer.trackInfoDescription = item.description;
         outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.showDialog(2);
+        outer.showDialog(Audio534585.DIALOG_TRACK_INFO);
     }
 }

@@ -1,15 +1,15 @@
 package com.Pelretor.suaraMUSIKPERSIB;
 
 // receives the stream metadata of the given item
-final class Audio534582$16 
+final class Audio534582TrackListener 
 	implements ShoutcastInfoTask.TrackListener {
 	
 	final Audio534582 outer;
 	final AudioItem item;
 	
-	Audio534582$16(Audio534582 outerObject, AudioItem i) {
-		this.outer = outerObject;
-		this.item = i;
+	Audio534582TrackListener(Audio534582 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
 	}
 	
 	@Override
@@ -20,10 +20,11 @@ final class Audio534582$16
 	@Override
 	public final void onError(String html, int statusCode) {
 		
-		// Only status codes -3 and -1 are kept; every other code is ignored.
+		// Only status codes NOT_A_NUMBER and NOT_A_STATUS_LINE are kept; every other code is
+		// ignored.
 		switch (statusCode) {
-			case -3:
-			case -1: 
+			case ShoutcastInfoTask.NOT_A_NUMBER:
+			case ShoutcastInfoTask.NOT_A_STATUS_LINE: 
 				// remember the stream's URL, so its page is not asked for again
 				outer.lastBadHtml = item.uri;
 				break;
