@@ -72,7 +72,7 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
     TrackInfoTask trackInfoTask;
     boolean showingTrackInfo;
 	
-	int appId = -1;
+	int themeColor = -1;
     private int pendingRequest = -1;
     private int pendingTrack = -1;
 	protected RecyclerView recyclerView;
@@ -622,7 +622,7 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
 					if (selectedItem != null) {
 						shareText = formatNowPlaying(selectedItem);
 						if (shareText.length() == 0) {
-							shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
+							shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1896,8 +1896,8 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		
-		if (appId == -1) {
-			appId = AppInfo.getThemeColor(this);
+		if (themeColor == -1) {
+			themeColor = AppInfo.getThemeColor(this);
 		}
 
 		boolean showTrackAbout = false;
@@ -2138,7 +2138,7 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
 				shareText = formatNowPlaying(currentItem);
 			}
 			if (shareText.length() == 0) {
-				shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
+				shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
