@@ -65,7 +65,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 	private static boolean enabled = true;
 	private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
 
-	int appNameRes = -1;
+	int themeColor = -1;
     private static final String CACHE_FILENAME = "Audio534579_cache.dat";
 	private static final String PLAYLIST_FILENAME = "Audio534579_playlist.json";
 	/**
@@ -1892,7 +1892,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 									
 				    				if ( listeningTo.length() == 0 )
 				    				{
-				    					String appName = AppInfo.getAppName( this, appNameRes );
+				    					String appName = AppInfo.getAppName( this, themeColor );
 				    					
 				    					listeningTo = getString( R.string.listening_to, appName );
 				    				}
@@ -3099,7 +3099,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 
                 if ( bodyText.length() == 0 )
                 {
-    				String appName = AppInfo.getAppName( this, appNameRes );
+    				String appName = AppInfo.getAppName( this, themeColor );
     				
     				bodyText = getString( R.string.listening_to, appName );
                 }
@@ -3313,8 +3313,8 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 		playlistView.setLayoutManager( layoutManager );
 
     	// -1 means not yet resolved.
-    	if ( appNameRes == -1 )
-    		appNameRes = AppInfo.getThemeColor( this );
+    	if ( themeColor == -1 )
+    		themeColor = AppInfo.getThemeColor( this );
 
 	    boolean showingTrackInfo = false;
     	
