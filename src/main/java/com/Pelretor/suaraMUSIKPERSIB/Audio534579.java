@@ -171,7 +171,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 	boolean showingTrackInfo;
 	private Playlist playlist;
 	private AudioCacheService cacheService;
-	private AudioCacheApi cacheState;
+	private AudioCacheApi cacheServiceHandle;
 	private CacheSyncTask cacheTask;
 	private boolean cacheBound;
 	private LocalBroadcastManager broadcastManager;
@@ -2235,7 +2235,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
         public void onServiceDisconnected( ComponentName component )
         {
         	cacheBound = false;
-        	cacheState = null;
+        	cacheServiceHandle = null;
         }
     };
     
