@@ -106,10 +106,10 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 	static final long REFRESH_INTERVAL_MILLISECS = 86400000L;
 	private int toolbarColor;
 	/**
-	 * -1 in this field and in pendingArg means no permission request is pending.
+	 * -1 in this field and in pendingRequestTrack means no permission request is pending.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingArg = -1;
+	private int pendingRequestTrack = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int accentColor = -536870913;
@@ -1356,7 +1356,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
     	// -1 in both fields means nothing is pending, and every path that ends the request resets
     	// them.
     	pendingRequestCode = requestCode;
-    	pendingArg = position;
+    	pendingRequestTrack = position;
     	
         if ( ContextCompat.checkSelfPermission( this, Manifest.permission.WRITE_EXTERNAL_STORAGE ) == PackageManager.PERMISSION_GRANTED )
 	    {
@@ -1375,7 +1375,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 		    }
 
 			pendingRequestCode = -1;
-		    pendingArg = -1;
+		    pendingRequestTrack = -1;
 	    }
 	    	else
 	    {
@@ -1394,7 +1394,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
                                         {
                                             case DialogInterface.BUTTON_NEGATIVE:
             									pendingRequestCode = -1;
-            								    pendingArg = -1;
+            								    pendingRequestTrack = -1;
             								    break;
                                             case DialogInterface.BUTTON_POSITIVE:
 				                                // Request the permission.
@@ -1404,7 +1404,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 				     	                        break;
                                             default:
                                             	pendingRequestCode = -1;
-            								    pendingArg = -1;
+            								    pendingRequestTrack = -1;
                                             	break;
                                         }
 		                    		}
@@ -1415,7 +1415,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 	                    			public void onCancel( DialogInterface dialog )
 	                    			{
 		                    			pendingRequestCode = -1;
-		        					    pendingArg = -1;
+		        					    pendingRequestTrack = -1;
 	                    			}
                                } );
 	        }
@@ -1435,7 +1435,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
     private void requestWriteSettingsAndSet( int requestCode, final int position )
     {
     	pendingRequestCode = requestCode;
-    	pendingArg = position;
+    	pendingRequestTrack = position;
     	
 		showConfirmDialog( getString( R.string.write_settings_permission_request ),
 				   		   new DialogInterface.OnClickListener()
@@ -1456,7 +1456,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
 		            					pendingRequestCode = -1;
-		            				    pendingArg = -1;
+		            				    pendingRequestTrack = -1;
 		                            	break;
                                 }
                     		}
@@ -1467,7 +1467,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
             			public void onCancel( DialogInterface dialog )
             			{
                 			pendingRequestCode = -1;
-    					    pendingArg = -1;
+    					    pendingRequestTrack = -1;
             			}
                        } );
     }
@@ -1485,7 +1485,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
                 {
                 	// The callback carries only the request code, so the track position comes from
                 	// the stored field.
-                	startSetRingtoneService( pendingArg, RingtoneManager.TYPE_RINGTONE );
+                	startSetRingtoneService( pendingRequestTrack, RingtoneManager.TYPE_RINGTONE );
                 }
 
                 break;
@@ -1494,7 +1494,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
             {
                 if ( ( grantResults.length > 0 ) && ( grantResults[ 0 ] == PackageManager.PERMISSION_GRANTED ) )
                 {
-                	startSetRingtoneService( pendingArg, RingtoneManager.TYPE_NOTIFICATION );
+                	startSetRingtoneService( pendingRequestTrack, RingtoneManager.TYPE_NOTIFICATION );
                 }
 
                 break;
@@ -1503,7 +1503,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
             {
                 if ( ( grantResults.length > 0 ) && ( grantResults[ 0 ] == PackageManager.PERMISSION_GRANTED ) )
                 {
-                	startSetRingtoneService( pendingArg, RingtoneManager.TYPE_ALARM );
+                	startSetRingtoneService( pendingRequestTrack, RingtoneManager.TYPE_ALARM );
                 }
 
                 break;
@@ -1518,7 +1518,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 		// Whatever the outcome, including codes forwarded to the base class, the pending request
 		// ends here.
 		pendingRequestCode = -1;
-	    pendingArg = -1;
+	    pendingRequestTrack = -1;
     }
     
     @Override
@@ -1533,13 +1533,13 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
                     {
                     	// -1 in either field means the request was cancelled on the way. Otherwise
                     	// the flow moves on to the storage permission.
-                    	if ( pendingRequestCode != -1 && pendingArg != -1 )
-            				requestStoragePermissionAndSet( pendingRequestCode, pendingArg );
+                    	if ( pendingRequestCode != -1 && pendingRequestTrack != -1 )
+            				requestStoragePermissionAndSet( pendingRequestCode, pendingRequestTrack );
                     }
                     else
                     {
                     	pendingRequestCode = -1;
-    				    pendingArg = -1;
+    				    pendingRequestTrack = -1;
                     }
 
                 	break;
