@@ -927,11 +927,11 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
     	}
 		
 	    int scrollPosition = 0;
-	    SharedPreferences p = getPreferences( Context.MODE_PRIVATE );
+	    SharedPreferences prefs = getPreferences( Context.MODE_PRIVATE );
 	    
-	    if ( p != null )
+	    if ( prefs != null )
 	    {
-	    	scrollPosition = p.getInt( "listIndex", 0 );
+	    	scrollPosition = prefs.getInt( "listIndex", 0 );
 	    	
 		    if ( layoutManager != null )
 		    	layoutManager.scrollToPosition( scrollPosition );
@@ -1020,11 +1020,11 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.RepeatMode getRepeatMode()
 	{
-		SharedPreferences p = getPrefs();
+		SharedPreferences prefs = getPrefs();
 		Playlist.RepeatMode mode = null;
 		
-		if ( p != null )
-			mode = Playlist.RepeatMode.valueOf( p.getString( "REPEAT_MODE", Playlist.RepeatMode.OFF.name() ) );
+		if ( prefs != null )
+			mode = Playlist.RepeatMode.valueOf( prefs.getString( "REPEAT_MODE", Playlist.RepeatMode.OFF.name() ) );
 
 		// mode is null only when no preferences object was returned. Then the playlist decides,
 		// then the service, and finally OFF.
@@ -1050,13 +1050,13 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 	
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		SharedPreferences p = getPrefs();
+		SharedPreferences prefs = getPrefs();
 		Playlist.ShuffleMode mode = null;
 		
-		if ( p != null )
+		if ( prefs != null )
 		{
 			// A missing key gives SEQUENTIAL. Unknown stored text makes valueOf throw.
-			mode = Playlist.ShuffleMode.valueOf( p.getString( "PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name() ) );
+			mode = Playlist.ShuffleMode.valueOf( prefs.getString( "PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name() ) );
 		}
 
 		if ( mode == null )
@@ -1106,17 +1106,17 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 
 		updateShuffleIndicator( mode );
 
-		SharedPreferences p = getPrefs();
+		SharedPreferences prefs = getPrefs();
 		
-		if ( p != null )
+		if ( prefs != null )
 		{
-			SharedPreferences.Editor e = p.edit();
+			SharedPreferences.Editor editor = prefs.edit();
 			
-			if ( e != null )
+			if ( editor != null )
 			{
-				e.putString( "PLAYLIST_MODE", mode.name() );
+				editor.putString( "PLAYLIST_MODE", mode.name() );
 				// commit writes synchronously, so the new mode is stored before any toast appears.
-				e.commit();
+				editor.commit();
 			}
 		}
 		
@@ -1158,16 +1158,16 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 
 		updateRepeatIndicator( mode );
 
-		SharedPreferences p = getPrefs();
+		SharedPreferences prefs = getPrefs();
 		
-		if ( p != null )
+		if ( prefs != null )
 		{
-			SharedPreferences.Editor e = p.edit();
+			SharedPreferences.Editor editor = prefs.edit();
 			
-			if ( e != null )
+			if ( editor != null )
 			{
-				e.putString( "REPEAT_MODE", mode.name() );
-				e.commit();
+				editor.putString( "REPEAT_MODE", mode.name() );
+				editor.commit();
 			}
 		}
 
@@ -2551,11 +2551,11 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 	    // otherwise.
 	    if ( ( showingTrackInfo ) && ( trackInfoView != null ) )
 	    {
-	    	View v = trackInfoView.findViewById( R.id.scrollview );
+	    	View scrollView = trackInfoView.findViewById( R.id.scrollview );
 	    	
-	    	if ( v != null )
+	    	if ( scrollView != null )
 	    	{
-	    		trackInfoScrollY = v.getScrollY();
+	    		trackInfoScrollY = scrollView.getScrollY();
 	    		
 	    	    bundle.putInt( "TrackInfoScrollY", trackInfoScrollY );
 	    	}
@@ -2610,24 +2610,24 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 		    firstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
 		    firstVisiblePosition = ( firstVisiblePosition != -1 ) ? firstVisiblePosition : 0;
 
-		    SharedPreferences p = getPreferences( Context.MODE_PRIVATE );
+		    SharedPreferences prefs = getPreferences( Context.MODE_PRIVATE );
 		    
-		    if ( p != null )
+		    if ( prefs != null )
 		    {
-		    	SharedPreferences.Editor e = p.edit();
+		    	SharedPreferences.Editor editor = prefs.edit();
 		    	
-		    	if ( e != null )
+		    	if ( editor != null )
 		    	{
-		    	    e.putInt( "listIndex", firstVisiblePosition );
+		    	    editor.putInt( "listIndex", firstVisiblePosition );
 		    		
 					if ( playlist != null )
 					{
 						// name() is called on playbackState, so it must not be null here.
-						e.putString( "playerState", playlist.playbackState.name() );
-						e.putInt( "currentTrack", playlist.getCurrentIndex() );
+						editor.putString( "playerState", playlist.playbackState.name() );
+						editor.putInt( "currentTrack", playlist.getCurrentIndex() );
 					}
 		    		
-		    	    e.commit();
+		    	    editor.commit();
 		    	}
 		    }
 	    }
