@@ -666,8 +666,8 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 			{
 		    	// Caching permission decides whether a file on disk counts as cached. Download
 		    	// permission decides whether queued downloads may start.
-		    	boolean cacheMode = NetworkUtils.isCachingAllowed();
-		    	boolean streamMode = NetworkUtils.isDownloadAllowed();
+		    	boolean cachingAllowed = NetworkUtils.isCachingAllowed();
+		    	boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 		    	
 		    	if ( activity.audioService != null )
 		    	{
@@ -695,9 +695,9 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 			    			{
 			    				// An entry marked cached loses the mark when caching is not
 			    				// allowed or its file is gone from disk.
-			    				boolean currentCacheMode = ( cacheMode ) ? activity.isCachedFileAvailable( cacheItem.fileName ) : false;
+			    				boolean isDownloaded = ( cachingAllowed ) ? activity.isCachedFileAvailable( cacheItem.fileName ) : false;
 			    				
-			    				if ( currentCacheMode == false )
+			    				if ( isDownloaded == false )
 			    				{
 			    					activity.cacheService.setSaved( filename, false );
 			    					cacheChanged = true;
@@ -707,11 +707,11 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 			    			if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
 			    			{
 			    				// A downloaded track.
-			    				boolean currentCacheMode = ( cacheMode ) ? activity.isCachedFileAvailable( cacheItem.fileName ) : false;
+			    				boolean isDownloaded = ( cachingAllowed ) ? activity.isCachedFileAvailable( cacheItem.fileName ) : false;
 			    				
 			    				// A finished download becomes a cached entry if its file exists;
 			    				// otherwise its state goes back to NONE.
-			    				if ( currentCacheMode == true )
+			    				if ( isDownloaded == true )
 			    				{
 			    					activity.cacheService.setSaved( filename, true );
 			    					cacheChanged = true;
@@ -727,7 +727,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 			    			
 				            // Queued downloads start only while downloads are allowed, and never
 				            // for live streams or items that are not cacheable.
-				            if ( streamMode && ( cacheState == CacheItem.CacheState.QUEUED ) )
+				            if ( downloadAllowed && ( cacheState == CacheItem.CacheState.QUEUED ) )
 				            {
 				            	if ( item.isCacheable() && ( ! item.type.isLiveStream() ) )
 				            	{
@@ -750,9 +750,9 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 			    		// left unchanged.
 			    		if ( isPlayingPlaylist && isCurrentItem )
 			    		{
-		    				boolean paused = activity.audioService.isPlaying() == false;
+		    				boolean notPlaying = activity.audioService.isPlaying() == false;
 		    				
-		    				if ( paused )
+		    				if ( notPlaying )
 		    				{
 		        				if ( activity.audioService.isPaused() )
 		        				{
@@ -797,9 +797,9 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 			    			
 			    			if ( cacheItem.pinned )
 			    			{
-			    				boolean currentCacheMode = ( cacheMode ) ? activity.isCachedFileAvailable( cacheItem.fileName ) : false;
+			    				boolean isDownloaded = ( cachingAllowed ) ? activity.isCachedFileAvailable( cacheItem.fileName ) : false;
 			    				
-			    				if ( currentCacheMode == false )
+			    				if ( isDownloaded == false )
 			    				{
 			    					activity.cacheService.setSaved( filename, false );
 				    				cacheChanged = true;
@@ -809,9 +809,9 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 			    			if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
 			    			{
 			    				// A downloaded track.
-			    				boolean currentCacheMode = ( cacheMode ) ? activity.isCachedFileAvailable( cacheItem.fileName ) : false;
+			    				boolean isDownloaded = ( cachingAllowed ) ? activity.isCachedFileAvailable( cacheItem.fileName ) : false;
 			    				
-			    				if ( currentCacheMode == true )
+			    				if ( isDownloaded == true )
 			    				{
 			    					activity.cacheService.setSaved( filename, true );
 				    				cacheChanged = true;
@@ -1089,18 +1089,18 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 				playlist.shuffle();
 		}
 		
-		Playlist newPlaylist = ( audioService != null ) ? audioService.getPlaylist() : null;
+		Playlist servicePlaylist = ( audioService != null ) ? audioService.getPlaylist() : null;
 		
-		if ( newPlaylist != null )
+		if ( servicePlaylist != null )
 		{
-			newPlaylist.shuffleMode = mode;
+			servicePlaylist.shuffleMode = mode;
 			
 			// The service's playlist is shuffled only when its order differs from the local one. A
 			// service playlist that already follows the local order keeps it. Switching to
 			// SEQUENTIAL only changes the mode field here.
-			if ( ( mode == Playlist.ShuffleMode.SHUFFLE ) && ( ( playlist == null ) || ( ! newPlaylist.isSameOrder( playlist ) ) ) )
+			if ( ( mode == Playlist.ShuffleMode.SHUFFLE ) && ( ( playlist == null ) || ( ! servicePlaylist.isSameOrder( playlist ) ) ) )
 			{
-				newPlaylist.shuffle();
+				servicePlaylist.shuffle();
 			}
 		}
 
@@ -2039,17 +2039,17 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
             menu.add( CONTEXT_MENU_CACHE_DELETE, position, 0, R.string.audio_context_menu_delete_cache );
     }
 
-    private void updatePlayPauseButtons( boolean fromControl )
+    private void updatePlayPauseButtons( boolean playing )
     {
     	// The pause button shows only when the caller reports playback and the service plays this
     	// playlist. In every other case the play button shows.
-    	boolean play = fromControl && isPlayingCurrentPlaylist();
+    	boolean showPause = playing && isPlayingCurrentPlaylist();
 
     	// Toggle the pause/play buttons.
         playButton = ( playButton != null ) ? playButton : ( ImageButton ) findViewById( R.id.play );
         if ( playButton != null )
         {
-		    if ( play )
+		    if ( showPause )
 		        playButton.setVisibility( View.GONE );
 		        else
 		    playButton.setVisibility( View.VISIBLE );
@@ -2058,7 +2058,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
         pauseButton = ( pauseButton != null ) ? pauseButton : ( ImageButton ) findViewById( R.id.pause );
         if ( pauseButton != null )
         {
-		    if ( play )
+		    if ( showPause )
 		        pauseButton.setVisibility( View.VISIBLE );
 		        else
 		    pauseButton.setVisibility( View.GONE );
@@ -2974,11 +2974,11 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 	public boolean onPrepareOptionsMenu( Menu menu ) 
 	{
 		// Check the items that match the current modes.
-		MenuItem sortMenu = menu.findItem( R.id.shuffle_mode );
+		MenuItem modeMenu = menu.findItem( R.id.shuffle_mode );
 		
-		if ( sortMenu != null )
+		if ( modeMenu != null )
 		{
-			SubMenu submenu = sortMenu.getSubMenu();
+			SubMenu submenu = modeMenu.getSubMenu();
 			
 			if ( submenu != null )
 			{
@@ -2995,11 +2995,11 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		sortMenu = menu.findItem( R.id.repeat_mode );
+		modeMenu = menu.findItem( R.id.repeat_mode );
 		
-		if ( sortMenu != null )
+		if ( modeMenu != null )
 		{
-			SubMenu submenu = sortMenu.getSubMenu();
+			SubMenu submenu = modeMenu.getSubMenu();
 			
 			if ( submenu != null )
 			{
@@ -3316,18 +3316,18 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
     	if ( themeColor == -1 )
     		themeColor = AppInfo.getThemeColor( this );
 
-	    boolean showingTrackInfo = false;
+	    boolean gettingTrackInfo = false;
     	
 	    if ( savedInstanceState != null )
 	    {
-		    showingTrackInfo = savedInstanceState.getBoolean( "ShowingTrackInfo" );
-			this.showingTrackInfo = showingTrackInfo;
+		    gettingTrackInfo = savedInstanceState.getBoolean( "ShowingTrackInfo" );
+			this.showingTrackInfo = gettingTrackInfo;
 		    this.lastHtml = savedInstanceState.getString( "LastBad7Html" );
 		    this.trackInfoItem = ( AudioItem ) savedInstanceState.getParcelable( "GettingTrackInfo" );
 
 		    // A pending track info request also counts as showing track info.
 		    if ( this.trackInfoItem != null )
-		    	showingTrackInfo = true;
+		    	gettingTrackInfo = true;
 
 		    this.trackInfoTitle = savedInstanceState.getString( "TrackInfoTitle" );
 		    this.trackInfoAlbum = savedInstanceState.getString( "TrackInfoAlbum" );
@@ -3371,7 +3371,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 		    	needRefreshAction = true;
 
 			    // Load the playlist in the background.
-				boolean dateCheck = ! this.showingTrackInfo && ! showingTrackInfo;
+				boolean dateCheck = ! this.showingTrackInfo && ! gettingTrackInfo;
 				
 			    // While track info is shown or pending after a restore, the load uses a maximum
 			    // age of 0. Otherwise it uses 86400000 ms (24 h).
