@@ -305,9 +305,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
     		}
     	}
 
-		String listeningTo = getString( R.string.listening_to, nowPlayingText );
-		
-		return listeningTo;
+		return getString( R.string.listening_to, nowPlayingText );
     }
 
 	/**
@@ -519,8 +517,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
     					
     					if ( audioService != null )
     					{
-    						String trackTitle = audioService.getNowPlayingText();
-    						setTrackTitle( trackTitle );
+    						setTrackTitle( audioService.getNowPlayingText() );
     					}
     					
     	    			updatePlayPauseButtons( true );
@@ -566,9 +563,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
     					// when it was something other than the "no track" text.
     					if ( ( statusText != null ) && ( ! statusText.equals( getString( R.string.no_track ) ) ) )
     					{
-    						String trackTitle = "";
-    						
-    						setTrackTitle( trackTitle );
+    						setTrackTitle( "" );
     					}
 
     					break;
@@ -969,9 +964,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 	    		
 	    		if ( resume )
 	    		{
-	    			int trackIndex = 0;
-	    			
-	    	    	playTrack( trackIndex );
+	    	    	playTrack( 0 );
 	    		}
 	    	}
 	    	else
@@ -2336,9 +2329,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 						 ( statusText == null ) ||
 						 ( statusText.equals( getString( R.string.no_track ) ) ) )
 					{
-						String text = audioService.getNowPlayingText();
-						
-						setTrackTitle( text );
+						setTrackTitle( audioService.getNowPlayingText() );
 					}
 				    
 					int seekPosition = audioService.getPosition();
@@ -3353,7 +3344,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 	    {
 	    	autoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1 );
 	    	
-	    	boolean fromNotification = intent.getBooleanExtra( "fromNotification", false );
+	    	intent.getBooleanExtra( "fromNotification", false );
 	    }
 	    
 	    startPlaybackPending = false;
