@@ -966,7 +966,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
             
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(itemPosition) : null;
+        AudioItem item = adapter != null ? adapter.getItem(itemPosition) : null;
         
         //if the adapter hasn't been created yet, we can't play a new track anyway, so bail
         if (item != null && audioService != null) {

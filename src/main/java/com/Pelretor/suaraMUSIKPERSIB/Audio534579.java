@@ -1929,7 +1929,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = ( PlaylistAdapter ) playlistView.getAdapter();
 		// Nothing is sent to the service unless the adapter returns an item for this position and
 		// the service is bound. The playlist index is changed either way.
-		AudioItem audioItem = ( adapter != null ) ? ( ( AudioItem ) adapter.getItem( position ) ) : null;
+		AudioItem audioItem = ( adapter != null ) ? adapter.getItem( position ) : null;
 
 		if ( ( audioItem != null ) && ( audioService != null ) )
 		{
@@ -2082,7 +2082,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
     			// left alone. Otherwise the new playlist is adopted only if it is the same
     			// playlist. This way another screen's playback is never replaced. The early return
     			// also skips the setPlaylist call below.
-    			if ( ! servicePlaylist.isEqualTo( ( Object ) playlist ) )
+    			if ( ! servicePlaylist.isEqualTo( playlist ) )
     			{
     				if ( ! servicePlaylist.isSameAs( newPlaylist ) )
     					return;

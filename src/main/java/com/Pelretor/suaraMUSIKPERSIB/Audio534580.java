@@ -453,7 +453,7 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
 		AudioItem selectedItem = null;
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (playlistAdapter != null) {
-			selectedItem = (AudioItem) playlistAdapter.getItem(index);
+			selectedItem = playlistAdapter.getItem(index);
 		}
 		if (selectedItem != null) {
 			if (audioService != null) {
@@ -1137,7 +1137,7 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
             Playlist existingPlaylist = audioService.getPlaylist();
             if (existingPlaylist != null) {
                 Playlist.logState();
-                if (!existingPlaylist.isEqualTo((Object) playlist)) {
+                if (!existingPlaylist.isEqualTo(playlist)) {
                     if (!existingPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
