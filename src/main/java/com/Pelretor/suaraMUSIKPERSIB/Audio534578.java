@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -1852,8 +1853,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         ViewStub vs = (ViewStub)findViewById(com.Pelretor.suaraMUSIKPERSIB.R.id.music_controls);
         if (vs != null) {
             vs.setLayoutResource(com.Pelretor.suaraMUSIKPERSIB.R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated ribbon keeps the id from its own layout.
-            vs.setInflatedId(-1);
+            // NO_ID lets the inflated ribbon keep the id from its own layout.
+            vs.setInflatedId(View.NO_ID);
             View inflated = vs.inflate();
             if(inflated == null) {
                 vs.setVisibility(View.GONE);
@@ -1998,8 +1999,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust music volume here.
-        setVolumeControlStream(3);
+        // The hardware volume keys adjust music volume here.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdHelper.loadAd(this, (LinearLayout) findViewById(com.Pelretor.suaraMUSIKPERSIB.R.id.contentAdLayout));
 

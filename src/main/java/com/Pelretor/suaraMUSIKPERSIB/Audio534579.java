@@ -3257,8 +3257,8 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 	    if ( controls != null )
 	    {
 	        controls.setLayoutResource( R.layout.music_controls );
-	        // -1 is View.NO_ID, so the inflated layout keeps the id of its own root view.
-	        controls.setInflatedId( -1 );
+	        // NO_ID lets the inflated layout keep the id of its own root view.
+	        controls.setInflatedId( View.NO_ID );
 	        
 	        View view = controls.inflate();
 	        
