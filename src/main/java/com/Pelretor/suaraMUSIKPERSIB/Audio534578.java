@@ -1611,10 +1611,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (groupId == 6) {
             // track info
             if (playlist != null) {
-                AudioItem item1 = playlist.getItem(idx);
-                if (item1 != null) {
-                    item1.type.isLiveStream();
-                    gettingTrackInfoItem = item1;
+                AudioItem audioItem = playlist.getItem(idx);
+                if (audioItem != null) {
+                    audioItem.type.isLiveStream();
+                    gettingTrackInfoItem = audioItem;
                     showDialog(3);
                 }
             }
@@ -1655,9 +1655,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (shareMenuEnabled) {
                     Intent sendIntent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(idx);
-                        if (item1 != null) {
-                            String text = getNowPlayingText(item1);
+                        AudioItem audioItem = playlist.getItem(idx);
+                        if (audioItem != null) {
+                            String text = getNowPlayingText(audioItem);
                             String shareText = text.length() == 0
                                     ? getString(com.Pelretor.suaraMUSIKPERSIB.R.string.listening_to,
                                     AppInfo.getAppName(this, themeColor)) : text;
@@ -1680,15 +1680,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             case 11: {
                 // download the track and play it when done
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(idx);
-                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(idx);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Intent equality ignores extras, so play intents for different tracks
                         // would otherwise match. With flags 0, PendingIntent.getService then hands
                         // back the first one with its old TRACK_INDEX. A fresh request code for
                         // each PendingIntent keeps them apart.
                         int managerRequest = IdGenerator.next();
                         Playlist list = playlist;
-                        String title = item1.title;
+                        String title = audioItem.title;
                         Intent playIntent = new Intent("com.Pelretor.suaraMUSIKPERSIB.audio.action.PLAY", null, this,
                                 AudioService.class);
                         playIntent.putExtra("com.Pelretor.suaraMUSIKPERSIB.extra.TRACK_INDEX", idx);
@@ -1710,14 +1710,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             // DOWNLOAD action with AUTOPLAY starts the service and passes it the
                             // same PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.uri, false, true, pendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
-                                Intent serviceIntent2 = new Intent("com.Pelretor.suaraMUSIKPERSIB.AudioCache.action.DOWNLOAD",
+                                Intent downloadIntent = new Intent("com.Pelretor.suaraMUSIKPERSIB.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                serviceIntent2.putExtra("com.Pelretor.suaraMUSIKPERSIB.extra.FROM_URI", item1.uri);
-                                serviceIntent2.putExtra("com.Pelretor.suaraMUSIKPERSIB.extra.AUTOPLAY", true);
-                                serviceIntent2.putExtra("com.Pelretor.suaraMUSIKPERSIB.extra.AUTOPLAY_INTENT", pendingIntent);
-                                startService(serviceIntent2);
+                                downloadIntent.putExtra("com.Pelretor.suaraMUSIKPERSIB.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.Pelretor.suaraMUSIKPERSIB.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.Pelretor.suaraMUSIKPERSIB.extra.AUTOPLAY_INTENT", pendingIntent);
+                                startService(downloadIntent);
                             }
                             getEventAction();
                             getActivityTitleForAnalytics();
@@ -1732,18 +1732,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             case 12: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(idx);
-                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(idx);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Download only, without auto-play, through the bound cache service or,
                         // failing that, an intent.
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(item1.uri);
+                            audioCacheService.queueDownload(audioItem.uri);
                             return true;
                         }
                         // no cache service bound, so ask it through an intent
                         Intent tempIntent = new Intent("com.Pelretor.suaraMUSIKPERSIB.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        tempIntent.putExtra("com.Pelretor.suaraMUSIKPERSIB.extra.FROM_URI", item1.uri);
+                        tempIntent.putExtra("com.Pelretor.suaraMUSIKPERSIB.extra.FROM_URI", audioItem.uri);
                         tempIntent.putExtra("com.Pelretor.suaraMUSIKPERSIB.extra.AUTOPLAY", false);
                         startService(tempIntent);
                         return true;
@@ -1754,9 +1754,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             case 13: {
                 // Cancelling needs a bound cache service; without one this entry does nothing.
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item1 = playlist.getItem(idx);
-                    if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.uri);
+                    AudioItem audioItem = playlist.getItem(idx);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1820,15 +1820,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             case 19: {
                 if (playlist != null) {
                     // delete the cached file if we have one
-                    AudioItem item1 = playlist.getItem(idx);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(idx);
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(item1.uri);
+                            audioCacheService.deleteCached(audioItem.uri);
                             return true;
                         }
                         Intent deleteCache = new Intent("com.Pelretor.suaraMUSIKPERSIB.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                        deleteCache.putExtra("com.Pelretor.suaraMUSIKPERSIB.extra.FROM_URI", item1.uri);
+                        deleteCache.putExtra("com.Pelretor.suaraMUSIKPERSIB.extra.FROM_URI", audioItem.uri);
                         startService(deleteCache);
                         return true;
                     }
@@ -2004,9 +2004,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         AdHelper.loadAd(this, (LinearLayout) findViewById(com.Pelretor.suaraMUSIKPERSIB.R.id.contentAdLayout));
 
-        Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-        if(d != null) {
-            displayRotation = d.getRotation();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+        if(display != null) {
+            displayRotation = display.getRotation();
         }
 
         // The theme tint applies until onToolbarSwatchReady passes its own.
