@@ -477,7 +477,7 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 	
 	@Override
 	public void onItemClick(int index) {
@@ -1223,7 +1223,7 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
 	
 	private int autoPlayTrack = -1;
 
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO = 2;
     /**
      * These are managed dialogs. removeDialog discards an instance, so the next showDialog builds
      * it again here. The track-info view is inflated anew each time and kept in trackInfoView for

@@ -20,7 +20,7 @@ final class Audio534580ErrorRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		outer.removeDialog(3); // track info progress dialog
+		outer.removeDialog(Audio534580.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(outer, message, Toast.LENGTH_LONG).show();
 	}
 }

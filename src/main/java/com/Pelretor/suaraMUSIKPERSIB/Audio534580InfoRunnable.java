@@ -18,7 +18,7 @@ final class Audio534580InfoRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		outer.removeDialog(3); // track info progress dialog
+		outer.removeDialog(Audio534580.DIALOG_GETTING_TRACK_INFO);
 		outer.trackInfoTask = null;
 		outer.pendingItem = null;
 		outer.trackInfoTitle = item.title;
@@ -29,6 +29,6 @@ final class Audio534580InfoRunnable implements Runnable
 		outer.trackInfoDescription = item.description;
 		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.showDialog(2); // track info dialog
+		outer.showDialog(Audio534580.DIALOG_TRACK_INFO);
 	}
 }
