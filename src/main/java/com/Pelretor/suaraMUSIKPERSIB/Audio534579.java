@@ -97,8 +97,8 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Managed dialog ids. onCreateDialog switches on them, so they must differ from each other.
 	 */
-	private static final int TRACK_INFO_DIALOG = 2;
-	private static final int GETTING_TRACK_INFO_DIALOG = 3;
+	static final int TRACK_INFO_DIALOG = 2;
+	static final int GETTING_TRACK_INFO_DIALOG = 3;
 	/**
 	 * 86400000 ms = 24 h × 60 min × 60 s × 1000 ms. It is the maximum age passed to the playlist
 	 * manager when loading the saved playlist.

@@ -3,7 +3,8 @@ package com.Pelretor.suaraMUSIKPERSIB;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and tells the user with a long toast that the track info could not be fetched.
+ * Closes the progress dialog and tells the user with a long toast that the track info could not
+ * be fetched.
  */
 final class Audio534579ErrorRunnable implements Runnable {
 	// CONSTRUCTOR
@@ -14,7 +15,7 @@ final class Audio534579ErrorRunnable implements Runnable {
 	// INTERFACE Runnable
 	@Override
     public final void run() {
-    	this.outer.removeDialog(3);
+    	this.outer.removeDialog(Audio534579.GETTING_TRACK_INFO_DIALOG);
 		Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 	

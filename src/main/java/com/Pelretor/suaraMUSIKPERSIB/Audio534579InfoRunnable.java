@@ -1,7 +1,8 @@
 package com.Pelretor.suaraMUSIKPERSIB;
 
 /**
- * Shows dialog 2 with only the item's title and description. Artist, album and year stay blank.
+ * Shows the track info dialog with only the item's title and description. Artist, album and year
+ * stay blank.
  */
 final class Audio534579InfoRunnable implements Runnable {
 	// CONSTRUCTOR
@@ -13,7 +14,7 @@ final class Audio534579InfoRunnable implements Runnable {
 	// INTERFACE Runnable
 	@Override
     public final void run() {
-    	this.outer.removeDialog(3);
+    	this.outer.removeDialog(Audio534579.GETTING_TRACK_INFO_DIALOG);
 		this.outer.trackInfoTask = null;
 		this.outer.trackInfoItem = null;
 		this.outer.trackInfoTitle = this.item.title;
@@ -24,7 +25,7 @@ final class Audio534579InfoRunnable implements Runnable {
 		this.outer.trackInfoDescription = this.item.description;
 		this.outer.trackInfoScrollY = 0;
 		this.outer.showingTrackInfo = true;
-		this.outer.showDialog(2);
+		this.outer.showDialog(Audio534579.TRACK_INFO_DIALOG);
 	}
 	
 	// Members
