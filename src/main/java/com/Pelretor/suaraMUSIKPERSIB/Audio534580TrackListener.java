@@ -26,12 +26,12 @@ final class Audio534580TrackListener implements ShoutcastInfoTask.TrackListener
 	@Override
 	public final void onError(final String html, final int responseCode)
 	{
-		// Only response codes -3 and -1 (a page that holds no status) keep the item's URL, so the
-		// same page is not asked for again.
+		// Only the codes for a page that holds no status keep the item's URL, so the same page is
+		// not asked for again.
 		switch(responseCode)
 		{
-			case -3:
-			case -1:
+			case ShoutcastInfoTask.NOT_A_NUMBER:
+			case ShoutcastInfoTask.NOT_A_STATUS_LINE:
 				outer.lastBadHtml = item.uri;
 			break;
 
