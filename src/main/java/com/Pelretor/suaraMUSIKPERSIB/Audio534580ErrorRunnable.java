@@ -11,9 +11,9 @@ final class Audio534580ErrorRunnable implements Runnable
 	final Audio534580 outer;
 	final int message;
 
-	Audio534580ErrorRunnable(final Audio534580 audio534580, final int message)
+	Audio534580ErrorRunnable(final Audio534580 outer, final int message)
 	{
-		this.outer = audio534580;
+		this.outer = outer;
 		this.message = message;
 	}
 

@@ -9,9 +9,9 @@ final class Audio534580InfoRunnable implements Runnable
 	final Audio534580 outer;
 	final AudioItem item;
 
-	Audio534580InfoRunnable(final Audio534580 audio534580, final AudioItem item)
+	Audio534580InfoRunnable(final Audio534580 outer, final AudioItem item)
 	{
-		this.outer = audio534580;
+		this.outer = outer;
 		this.item = item;
 	}
 

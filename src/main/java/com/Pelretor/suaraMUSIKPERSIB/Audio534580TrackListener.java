@@ -9,9 +9,9 @@ final class Audio534580TrackListener implements ShoutcastInfoTask.TrackListener
 	final AudioItem item;
 	final Audio534580 outer;
 
-	Audio534580TrackListener(final Audio534580 audio534580, final AudioItem item)
+	Audio534580TrackListener(final Audio534580 outer, final AudioItem item)
 	{
-		this.outer = audio534580;
+		this.outer = outer;
 		this.item = item;
 	}
 
