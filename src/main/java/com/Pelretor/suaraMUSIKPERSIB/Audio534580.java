@@ -542,7 +542,7 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
 			menu.add(CANCEL_DOWNLOAD_MENU_GROUP, index, 0, R.string.audio_context_menu_cancel_pending_cache);
 		}
 		if (current && audioService.isPaused()) {
-			menu.add(PLAY_REMOTE_MENU_GROUP, index, 0, R.string.audio_context_menu_play_paused_stream);
+			menu.add(PLAY_PAUSED_MENU_GROUP, index, 0, R.string.audio_context_menu_play_paused_stream);
 		}
 		if (cacheItem.pinned && !current) {
 			menu.add(PLAY_LOCAL_MENU_GROUP, index, 0, R.string.audio_context_menu_play_downloaded_stream);
@@ -552,7 +552,7 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
 		}
 		if (current) {
 			menu.add(STOP_MENU_GROUP, index, 0, R.string.audio_context_menu_stop_playing_stream);
-			menu.add(CACHE_OVERWRITE_CONFIRM_MENU_GROUP, index, 0, R.string.audio_context_menu_replay_stream);
+			menu.add(REPLAY_MENU_GROUP, index, 0, R.string.audio_context_menu_replay_stream);
 		}
 		if (cacheItem.pinned) {
 			menu.add(DELETE_CACHED_FILE_MENU_GROUP, index, 0, R.string.audio_context_menu_delete_cache);
@@ -639,7 +639,7 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			break;
-		case PLAY_REMOTE_MENU_GROUP:
+		case PLAY_PAUSED_MENU_GROUP:
 		case PLAY_LOCAL_MENU_GROUP:
 			playTrack(itemId);
 			eventName();
@@ -772,7 +772,7 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			return true;
-		case CACHE_OVERWRITE_CONFIRM_MENU_GROUP:
+		case REPLAY_MENU_GROUP:
 			if (audioService != null && playlist != null) {
 				boolean playing = (playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(itemId));
@@ -2528,13 +2528,13 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
 
 	private static final int PLAY_LOCAL_MENU_GROUP = 15;
 	private static final int CACHE_AND_PLAY_MENU_GROUP = 11;
-	private static final int PLAY_REMOTE_MENU_GROUP = 14;
+	private static final int PLAY_PAUSED_MENU_GROUP = 14;
 	private static final int PAUSE_MENU_GROUP = 16;
 	private static final int STOP_MENU_GROUP = 17;
 	private static final int SAVE_MENU_GROUP = 12;
 	private static final int CANCEL_DOWNLOAD_MENU_GROUP = 13;
 	private static final int DELETE_CACHED_FILE_MENU_GROUP = 19;
-	private static final int CACHE_OVERWRITE_CONFIRM_MENU_GROUP = 18;
+	private static final int REPLAY_MENU_GROUP = 18;
 
     /**
      * Brings the cache entries for the playlist in line with what is on disk and what is playing,
