@@ -506,16 +506,16 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 			if (showRingtoneMenu && isCellularAvailable()) {
-				menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+				menu.add(RINGTONE_MENU_GROUP, index, 0, R.string.audio_context_menu_ringtone);
 			}
 			if (showNotificationMenu) {
-				menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(NOTIFICATION_SOUND_MENU_GROUP, index, 0, R.string.audio_context_menu_notification_sound);
 			}
 			if (showAlarmMenu) {
-				menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(ALARM_SOUND_MENU_GROUP, index, 0, R.string.audio_context_menu_alarm_sound);
 			}
 			if (showShareMenu) {
-				menu.add(4, index, 0, R.string.audio_context_menu_share);
+				menu.add(SHARE_MENU_GROUP, index, 0, R.string.audio_context_menu_share);
 			}
 			if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
 				addCacheMenuItems(menu, index, item);
