@@ -703,9 +703,9 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
 			// Pause, and stop below, act only when the chosen row is the current track of the
 			// playlist the service is playing. On any other row they do nothing.
 			if (audioService != null && playlist != null) {
-				boolean playing = (playlist.isSameAs(audioService.getPlaylist()) &&
+				boolean current = (playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(itemId));
-				if (playing) {
+				if (current) {
 					audioService.errorCount = 0;
 					audioService.setAutoStart(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
@@ -716,9 +716,9 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
 			return true;
 		case STOP_MENU_GROUP:
 			if (audioService != null && playlist != null) {
-				boolean playing = (playlist.isSameAs(audioService.getPlaylist()) &&
+				boolean current = (playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(itemId));
-				if (playing) {
+				if (current) {
 					audioService.errorCount = 0;
 					audioService.setAutoStart(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null,
@@ -774,25 +774,25 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
 			return true;
 		case REPLAY_MENU_GROUP:
 			if (audioService != null && playlist != null) {
-				boolean playing = (playlist.isSameAs(audioService.getPlaylist()) &&
+				boolean current = (playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(itemId));
 				// Resets the chosen track's stored position to 0, and when it is the playing track
 				// the player also seeks to 0. The list is redrawn only if a position was actually
 				// reset, which needs either that case or a bound cache service.
-				boolean setNeedsServerMenu = false;
-				if (playing) {
+				boolean changed = false;
+				if (current) {
 					audioService.errorCount = 0;
 					audioService.setAutoStart(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
 						audioCacheService.setSavedPosition(playlist.getUri(itemId), 0);
 					}
-					setNeedsServerMenu = true;
+					changed = true;
 				} else if (audioCacheService != null) {
 					audioCacheService.setSavedPosition(playlist.getUri(itemId), 0);
-					setNeedsServerMenu = true;
+					changed = true;
 				}
-				if (setNeedsServerMenu) {
+				if (changed) {
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -931,9 +931,9 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
 		if (playButtonView != null) {
 			playButtonView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView stopButtonView = (ImageView) findViewById(R.id.pause);
-		if (stopButtonView != null) {
-			stopButtonView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+		ImageView pauseButtonView = (ImageView) findViewById(R.id.pause);
+		if (pauseButtonView != null) {
+			pauseButtonView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 		TextView trackTitleText = (TextView) findViewById(R.id.track_title);
 		if (trackTitleText != null) {
@@ -1900,16 +1900,16 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
 			themeColor = AppInfo.getThemeColor(this);
 		}
 
-		boolean showTrackAbout = false;
+		boolean gettingTrackInfo = false;
 		// These keys must match those written in onSaveInstanceState. A saved pending item also
-		// sets showTrackAbout, which makes the playlist load below use age 0.
+		// sets gettingTrackInfo, which makes the playlist load below use age 0.
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			showTrackAbout = showingTrackInfo;
+			gettingTrackInfo = showingTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
-				showTrackAbout = true;
+				gettingTrackInfo = true;
 			}
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1949,7 +1949,7 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				long maxPlaylistAge = LOAD_PLAYLIST_ALLOW_CACHE_MILLISECS;
-				if (showingTrackInfo || showTrackAbout) {
+				if (showingTrackInfo || gettingTrackInfo) {
 					maxPlaylistAge = LOAD_PLAYLIST_FORCE_REFRESH_MILLISECS;
 				}
 				loadPlaylist(maxPlaylistAge);
@@ -2047,8 +2047,8 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
     	
         item = menu.findItem(R.id.repeat_mode);
         if (item != null) {
-            SubMenu subMenu2 = item.getSubMenu();
-            if (subMenu2 != null ) {
+            SubMenu subMenu = item.getSubMenu();
+            if (subMenu != null ) {
                 Playlist.RepeatMode repeatMode = getRepeatModePref();
                 int repeatModeMenuItemId = R.id.repeat_mode_off;
                 switch (repeatMode) {
@@ -2062,7 +2062,7 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
                         repeatModeMenuItemId = R.id.repeat_mode_all;
                         break;
                 }
-                MenuItem repeatModeItem = subMenu2.findItem(repeatModeMenuItemId);
+                MenuItem repeatModeItem = subMenu.findItem(repeatModeMenuItemId);
                 if (repeatModeItem != null) {
                     repeatModeItem.setChecked(true);
                 }
@@ -2539,7 +2539,7 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
     /**
      * Brings the cache entries for the playlist in line with what is on disk and what is playing,
      * off the UI thread; activity must be assigned before execute. Pinned entries lose their kept
-     * mark unless the device is on Wi-Fi and the file exists. Downloaded entries become kept in
+     * mark unless caching is allowed and the file exists. Downloaded entries become kept in
      * that case and are reset to NONE otherwise. The result says whether anything changed, and the
      * loop stops as soon as the task is cancelled.
      */
@@ -2551,7 +2551,7 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
     	protected Object doInBackground(Object[] params) {
     		boolean cacheUpdated = false;
     		if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean onWifi = NetworkUtils.isCachingAllowed();
+				boolean cachingAllowed = NetworkUtils.isCachingAllowed();
 				boolean canDownload = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
     				boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2568,14 +2568,14 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioCacheService.hasItem(uri)) {
     							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
     							if (cacheItem.pinned) {
-    								boolean fileExistsOnWifi = (onWifi && activity.hasCachedFile(cacheItem.fileName));
-    								if (!fileExistsOnWifi) {
+    								boolean isDownloaded = (cachingAllowed && activity.hasCachedFile(cacheItem.fileName));
+    								if (!isDownloaded) {
     									activity.audioCacheService.setSaved(uri, false);
     									cacheUpdated = true;
     								}
     							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-    								boolean fileExistsOnWifi = (onWifi && activity.hasCachedFile(cacheItem.fileName));
-    								if (fileExistsOnWifi) {
+    								boolean isDownloaded = (cachingAllowed && activity.hasCachedFile(cacheItem.fileName));
+    								if (isDownloaded) {
     									activity.audioCacheService.setSaved(uri, true);
     								} else {
     									activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2624,16 +2624,16 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.pinned) {
-									boolean fileExistsOnWifi = (onWifi &&
+									boolean isDownloaded = (cachingAllowed &&
 											activity.hasCachedFile(cacheItem.fileName));
-									if (!fileExistsOnWifi) {
+									if (!isDownloaded) {
 										activity.audioCacheService.setSaved(uri, false);
 										cacheUpdated = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean fileExistsOnWifi = (onWifi &&
+									boolean isDownloaded = (cachingAllowed &&
 											activity.hasCachedFile(cacheItem.fileName));
-									if (fileExistsOnWifi) {
+									if (isDownloaded) {
 										activity.audioCacheService.setSaved(uri, true);
 									} else {
 										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
