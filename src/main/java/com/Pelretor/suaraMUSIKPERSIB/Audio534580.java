@@ -2645,7 +2645,6 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
 					}
 				}
     		} else if (activity.playlist != null) {
-    			AudioCacheService cacheService = activity.audioCacheService;
     		}
     		return Boolean.valueOf(cacheUpdated);
     	}
