@@ -400,7 +400,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
             }
         }
-        return getString(com.Pelretor.suaraMUSIKPERSIB.R.string.listening_to, text);
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -417,7 +417,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // leads on to the system request; any other button or a cancel drops the pending
             // request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                showPermissionDialog(getString(com.Pelretor.suaraMUSIKPERSIB.R.string.file_save_permission_request),
+                showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -480,15 +480,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             trackInfoTitle = metadata.getSongTitle().length() > 0
                     ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(metadata.streamStatus != 0 ? com.Pelretor.suaraMUSIKPERSIB.R.string.metadata_status_online
-                    : com.Pelretor.suaraMUSIKPERSIB.R.string.metadata_status_offline)).append(lineSeparator)
-                    .append(getString(com.Pelretor.suaraMUSIKPERSIB.R.string.metadata_current_listeners,
+                    .append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
+                    : R.string.metadata_status_offline)).append(lineSeparator)
+                    .append(getString(R.string.metadata_current_listeners,
                     Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
-                    .append(getString(com.Pelretor.suaraMUSIKPERSIB.R.string.metadata_peak_listeners,
+                    .append(getString(R.string.metadata_peak_listeners,
                     Integer.valueOf(metadata.peakListeners))).append(lineSeparator)
-                    .append(getString(com.Pelretor.suaraMUSIKPERSIB.R.string.metadata_max_listeners,
+                    .append(getString(R.string.metadata_max_listeners,
                     Integer.valueOf(metadata.maxListeners))).append(lineSeparator)
-                    .append(getString(com.Pelretor.suaraMUSIKPERSIB.R.string.metadata_bitrate,
+                    .append(getString(R.string.metadata_bitrate,
                     Integer.valueOf(metadata.bitrate))).toString();
         } else {
             trackInfoTitle = item.title;
@@ -531,13 +531,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * resets the icon and uses the secondary tint.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton button = (ImageButton) findViewById(com.Pelretor.suaraMUSIKPERSIB.R.id.indicator_shuffle);
+        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int color;
             switch (mode) {
                 case SEQUENTIAL:
                     button.setImageDrawable(getResources()
-                            .getDrawable(com.Pelretor.suaraMUSIKPERSIB.R.drawable.ic_shuffle_black_24dp));
+                            .getDrawable(R.drawable.ic_shuffle_black_24dp));
                     color = secondaryTint;
                     break;
                 case SHUFFLE:
@@ -545,7 +545,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     break;
                 default:
                     button.setImageDrawable(getResources()
-                            .getDrawable(com.Pelretor.suaraMUSIKPERSIB.R.drawable.ic_shuffle_black_24dp));
+                            .getDrawable(R.drawable.ic_shuffle_black_24dp));
                     button.setColorFilter(secondaryTint, PorterDuff.Mode.SRC_IN);
                     return;
             }
@@ -599,29 +599,29 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * repeat icon, both ending in the primary tint.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView view = (ImageView) findViewById(com.Pelretor.suaraMUSIKPERSIB.R.id.indicator_repeat);
+        ImageView view = (ImageView) findViewById(R.id.indicator_repeat);
         if (view != null) {
             int color;
             switch (mode) {
                 case OFF:
                     view.setImageDrawable(getResources()
-                            .getDrawable(com.Pelretor.suaraMUSIKPERSIB.R.drawable.ic_repeat_black_24dp));
+                            .getDrawable(R.drawable.ic_repeat_black_24dp));
                     color = secondaryTint;
                     break;
                 case ONE_TRACK:
                     view.setImageDrawable(getResources()
-                            .getDrawable(com.Pelretor.suaraMUSIKPERSIB.R.drawable.ic_repeat_one_black_24dp));
+                            .getDrawable(R.drawable.ic_repeat_one_black_24dp));
                     color = primaryTint;
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources()
-                            .getDrawable(com.Pelretor.suaraMUSIKPERSIB.R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, com.Pelretor.suaraMUSIKPERSIB.R.attr.colorPrimary));
+                            .getDrawable(R.drawable.ic_repeat_black_24dp));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = primaryTint;
                     break;
                 default:
                     view.setImageDrawable(getResources()
-                            .getDrawable(com.Pelretor.suaraMUSIKPERSIB.R.drawable.ic_repeat_black_24dp));
+                            .getDrawable(R.drawable.ic_repeat_black_24dp));
                     view.setColorFilter(secondaryTint, PorterDuff.Mode.SRC_IN);
                     return;
             }
@@ -666,13 +666,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private void updatePlayPauseButtons(boolean playing) {
         boolean showPause = playing && isPlayingCurrentPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(com.Pelretor.suaraMUSIKPERSIB.R.id.play);
+            playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(com.Pelretor.suaraMUSIKPERSIB.R.id.pause);
+            pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
@@ -703,7 +703,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private void requestWriteSettingsPermission(int type, int track) {
         pendingPermissionType = type;
         pendingPermissionTrack = track;
-        showPermissionDialog(getString(com.Pelretor.suaraMUSIKPERSIB.R.string.write_settings_permission_request),
+        showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
@@ -791,7 +791,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // here: it always means "read the toolbar theme". Without a toolbar_theme attribute the
         // previous primaryTint stays.
         if (color == -1) {
-            int themeRes = ThemeUtils.getAttrResourceId(this, com.Pelretor.suaraMUSIKPERSIB.R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
                 color = ThemeUtils.getForegroundColor(ThemeUtils.getTheme(this, themeRes));
                 primaryTint = color;
@@ -801,45 +801,45 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
         // secondaryTint equals primaryTint unless the toolbar theme supplies a secondary one.
         secondaryTint = primaryTint;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, com.Pelretor.suaraMUSIKPERSIB.R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             secondaryTint = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, toolbarTheme), primaryTint);
         }
-        ImageView play = (ImageView) findViewById(com.Pelretor.suaraMUSIKPERSIB.R.id.play);
+        ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pause = (ImageView) findViewById(com.Pelretor.suaraMUSIKPERSIB.R.id.pause);
+        ImageView pause = (ImageView) findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
         }
-        TextView title = (TextView) findViewById(com.Pelretor.suaraMUSIKPERSIB.R.id.track_title);
+        TextView title = (TextView) findViewById(R.id.track_title);
         if (title != null) {
             title.setTextColor(primaryTint);
         }
-        TextView current = (TextView) findViewById(com.Pelretor.suaraMUSIKPERSIB.R.id.time_current);
+        TextView current = (TextView) findViewById(R.id.time_current);
         if (current != null) {
             current.setTextColor(primaryTint);
         }
-        ImageView prev = (ImageView) findViewById(com.Pelretor.suaraMUSIKPERSIB.R.id.prev);
+        ImageView prev = (ImageView) findViewById(R.id.prev);
         if (prev != null) {
             prev.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
         }
-        ImageView next = (ImageView) findViewById(com.Pelretor.suaraMUSIKPERSIB.R.id.next);
+        ImageView next = (ImageView) findViewById(R.id.next);
         if (next != null) {
             next.setColorFilter(primaryTint, PorterDuff.Mode.SRC_IN);
         }
         // Shuffle and repeat start in the secondary tint; their indicator methods recolor them for
         // the active mode.
-        ImageView shuffle = (ImageView) findViewById(com.Pelretor.suaraMUSIKPERSIB.R.id.indicator_shuffle);
+        ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setColorFilter(secondaryTint, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeat = (ImageView) findViewById(com.Pelretor.suaraMUSIKPERSIB.R.id.indicator_repeat);
+        ImageView repeat = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setColorFilter(secondaryTint, PorterDuff.Mode.SRC_IN);
         }
-        TextView total = (TextView) findViewById(com.Pelretor.suaraMUSIKPERSIB.R.id.time_total);
+        TextView total = (TextView) findViewById(R.id.time_total);
         if (total != null) {
             total.setTextColor(primaryTint);
         }
@@ -862,14 +862,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this,
-                                getString(com.Pelretor.suaraMUSIKPERSIB.R.string.unable_to_set_live_stream, getSoundTypeName(type)),
+                                getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                         return;
                     }
                     // Without a phone radio a ringtone is refused, but notification and alarm
                     // sounds are still allowed.
                     if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
-                        Toast.makeText(this, com.Pelretor.suaraMUSIKPERSIB.R.string.unable_to_set_ringtone_on_wifi,
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -880,21 +880,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, com.Pelretor.suaraMUSIKPERSIB.R.string.error_could_not_get_selected_item,
+                Toast.makeText(this, R.string.error_could_not_get_selected_item,
                         Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, com.Pelretor.suaraMUSIKPERSIB.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         Toast.makeText(this,
-                getString(com.Pelretor.suaraMUSIKPERSIB.R.string.unable_to_set_no_external_storage, getSoundTypeName(type)),
+                getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)),
                 Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTime(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(com.Pelretor.suaraMUSIKPERSIB.R.id.time_total);
+            totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -903,7 +903,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     private void setCurrentTime(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(com.Pelretor.suaraMUSIKPERSIB.R.id.time_current);
+            currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -917,7 +917,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private void setTrackTitle(String text) {
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(com.Pelretor.suaraMUSIKPERSIB.R.id.track_title);
+            trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -939,16 +939,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (type != RingtoneManager.TYPE_ALARM) {
             switch (type) {
                 case RingtoneManager.TYPE_RINGTONE:
-                    resId = com.Pelretor.suaraMUSIKPERSIB.R.string.ringtone;
+                    resId = R.string.ringtone;
                     break;
                 case RingtoneManager.TYPE_NOTIFICATION:
-                    resId = com.Pelretor.suaraMUSIKPERSIB.R.string.notification_sound;
+                    resId = R.string.notification_sound;
                     break;
                 default:
                     throw new IllegalArgumentException("Invalid type: " + type);
             }
         } else {
-            resId = com.Pelretor.suaraMUSIKPERSIB.R.string.alarm_sound;
+            resId = R.string.alarm_sound;
         }
         return getString(resId);
     }
@@ -1018,13 +1018,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         Audio534578_PlaylistManager.setCurrentPlaylist(expander.build());
         
         partial.putExtra("com.Pelretor.suaraMUSIKPERSIB.PlaylistManager.extra.FILES_RES_ID",
-                com.Pelretor.suaraMUSIKPERSIB.R.array.Audio534578_track_files);
+                R.array.Audio534578_track_files);
         partial.putExtra("com.Pelretor.suaraMUSIKPERSIB.PlaylistManager.extra.TITLES_RES_ID",
-                com.Pelretor.suaraMUSIKPERSIB.R.array.Audio534578_track_titles);
+                R.array.Audio534578_track_titles);
         partial.putExtra("com.Pelretor.suaraMUSIKPERSIB.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
-                com.Pelretor.suaraMUSIKPERSIB.R.array.Audio534578_track_descriptions);
+                R.array.Audio534578_track_descriptions);
         partial.putExtra("com.Pelretor.suaraMUSIKPERSIB.PlaylistManager.extra.TRACK_TYPES_RES_ID",
-                com.Pelretor.suaraMUSIKPERSIB.R.array.Audio534578_track_types);
+                R.array.Audio534578_track_types);
         partial.putExtra("com.Pelretor.suaraMUSIKPERSIB.PlaylistManager.extra.FILENAME", "Audio534578_playlist.json");
         partial.putExtra("com.Pelretor.suaraMUSIKPERSIB.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         
@@ -1048,7 +1048,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // The adapter is created once; later reloads update that same adapter.
             if(recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
-                        com.Pelretor.suaraMUSIKPERSIB.R.layout.audio_list_row_audio534578));
+                        R.layout.audio_list_row_audio534578));
             }
             else {
                 PlaylistAdapter plAd = (PlaylistAdapter)recyclerView.getAdapter();
@@ -1233,7 +1233,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(com.Pelretor.suaraMUSIKPERSIB.R.id.seekbar);
+            seekBar = (SeekBar) findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1254,7 +1254,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private void refreshPlaybackState() {
         // seekBar is looked up every time because onStop drops the reference. Without a seek bar
         // in the layout nothing here runs, including the button update.
-        seekBar = (SeekBar) findViewById(com.Pelretor.suaraMUSIKPERSIB.R.id.seekbar);
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
@@ -1264,7 +1264,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // or the no_track text. An error message or now-playing text set by a
                     // broadcast is therefore kept.
                     if (trackTitleView == null || statusText == null
-                            || statusText.equals(getString(com.Pelretor.suaraMUSIKPERSIB.R.string.no_track))) {
+                            || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
                     int pos = audioService.getPosition();
@@ -1313,7 +1313,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             updatePlayPauseButtons(false);
             setCurrentTime("0:00");
             setTotalTime("0:00");
-            setTrackTitle(getString(com.Pelretor.suaraMUSIKPERSIB.R.string.no_track));
+            setTrackTitle(getString(R.string.no_track));
             resetTitleBlink();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
@@ -1376,25 +1376,25 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // Every entry's item id is the track position and its group id picks the action;
                 // onContextItemSelected reads both. Groups 1 to 3 double as the sound-type and
                 // permission codes.
-                menu.add(6, itemPosition, Menu.NONE, com.Pelretor.suaraMUSIKPERSIB.R.string.audio_context_menu_track_info);
+                menu.add(6, itemPosition, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             else {
-                menu.setHeaderTitle(com.Pelretor.suaraMUSIKPERSIB.R.string.audio_context_menu_title);
+                menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             
             // The ringtone entry appears only on devices with telephony, matching the refusal in
             // setAsSound.
             if(ringtoneMenuEnabled && hasTelephony()) {
-                menu.add(1, itemPosition, Menu.NONE, com.Pelretor.suaraMUSIKPERSIB.R.string.audio_context_menu_ringtone);
+                menu.add(1, itemPosition, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if(notificationMenuEnabled) {
-                menu.add(2, itemPosition, Menu.NONE, com.Pelretor.suaraMUSIKPERSIB.R.string.audio_context_menu_notification_sound);
+                menu.add(2, itemPosition, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if(alarmMenuEnabled) {
-                menu.add(3, itemPosition, Menu.NONE, com.Pelretor.suaraMUSIKPERSIB.R.string.audio_context_menu_alarm_sound);
+                menu.add(3, itemPosition, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if(shareMenuEnabled) {
-                menu.add(4, itemPosition, Menu.NONE, com.Pelretor.suaraMUSIKPERSIB.R.string.audio_context_menu_share);
+                menu.add(4, itemPosition, Menu.NONE, R.string.audio_context_menu_share);
             }
 
             // Groups 11 to 19 are offered only where onContextItemSelected acts on this row: the
@@ -1407,27 +1407,27 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 boolean cached = audioCacheService != null && audioCacheService.isSaved(item.uri);
                 boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(itemPosition);
                 if(cacheable && !cached && !pending) {
-                    menu.add(11, itemPosition, Menu.NONE, com.Pelretor.suaraMUSIKPERSIB.R.string.audio_context_menu_play_stream);
-                    menu.add(12, itemPosition, Menu.NONE, com.Pelretor.suaraMUSIKPERSIB.R.string.audio_context_menu_cache_stream);
+                    menu.add(11, itemPosition, Menu.NONE, R.string.audio_context_menu_play_stream);
+                    menu.add(12, itemPosition, Menu.NONE, R.string.audio_context_menu_cache_stream);
                 }
                 if(cacheable && pending) {
-                    menu.add(13, itemPosition, Menu.NONE, com.Pelretor.suaraMUSIKPERSIB.R.string.audio_context_menu_cancel_pending_cache);
+                    menu.add(13, itemPosition, Menu.NONE, R.string.audio_context_menu_cancel_pending_cache);
                 }
                 if(current && audioService.isPaused()) {
-                    menu.add(14, itemPosition, Menu.NONE, com.Pelretor.suaraMUSIKPERSIB.R.string.audio_context_menu_play_paused_stream);
+                    menu.add(14, itemPosition, Menu.NONE, R.string.audio_context_menu_play_paused_stream);
                 }
                 if(cacheable && cached && !current) {
-                    menu.add(15, itemPosition, Menu.NONE, com.Pelretor.suaraMUSIKPERSIB.R.string.audio_context_menu_play_downloaded_stream);
+                    menu.add(15, itemPosition, Menu.NONE, R.string.audio_context_menu_play_downloaded_stream);
                 }
                 if(current && audioService.isPlaying()) {
-                    menu.add(16, itemPosition, Menu.NONE, com.Pelretor.suaraMUSIKPERSIB.R.string.audio_context_menu_pause_playing_stream);
+                    menu.add(16, itemPosition, Menu.NONE, R.string.audio_context_menu_pause_playing_stream);
                 }
                 if(current) {
-                    menu.add(17, itemPosition, Menu.NONE, com.Pelretor.suaraMUSIKPERSIB.R.string.audio_context_menu_stop_playing_stream);
-                    menu.add(18, itemPosition, Menu.NONE, com.Pelretor.suaraMUSIKPERSIB.R.string.audio_context_menu_replay_stream);
+                    menu.add(17, itemPosition, Menu.NONE, R.string.audio_context_menu_stop_playing_stream);
+                    menu.add(18, itemPosition, Menu.NONE, R.string.audio_context_menu_replay_stream);
                 }
                 if(cacheable && cached) {
-                    menu.add(19, itemPosition, Menu.NONE, com.Pelretor.suaraMUSIKPERSIB.R.string.audio_context_menu_delete_cache);
+                    menu.add(19, itemPosition, Menu.NONE, R.string.audio_context_menu_delete_cache);
                 }
             }
         }
@@ -1435,7 +1435,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return getString(com.Pelretor.suaraMUSIKPERSIB.R.string.Audio534578_activity_title);
+        return getString(R.string.Audio534578_activity_title);
     }
 
     @Override
@@ -1450,7 +1450,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     @Override
     public String[] getParentClassNamesArray() {
-        return getResources().getStringArray(com.Pelretor.suaraMUSIKPERSIB.R.array.activity_000_classes);
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1499,7 +1499,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (view != null) {
             int id = view.getId();
             
-            if(id == com.Pelretor.suaraMUSIKPERSIB.R.id.play) {
+            if(id == R.id.play) {
                 // play the current track or pick up where we left off
                 if (audioService != null) {
                     // Play always hands this playlist to the service first, replacing any other
@@ -1516,21 +1516,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     getActivityTitleForAnalytics();
                 }
             }
-            else if (id == com.Pelretor.suaraMUSIKPERSIB.R.id.pause) {
+            else if (id == R.id.pause) {
                 // pause the current track
                 if(audioService != null) {
                     Intent tmpIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(tmpIntent);
                 }
             }
-            else if (id == com.Pelretor.suaraMUSIKPERSIB.R.id.stop) {
+            else if (id == R.id.stop) {
                 // stop the current track
                 if(audioService != null) {
                     Intent tmpIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(tmpIntent);
                 }
             }
-            else if (id == com.Pelretor.suaraMUSIKPERSIB.R.id.prev) {
+            else if (id == R.id.prev) {
                 // go to the previous track
                 if(isPlayingCurrentPlaylist()) {
                     // With the service on this list, the service steps. Otherwise only the local
@@ -1546,10 +1546,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                 }
                 else {
-                    Toast.makeText(this, com.Pelretor.suaraMUSIKPERSIB.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
-            else if (id == com.Pelretor.suaraMUSIKPERSIB.R.id.next) {
+            else if (id == R.id.next) {
                 // go to the next track
                 if(isPlayingCurrentPlaylist()) {
                     Intent tmpIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
@@ -1563,32 +1563,32 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                 }
                 else {
-                    Toast.makeText(this, com.Pelretor.suaraMUSIKPERSIB.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             }
-            else if (id == com.Pelretor.suaraMUSIKPERSIB.R.id.indicator_shuffle) {
+            else if (id == R.id.indicator_shuffle) {
                 // swap the shuffle mode
                 Playlist.ShuffleMode mode = getShuffleMode();
                 if(mode == Playlist.ShuffleMode.SEQUENTIAL) {
-                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(com.Pelretor.suaraMUSIKPERSIB.R.string.audio_shuffle_is_on));
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 }
                 else {
-                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(com.Pelretor.suaraMUSIKPERSIB.R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             }
-            else if (id == com.Pelretor.suaraMUSIKPERSIB.R.id.indicator_repeat) {
+            else if (id == R.id.indicator_repeat) {
                 //swap between single loop, full loop, and off
                 Playlist.RepeatMode mode = getRepeatMode();
                 // Each tap cycles from OFF to ONE_TRACK to ALL_TRACKS and back to OFF.
                 switch(mode) {
                     case OFF:
-                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.Pelretor.suaraMUSIKPERSIB.R.string.repeating_current_song));
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
                     case ONE_TRACK:
-                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(com.Pelretor.suaraMUSIKPERSIB.R.string.repeating_all_songs));
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                         break;
                     case ALL_TRACKS:
-                        setRepeatMode(Playlist.RepeatMode.OFF, getString(com.Pelretor.suaraMUSIKPERSIB.R.string.repeat_is_off));
+                        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                         break;
                     default:
                         break;
@@ -1659,17 +1659,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         if (audioItem != null) {
                             String text = getNowPlayingText(audioItem);
                             String shareText = text.length() == 0
-                                    ? getString(com.Pelretor.suaraMUSIKPERSIB.R.string.listening_to,
+                                    ? getString(R.string.listening_to,
                                     AppInfo.getAppName(this, themeColor)) : text;
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
-                            Toast.makeText(this, com.Pelretor.suaraMUSIKPERSIB.R.string.error_could_not_get_selected_item,
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item,
                                     Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, com.Pelretor.suaraMUSIKPERSIB.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (sendIntent != null) {
                         startActivity(sendIntent);
@@ -1723,7 +1723,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             getActivityTitleForAnalytics();
                             return true;
                         }
-                        Toast.makeText(this, com.Pelretor.suaraMUSIKPERSIB.R.string.error_unable_to_start_audio_service,
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                 Toast.LENGTH_LONG).show();
                         return true;
                     }
@@ -1847,12 +1847,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         // set the toolbar title to be displayed at the top of the activity
-        setToolbarTitle(com.Pelretor.suaraMUSIKPERSIB.R.string.Audio534578_activity_title);
+        setToolbarTitle(R.string.Audio534578_activity_title);
 
         // set up the music controls ribbon at the bottom of the activity with click event listeners
-        ViewStub vs = (ViewStub)findViewById(com.Pelretor.suaraMUSIKPERSIB.R.id.music_controls);
+        ViewStub vs = (ViewStub)findViewById(R.id.music_controls);
         if (vs != null) {
-            vs.setLayoutResource(com.Pelretor.suaraMUSIKPERSIB.R.layout.music_controls);
+            vs.setLayoutResource(R.layout.music_controls);
             // NO_ID lets the inflated ribbon keep the id from its own layout.
             vs.setInflatedId(View.NO_ID);
             View inflated = vs.inflate();
@@ -1862,44 +1862,44 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
 
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(com.Pelretor.suaraMUSIKPERSIB.R.id.play);
+            this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
 
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(com.Pelretor.suaraMUSIKPERSIB.R.id.pause);
+            this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
 
         // find prev button
-        final ImageButton prev = (ImageButton) findViewById(com.Pelretor.suaraMUSIKPERSIB.R.id.prev);
+        final ImageButton prev = (ImageButton) findViewById(R.id.prev);
         if (prev != null) {
             prev.setOnClickListener(this);
         }
 
         // find next button
-        final ImageButton next = (ImageButton) findViewById(com.Pelretor.suaraMUSIKPERSIB.R.id.next);
+        final ImageButton next = (ImageButton) findViewById(R.id.next);
         if (next != null) {
             next.setOnClickListener(this);
         }
 
-        ImageButton shuffle = (ImageButton)findViewById(com.Pelretor.suaraMUSIKPERSIB.R.id.indicator_shuffle);
+        ImageButton shuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
         if(shuffle != null) {
             shuffle.setOnClickListener(this);
         }
 
-        ImageButton repeat = (ImageButton)findViewById(com.Pelretor.suaraMUSIKPERSIB.R.id.indicator_repeat);
+        ImageButton repeat = (ImageButton)findViewById(R.id.indicator_repeat);
         if(repeat != null) {
             repeat.setOnClickListener(this);
         }
 
         // The layout must hold R.id.recycler: later code calls getAdapter() on recyclerView
         // without a null check.
-        this.recyclerView = (RecyclerView) this.findViewById(com.Pelretor.suaraMUSIKPERSIB.R.id.recycler);
+        this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1957,8 +1957,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         boolean managed = Audio534578_PlaylistManager.isLoadingOrExpanding(this);
         
         if(!managed) {
-            playlistExpandable = Playlist.isExpandable(this, com.Pelretor.suaraMUSIKPERSIB.R.array.Audio534578_track_types,
-                    com.Pelretor.suaraMUSIKPERSIB.R.array.Audio534578_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio534578_track_types,
+                    R.array.Audio534578_track_files);
             if(playlistExpandable) {
                 needRefreshAction = true;
                 
@@ -1972,10 +1972,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 Playlist.PlaylistExpander plExp = new Playlist.PlaylistExpander(this);
                 plExp.id = "Audio534578/playlist_975442_417767_534578";
                 Playlist.PlaylistExpander withResources = plExp.withResources(this,
-                        com.Pelretor.suaraMUSIKPERSIB.R.array.Audio534578_track_files,
-                        com.Pelretor.suaraMUSIKPERSIB.R.array.Audio534578_track_titles,
-                        com.Pelretor.suaraMUSIKPERSIB.R.array.Audio534578_track_descriptions,
-                        com.Pelretor.suaraMUSIKPERSIB.R.array.Audio534578_track_types);
+                        R.array.Audio534578_track_files,
+                        R.array.Audio534578_track_titles,
+                        R.array.Audio534578_track_descriptions,
+                        R.array.Audio534578_track_types);
                 withResources.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 withResources.shuffleMode = getShuffleMode();
                 withResources.repeatMode = getRepeatMode();
@@ -1988,8 +1988,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // needRefreshAction is recomputed only on a fresh start; after recreation the value
             // restored above stands.
             if(savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(this, com.Pelretor.suaraMUSIKPERSIB.R.array.Audio534578_track_types,
-                        com.Pelretor.suaraMUSIKPERSIB.R.array.Audio534578_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio534578_track_types,
+                        R.array.Audio534578_track_files);
                 needRefreshAction = playlistExpandable;
             }
             
@@ -2002,7 +2002,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // The hardware volume keys adjust music volume here.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(com.Pelretor.suaraMUSIKPERSIB.R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
@@ -2020,7 +2020,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // fetched. trackInfoView is kept so that onPrepareDialog and onSaveInstanceState can
             // reach its children.
             case 2:
-                trackInfoView = LayoutInflater.from(this).inflate(com.Pelretor.suaraMUSIKPERSIB.R.layout.audio_track_info, null);
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -2035,7 +2035,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             case 3:
                 {
                     ProgressDialog dialog = new ProgressDialog(this);
-                    dialog.setMessage(getString(com.Pelretor.suaraMUSIKPERSIB.R.string.getting_track_info));
+                    dialog.setMessage(getString(R.string.getting_track_info));
                     dialog.setIndeterminate(true);
                     dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
@@ -2060,33 +2060,33 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(com.Pelretor.suaraMUSIKPERSIB.R.menu.audio_list_options_menu, menu);
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
         
         if(shareActionEnabled) {
-            MenuItem shareItem = menu.findItem(com.Pelretor.suaraMUSIKPERSIB.R.id.share);
+            MenuItem shareItem = menu.findItem(R.id.share);
             if(shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(shareItem != null) {
                     shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(com.Pelretor.suaraMUSIKPERSIB.R.drawable.ic_share_black_24dp);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         }
         else {
-            menu.removeItem(com.Pelretor.suaraMUSIKPERSIB.R.id.share);
+            menu.removeItem(R.id.share);
         }
 
         // The refresh entry exists only when needRefreshAction is set. A refresh requested before
         // the menu existed is replayed here.
         if(needRefreshAction) {
-            refreshMenuItem = menu.findItem(com.Pelretor.suaraMUSIKPERSIB.R.id.refresh);
+            refreshMenuItem = menu.findItem(R.id.refresh);
             if(startProgressWhenReady) {
                 updateRefreshAction();
             }
         }
         else {
             refreshMenuItem = null;
-            menu.removeItem(com.Pelretor.suaraMUSIKPERSIB.R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
         
         return super.onCreateOptionsMenu(inflater, menu, false);
@@ -2095,7 +2095,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(com.Pelretor.suaraMUSIKPERSIB.R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2115,14 +2115,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         boolean handled = true;
         
         switch(item.getItemId()) {
-            case com.Pelretor.suaraMUSIKPERSIB.R.id.goto_current_track:
+            case R.id.goto_current_track:
                 if (isPlayingCurrentPlaylist() && audioService.getCurrentItem() != null) {
                     layoutManager.scrollToPosition(playlist.getCurrentIndex());
                 } else {
-                    Toast.makeText(this, com.Pelretor.suaraMUSIKPERSIB.R.string.no_current_track, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
                 break;
-            case com.Pelretor.suaraMUSIKPERSIB.R.id.refresh:
+            case R.id.refresh:
                 // The list position is saved before expanding so that refreshPlaylistAdapter can
                 // scroll back to it.
                 savePlaylistState();
@@ -2130,7 +2130,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 getEventAction();
                 getActivityTitleForAnalytics();
                 break;
-            case com.Pelretor.suaraMUSIKPERSIB.R.id.repeat_mode_all:
+            case R.id.repeat_mode_all:
                 if(playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 }
@@ -2138,7 +2138,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     handled = false;
                 }
                 break;
-            case com.Pelretor.suaraMUSIKPERSIB.R.id.repeat_mode_off:
+            case R.id.repeat_mode_off:
                 if(playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
                 }
@@ -2146,7 +2146,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     handled = false;
                 }
                 break;
-            case com.Pelretor.suaraMUSIKPERSIB.R.id.repeat_mode_single:
+            case R.id.repeat_mode_single:
                 if(playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 }
@@ -2154,7 +2154,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     handled = false;
                 }
                 break;
-            case com.Pelretor.suaraMUSIKPERSIB.R.id.share:
+            case R.id.share:
                 //make the shareable version of the title
                 String title = "";
                 // The service's current title is preferred, skipping no_track, with the URI
@@ -2164,8 +2164,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     //the service knows the current track, so use its title
                     String trackTitle = audioService.getNowPlayingText();
                     if(trackTitle != null && trackTitle.length() > 0
-                            && !trackTitle.equals(getString(com.Pelretor.suaraMUSIKPERSIB.R.string.no_track))) {
-                        title = getString(com.Pelretor.suaraMUSIKPERSIB.R.string.listening_to, trackTitle);
+                            && !trackTitle.equals(getString(R.string.no_track))) {
+                        title = getString(R.string.listening_to, trackTitle);
                     }
                     
                     //see if there is a URL that we could add to the title
@@ -2184,7 +2184,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 
                 if(title.length() == 0) {
-                    title = getString(com.Pelretor.suaraMUSIKPERSIB.R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    title = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                 }
                 
                 //create an intent to share the current track
@@ -2193,15 +2193,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 sendIntent.putExtra(Intent.EXTRA_TEXT, title);
                 startActivity(sendIntent);
                 break;
-            case com.Pelretor.suaraMUSIKPERSIB.R.id.shuffle_mode_off:
+            case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false; //let the default handler run as well
                 break;
-            case com.Pelretor.suaraMUSIKPERSIB.R.id.shuffle_mode_on:
+            case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false; //let the default handler run as well
                 break;
-            case com.Pelretor.suaraMUSIKPERSIB.R.id.stop:
+            case R.id.stop:
                 if(audioService != null) {
                     Intent tmpIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(tmpIntent);
@@ -2238,14 +2238,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // A section is shown only when its text is non-empty; otherwise its heading, line and
             // text are hidden together.
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView.findViewById(com.Pelretor.suaraMUSIKPERSIB.R.id.title_text);
+                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
-                            : getString(com.Pelretor.suaraMUSIKPERSIB.R.string.track_has_no_title));
+                            : getString(R.string.track_has_no_title));
                 }
-                View artistHeading = trackInfoView.findViewById(com.Pelretor.suaraMUSIKPERSIB.R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(com.Pelretor.suaraMUSIKPERSIB.R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(com.Pelretor.suaraMUSIKPERSIB.R.id.artist_text);
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -2268,9 +2268,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         artistText.setVisibility(View.GONE);
                     }
                 }
-                View albumHeading = trackInfoView.findViewById(com.Pelretor.suaraMUSIKPERSIB.R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(com.Pelretor.suaraMUSIKPERSIB.R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(com.Pelretor.suaraMUSIKPERSIB.R.id.album_text);
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -2293,9 +2293,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         albumText.setVisibility(View.GONE);
                     }
                 }
-                View yearHeading = trackInfoView.findViewById(com.Pelretor.suaraMUSIKPERSIB.R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(com.Pelretor.suaraMUSIKPERSIB.R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(com.Pelretor.suaraMUSIKPERSIB.R.id.year_text);
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -2318,9 +2318,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         yearText.setVisibility(View.GONE);
                     }
                 }
-                View shoutcastHeading = trackInfoView.findViewById(com.Pelretor.suaraMUSIKPERSIB.R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(com.Pelretor.suaraMUSIKPERSIB.R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(com.Pelretor.suaraMUSIKPERSIB.R.id.shoutcast_text);
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2343,9 +2343,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                View descriptionHeading = trackInfoView.findViewById(com.Pelretor.suaraMUSIKPERSIB.R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(com.Pelretor.suaraMUSIKPERSIB.R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(com.Pelretor.suaraMUSIKPERSIB.R.id.description_text);
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -2356,7 +2356,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(com.Pelretor.suaraMUSIKPERSIB.R.id.scrollview);
+                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // restore the scroll position once the layout is done
                             scrollView.post(new Runnable() {
@@ -2444,7 +2444,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     public boolean onPrepareOptionsMenu(Menu menu)
     {
         //set shuffle mode item checked states
-        MenuItem item = menu.findItem(com.Pelretor.suaraMUSIKPERSIB.R.id.shuffle_mode);
+        MenuItem item = menu.findItem(R.id.shuffle_mode);
         if(item != null) {
             SubMenu sub = item.getSubMenu();
             if(sub != null) {
@@ -2452,10 +2452,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 item = null;
                 switch(mode) {
                     case SEQUENTIAL:
-                        item = sub.findItem(com.Pelretor.suaraMUSIKPERSIB.R.id.shuffle_mode_off);
+                        item = sub.findItem(R.id.shuffle_mode_off);
                         break;
                     default:
-                        item = sub.findItem(com.Pelretor.suaraMUSIKPERSIB.R.id.shuffle_mode_on);
+                        item = sub.findItem(R.id.shuffle_mode_on);
                         break;
                 }
                 
@@ -2466,7 +2466,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
         
         //set repeat mode item checked states
-        item = menu.findItem(com.Pelretor.suaraMUSIKPERSIB.R.id.repeat_mode);
+        item = menu.findItem(R.id.repeat_mode);
         if(item != null) {
             SubMenu sub = item.getSubMenu();
             if(sub != null) {
@@ -2474,13 +2474,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 item = null;
                 switch(mode) {
                     case ONE_TRACK:
-                        item = sub.findItem(com.Pelretor.suaraMUSIKPERSIB.R.id.repeat_mode_single);
+                        item = sub.findItem(R.id.repeat_mode_single);
                         break;
                     case ALL_TRACKS:
-                        item = sub.findItem(com.Pelretor.suaraMUSIKPERSIB.R.id.repeat_mode_all);
+                        item = sub.findItem(R.id.repeat_mode_all);
                         break;
                     default:
-                        item = sub.findItem(com.Pelretor.suaraMUSIKPERSIB.R.id.repeat_mode_off);
+                        item = sub.findItem(R.id.repeat_mode_off);
                         break;
                 }
                 
@@ -2573,7 +2573,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // The scroll position is read only while the dialog is showing; otherwise the key is left
         // out and onCreate falls back to 0.
         if (showingTrackInfo && trackInfoView != null) {
-            View scrollView = trackInfoView.findViewById(com.Pelretor.suaraMUSIKPERSIB.R.id.scrollview);
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -2733,7 +2733,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // and -1 there means the theme tint.
         if (color != -1) {
             toolbarColor = color;
-            LinearLayout layout = (LinearLayout) findViewById(com.Pelretor.suaraMUSIKPERSIB.R.id.music_controls);
+            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
@@ -2746,7 +2746,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     @Override
     protected void setContentView() {
-        setContentView(com.Pelretor.suaraMUSIKPERSIB.R.layout.audio_main);
+        setContentView(R.layout.audio_main);
     }
 
     /**
@@ -2929,7 +2929,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         resetTitleBlink();
 
                         // On stop a real title is blanked, while the no_track text stays.
-                        if(statusText != null && !statusText.equals(getString(com.Pelretor.suaraMUSIKPERSIB.R.string.no_track))) {
+                        if(statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
                         }
                         break;
@@ -2967,11 +2967,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // Empty text shows no_track. While the service is stopped, a track title still on
                 // screen is blanked instead of replaced.
                 if(trackTitle == null || trackTitle.length() == 0) {
-                    trackTitle = getString(com.Pelretor.suaraMUSIKPERSIB.R.string.no_track);
+                    trackTitle = getString(R.string.no_track);
                 }
                 else if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     //the service is stopped, so clear the title of a track that is still shown
-                    if(statusText != null && !statusText.equals(getString(com.Pelretor.suaraMUSIKPERSIB.R.string.no_track))) {
+                    if(statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         trackTitle = "";
                     }
                 }
