@@ -65,7 +65,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 	private static boolean enabled = true;
 	private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
 
-	int appNameRes = -1;
+	int themeColor = -1;
     private static final String CACHE_FILENAME = "Audio534579_cache.dat";
 	private static final String PLAYLIST_FILENAME = "Audio534579_playlist.json";
 	/**
@@ -106,10 +106,10 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 	static final long REFRESH_INTERVAL_MILLISECS = 86400000L;
 	private int toolbarColor;
 	/**
-	 * -1 in this field and in pendingArg means no permission request is pending.
+	 * -1 in this field and in pendingRequestTrack means no permission request is pending.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingArg = -1;
+	private int pendingRequestTrack = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int accentColor = -536870913;
@@ -171,7 +171,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 	boolean showingTrackInfo;
 	private Playlist playlist;
 	private AudioCacheService cacheService;
-	private AudioCacheApi cacheState;
+	private AudioCacheApi cacheServiceHandle;
 	private CacheSyncTask cacheTask;
 	private boolean cacheBound;
 	private LocalBroadcastManager broadcastManager;
@@ -305,9 +305,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
     		}
     	}
 
-		String listeningTo = getString( R.string.listening_to, nowPlayingText );
-		
-		return listeningTo;
+		return getString( R.string.listening_to, nowPlayingText );
     }
 
 	/**
@@ -519,8 +517,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
     					
     					if ( audioService != null )
     					{
-    						String trackTitle = audioService.getNowPlayingText();
-    						setTrackTitle( trackTitle );
+    						setTrackTitle( audioService.getNowPlayingText() );
     					}
     					
     	    			updatePlayPauseButtons( true );
@@ -566,9 +563,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
     					// when it was something other than the "no track" text.
     					if ( ( statusText != null ) && ( ! statusText.equals( getString( R.string.no_track ) ) ) )
     					{
-    						String trackTitle = "";
-    						
-    						setTrackTitle( trackTitle );
+    						setTrackTitle( "" );
     					}
 
     					break;
@@ -666,8 +661,8 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 			{
 		    	// Caching permission decides whether a file on disk counts as cached. Download
 		    	// permission decides whether queued downloads may start.
-		    	boolean cacheMode = NetworkUtils.isCachingAllowed();
-		    	boolean streamMode = NetworkUtils.isDownloadAllowed();
+		    	boolean cachingAllowed = NetworkUtils.isCachingAllowed();
+		    	boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
 		    	
 		    	if ( activity.audioService != null )
 		    	{
@@ -695,9 +690,9 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 			    			{
 			    				// An entry marked cached loses the mark when caching is not
 			    				// allowed or its file is gone from disk.
-			    				boolean currentCacheMode = ( cacheMode ) ? activity.isCachedFileAvailable( cacheItem.fileName ) : false;
+			    				boolean isDownloaded = ( cachingAllowed ) ? activity.isCachedFileAvailable( cacheItem.fileName ) : false;
 			    				
-			    				if ( currentCacheMode == false )
+			    				if ( isDownloaded == false )
 			    				{
 			    					activity.cacheService.setSaved( filename, false );
 			    					cacheChanged = true;
@@ -707,11 +702,11 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 			    			if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
 			    			{
 			    				// A downloaded track.
-			    				boolean currentCacheMode = ( cacheMode ) ? activity.isCachedFileAvailable( cacheItem.fileName ) : false;
+			    				boolean isDownloaded = ( cachingAllowed ) ? activity.isCachedFileAvailable( cacheItem.fileName ) : false;
 			    				
 			    				// A finished download becomes a cached entry if its file exists;
 			    				// otherwise its state goes back to NONE.
-			    				if ( currentCacheMode == true )
+			    				if ( isDownloaded == true )
 			    				{
 			    					activity.cacheService.setSaved( filename, true );
 			    					cacheChanged = true;
@@ -727,7 +722,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 			    			
 				            // Queued downloads start only while downloads are allowed, and never
 				            // for live streams or items that are not cacheable.
-				            if ( streamMode && ( cacheState == CacheItem.CacheState.QUEUED ) )
+				            if ( downloadAllowed && ( cacheState == CacheItem.CacheState.QUEUED ) )
 				            {
 				            	if ( item.isCacheable() && ( ! item.type.isLiveStream() ) )
 				            	{
@@ -750,9 +745,9 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 			    		// left unchanged.
 			    		if ( isPlayingPlaylist && isCurrentItem )
 			    		{
-		    				boolean paused = activity.audioService.isPlaying() == false;
+		    				boolean notPlaying = activity.audioService.isPlaying() == false;
 		    				
-		    				if ( paused )
+		    				if ( notPlaying )
 		    				{
 		        				if ( activity.audioService.isPaused() )
 		        				{
@@ -797,9 +792,9 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 			    			
 			    			if ( cacheItem.pinned )
 			    			{
-			    				boolean currentCacheMode = ( cacheMode ) ? activity.isCachedFileAvailable( cacheItem.fileName ) : false;
+			    				boolean isDownloaded = ( cachingAllowed ) ? activity.isCachedFileAvailable( cacheItem.fileName ) : false;
 			    				
-			    				if ( currentCacheMode == false )
+			    				if ( isDownloaded == false )
 			    				{
 			    					activity.cacheService.setSaved( filename, false );
 				    				cacheChanged = true;
@@ -809,9 +804,9 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 			    			if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED )
 			    			{
 			    				// A downloaded track.
-			    				boolean currentCacheMode = ( cacheMode ) ? activity.isCachedFileAvailable( cacheItem.fileName ) : false;
+			    				boolean isDownloaded = ( cachingAllowed ) ? activity.isCachedFileAvailable( cacheItem.fileName ) : false;
 			    				
-			    				if ( currentCacheMode == true )
+			    				if ( isDownloaded == true )
 			    				{
 			    					activity.cacheService.setSaved( filename, true );
 				    				cacheChanged = true;
@@ -927,11 +922,11 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
     	}
 		
 	    int scrollPosition = 0;
-	    SharedPreferences p = getPreferences( Context.MODE_PRIVATE );
+	    SharedPreferences prefs = getPreferences( Context.MODE_PRIVATE );
 	    
-	    if ( p != null )
+	    if ( prefs != null )
 	    {
-	    	scrollPosition = p.getInt( "listIndex", 0 );
+	    	scrollPosition = prefs.getInt( "listIndex", 0 );
 	    	
 		    if ( layoutManager != null )
 		    	layoutManager.scrollToPosition( scrollPosition );
@@ -969,9 +964,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 	    		
 	    		if ( resume )
 	    		{
-	    			int trackIndex = 0;
-	    			
-	    	    	playTrack( trackIndex );
+	    	    	playTrack( 0 );
 	    		}
 	    	}
 	    	else
@@ -1020,11 +1013,11 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.RepeatMode getRepeatMode()
 	{
-		SharedPreferences p = getPrefs();
+		SharedPreferences prefs = getPrefs();
 		Playlist.RepeatMode mode = null;
 		
-		if ( p != null )
-			mode = Playlist.RepeatMode.valueOf( p.getString( "REPEAT_MODE", Playlist.RepeatMode.OFF.name() ) );
+		if ( prefs != null )
+			mode = Playlist.RepeatMode.valueOf( prefs.getString( "REPEAT_MODE", Playlist.RepeatMode.OFF.name() ) );
 
 		// mode is null only when no preferences object was returned. Then the playlist decides,
 		// then the service, and finally OFF.
@@ -1050,13 +1043,13 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 	
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		SharedPreferences p = getPrefs();
+		SharedPreferences prefs = getPrefs();
 		Playlist.ShuffleMode mode = null;
 		
-		if ( p != null )
+		if ( prefs != null )
 		{
 			// A missing key gives SEQUENTIAL. Unknown stored text makes valueOf throw.
-			mode = Playlist.ShuffleMode.valueOf( p.getString( "PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name() ) );
+			mode = Playlist.ShuffleMode.valueOf( prefs.getString( "PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name() ) );
 		}
 
 		if ( mode == null )
@@ -1089,34 +1082,34 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 				playlist.shuffle();
 		}
 		
-		Playlist newPlaylist = ( audioService != null ) ? audioService.getPlaylist() : null;
+		Playlist servicePlaylist = ( audioService != null ) ? audioService.getPlaylist() : null;
 		
-		if ( newPlaylist != null )
+		if ( servicePlaylist != null )
 		{
-			newPlaylist.shuffleMode = mode;
+			servicePlaylist.shuffleMode = mode;
 			
 			// The service's playlist is shuffled only when its order differs from the local one. A
 			// service playlist that already follows the local order keeps it. Switching to
 			// SEQUENTIAL only changes the mode field here.
-			if ( ( mode == Playlist.ShuffleMode.SHUFFLE ) && ( ( playlist == null ) || ( ! newPlaylist.isSameOrder( playlist ) ) ) )
+			if ( ( mode == Playlist.ShuffleMode.SHUFFLE ) && ( ( playlist == null ) || ( ! servicePlaylist.isSameOrder( playlist ) ) ) )
 			{
-				newPlaylist.shuffle();
+				servicePlaylist.shuffle();
 			}
 		}
 
 		updateShuffleIndicator( mode );
 
-		SharedPreferences p = getPrefs();
+		SharedPreferences prefs = getPrefs();
 		
-		if ( p != null )
+		if ( prefs != null )
 		{
-			SharedPreferences.Editor e = p.edit();
+			SharedPreferences.Editor editor = prefs.edit();
 			
-			if ( e != null )
+			if ( editor != null )
 			{
-				e.putString( "PLAYLIST_MODE", mode.name() );
+				editor.putString( "PLAYLIST_MODE", mode.name() );
 				// commit writes synchronously, so the new mode is stored before any toast appears.
-				e.commit();
+				editor.commit();
 			}
 		}
 		
@@ -1158,16 +1151,16 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 
 		updateRepeatIndicator( mode );
 
-		SharedPreferences p = getPrefs();
+		SharedPreferences prefs = getPrefs();
 		
-		if ( p != null )
+		if ( prefs != null )
 		{
-			SharedPreferences.Editor e = p.edit();
+			SharedPreferences.Editor editor = prefs.edit();
 			
-			if ( e != null )
+			if ( editor != null )
 			{
-				e.putString( "REPEAT_MODE", mode.name() );
-				e.commit();
+				editor.putString( "REPEAT_MODE", mode.name() );
+				editor.commit();
 			}
 		}
 
@@ -1356,7 +1349,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
     	// -1 in both fields means nothing is pending, and every path that ends the request resets
     	// them.
     	pendingRequestCode = requestCode;
-    	pendingArg = position;
+    	pendingRequestTrack = position;
     	
         if ( ContextCompat.checkSelfPermission( this, Manifest.permission.WRITE_EXTERNAL_STORAGE ) == PackageManager.PERMISSION_GRANTED )
 	    {
@@ -1375,7 +1368,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 		    }
 
 			pendingRequestCode = -1;
-		    pendingArg = -1;
+		    pendingRequestTrack = -1;
 	    }
 	    	else
 	    {
@@ -1394,7 +1387,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
                                         {
                                             case DialogInterface.BUTTON_NEGATIVE:
             									pendingRequestCode = -1;
-            								    pendingArg = -1;
+            								    pendingRequestTrack = -1;
             								    break;
                                             case DialogInterface.BUTTON_POSITIVE:
 				                                // Request the permission.
@@ -1404,7 +1397,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 				     	                        break;
                                             default:
                                             	pendingRequestCode = -1;
-            								    pendingArg = -1;
+            								    pendingRequestTrack = -1;
                                             	break;
                                         }
 		                    		}
@@ -1415,7 +1408,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 	                    			public void onCancel( DialogInterface dialog )
 	                    			{
 		                    			pendingRequestCode = -1;
-		        					    pendingArg = -1;
+		        					    pendingRequestTrack = -1;
 	                    			}
                                } );
 	        }
@@ -1435,7 +1428,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
     private void requestWriteSettingsAndSet( int requestCode, final int position )
     {
     	pendingRequestCode = requestCode;
-    	pendingArg = position;
+    	pendingRequestTrack = position;
     	
 		showConfirmDialog( getString( R.string.write_settings_permission_request ),
 				   		   new DialogInterface.OnClickListener()
@@ -1456,7 +1449,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
 		            					pendingRequestCode = -1;
-		            				    pendingArg = -1;
+		            				    pendingRequestTrack = -1;
 		                            	break;
                                 }
                     		}
@@ -1467,7 +1460,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
             			public void onCancel( DialogInterface dialog )
             			{
                 			pendingRequestCode = -1;
-    					    pendingArg = -1;
+    					    pendingRequestTrack = -1;
             			}
                        } );
     }
@@ -1485,7 +1478,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
                 {
                 	// The callback carries only the request code, so the track position comes from
                 	// the stored field.
-                	startSetRingtoneService( pendingArg, RingtoneManager.TYPE_RINGTONE );
+                	startSetRingtoneService( pendingRequestTrack, RingtoneManager.TYPE_RINGTONE );
                 }
 
                 break;
@@ -1494,7 +1487,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
             {
                 if ( ( grantResults.length > 0 ) && ( grantResults[ 0 ] == PackageManager.PERMISSION_GRANTED ) )
                 {
-                	startSetRingtoneService( pendingArg, RingtoneManager.TYPE_NOTIFICATION );
+                	startSetRingtoneService( pendingRequestTrack, RingtoneManager.TYPE_NOTIFICATION );
                 }
 
                 break;
@@ -1503,7 +1496,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
             {
                 if ( ( grantResults.length > 0 ) && ( grantResults[ 0 ] == PackageManager.PERMISSION_GRANTED ) )
                 {
-                	startSetRingtoneService( pendingArg, RingtoneManager.TYPE_ALARM );
+                	startSetRingtoneService( pendingRequestTrack, RingtoneManager.TYPE_ALARM );
                 }
 
                 break;
@@ -1518,7 +1511,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 		// Whatever the outcome, including codes forwarded to the base class, the pending request
 		// ends here.
 		pendingRequestCode = -1;
-	    pendingArg = -1;
+	    pendingRequestTrack = -1;
     }
     
     @Override
@@ -1533,13 +1526,13 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
                     {
                     	// -1 in either field means the request was cancelled on the way. Otherwise
                     	// the flow moves on to the storage permission.
-                    	if ( pendingRequestCode != -1 && pendingArg != -1 )
-            				requestStoragePermissionAndSet( pendingRequestCode, pendingArg );
+                    	if ( pendingRequestCode != -1 && pendingRequestTrack != -1 )
+            				requestStoragePermissionAndSet( pendingRequestCode, pendingRequestTrack );
                     }
                     else
                     {
                     	pendingRequestCode = -1;
-    				    pendingArg = -1;
+    				    pendingRequestTrack = -1;
                     }
 
                 	break;
@@ -1892,7 +1885,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 									
 				    				if ( listeningTo.length() == 0 )
 				    				{
-				    					String appName = AppInfo.getAppName( this, appNameRes );
+				    					String appName = AppInfo.getAppName( this, themeColor );
 				    					
 				    					listeningTo = getString( R.string.listening_to, appName );
 				    				}
@@ -1936,7 +1929,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = ( PlaylistAdapter ) playlistView.getAdapter();
 		// Nothing is sent to the service unless the adapter returns an item for this position and
 		// the service is bound. The playlist index is changed either way.
-		AudioItem audioItem = ( adapter != null ) ? ( ( AudioItem ) adapter.getItem( position ) ) : null;
+		AudioItem audioItem = ( adapter != null ) ? adapter.getItem( position ) : null;
 
 		if ( ( audioItem != null ) && ( audioService != null ) )
 		{
@@ -2039,17 +2032,17 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
             menu.add( CONTEXT_MENU_CACHE_DELETE, position, 0, R.string.audio_context_menu_delete_cache );
     }
 
-    private void updatePlayPauseButtons( boolean fromControl )
+    private void updatePlayPauseButtons( boolean playing )
     {
     	// The pause button shows only when the caller reports playback and the service plays this
     	// playlist. In every other case the play button shows.
-    	boolean play = fromControl && isPlayingCurrentPlaylist();
+    	boolean showPause = playing && isPlayingCurrentPlaylist();
 
     	// Toggle the pause/play buttons.
         playButton = ( playButton != null ) ? playButton : ( ImageButton ) findViewById( R.id.play );
         if ( playButton != null )
         {
-		    if ( play )
+		    if ( showPause )
 		        playButton.setVisibility( View.GONE );
 		        else
 		    playButton.setVisibility( View.VISIBLE );
@@ -2058,7 +2051,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
         pauseButton = ( pauseButton != null ) ? pauseButton : ( ImageButton ) findViewById( R.id.pause );
         if ( pauseButton != null )
         {
-		    if ( play )
+		    if ( showPause )
 		        pauseButton.setVisibility( View.VISIBLE );
 		        else
 		    pauseButton.setVisibility( View.GONE );
@@ -2089,7 +2082,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
     			// left alone. Otherwise the new playlist is adopted only if it is the same
     			// playlist. This way another screen's playback is never replaced. The early return
     			// also skips the setPlaylist call below.
-    			if ( ! servicePlaylist.isEqualTo( ( Object ) playlist ) )
+    			if ( ! servicePlaylist.isEqualTo( playlist ) )
     			{
     				if ( ! servicePlaylist.isSameAs( newPlaylist ) )
     					return;
@@ -2235,7 +2228,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
         public void onServiceDisconnected( ComponentName component )
         {
         	cacheBound = false;
-        	cacheState = null;
+        	cacheServiceHandle = null;
         }
     };
     
@@ -2336,9 +2329,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 						 ( statusText == null ) ||
 						 ( statusText.equals( getString( R.string.no_track ) ) ) )
 					{
-						String text = audioService.getNowPlayingText();
-						
-						setTrackTitle( text );
+						setTrackTitle( audioService.getNowPlayingText() );
 					}
 				    
 					int seekPosition = audioService.getPosition();
@@ -2551,11 +2542,11 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 	    // otherwise.
 	    if ( ( showingTrackInfo ) && ( trackInfoView != null ) )
 	    {
-	    	View v = trackInfoView.findViewById( R.id.scrollview );
+	    	View scrollView = trackInfoView.findViewById( R.id.scrollview );
 	    	
-	    	if ( v != null )
+	    	if ( scrollView != null )
 	    	{
-	    		trackInfoScrollY = v.getScrollY();
+	    		trackInfoScrollY = scrollView.getScrollY();
 	    		
 	    	    bundle.putInt( "TrackInfoScrollY", trackInfoScrollY );
 	    	}
@@ -2610,24 +2601,24 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 		    firstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
 		    firstVisiblePosition = ( firstVisiblePosition != -1 ) ? firstVisiblePosition : 0;
 
-		    SharedPreferences p = getPreferences( Context.MODE_PRIVATE );
+		    SharedPreferences prefs = getPreferences( Context.MODE_PRIVATE );
 		    
-		    if ( p != null )
+		    if ( prefs != null )
 		    {
-		    	SharedPreferences.Editor e = p.edit();
+		    	SharedPreferences.Editor editor = prefs.edit();
 		    	
-		    	if ( e != null )
+		    	if ( editor != null )
 		    	{
-		    	    e.putInt( "listIndex", firstVisiblePosition );
+		    	    editor.putInt( "listIndex", firstVisiblePosition );
 		    		
 					if ( playlist != null )
 					{
 						// name() is called on playbackState, so it must not be null here.
-						e.putString( "playerState", playlist.playbackState.name() );
-						e.putInt( "currentTrack", playlist.getCurrentIndex() );
+						editor.putString( "playerState", playlist.playbackState.name() );
+						editor.putInt( "currentTrack", playlist.getCurrentIndex() );
 					}
 		    		
-		    	    e.commit();
+		    	    editor.commit();
 		    	}
 		    }
 	    }
@@ -2974,11 +2965,11 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 	public boolean onPrepareOptionsMenu( Menu menu ) 
 	{
 		// Check the items that match the current modes.
-		MenuItem sortMenu = menu.findItem( R.id.shuffle_mode );
+		MenuItem modeMenu = menu.findItem( R.id.shuffle_mode );
 		
-		if ( sortMenu != null )
+		if ( modeMenu != null )
 		{
-			SubMenu submenu = sortMenu.getSubMenu();
+			SubMenu submenu = modeMenu.getSubMenu();
 			
 			if ( submenu != null )
 			{
@@ -2995,11 +2986,11 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		sortMenu = menu.findItem( R.id.repeat_mode );
+		modeMenu = menu.findItem( R.id.repeat_mode );
 		
-		if ( sortMenu != null )
+		if ( modeMenu != null )
 		{
-			SubMenu submenu = sortMenu.getSubMenu();
+			SubMenu submenu = modeMenu.getSubMenu();
 			
 			if ( submenu != null )
 			{
@@ -3099,7 +3090,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 
                 if ( bodyText.length() == 0 )
                 {
-    				String appName = AppInfo.getAppName( this, appNameRes );
+    				String appName = AppInfo.getAppName( this, themeColor );
     				
     				bodyText = getString( R.string.listening_to, appName );
                 }
@@ -3266,8 +3257,8 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 	    if ( controls != null )
 	    {
 	        controls.setLayoutResource( R.layout.music_controls );
-	        // -1 is View.NO_ID, so the inflated layout keeps the id of its own root view.
-	        controls.setInflatedId( -1 );
+	        // NO_ID lets the inflated layout keep the id of its own root view.
+	        controls.setInflatedId( View.NO_ID );
 	        
 	        View view = controls.inflate();
 	        
@@ -3313,21 +3304,21 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 		playlistView.setLayoutManager( layoutManager );
 
     	// -1 means not yet resolved.
-    	if ( appNameRes == -1 )
-    		appNameRes = AppInfo.getThemeColor( this );
+    	if ( themeColor == -1 )
+    		themeColor = AppInfo.getThemeColor( this );
 
-	    boolean showingTrackInfo = false;
+	    boolean gettingTrackInfo = false;
     	
 	    if ( savedInstanceState != null )
 	    {
-		    showingTrackInfo = savedInstanceState.getBoolean( "ShowingTrackInfo" );
-			this.showingTrackInfo = showingTrackInfo;
+		    gettingTrackInfo = savedInstanceState.getBoolean( "ShowingTrackInfo" );
+			this.showingTrackInfo = gettingTrackInfo;
 		    this.lastHtml = savedInstanceState.getString( "LastBad7Html" );
 		    this.trackInfoItem = ( AudioItem ) savedInstanceState.getParcelable( "GettingTrackInfo" );
 
 		    // A pending track info request also counts as showing track info.
 		    if ( this.trackInfoItem != null )
-		    	showingTrackInfo = true;
+		    	gettingTrackInfo = true;
 
 		    this.trackInfoTitle = savedInstanceState.getString( "TrackInfoTitle" );
 		    this.trackInfoAlbum = savedInstanceState.getString( "TrackInfoAlbum" );
@@ -3353,7 +3344,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 	    {
 	    	autoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1 );
 	    	
-	    	boolean fromNotification = intent.getBooleanExtra( "fromNotification", false );
+	    	intent.getBooleanExtra( "fromNotification", false );
 	    }
 	    
 	    startPlaybackPending = false;
@@ -3371,7 +3362,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 		    	needRefreshAction = true;
 
 			    // Load the playlist in the background.
-				boolean dateCheck = ! this.showingTrackInfo && ! showingTrackInfo;
+				boolean dateCheck = ! this.showingTrackInfo && ! gettingTrackInfo;
 				
 			    // While track info is shown or pending after a restore, the load uses a maximum
 			    // age of 0. Otherwise it uses 86400000 ms (24 h).

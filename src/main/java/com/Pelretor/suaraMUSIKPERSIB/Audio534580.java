@@ -72,7 +72,7 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
     TrackInfoTask trackInfoTask;
     boolean showingTrackInfo;
 	
-	int appId = -1;
+	int themeColor = -1;
     private int pendingRequest = -1;
     private int pendingTrack = -1;
 	protected RecyclerView recyclerView;
@@ -453,7 +453,7 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
 		AudioItem selectedItem = null;
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (playlistAdapter != null) {
-			selectedItem = (AudioItem) playlistAdapter.getItem(index);
+			selectedItem = playlistAdapter.getItem(index);
 		}
 		if (selectedItem != null) {
 			if (audioService != null) {
@@ -506,16 +506,16 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 			if (showRingtoneMenu && isCellularAvailable()) {
-				menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+				menu.add(RINGTONE_MENU_GROUP, index, 0, R.string.audio_context_menu_ringtone);
 			}
 			if (showNotificationMenu) {
-				menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(NOTIFICATION_SOUND_MENU_GROUP, index, 0, R.string.audio_context_menu_notification_sound);
 			}
 			if (showAlarmMenu) {
-				menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(ALARM_SOUND_MENU_GROUP, index, 0, R.string.audio_context_menu_alarm_sound);
 			}
 			if (showShareMenu) {
-				menu.add(4, index, 0, R.string.audio_context_menu_share);
+				menu.add(SHARE_MENU_GROUP, index, 0, R.string.audio_context_menu_share);
 			}
 			if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
 				addCacheMenuItems(menu, index, item);
@@ -542,7 +542,7 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
 			menu.add(CANCEL_DOWNLOAD_MENU_GROUP, index, 0, R.string.audio_context_menu_cancel_pending_cache);
 		}
 		if (current && audioService.isPaused()) {
-			menu.add(PLAY_REMOTE_MENU_GROUP, index, 0, R.string.audio_context_menu_play_paused_stream);
+			menu.add(PLAY_PAUSED_MENU_GROUP, index, 0, R.string.audio_context_menu_play_paused_stream);
 		}
 		if (cacheItem.pinned && !current) {
 			menu.add(PLAY_LOCAL_MENU_GROUP, index, 0, R.string.audio_context_menu_play_downloaded_stream);
@@ -552,7 +552,7 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
 		}
 		if (current) {
 			menu.add(STOP_MENU_GROUP, index, 0, R.string.audio_context_menu_stop_playing_stream);
-			menu.add(CACHE_OVERWRITE_CONFIRM_MENU_GROUP, index, 0, R.string.audio_context_menu_replay_stream);
+			menu.add(REPLAY_MENU_GROUP, index, 0, R.string.audio_context_menu_replay_stream);
 		}
 		if (cacheItem.pinned) {
 			menu.add(DELETE_CACHED_FILE_MENU_GROUP, index, 0, R.string.audio_context_menu_delete_cache);
@@ -622,7 +622,7 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
 					if (selectedItem != null) {
 						shareText = formatNowPlaying(selectedItem);
 						if (shareText.length() == 0) {
-							shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
+							shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -639,7 +639,7 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			break;
-		case PLAY_REMOTE_MENU_GROUP:
+		case PLAY_PAUSED_MENU_GROUP:
 		case PLAY_LOCAL_MENU_GROUP:
 			playTrack(itemId);
 			eventName();
@@ -703,9 +703,9 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
 			// Pause, and stop below, act only when the chosen row is the current track of the
 			// playlist the service is playing. On any other row they do nothing.
 			if (audioService != null && playlist != null) {
-				boolean playing = (playlist.isSameAs(audioService.getPlaylist()) &&
+				boolean current = (playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(itemId));
-				if (playing) {
+				if (current) {
 					audioService.errorCount = 0;
 					audioService.setAutoStart(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
@@ -716,9 +716,9 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
 			return true;
 		case STOP_MENU_GROUP:
 			if (audioService != null && playlist != null) {
-				boolean playing = (playlist.isSameAs(audioService.getPlaylist()) &&
+				boolean current = (playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(itemId));
-				if (playing) {
+				if (current) {
 					audioService.errorCount = 0;
 					audioService.setAutoStart(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null,
@@ -772,27 +772,27 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			return true;
-		case CACHE_OVERWRITE_CONFIRM_MENU_GROUP:
+		case REPLAY_MENU_GROUP:
 			if (audioService != null && playlist != null) {
-				boolean playing = (playlist.isSameAs(audioService.getPlaylist()) &&
+				boolean current = (playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(itemId));
 				// Resets the chosen track's stored position to 0, and when it is the playing track
 				// the player also seeks to 0. The list is redrawn only if a position was actually
 				// reset, which needs either that case or a bound cache service.
-				boolean setNeedsServerMenu = false;
-				if (playing) {
+				boolean changed = false;
+				if (current) {
 					audioService.errorCount = 0;
 					audioService.setAutoStart(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
 						audioCacheService.setSavedPosition(playlist.getUri(itemId), 0);
 					}
-					setNeedsServerMenu = true;
+					changed = true;
 				} else if (audioCacheService != null) {
 					audioCacheService.setSavedPosition(playlist.getUri(itemId), 0);
-					setNeedsServerMenu = true;
+					changed = true;
 				}
-				if (setNeedsServerMenu) {
+				if (changed) {
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -931,9 +931,9 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
 		if (playButtonView != null) {
 			playButtonView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView stopButtonView = (ImageView) findViewById(R.id.pause);
-		if (stopButtonView != null) {
-			stopButtonView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+		ImageView pauseButtonView = (ImageView) findViewById(R.id.pause);
+		if (pauseButtonView != null) {
+			pauseButtonView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
 		TextView trackTitleText = (TextView) findViewById(R.id.track_title);
 		if (trackTitleText != null) {
@@ -1137,7 +1137,7 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
             Playlist existingPlaylist = audioService.getPlaylist();
             if (existingPlaylist != null) {
                 Playlist.logState();
-                if (!existingPlaylist.isEqualTo((Object) playlist)) {
+                if (!existingPlaylist.isEqualTo(playlist)) {
                     if (!existingPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1896,20 +1896,20 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		
-		if (appId == -1) {
-			appId = AppInfo.getThemeColor(this);
+		if (themeColor == -1) {
+			themeColor = AppInfo.getThemeColor(this);
 		}
 
-		boolean showTrackAbout = false;
+		boolean gettingTrackInfo = false;
 		// These keys must match those written in onSaveInstanceState. A saved pending item also
-		// sets showTrackAbout, which makes the playlist load below use age 0.
+		// sets gettingTrackInfo, which makes the playlist load below use age 0.
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			showTrackAbout = showingTrackInfo;
+			gettingTrackInfo = showingTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
-				showTrackAbout = true;
+				gettingTrackInfo = true;
 			}
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1949,7 +1949,7 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				long maxPlaylistAge = LOAD_PLAYLIST_ALLOW_CACHE_MILLISECS;
-				if (showingTrackInfo || showTrackAbout) {
+				if (showingTrackInfo || gettingTrackInfo) {
 					maxPlaylistAge = LOAD_PLAYLIST_FORCE_REFRESH_MILLISECS;
 				}
 				loadPlaylist(maxPlaylistAge);
@@ -2047,8 +2047,8 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
     	
         item = menu.findItem(R.id.repeat_mode);
         if (item != null) {
-            SubMenu subMenu2 = item.getSubMenu();
-            if (subMenu2 != null ) {
+            SubMenu subMenu = item.getSubMenu();
+            if (subMenu != null ) {
                 Playlist.RepeatMode repeatMode = getRepeatModePref();
                 int repeatModeMenuItemId = R.id.repeat_mode_off;
                 switch (repeatMode) {
@@ -2062,7 +2062,7 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
                         repeatModeMenuItemId = R.id.repeat_mode_all;
                         break;
                 }
-                MenuItem repeatModeItem = subMenu2.findItem(repeatModeMenuItemId);
+                MenuItem repeatModeItem = subMenu.findItem(repeatModeMenuItemId);
                 if (repeatModeItem != null) {
                     repeatModeItem.setChecked(true);
                 }
@@ -2138,7 +2138,7 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
 				shareText = formatNowPlaying(currentItem);
 			}
 			if (shareText.length() == 0) {
-				shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
+				shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -2528,18 +2528,18 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
 
 	private static final int PLAY_LOCAL_MENU_GROUP = 15;
 	private static final int CACHE_AND_PLAY_MENU_GROUP = 11;
-	private static final int PLAY_REMOTE_MENU_GROUP = 14;
+	private static final int PLAY_PAUSED_MENU_GROUP = 14;
 	private static final int PAUSE_MENU_GROUP = 16;
 	private static final int STOP_MENU_GROUP = 17;
 	private static final int SAVE_MENU_GROUP = 12;
 	private static final int CANCEL_DOWNLOAD_MENU_GROUP = 13;
 	private static final int DELETE_CACHED_FILE_MENU_GROUP = 19;
-	private static final int CACHE_OVERWRITE_CONFIRM_MENU_GROUP = 18;
+	private static final int REPLAY_MENU_GROUP = 18;
 
     /**
      * Brings the cache entries for the playlist in line with what is on disk and what is playing,
      * off the UI thread; activity must be assigned before execute. Pinned entries lose their kept
-     * mark unless the device is on Wi-Fi and the file exists. Downloaded entries become kept in
+     * mark unless caching is allowed and the file exists. Downloaded entries become kept in
      * that case and are reset to NONE otherwise. The result says whether anything changed, and the
      * loop stops as soon as the task is cancelled.
      */
@@ -2551,7 +2551,7 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
     	protected Object doInBackground(Object[] params) {
     		boolean cacheUpdated = false;
     		if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean onWifi = NetworkUtils.isCachingAllowed();
+				boolean cachingAllowed = NetworkUtils.isCachingAllowed();
 				boolean canDownload = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
     				boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2568,14 +2568,14 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioCacheService.hasItem(uri)) {
     							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
     							if (cacheItem.pinned) {
-    								boolean fileExistsOnWifi = (onWifi && activity.hasCachedFile(cacheItem.fileName));
-    								if (!fileExistsOnWifi) {
+    								boolean isDownloaded = (cachingAllowed && activity.hasCachedFile(cacheItem.fileName));
+    								if (!isDownloaded) {
     									activity.audioCacheService.setSaved(uri, false);
     									cacheUpdated = true;
     								}
     							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-    								boolean fileExistsOnWifi = (onWifi && activity.hasCachedFile(cacheItem.fileName));
-    								if (fileExistsOnWifi) {
+    								boolean isDownloaded = (cachingAllowed && activity.hasCachedFile(cacheItem.fileName));
+    								if (isDownloaded) {
     									activity.audioCacheService.setSaved(uri, true);
     								} else {
     									activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2624,16 +2624,16 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.pinned) {
-									boolean fileExistsOnWifi = (onWifi &&
+									boolean isDownloaded = (cachingAllowed &&
 											activity.hasCachedFile(cacheItem.fileName));
-									if (!fileExistsOnWifi) {
+									if (!isDownloaded) {
 										activity.audioCacheService.setSaved(uri, false);
 										cacheUpdated = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean fileExistsOnWifi = (onWifi &&
+									boolean isDownloaded = (cachingAllowed &&
 											activity.hasCachedFile(cacheItem.fileName));
-									if (fileExistsOnWifi) {
+									if (isDownloaded) {
 										activity.audioCacheService.setSaved(uri, true);
 									} else {
 										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2645,7 +2645,6 @@ public class Audio534580 extends AndromoActivity implements View.OnClickListener
 					}
 				}
     		} else if (activity.playlist != null) {
-    			AudioCacheService cacheService = activity.audioCacheService;
     		}
     		return Boolean.valueOf(cacheUpdated);
     	}

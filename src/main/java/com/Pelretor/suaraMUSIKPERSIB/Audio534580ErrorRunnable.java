@@ -11,16 +11,16 @@ final class Audio534580ErrorRunnable implements Runnable
 	final Audio534580 outer;
 	final int message;
 
-	Audio534580ErrorRunnable(final Audio534580 audio534580, final int message)
+	Audio534580ErrorRunnable(final Audio534580 outer, final int message)
 	{
-		this.outer = audio534580;
+		this.outer = outer;
 		this.message = message;
 	}
 
 	@Override
 	public final void run()
 	{
-		outer.removeDialog(3); // track info progress dialog
+		outer.removeDialog(Audio534580.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(outer, message, Toast.LENGTH_LONG).show();
 	}
 }

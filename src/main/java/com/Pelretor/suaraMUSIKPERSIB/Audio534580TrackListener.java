@@ -9,9 +9,9 @@ final class Audio534580TrackListener implements ShoutcastInfoTask.TrackListener
 	final AudioItem item;
 	final Audio534580 outer;
 
-	Audio534580TrackListener(final Audio534580 audio534580, final AudioItem item)
+	Audio534580TrackListener(final Audio534580 outer, final AudioItem item)
 	{
-		this.outer = audio534580;
+		this.outer = outer;
 		this.item = item;
 	}
 
@@ -26,12 +26,12 @@ final class Audio534580TrackListener implements ShoutcastInfoTask.TrackListener
 	@Override
 	public final void onError(final String html, final int responseCode)
 	{
-		// Only response codes -3 and -1 (a page that holds no status) keep the item's URL, so the
-		// same page is not asked for again.
+		// Only the codes for a page that holds no status keep the item's URL, so the same page is
+		// not asked for again.
 		switch(responseCode)
 		{
-			case -3:
-			case -1:
+			case ShoutcastInfoTask.NOT_A_NUMBER:
+			case ShoutcastInfoTask.NOT_A_STATUS_LINE:
 				outer.lastBadHtml = item.uri;
 			break;
 
