@@ -150,7 +150,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
 	TrackInfoTask trackInfoTask;
-	volatile String lastHtml;
+	volatile String lastBadHtml;
 	private boolean allowRingtone = true;
 	private boolean allowNotification = true;
 	private boolean allowAlarm = true;
@@ -1333,7 +1333,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 
     private boolean isDifferentFromLastHtml( String html )
     {
-    	return ( ( html != null ) && ( ! html.equals( lastHtml ) ) );
+    	return ( ( html != null ) && ( ! html.equals( lastBadHtml ) ) );
     }
 
     private void showConfirmDialog( String message,
@@ -2535,7 +2535,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 	    }
 	    
 	    // Keys written here must match the ones read in onCreate.
-	    bundle.putString( "LastBad7Html", lastHtml );
+	    bundle.putString( "LastBad7Html", lastBadHtml );
 	    bundle.putBoolean( "ShowingTrackInfo", showingTrackInfo );
 
 	    // The scroll position is saved only while the dialog is shown; onCreate restores 0
@@ -2869,7 +2869,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 		    {
 		    	if ( trackInfoItem.type.isLiveStream() )
 		        {
-		            // A live stream is queried only when its uri differs from lastHtml. Otherwise
+		            // A live stream is queried only when its uri differs from lastBadHtml. Otherwise
 		            // the dialog opens with empty metadata.
 		            if ( isDifferentFromLastHtml( trackInfoItem.uri ) )
 		            {
@@ -3313,7 +3313,7 @@ public class Audio534579 extends AndromoActivity implements View.OnClickListener
 	    {
 		    gettingTrackInfo = savedInstanceState.getBoolean( "ShowingTrackInfo" );
 			this.showingTrackInfo = gettingTrackInfo;
-		    this.lastHtml = savedInstanceState.getString( "LastBad7Html" );
+		    this.lastBadHtml = savedInstanceState.getString( "LastBad7Html" );
 		    this.trackInfoItem = ( AudioItem ) savedInstanceState.getParcelable( "GettingTrackInfo" );
 
 		    // A pending track info request also counts as showing track info.

@@ -19,11 +19,11 @@ final class ShoutcastListener implements ShoutcastInfoTask.TrackListener {
 	@Override
 	public final void onError(String error, int errorCode) {
 		// Only NOT_A_NUMBER and NOT_A_STATUS_LINE (a page that is no status line) store the item's uri
-		// in lastHtml, so the stream is not asked again. Other codes are ignored.
+		// in lastBadHtml, so the stream is not asked again. Other codes are ignored.
 		switch (errorCode) {
 		case ShoutcastInfoTask.NOT_A_NUMBER:
 		case ShoutcastInfoTask.NOT_A_STATUS_LINE:
-			this.outer.lastHtml = this.item.uri;
+			this.outer.lastBadHtml = this.item.uri;
 			break;
 		}
 	}
