@@ -28,8 +28,8 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * What Audio534580 does unlike its siblings: failure toasts in track info, the station name under
- * a live stream's title, album before artist in shared text; and the slips mended on it (the tags
- * of a file shown, a status page that is no status not asked for again).
+ * a live stream's title, album before artist in shared text; the tags of a
+ * file shown, and a status page that is no status not asked for again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio534580Test {
@@ -50,7 +50,7 @@ public class Audio534580Test {
         app.quit();
     }
 
-    /** Slip S9: the file's tags reach the dialog. */
+    /** The file's tags reach the dialog. */
     @Test
     public void theTagsOfAFileAreShown() {
         ShadowMediaMetadataRetriever.addMetadata(app.item(1).uri, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
@@ -81,7 +81,7 @@ public class Audio534580Test {
         assertEquals(app.screen().getString(R.string.error_could_not_get_selected_item), ShadowToast.getTextOfLatestToast());
     }
 
-    /** DECIDE S10, kept as its comment states: the station's name follows the title. */
+    /** The station's name follows the title. */
     @Test
     public void aLiveStreamShowsTheStationNameUnderItsTitle() throws Exception {
         live(2, "<html><body>1,1,1,32,1,64,A Song</body></html>");
@@ -90,7 +90,7 @@ public class Audio534580Test {
         assertEquals(View.VISIBLE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
     }
 
-    /** Slip S3: the station whose page is no status is remembered and not asked again. */
+    /** The station whose page is no status is remembered and not asked again. */
     @Test
     public void aStatusPageThatIsNoStatusGivesAToastAndIsNotAskedForAgain() throws Exception {
         live(2, "<html><body>Stream not found</body></html>");
@@ -102,7 +102,7 @@ public class Audio534580Test {
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text).getVisibility());
     }
 
-    /** DECIDE S15, kept as its comment states: album, artist, year. */
+    /** Its share text gives album, artist, year. */
     @Test
     public void sharedTextPutsTheAlbumBeforeTheArtist() {
         app.item(0).artist = "Band";

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import stubs.StubServer;
 
 /**
- * What Audio534582 does unlike its siblings, and the slips mended on it, from the screen opened
+ * What Audio534582 does unlike its siblings, and its track info, from the screen opened
  * off the start screen with AudioService and the cache run by the host.
  */
 @RunWith(RobolectricTestRunner.class)

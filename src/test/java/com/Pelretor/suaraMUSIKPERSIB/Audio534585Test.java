@@ -36,7 +36,7 @@ public class Audio534585Test {
         app.quit();
     }
 
-    /** The tags add artist, album and year; the title and description stay the playlist's (S5). */
+    /** The tags add artist, album and year; the title and description stay the playlist's. */
     @Test
     public void trackInfoKeepsTheItemsTitleAndDescription() {
         String url = app.screen().getResources().getStringArray(R.array.Audio534585_track_files)[1];
@@ -50,7 +50,7 @@ public class Audio534585Test {
         assertEquals("A 494 Hz tone from the server", ScreenDriver.dialogText(R.id.description_text));
     }
 
-    /** A live stream whose status page is not one is not asked again (S3). */
+    /** A live stream whose status page is not one is not asked again. */
     @Test
     public void aStreamWhoseStatusPageIsNotOneIsNotAskedAgain() throws Exception {
         app.close();

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import stubs.StubServer;
 
 /**
- * What Audio534586 does differently from its siblings, and the slips mended on it: opened from the
+ * What Audio534586 does differently from its siblings and the track info it shows: opened from the
  * start screen, with its manager, AudioService and AudioCacheService run by the host.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -47,7 +47,7 @@ public class Audio534586Test {
         app.quit();
     }
 
-    /** Slip S4: the tags read for a file reach the dialog instead of being dropped. */
+    /** The tags read for a file reach the dialog instead of being dropped. */
     @Test
     public void trackInfoOfARemoteFileShowsItsTags() {
         String url = base + "/audio/tone_d.wav";
@@ -60,7 +60,7 @@ public class Audio534586Test {
         assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
     }
 
-    /** Slip S3: a station whose status page is no status line is not asked again. */
+    /** A station whose status page is no status line is not asked again. */
     @Test
     public void aLiveStreamWithoutAStatusLineIsNotAskedAgain() throws Exception {
         final String[] page = { "<html><body>Stream not found</body></html>" };
@@ -89,7 +89,7 @@ public class Audio534586Test {
         }
     }
 
-    /** Decided S15: its share text gives album, artist and year in that order, as it says. */
+    /** Its share text gives album, artist and year in that order, as it says. */
     @Test
     public void sharingATrackGivesAlbumArtistAndYear() {
         AudioItem file = app.item(1);
