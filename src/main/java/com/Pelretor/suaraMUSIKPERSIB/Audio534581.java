@@ -179,7 +179,7 @@ public class Audio534581 extends AndromoActivity implements View.OnClickListener
 
     AudioItem pendingTrack;
     TrackInfoTask pendingTask;
-    private AudioCacheApi pendingInfo;
+    private AudioCacheApi cacheServiceHandle;
 
     volatile String lastBadHtml;
 
@@ -263,8 +263,8 @@ public class Audio534581 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             Audio534581.this.cacheServiceBound = false;
-            // The pending info belongs to the disconnected service, so it is dropped.
-            Audio534581.this.pendingInfo = null;
+            // The cache service handle belongs to the disconnected service, so it is dropped.
+            Audio534581.this.cacheServiceHandle = null;
         }
     };
 
