@@ -167,7 +167,7 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
 
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
-    private boolean titleVisible = false;
+    private boolean blinkOn = false;
 
     private final Handler handler = new Handler();
     private int lastRotation = -1;
@@ -273,15 +273,15 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
         @Override
         public void run() {
             if(Audio534574.this.currentTimeView != null) {
-                if(Audio534574.this.titleVisible) {
+                if(Audio534574.this.blinkOn) {
                     Audio534574.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     Audio534574.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
 
-                // titleVisible holds the blink phase of the current-time view and flips on every
+                // blinkOn holds the blink phase of the current-time view and flips on every
                 // tick.
-                Audio534574.this.titleVisible = !Audio534574.this.titleVisible;
+                Audio534574.this.blinkOn = !Audio534574.this.blinkOn;
             }
         }
     });
