@@ -134,7 +134,7 @@ public class Audio534584 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    int themeId = -1;
+    int themeColor = -1;
     /**
      * -1 means no sound request is pending. Both fields are always set and cleared together.
      */
@@ -683,9 +683,9 @@ public class Audio534584 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
 
-        // -1 means no theme has been chosen yet.
-        if(this.themeId == -1) {
-            this.themeId = AppInfo.getThemeColor(this);
+        // -1 means the theme colour has not been read yet.
+        if(this.themeColor == -1) {
+            this.themeColor = AppInfo.getThemeColor(this);
         }
 
         boolean gettingTrackInfo;
@@ -1185,7 +1185,7 @@ public class Audio534584 extends AndromoActivity implements View.OnClickListener
                             if(selectedItem != null) {
                                 String trackTitle = describeTrack(selectedItem);
                                 if(trackTitle.length() == 0) {
-                                    trackTitle = getString(R.string.listening_to, AppInfo.getAppName(this, this.themeId));
+                                    trackTitle = getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1993,7 +1993,7 @@ public class Audio534584 extends AndromoActivity implements View.OnClickListener
 
                 // Fall back to app name
                 if(shareTitle.length() == 0) {
-                    shareTitle = getString(R.string.listening_to, AppInfo.getAppName(this, this.themeId));
+                    shareTitle = getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
