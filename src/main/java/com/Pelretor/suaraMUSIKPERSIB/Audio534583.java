@@ -323,8 +323,8 @@ public class Audio534583 extends AndromoActivity implements View.OnClickListener
         playTrack(position);
 
         // Events
-        String eventName = getEventName();
-        String eventKey = getActivityTitleForAnalytics();
+        getEventName();
+        getActivityTitleForAnalytics();
 
     }
 
@@ -1044,8 +1044,8 @@ public class Audio534583 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
 
                 // Events
-                String eventName = getEventName();
-                String eventKey = getActivityTitleForAnalytics();
+                getEventName();
+                getActivityTitleForAnalytics();
             }
         } else if(id == R.id.pause) {
             if(this.audioService != null) {
@@ -1383,8 +1383,8 @@ public class Audio534583 extends AndromoActivity implements View.OnClickListener
         }
 
         // Events
-        String eventName = getEventName();
-        String eventKey = getActivityTitleForAnalytics();
+        getEventName();
+        getActivityTitleForAnalytics();
 
         return true;
     }
@@ -2029,8 +2029,8 @@ public class Audio534583 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
 
                 // Events
-                String eventName = getEventName();
-                String eventKey = getActivityTitleForAnalytics();
+                getEventName();
+                getActivityTitleForAnalytics();
 
                 handled = true;
                 break;
