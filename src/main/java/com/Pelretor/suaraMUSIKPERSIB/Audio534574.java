@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio534574 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-    // Constants (private to Audio)
+    // Constants
     private static final String PLAYLIST_FILENAME = "Audio534574_playlist.json";
     private static final String PLAYLIST_ID = "Audio534574/playlist_975442_417767_534574";
     private static final String CACHE_FILENAME = "Audio534574_cache.dat";
@@ -99,8 +99,8 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
     /**
      * These values remain in use only if no toolbar theme resolves and no swatch arrives.
      */
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xdfffffff;
+    private int inactiveColor = 0xdfffffff;
     private int toolbarColor;
 
     private String statusText;
