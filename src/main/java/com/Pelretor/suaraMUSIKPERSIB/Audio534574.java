@@ -991,7 +991,7 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        AudioItem selectedItem = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem selectedItem = (adapter != null) ? adapter.getItem(position) : null;
 
         // Nothing happens unless audioService is already set. So the bindService branch below runs
         // only when a service reference exists but the connection has been marked unbound. In that
@@ -1806,7 +1806,6 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
                     // again. It shows empty metadata instead.
                     if(isDifferentHtml(this.pendingTrack.uri)) {
                         final AudioItem item = this.pendingTrack;
-                        this.pendingTrack = item;
                         ShoutcastInfoTask.TrackListener l = new Audio534574TrackListener(this, item);
                         ShoutcastInfoTask infoTask = new ShoutcastInfoTask(l);
                         this.pendingTask = infoTask;
@@ -1818,7 +1817,6 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     final AudioItem item = this.pendingTrack;
-                    this.pendingTrack = item;
                     final MetadataCallback l = new Audio534574MetadataListener(this, item);
                     // Asset tracks are read through a file descriptor under the playlist folder.
                     // Other non-live tracks are fetched by URL.
@@ -2088,9 +2086,7 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        boolean handled = super.onPrepareOptionsMenu(menu);
-
-        return handled;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     /**
@@ -2365,11 +2361,7 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
 
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
