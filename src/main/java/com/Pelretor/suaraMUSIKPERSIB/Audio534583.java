@@ -1806,7 +1806,7 @@ public class Audio534583 extends AndromoActivity implements View.OnClickListener
                     // again. It shows empty metadata instead.
                     if(isDifferentHtml(this.pendingTrack.uri)) {
                         final AudioItem item = this.pendingTrack;
-                        ShoutcastInfoTask.TrackListener l = new Audio534583$16(this, item);
+                        ShoutcastInfoTask.TrackListener l = new Audio534583TrackListener(this, item);
                         ShoutcastInfoTask infoTask = new ShoutcastInfoTask(l);
                         this.pendingTask = infoTask;
 
@@ -1817,7 +1817,7 @@ public class Audio534583 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     final AudioItem item = this.pendingTrack;
-                    final MetadataCallback l = new Audio534583$17(this, item);
+                    final MetadataCallback l = new Audio534583MetadataListener(this, item);
                     // Asset tracks are read through a file descriptor under the playlist folder.
                     // Other non-live tracks are fetched by URL.
                     if(this.pendingTrack.isAsset()) {
@@ -1843,7 +1843,7 @@ public class Audio534583 extends AndromoActivity implements View.OnClickListener
                             this.pendingTrack = null;
 
                             if(this.handler != null) {
-                                this.handler.post(new Audio534583$18(this, item));
+                                this.handler.post(new Audio534583InfoRunnable(this, item));
                             }
                         }
                     } else {

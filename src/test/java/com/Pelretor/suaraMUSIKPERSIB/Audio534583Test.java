@@ -29,7 +29,7 @@ public class Audio534583Test {
         StubServer.setStatusPage(null);
     }
 
-    /** Slip S3 in Audio534583$16: a stream whose status page is no status is not asked again. */
+    /** Audio534583TrackListener: a stream whose status page is no status is not asked again. */
     @Test
     public void aStreamWhoseStatusPageIsNoStatusIsNotAskedAgain() {
         StubServer.setStatusPage("<html><body>No status here</body></html>");

@@ -1,15 +1,15 @@
 package com.Pelretor.suaraMUSIKPERSIB;
 
-final class Audio534581$17
+final class Audio534581MetadataListener
   implements MetadataCallback
 {
   final Audio534581 outer;
-  final AudioItem val$item;
+  final AudioItem item;
 
-  Audio534581$17(final Audio534581 outer, final AudioItem item)
+  Audio534581MetadataListener(final Audio534581 outer, final AudioItem item)
   {
     this.outer = outer;
-    this.val$item = item;
+    this.item = item;
   }
   
   /**
@@ -22,7 +22,7 @@ final class Audio534581$17
     this.outer.removeDialog(3);
     this.outer.pendingTask = null;
     this.outer.pendingTrack = null;
-    this.outer.trackInfoTitle = this.val$item.title;
+    this.outer.trackInfoTitle = this.item.title;
     if (metadata != null)
     {
       this.outer.trackInfoArtist = metadata.artist;
@@ -36,7 +36,7 @@ final class Audio534581$17
       this.outer.trackInfoYear = "";
     }
     this.outer.trackInfoShoutcast = "";
-    this.outer.trackInfoDescription = this.val$item.description;
+    this.outer.trackInfoDescription = this.item.description;
     this.outer.trackInfoScrollY = 0;
     this.outer.showingTrackInfo = true;
     this.outer.showDialog(2);

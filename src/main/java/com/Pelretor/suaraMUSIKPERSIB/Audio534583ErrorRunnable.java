@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes the loading dialog and reports the failure in a long toast.
  */
-final class Audio534583$19 implements Runnable
+final class Audio534583ErrorRunnable implements Runnable
 {
 	final Audio534583 outer;
-	Audio534583$19(final Audio534583 outer)
+	Audio534583ErrorRunnable(final Audio534583 outer)
 	{
 		this.outer=outer;
 	}

@@ -2,12 +2,12 @@ package com.Pelretor.suaraMUSIKPERSIB;
 
 import android.widget.Toast;
 
-final class Audio534581$19
+final class Audio534581ErrorRunnable
   implements Runnable
 {
   final Audio534581 outer;
 
-  Audio534581$19(final Audio534581 outer)
+  Audio534581ErrorRunnable(final Audio534581 outer)
   {
     this.outer = outer;
   }

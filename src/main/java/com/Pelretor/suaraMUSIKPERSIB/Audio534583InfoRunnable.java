@@ -3,11 +3,11 @@ package com.Pelretor.suaraMUSIKPERSIB;
 /**
  * Shows track info using only the item's own title and description. All other fields are cleared.
  */
-final class Audio534583$18 implements Runnable
+final class Audio534583InfoRunnable implements Runnable
 {
 	final Audio534583 outer;
 	final AudioItem item;
-	Audio534583$18(final Audio534583 outer,final AudioItem item)
+	Audio534583InfoRunnable(final Audio534583 outer,final AudioItem item)
 	{
 		this.outer=outer;
 		this.item=item;

@@ -3,11 +3,11 @@ package com.Pelretor.suaraMUSIKPERSIB;
 /**
  * Metadata callback that replaces the loading dialog with the track info dialog for the item.
  */
-final class Audio534583$17 implements MetadataCallback
+final class Audio534583MetadataListener implements MetadataCallback
 {
 	final Audio534583 outer;
 	final AudioItem item;
-	Audio534583$17(final Audio534583 outer,final AudioItem item)
+	Audio534583MetadataListener(final Audio534583 outer,final AudioItem item)
 	{
 		this.outer=outer;
 		this.item=item;

@@ -3,11 +3,11 @@ package com.Pelretor.suaraMUSIKPERSIB;
 /**
  * Forwards Shoutcast track results and errors to the outer activity for one item.
  */
-final class Audio534583$16 implements ShoutcastInfoTask.TrackListener
+final class Audio534583TrackListener implements ShoutcastInfoTask.TrackListener
 {
 	final Audio534583 outer;
 	final AudioItem item;
-	Audio534583$16(final Audio534583 outer,final AudioItem item)
+	Audio534583TrackListener(final Audio534583 outer,final AudioItem item)
 	{
 		this.outer=outer;
 		this.item=item;

@@ -3,22 +3,22 @@ package com.Pelretor.suaraMUSIKPERSIB;
 /**
  * Listener tied to one item that hands its Shoutcast metadata to the outer activity.
  */
-final class Audio534581$16
+final class Audio534581TrackListener
   implements ShoutcastInfoTask.TrackListener
 {
   final Audio534581 outer;
-  final AudioItem val$item;
+  final AudioItem item;
 
-  Audio534581$16(final Audio534581 outer, final AudioItem item)
+  Audio534581TrackListener(final Audio534581 outer, final AudioItem item)
   {
     this.outer = outer;
-    this.val$item = item;
+    this.item = item;
   }
   
   @Override
   public final void onMetadata(ShoutcastMetadata metadata)
   {
-    this.outer.showTrackInfo(this.val$item, metadata);
+    this.outer.showTrackInfo(this.item, metadata);
   }
   
   @Override
@@ -26,7 +26,7 @@ final class Audio534581$16
   {
     // Only error codes -3 and -1 keep the item's URL in lastBadHtml; other codes are ignored.
     if ((errorCode == -3) || (errorCode == -1)) {
-      this.outer.lastBadHtml = this.val$item.uri;
+      this.outer.lastBadHtml = this.item.uri;
     }
   }
 }

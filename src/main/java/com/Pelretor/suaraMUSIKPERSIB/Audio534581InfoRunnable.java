@@ -1,15 +1,15 @@
 package com.Pelretor.suaraMUSIKPERSIB;
 
-final class Audio534581$18
+final class Audio534581InfoRunnable
   implements Runnable
 {
   final Audio534581 outer;
-  final AudioItem val$item;
+  final AudioItem item;
 
-  Audio534581$18(final Audio534581 outer, final AudioItem item)
+  Audio534581InfoRunnable(final Audio534581 outer, final AudioItem item)
   {
     this.outer = outer;
-    this.val$item = item;
+    this.item = item;
   }
   
   @Override
@@ -18,12 +18,12 @@ final class Audio534581$18
     this.outer.removeDialog(3);
     this.outer.pendingTask = null;
     this.outer.pendingTrack = null;
-    this.outer.trackInfoTitle = this.val$item.title;
+    this.outer.trackInfoTitle = this.item.title;
     this.outer.trackInfoArtist = "";
     this.outer.trackInfoAlbum = "";
     this.outer.trackInfoYear = "";
     this.outer.trackInfoShoutcast = "";
-    this.outer.trackInfoDescription = this.val$item.description;
+    this.outer.trackInfoDescription = this.item.description;
     this.outer.trackInfoScrollY = 0;
     this.outer.showingTrackInfo = true;
     this.outer.showDialog(2);
