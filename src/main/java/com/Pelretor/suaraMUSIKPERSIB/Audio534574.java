@@ -67,8 +67,8 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
      * These dialog ids are shared by showDialog, onCreateDialog and onPrepareDialog, so they must
      * stay distinct.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static final int ACTIVITY_RESULT_REQUEST_CANWRITE = 50;
 

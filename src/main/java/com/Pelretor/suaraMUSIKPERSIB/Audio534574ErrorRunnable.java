@@ -3,7 +3,7 @@ package com.Pelretor.suaraMUSIKPERSIB;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and tells the user the track info could not be fetched.
+ * Closes the getting-track-info dialog and tells the user the track info could not be fetched.
  */
 final class Audio534574ErrorRunnable implements Runnable {
 	final Audio534574 owner;
@@ -14,7 +14,7 @@ final class Audio534574ErrorRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio534574.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -15,7 +15,7 @@ final class Audio534574InfoRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio534574.DIALOG_GETTING_TRACK_INFO);
 		owner.pendingTask = null;
 		owner.pendingTrack = null;
 		
@@ -28,6 +28,6 @@ final class Audio534574InfoRunnable implements Runnable {
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		
-		owner.showDialog(2);
+		owner.showDialog(Audio534574.DIALOG_TRACK_INFO);
 	}
 }

@@ -12,8 +12,8 @@ final class Audio534574MetadataListener implements MetadataCallback {
 	@Override
 	public final void onMetadata(TrackMetadata metadata) {
 		// Null metadata blanks artist, album and year, so the previous track's values are not
-		// kept. showDialog(2) runs only after every field is set.
-		owner.removeDialog(3);
+		// kept. The track info dialog is shown only after every field is set.
+		owner.removeDialog(Audio534574.DIALOG_GETTING_TRACK_INFO);
 		owner.pendingTask = null;
 		owner.pendingTrack = null;
 		
@@ -34,6 +34,6 @@ final class Audio534574MetadataListener implements MetadataCallback {
 		owner.trackInfoDescription = item.description;
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio534574.DIALOG_TRACK_INFO);
 	}
 }

@@ -15,8 +15,8 @@ final class Audio534581ErrorRunnable
   @Override
   public final void run()
   {
-    this.outer.removeDialog(3);
-    // Closes dialog 3 first.
+    this.outer.removeDialog(Audio534581.DIALOG_GETTING_TRACK_INFO);
+    // Closes the getting-track-info dialog first.
     Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -15,7 +15,7 @@ final class Audio534581InfoRunnable
   @Override
   public final void run()
   {
-    this.outer.removeDialog(3);
+    this.outer.removeDialog(Audio534581.DIALOG_GETTING_TRACK_INFO);
     this.outer.pendingTask = null;
     this.outer.pendingTrack = null;
     this.outer.trackInfoTitle = this.item.title;
@@ -26,6 +26,6 @@ final class Audio534581InfoRunnable
     this.outer.trackInfoDescription = this.item.description;
     this.outer.trackInfoScrollY = 0;
     this.outer.showingTrackInfo = true;
-    this.outer.showDialog(2);
+    this.outer.showDialog(Audio534581.DIALOG_TRACK_INFO);
   }
 }

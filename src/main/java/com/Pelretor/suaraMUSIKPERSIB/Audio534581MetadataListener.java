@@ -13,13 +13,14 @@ final class Audio534581MetadataListener
   }
   
   /**
-   * Removes dialog 3 and fills the track-info fields, then shows dialog 2. Null metadata leaves
-   * artist, album and year empty instead of null, and the Shoutcast text is always cleared.
+   * Removes the getting-track-info dialog and fills the track-info fields, then shows the track
+   * info dialog. Null metadata leaves artist, album and year empty instead of null, and the
+   * Shoutcast text is always cleared.
    */
   @Override
   public final void onMetadata(TrackMetadata metadata)
   {
-    this.outer.removeDialog(3);
+    this.outer.removeDialog(Audio534581.DIALOG_GETTING_TRACK_INFO);
     this.outer.pendingTask = null;
     this.outer.pendingTrack = null;
     this.outer.trackInfoTitle = this.item.title;
@@ -39,6 +40,6 @@ final class Audio534581MetadataListener
     this.outer.trackInfoDescription = this.item.description;
     this.outer.trackInfoScrollY = 0;
     this.outer.showingTrackInfo = true;
-    this.outer.showDialog(2);
+    this.outer.showDialog(Audio534581.DIALOG_TRACK_INFO);
   }
 }

@@ -16,7 +16,7 @@ final class Audio534583ErrorRunnable implements Runnable
 	@Override
 	final public void run()
 	{
-		outer.removeDialog(3);
+		outer.removeDialog(Audio534583.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(outer,R.string.unable_to_get_track_info,Toast.LENGTH_LONG).show();
 	}
 	

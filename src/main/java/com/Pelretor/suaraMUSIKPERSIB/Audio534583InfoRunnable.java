@@ -16,7 +16,7 @@ final class Audio534583InfoRunnable implements Runnable
 	@Override
 	final public void run()
 	{
-		outer.removeDialog(3);
+		outer.removeDialog(Audio534583.DIALOG_GETTING_TRACK_INFO);
 		outer.pendingTask=null;
 		outer.pendingTrack=null;
 		outer.trackInfoTitle=item.title;
@@ -27,7 +27,7 @@ final class Audio534583InfoRunnable implements Runnable
 		outer.trackInfoDescription=item.description;
 		outer.trackInfoScrollY=0;
 		outer.showingTrackInfo=true;
-		outer.showDialog(2);		
+		outer.showDialog(Audio534583.DIALOG_TRACK_INFO);		
 	}
 	
 }

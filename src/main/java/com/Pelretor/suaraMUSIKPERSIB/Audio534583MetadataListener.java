@@ -16,7 +16,7 @@ final class Audio534583MetadataListener implements MetadataCallback
 	@Override
 	final public void onMetadata(final com.Pelretor.suaraMUSIKPERSIB.TrackMetadata result)
 	{
-		outer.removeDialog(3);
+		outer.removeDialog(Audio534583.DIALOG_GETTING_TRACK_INFO);
 		outer.pendingTask=null;
 		outer.pendingTrack=null;
 		outer.trackInfoTitle=item.title;
@@ -39,7 +39,7 @@ final class Audio534583MetadataListener implements MetadataCallback
 		outer.trackInfoScrollY=0;
 		outer.showingTrackInfo=true;
 		
-		outer.showDialog(2);
+		outer.showDialog(Audio534583.DIALOG_TRACK_INFO);
 	}
 	
 }

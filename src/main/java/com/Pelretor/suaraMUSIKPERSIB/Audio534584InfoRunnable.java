@@ -14,7 +14,7 @@ final class Audio534584InfoRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio534584.DIALOG_GETTING_TRACK_INFO);
         activity.pendingTask = null;
         activity.pendingTrack = null;
         activity.trackInfoTitle = item.title;
@@ -25,6 +25,6 @@ final class Audio534584InfoRunnable implements Runnable {
         activity.trackInfoDescription = item.description;
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio534584.DIALOG_TRACK_INFO);
     }
 }

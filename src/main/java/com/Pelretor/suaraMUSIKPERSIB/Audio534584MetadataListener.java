@@ -15,8 +15,8 @@ final class Audio534584MetadataListener implements MetadataCallback {
 
     @Override
     public final void onMetadata(TrackMetadata trackInfo) {
-        // Dialog 3 is removed before dialog 2 is shown.
-        activity.removeDialog(3);
+        // The getting-track-info dialog is removed before the track info dialog is shown.
+        activity.removeDialog(Audio534584.DIALOG_GETTING_TRACK_INFO);
         activity.pendingTask = null;
         activity.pendingTrack = null;
         activity.trackInfoTitle = item.title;
@@ -35,6 +35,6 @@ final class Audio534584MetadataListener implements MetadataCallback {
         activity.trackInfoDescription = item.description;
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio534584.DIALOG_TRACK_INFO);
     }
 }
