@@ -3,8 +3,8 @@ package com.Pelretor.suaraMUSIKPERSIB;
 import com.Pelretor.suaraMUSIKPERSIB.ShoutcastInfoTask.TrackListener;
 
 /**
- * Passes Shoutcast info for one item to the owner. Failures of any type other than -3 and -1 are
- * dropped.
+ * Passes Shoutcast info for one item to the owner. Failures of any type other than NOT_A_NUMBER
+ * and NOT_A_STATUS_LINE are dropped.
  */
 final class Audio534574TrackListener implements TrackListener {
 	final Audio534574 owner;
@@ -22,9 +22,9 @@ final class Audio534574TrackListener implements TrackListener {
 
 	@Override
 	public final void onError(String message, int type) {
-		// only failure types -3 and -1 (a status page that cannot be parsed) keep the stream's
-		// URL, which the owner's guard compares before asking again
-		if(type == -3 || type == -1)
+		// only failure types NOT_A_NUMBER and NOT_A_STATUS_LINE (a status page that cannot be
+		// parsed) keep the stream's URL, which the owner's guard compares before asking again
+		if(type == ShoutcastInfoTask.NOT_A_NUMBER || type == ShoutcastInfoTask.NOT_A_STATUS_LINE)
 			owner.lastBadHtml = item.uri;
 	}
 }

@@ -24,8 +24,9 @@ final class Audio534581TrackListener
   @Override
   public final void onError(String html, int errorCode)
   {
-    // Only error codes -3 and -1 keep the item's URL in lastBadHtml; other codes are ignored.
-    if ((errorCode == -3) || (errorCode == -1)) {
+    // Only error codes NOT_A_NUMBER and NOT_A_STATUS_LINE keep the item's URL in lastBadHtml;
+    // other codes are ignored.
+    if ((errorCode == ShoutcastInfoTask.NOT_A_NUMBER) || (errorCode == ShoutcastInfoTask.NOT_A_STATUS_LINE)) {
       this.outer.lastBadHtml = this.item.uri;
     }
   }

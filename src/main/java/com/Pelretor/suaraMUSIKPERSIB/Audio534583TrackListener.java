@@ -22,12 +22,12 @@ final class Audio534583TrackListener implements ShoutcastInfoTask.TrackListener
     @Override
     final public void onError(final String html, final int status)
     {
-    	// Status codes -3 and -1 (a status page that cannot be parsed) both keep the stream's
-    	// URL as lastBadHtml, which the outer guard compares before asking again. Every other
-    	// code is ignored.
+    	// Status codes NOT_A_NUMBER and NOT_A_STATUS_LINE (a status page that cannot be parsed)
+    	// both keep the stream's URL as lastBadHtml, which the outer guard compares before asking
+    	// again. Every other code is ignored.
     	switch(status) {
-    	case -3:
-    	case -1:
+    	case ShoutcastInfoTask.NOT_A_NUMBER:
+    	case ShoutcastInfoTask.NOT_A_STATUS_LINE:
     		outer.lastBadHtml=item.uri;
     	default:
     		

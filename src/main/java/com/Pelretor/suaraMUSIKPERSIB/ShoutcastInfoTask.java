@@ -22,9 +22,9 @@ import java.net.URL;
  * an HTTP status code (404, 503 …): the server answered with no page (the text is its message).
  */
 final class ShoutcastInfoTask extends TrackInfoTask<String, ShoutcastMetadata> {
-    private static final int NOT_A_STATUS_LINE = -1;
+    static final int NOT_A_STATUS_LINE = -1;
     private static final int NOT_READ = -2;
-    private static final int NOT_A_NUMBER = -3;
+    static final int NOT_A_NUMBER = -3;
     /** A server that does not answer in this time (ms) counts as unreachable. */
     private static final int TIMEOUT = 15000;
 
