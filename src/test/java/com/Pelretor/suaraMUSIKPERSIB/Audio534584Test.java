@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import stubs.StubServer;
 
 /**
- * The slip mended in Audio534584's own helper (S3).
+ * Audio534584's own track-info helper, beyond what ScreenTest runs on every screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio534584Test {
