@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio534574 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-    // Constants (private to Audio)
+    // Constants
     private static final String PLAYLIST_FILENAME = "Audio534574_playlist.json";
     private static final String PLAYLIST_ID = "Audio534574/playlist_975442_417767_534574";
     private static final String CACHE_FILENAME = "Audio534574_cache.dat";
@@ -67,8 +67,8 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
      * These dialog ids are shared by showDialog, onCreateDialog and onPrepareDialog, so they must
      * stay distinct.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static final int ACTIVITY_RESULT_REQUEST_CANWRITE = 50;
 
@@ -99,8 +99,8 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
     /**
      * These values remain in use only if no toolbar theme resolves and no swatch arrives.
      */
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xdfffffff;
+    private int inactiveColor = 0xdfffffff;
     private int toolbarColor;
 
     private String statusText;
@@ -134,7 +134,7 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    int themeId = -1;
+    int themeColor = -1;
     /**
      * -1 means no sound request is pending. Both fields are always set and cleared together.
      */
@@ -167,7 +167,7 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
 
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
-    private boolean titleVisible = false;
+    private boolean blinkOn = false;
 
     private final Handler handler = new Handler();
     private int lastRotation = -1;
@@ -179,11 +179,11 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
 
     AudioItem pendingTrack;
     TrackInfoTask pendingTask;
-    private AudioCacheApi pendingInfo;
+    private AudioCacheApi cacheServiceHandle;
 
     volatile String lastBadHtml;
 
-    private CacheSyncTask infoTask;
+    private CacheSyncTask cacheSyncTask;
 
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
@@ -263,8 +263,8 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             Audio534574.this.cacheServiceBound = false;
-            // The pending info belongs to the disconnected service, so it is dropped.
-            Audio534574.this.pendingInfo = null;
+            // The cache service handle belongs to the disconnected service, so it is dropped.
+            Audio534574.this.cacheServiceHandle = null;
         }
     };
 
@@ -273,15 +273,15 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
         @Override
         public void run() {
             if(Audio534574.this.currentTimeView != null) {
-                if(Audio534574.this.titleVisible) {
+                if(Audio534574.this.blinkOn) {
                     Audio534574.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     Audio534574.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
 
-                // titleVisible holds the blink phase of the current-time view and flips on every
+                // blinkOn holds the blink phase of the current-time view and flips on every
                 // tick.
-                Audio534574.this.titleVisible = !Audio534574.this.titleVisible;
+                Audio534574.this.blinkOn = !Audio534574.this.blinkOn;
             }
         }
     });
@@ -323,8 +323,8 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
         playTrack(position);
 
         // Events
-        String eventName = getEventName();
-        String eventKey = getActivityTitleForAnalytics();
+        getEventName();
+        getActivityTitleForAnalytics();
 
     }
 
@@ -683,9 +683,9 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
 
-        // -1 means no theme has been chosen yet.
-        if(this.themeId == -1) {
-            this.themeId = AppInfo.getThemeColor(this);
+        // -1 means the theme colour has not been read yet.
+        if(this.themeColor == -1) {
+            this.themeColor = AppInfo.getThemeColor(this);
         }
 
         boolean gettingTrackInfo;
@@ -991,7 +991,7 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
-        AudioItem selectedItem = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem selectedItem = (adapter != null) ? adapter.getItem(position) : null;
 
         // Nothing happens unless audioService is already set. So the bindService branch below runs
         // only when a service reference exists but the connection has been marked unbound. In that
@@ -1044,8 +1044,8 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
 
                 // Events
-                String eventName = getEventName();
-                String eventKey = getActivityTitleForAnalytics();
+                getEventName();
+                getActivityTitleForAnalytics();
             }
         } else if(id == R.id.pause) {
             if(this.audioService != null) {
@@ -1185,7 +1185,7 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
                             if(selectedItem != null) {
                                 String trackTitle = describeTrack(selectedItem);
                                 if(trackTitle.length() == 0) {
-                                    trackTitle = getString(R.string.listening_to, AppInfo.getAppName(this, this.themeId));
+                                    trackTitle = getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1383,8 +1383,8 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
         }
 
         // Events
-        String eventName = getEventName();
-        String eventKey = getActivityTitleForAnalytics();
+        getEventName();
+        getActivityTitleForAnalytics();
 
         return true;
     }
@@ -1806,7 +1806,6 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
                     // again. It shows empty metadata instead.
                     if(isDifferentHtml(this.pendingTrack.uri)) {
                         final AudioItem item = this.pendingTrack;
-                        this.pendingTrack = item;
                         ShoutcastInfoTask.TrackListener l = new Audio534574TrackListener(this, item);
                         ShoutcastInfoTask infoTask = new ShoutcastInfoTask(l);
                         this.pendingTask = infoTask;
@@ -1818,7 +1817,6 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     final AudioItem item = this.pendingTrack;
-                    this.pendingTrack = item;
                     final MetadataCallback l = new Audio534574MetadataListener(this, item);
                     // Asset tracks are read through a file descriptor under the playlist folder.
                     // Other non-live tracks are fetched by URL.
@@ -1993,7 +1991,7 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
 
                 // Fall back to app name
                 if(shareTitle.length() == 0) {
-                    shareTitle = getString(R.string.listening_to, AppInfo.getAppName(this, this.themeId));
+                    shareTitle = getString(R.string.listening_to, AppInfo.getAppName(this, this.themeColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2029,8 +2027,8 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
 
                 // Events
-                String eventName = getEventName();
-                String eventKey = getActivityTitleForAnalytics();
+                getEventName();
+                getActivityTitleForAnalytics();
 
                 handled = true;
                 break;
@@ -2088,9 +2086,7 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        boolean handled = super.onPrepareOptionsMenu(menu);
-
-        return handled;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     /**
@@ -2281,9 +2277,9 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        if(this.infoTask != null) {
-            this.infoTask.cancel(true);
-            this.infoTask = null;
+        if(this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+            this.cacheSyncTask = null;
         }
 
         if(this.serviceBound || this.serviceStarted) {
@@ -2365,11 +2361,7 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
 
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2838,10 +2830,10 @@ public class Audio534574 extends AndromoActivity implements View.OnClickListener
      * Runs a CacheSyncTask unless one is still running; it needs the cache service bound.
      */
     private void syncCache() {
-        if(this.audioCacheService != null && (this.infoTask == null || this.infoTask.getStatus() == AsyncTask.Status.FINISHED)) {
-            this.infoTask = new CacheSyncTask();
-            this.infoTask.activity = this;
-            this.infoTask.execute();
+        if(this.audioCacheService != null && (this.cacheSyncTask == null || this.cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
+            this.cacheSyncTask = new CacheSyncTask();
+            this.cacheSyncTask.activity = this;
+            this.cacheSyncTask.execute();
         }
     }
 

@@ -3,11 +3,11 @@ package com.Pelretor.suaraMUSIKPERSIB;
 /**
  * Shows track info using only the item's own title and description. All other fields are cleared.
  */
-final class Audio534583$18 implements Runnable
+final class Audio534583InfoRunnable implements Runnable
 {
 	final Audio534583 outer;
 	final AudioItem item;
-	Audio534583$18(final Audio534583 outer,final AudioItem item)
+	Audio534583InfoRunnable(final Audio534583 outer,final AudioItem item)
 	{
 		this.outer=outer;
 		this.item=item;
@@ -16,7 +16,7 @@ final class Audio534583$18 implements Runnable
 	@Override
 	final public void run()
 	{
-		outer.removeDialog(3);
+		outer.removeDialog(Audio534583.DIALOG_GETTING_TRACK_INFO);
 		outer.pendingTask=null;
 		outer.pendingTrack=null;
 		outer.trackInfoTitle=item.title;
@@ -27,7 +27,7 @@ final class Audio534583$18 implements Runnable
 		outer.trackInfoDescription=item.description;
 		outer.trackInfoScrollY=0;
 		outer.showingTrackInfo=true;
-		outer.showDialog(2);		
+		outer.showDialog(Audio534583.DIALOG_TRACK_INFO);		
 	}
 	
 }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes the loading dialog and reports the failure in a long toast.
  */
-final class Audio534583$19 implements Runnable
+final class Audio534583ErrorRunnable implements Runnable
 {
 	final Audio534583 outer;
-	Audio534583$19(final Audio534583 outer)
+	Audio534583ErrorRunnable(final Audio534583 outer)
 	{
 		this.outer=outer;
 	}
@@ -16,7 +16,7 @@ final class Audio534583$19 implements Runnable
 	@Override
 	final public void run()
 	{
-		outer.removeDialog(3);
+		outer.removeDialog(Audio534583.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(outer,R.string.unable_to_get_track_info,Toast.LENGTH_LONG).show();
 	}
 	
