@@ -192,7 +192,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private boolean shareMenuEnabled = true;
     private boolean shareActionEnabled = true;
 
-    private boolean titleVisible = false;
+    private boolean blinkOn = false;
 
     /**
      * The no-argument Handler binds to the looper of the thread constructing the activity, so
@@ -300,11 +300,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         new Runnable() {
             @Override
             public final void run() {
-                // Each run flips the time label's visibility; titleVisible holds the state for the
+                // Each run flips the time label's visibility; blinkOn holds the state for the
                 // next run.
                 if(currentTimeView != null) {
-                    currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-                    titleVisible = !titleVisible;
+                    currentTimeView.setVisibility(blinkOn ? View.VISIBLE : View.INVISIBLE);
+                    blinkOn = !blinkOn;
                 }
             }
         }
